@@ -1,0 +1,23 @@
+package com.miberen.mapapp
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import model.Waypoint
+import app.routes.WaypointDatabase
+
+private class GeocodeLookupContinuation(
+    private val waypoint: Waypoint,
+    private val activity: MapActivity,
+    private val database: WaypointDatabase
+) {
+    suspend operator fun invoke() {
+        // The lookup runs on the IO dispatcher.
+        withContext(Dispatchers.IO) {
+            ReverseGeocodeContinuation(activity, waypoint, database).invoke()
+        }
+
+        // Saving waits until the lookup has returned, so the stored waypoint carries any name it
+        // set.
+        MapActivity.saveWaypointWithSettings(database, activity, waypoint)
+    }
+}

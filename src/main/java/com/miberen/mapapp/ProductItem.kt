@@ -1,0 +1,7 @@
+package com.miberen.mapapp
+
+/**
+ * Abstraction for in-app-billing products/sku (items).
+ *
+ */
+class ProductItem (val sku: String, val owned: Boolean, val consumable:Boolean = false)

@@ -1,0 +1,25 @@
+package com.miberen.mapapp;
+
+import android.os.Bundle;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Hosts the shape grid fragment.
+ */
+public final class ShapeGridViewFragmentActivity extends SingleFragmentActivity {
+
+    @NotNull
+    @Override
+    public ItemFragmentFactory<Shape> createContentFragment() {
+        return new ShapeGridFragment();
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        // Runs before super.onCreate, ahead of any window setup the superclass does.
+        prepareWindow();
+        super.onCreate(savedInstanceState);
+    }
+}

@@ -1,0 +1,83 @@
+package navigation
+
+import android.os.Parcel
+import android.os.Parcelable
+import app.routing.model.GeoPoint
+import app.routing.model.RouteInstruction
+import app.util.readBooleanCompat
+import app.util.writeBooleanCompat
+
+class NavigationState(
+    /**
+     * starting point of navigation
+     */
+    private val origin: GeoPoint?
+) :
+    Parcelable {
+    var state: NavigationStatus = NavigationStatus.NotStarted
+    var traveled = 0.0
+
+    /**
+     * indicates arrival
+     */
+    var isArrived = false
+    var name: String? = null
+    private var remaining = 0.0
+    private var pendingInstruction: NavInstruction? = null
+    private var instructionPending = false
+    var destination: GeoPoint? = null
+
+    /**
+     * create [NavigationState] from a parcel
+     */
+    constructor(parcel: Parcel) : this(parcel.readParcelable(GeoPoint::class.java.classLoader)) {
+        // The state is restored by ordinal, so reordering NavigationStatus entries changes how
+        // written values map back.
+        state = NavigationStatus.entries.toTypedArray()[parcel.readInt()]
+        isArrived = readBooleanCompat(parcel)
+        remaining = parcel.readDouble()
+        traveled = parcel.readDouble()
+        instructionPending = readBooleanCompat(parcel)
+        setPendingInstruction(parcel.readParcelable(RouteInstruction::class.java.classLoader))
+        this.destination = parcel.readParcelable(GeoPoint::class.java.classLoader)
+    }
+
+    /**
+     * Clears only the flag. The instruction is kept and returned again on later calls.
+     */
+    fun takeInstruction(): NavInstruction? {
+        instructionPending = false
+        return pendingInstruction
+    }
+
+    fun setPendingInstruction(instruction: NavInstruction?) {
+        instructionPending = true
+        pendingInstruction = instruction
+    }
+    
+    /**
+     * A companion named CREATOR is exposed as the static CREATOR field that Parcelable lookup
+     * requires.
+     */
+    companion object CREATOR : Parcelable.Creator<NavigationState> {
+        override fun createFromParcel(parcel: Parcel) = NavigationState(parcel)
+        override fun newArray(i: Int): Array<NavigationState?> = arrayOfNulls(i)
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    override fun writeToParcel(parcel: Parcel, i: Int) {
+        parcel.writeParcelable(origin, i)
+        parcel.writeInt(state.ordinal)
+        writeBooleanCompat(parcel, isArrived)
+        parcel.writeDouble(remaining)
+        parcel.writeDouble(traveled)
+        writeBooleanCompat(parcel, instructionPending)
+        // always written, also when null, so the reading constructor stays aligned
+        val instruction = takeInstruction()
+        parcel.writeParcelable(instruction, i)
+        parcel.writeParcelable(destination, i)
+    }
+}
