@@ -28,8 +28,8 @@ import app.routes.ShapeStorage
 import app.routes.TrackStorage
 import app.routes.WaypointDatabase
 import app.shape.ShapeBuilder
-import app.waypoint.ui.SingleChoiceDialogFragment
-import app.waypoint.ui.TextInputDialogFragment
+import dialogs.SelectionDialog
+import dialogs.InputDialog as TextInputDialogFragment
 import app.waypoint.ui.WaypointPickerFragment
 import com.miberen.mapapp.CompassOverlay
 import com.miberen.mapapp.CoordinateFormatterProvider
@@ -720,7 +720,7 @@ class MeasureActionModeCallback(
     /**
      * A unit choice that can be passed as a Parcelable; only the unit itself is written.
      */
-    class UnitSavedState(val unit: UnitValue.Unit) : SingleChoiceDialogFragment.Choice() {
+    class UnitSavedState(val unit: UnitValue.Unit) : SelectionDialog.Item() {
 
         /**
          * Reads the unit back in the form writeToParcel writes it, as a Serializable.

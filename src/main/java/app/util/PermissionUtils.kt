@@ -10,7 +10,7 @@ import android.provider.Settings
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.FragmentActivity
-import app.waypoint.ui.PermissionRationaleFragment
+import com.miberen.mapapp.dlg.PermissionRationaleDialog as PermissionRationaleFragment
 import com.miberen.mapapp.AppResourceIdsE
 import com.miberen.mapapp.DimenIds
 import res.AppStrings

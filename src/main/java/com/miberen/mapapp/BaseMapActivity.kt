@@ -27,11 +27,8 @@ import com.miberen.mapapp.ui.FadeButton
 import com.miberen.mapapp.ui.NorthUpButton
 import com.miberen.mapapp.ui.SMZoomControls
 import com.miberen.mapapp.view.WideSeekbar
-import dialogs.ConfirmDialog
 import dialogs.IdsSelectionListener
 import dialogs.InputDialog
-import dialogs.ListDialog
-import dialogs.MultiSelectDialog
 import dialogs.SelectionDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -61,8 +58,8 @@ import java.io.File
 
 abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback, LayerSelectionListener,
     MapGestureDetector.Listener, DatafieldController.Listener,
-    SharedPreferences.OnSharedPreferenceChangeListener, ListDialog.Callback,
-    ConfirmDialog.Callback, InputDialog.Callback, SelectionDialog.Callback, MultiSelectDialog.Callback,
+    SharedPreferences.OnSharedPreferenceChangeListener,
+    InputDialog.Listener, SelectionDialog.Listener,
     IdsSelectionListener, ProjectionChangeListener, TiledMapLayer.ErrorListener {
 
     companion object {

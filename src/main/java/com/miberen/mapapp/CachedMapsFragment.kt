@@ -26,9 +26,8 @@ import com.miberen.mapapp.lrt.TaskProgressDialogFragment
 import com.miberen.mapapp.ui.SelectableImageView
 import com.miberen.mapapp.ui.SelectableViewHolder
 import common.R as CommonR
-import dialogs.AlertDialogFragment
-import dialogs.CheckboxDialogFragment
-import dialogs.EditTextDialogFragment
+import app.waypoint.ui.MessageDialog
+import dialogs.InputDialog as EditTextDialogFragment
 import geo.BBox
 import geo.GeoPoint
 import java.io.File
@@ -64,7 +63,7 @@ import utils.ViewUtils
  * Fragment that holds the cached maps
  */
 class CachedMapsFragment : Fragment(), SelectableListAdapter.SelectionListener<BulkDownloadManager.Info>,
-    AlertDialogFragment.Listener, CheckboxDialogFragment.Listener,
+    MessageDialog.DialogListener,
     EditTextDialogFragment.Listener, DataChangeListener, LongRunningTaskHelper.Callback {
 
     private lateinit var rootLayout: RelativeLayout
@@ -131,7 +130,7 @@ class CachedMapsFragment : Fragment(), SelectableListAdapter.SelectionListener<B
 
             return when (item.itemId) {
                 1 -> {
-                    val frg = CheckboxDialogFragment()
+                    val frg = MessageDialog()
                     val b = Bundle()
                     b.putString("msg", getString(R.string.delete_cached_map_question))
                     b.putString("bt.pos.txt", getString(CommonR.string.delete))
@@ -452,7 +451,7 @@ class CachedMapsFragment : Fragment(), SelectableListAdapter.SelectionListener<B
                     try {
                         val intersectingIDs = blkMan.getIntersectingIDs(blkId)
                         if (!intersectingIDs.isNullOrEmpty()) {
-                            val frg = AlertDialogFragment()
+                            val frg = MessageDialog()
                             val b = Bundle()
                             b.putString("title", getString(CommonR.string.delete))
                             b.putString("msg", getString(R.string.msg_intersecting_downloads))
@@ -473,7 +472,7 @@ class CachedMapsFragment : Fragment(), SelectableListAdapter.SelectionListener<B
                             startDownloadById(blkId, null)
                         }
                     } catch (e: Exception) {
-                        val frg = AlertDialogFragment()
+                        val frg = MessageDialog()
                         val b = Bundle()
                         b.putString("title", getString(CommonR.string.error))
                         b.putString("msg", ExceptionUtils.getLocalizedMessage(e))

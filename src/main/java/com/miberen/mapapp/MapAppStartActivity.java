@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 
 import com.miberen.mapapp.dlg.PermissionRationaleDialog;
-import com.miberen.mapapp.dlg.MessageDialogFragment;
+import app.waypoint.ui.MessageDialog;
 import com.miberen.mapapp.dlg.CacheRootDialogFragment;
 import com.miberen.mapapp.tiles.TileProjection;
 import com.miberen.mapapp.util.FileUtil;
@@ -44,7 +44,7 @@ import java.io.File;
  * otherwise it runs InitTask. Afterwards it launches the start activity named by MapAppSpecifics
  * and finishes itself.
  */
-public class MapAppStartActivity extends FragmentActivity implements MessageDialogFragment.Callback, CacheRootCallbacks,
+public class MapAppStartActivity extends FragmentActivity implements MessageDialog.DialogListener, CacheRootCallbacks,
         CacheRootDialogFragment.Listener, ActivityCompat.OnRequestPermissionsResultCallback {
 
     public static final Companion Companion = new Companion(null);
@@ -218,7 +218,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                 if (iabHelper.isSupported(activity)) {
                     iabHelper.startSetup(activity.getApplication(), new IabSetupListener(activity, errorFlags));
                 } else {
-                    MessageDialogFragment dlg = new MessageDialogFragment();
+                    MessageDialog dlg = new MessageDialog();
                     Bundle args = new Bundle();
                     args.putString("title", activity.getString(R.string.error));
                     args.putString("msg", activity.getString(R.string.mapapp_start_was_shutdown));
@@ -247,7 +247,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
         if (errorFlags == 0) {
             launchMapActivity();
         } else if (PermissionCheckUtil.INSTANCE.matches(errorFlags, InitTask.ERR_CACHE_ROOT_AVAILABLE_SPACE_TOO_SMALL)) {
-            MessageDialogFragment dlg = new MessageDialogFragment();
+            MessageDialog dlg = new MessageDialog();
             Bundle args = new Bundle();
             args.putString("title", getString(R.string.msg_cache_root_not_available_caption));
             args.putString("msg", getString(R.string.msg_cache_root_not_available));
@@ -278,7 +278,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
 
             // Fallback when no rationale dialog was added: a warning dialog with action 2.
             if (!shown) {
-                MessageDialogFragment dlg = new MessageDialogFragment();
+                MessageDialog dlg = new MessageDialog();
                 Bundle args = new Bundle();
                 args.putString("title", getString(R.string.warning));
                 args.putString("msg", getString(R.string.msg_low_on_space));
@@ -338,7 +338,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                 if (result.getStatus() != IabHelper.Result.Status.ERROR) {
                     activity.checkPermissionsAndStart(errorFlags);
                 } else {
-                    MessageDialogFragment dlg = new MessageDialogFragment();
+                    MessageDialog dlg = new MessageDialog();
                     Bundle args = new Bundle();
                     args.putString("title", activity.getString(R.string.error));
                     args.putString("msg", result.getMessage());

@@ -40,7 +40,7 @@ import poi.Poi
 import routecalc.RouteCalcFragment
 import app.routes.WaypointDatabase
 import location.search.PlaceResult
-import ui.PickerDialog
+import dialogs.SelectionDialog
 import app.waypoint.ui.RouteEditFragment
 import app.util.ActivityUtil
 import app.util.Downloader
@@ -1049,7 +1049,7 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
         return false
     }
 
-    fun onIconPicked(requestCode: Int, selected: PickerDialog.Item, intent: Intent?) {
+    fun onIconPicked(requestCode: Int, selected: SelectionDialog.Item, intent: Intent?) {
         when (requestCode) {
             4565 -> {
                 waypointEditor?.also { we ->

@@ -5,7 +5,7 @@ import com.miberen.mapapp.DatafieldKeys.DatafieldMode
 import app.util.ActivityUtil
 import app.util.FragmentNavigator
 import app.util.SnackbarHelper
-import dialog.SelectionDialog
+import dialogs.SelectionDialog
 import res.BoolRes
 
 import android.content.Context

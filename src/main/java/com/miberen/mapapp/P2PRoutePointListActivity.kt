@@ -10,7 +10,7 @@ import app.util.MapCommand
 import app.util.RouteMetrics
 import app.util.UndoHistory
 import app.util.UnitFormatter
-import dialog.NameEntryDialog
+import dialogs.InputDialog as NameEntryDialog
 import common.AppStrings
 import com.miberen.mapapp.ListUtils
 import android.annotation.SuppressLint

@@ -5,7 +5,7 @@ import core.AnimResources
 import core.BoolRes
 import core.DimenRes
 import core.StringRes
-import dialogs.MultiSelectDialog
+import dialogs.SelectionDialog as MultiSelectDialog
 import dialogs.ResultListener
 import dialogs.SelectFragment
 import dialogs.TimedSelectFragment

@@ -14,8 +14,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.dlg.CacheRootDialogFragment
-import com.miberen.mapapp.dlg.ConfirmDialogFragment
-import com.miberen.mapapp.dlg.MessageDialogFragment
+import app.waypoint.ui.MessageDialog
 import com.miberen.mapapp.dlg.PermissionRationaleDialog
 import com.miberen.mapapp.prefs.BasePrefsActivity
 import com.miberen.mapapp.util.AppDetailsUtil
@@ -32,7 +31,7 @@ import java.net.URISyntaxException
  * Changing the cache root runs in this order: pick a folder, show the permission rationale if the
  * folder is not accessible, confirm the path, save it, then offer a restart.
  */
-class V11OptionsActivity : BasePrefsActivity(V11OptionsFragment()), CacheRootDialogFragment.Listener, MessageDialogFragment.Listener {
+class V11OptionsActivity : BasePrefsActivity(V11OptionsFragment()), CacheRootDialogFragment.Listener, MessageDialog.DialogListener {
 
     private lateinit var helper: ActivityHelper
     private var cacheDir: File? = null
@@ -78,7 +77,7 @@ class V11OptionsActivity : BasePrefsActivity(V11OptionsFragment()), CacheRootDia
     }
 
     private fun showCachePathDialog() {
-        val f = ConfirmDialogFragment()
+        val f = MessageDialog()
         val args = Bundle()
         // If cacheDir is null, no message is put in the arguments.
         cacheDir?.let {
@@ -104,7 +103,7 @@ class V11OptionsActivity : BasePrefsActivity(V11OptionsFragment()), CacheRootDia
     }
 
     fun showRestartDialog() {
-        val f = ConfirmDialogFragment()
+        val f = MessageDialog()
         val args = Bundle()
         args.putString("msg", getString(R.string.restart_required_msg))
         args.putString("bt.pos.txt", getString(R.string.restart_now))
