@@ -8,7 +8,7 @@ import app.waypoint.ui.DbItemActionsFragment
 import app.waypoint.ui.RouteActionDialog
 import com.miberen.mapapp.AppStrings
 import common.CommonStrings
-import common.DimenRes
+import res.DimenRes
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.ViewGroup

@@ -12,7 +12,7 @@ import androidx.preference.PreferenceManager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import app.routes.LayerManager
 import app.routes.WaypointDatabase
-import dimens.Dimens
+import res.Dimens
 import geo.BoundingBox
 import geo.GeoPoint
 import geo.IGeoPoint

@@ -26,7 +26,7 @@ import com.miberen.mapapp.views.ProgressValueView
 import java.io.File
 import java.text.DecimalFormat
 import java.text.NumberFormat
-import res.AppColors
+import com.miberen.mapapp.AppColors
 import res.AppStrings
 import app.util.ActivityUtil
 import app.util.FileUtils

@@ -10,7 +10,7 @@ import W.RouteMetrics
 import C0.AppStrings
 import E.DrawingContainer
 import K.GeoPoint
-import t.DimenRes
+import res.DimenRes
 import com.miberen.mapapp.ui.HAlign
 import com.miberen.mapapp.ui.TextMarker
 import com.miberen.mapapp.ui.VAlign

@@ -17,7 +17,7 @@ import com.miberen.mapapp.ui.MultilineLabel
 import com.miberen.mapapp.ui.TextMarker
 import com.miberen.mapapp.ui.VAlign
 import colors.ColorUtil
-import core.DimenRes
+import res.DimenRes
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color

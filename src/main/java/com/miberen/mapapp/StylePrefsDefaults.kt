@@ -6,8 +6,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.ui.LineWidthUtils
-import resources.ColorRes
-import resources.DimenRes
+import res.ColorRes
+import res.DimenRes
 
 /**
  * Default values for a bunch of style related preferences.

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import common.CommonIds
 import core.AnimResources
 import core.BoolRes
-import core.DimenRes
+import res.DimenRes
 import core.StringRes
 import dialogs.MultiSelectDialog
 import dialogs.ResultListener
