@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import anim.AnimResources
+import res.AnimResources
 import app.util.ErrorLogger
 import app.util.LocationProvider
 import app.util.toWaypoint

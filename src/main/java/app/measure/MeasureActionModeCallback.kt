@@ -84,7 +84,7 @@ class MeasureActionModeCallback(
 
     private val totals = UnitValue()
 
-    private val cursorStep = mapActivity.resources.getDimension(app.waypoint.R.dimen.b)
+    private val cursorStep = mapActivity.resources.getDimension(R.dimen.b)
     private var cursorsView: OnScreenCursorsView? = null
 
     private var overlayView: ImageView? = null

@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
-import common.CheckIcons
+import res.CheckIcons
 import common.CommonStrings
 import app.util.ErrorLogger
 import app.util.ExceptionMessages

@@ -9,4 +9,8 @@ public abstract class AuxResourceIds {
 	 */
 	public static int res_7f0a0030 = 2131361840;
 	public static int res_7f0a004a = 2131361866;
+
+	/** Integers by the names the code uses. */
+	public static final int NUMBER_MAP_SERVER = R.integer.NUMBER_MAP_SERVER;
+	public static final int maxParallelRouteRequests = R.integer.maxParallelRouteRequests;
 }

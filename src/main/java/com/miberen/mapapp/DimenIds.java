@@ -20,4 +20,7 @@ public abstract class DimenIds {
     public static int dimenStrokeWidth = 2131034136;
     public static int dimenCornerRadius = 2131034137;
     public static int dimenShadow = 2131034138;
+
+    /** Flags by the names the screens use. */
+    public static final int rating_enabled = R.bool.rating_enabled;
 }

@@ -7,7 +7,7 @@ import W.FileUris
 import W.FragmentNavigator
 import W.LocationProvider
 import W.Logger
-import W.MenuFlags
+import app.util.MenuFlags
 import W.NetworkUtils
 import W.SnackbarHelper
 import android.content.Intent

@@ -1,8 +1,8 @@
 package com.miberen.mapapp
 
 import common.CommonIds
-import core.AnimResources
-import core.BoolRes
+import res.AnimResources
+import res.BoolRes
 import res.DimenRes
 import core.StringRes
 import dialogs.MultiSelectDialog

@@ -16,7 +16,7 @@ import com.miberen.mapapp.ui.ScalableImageView
 import com.miberen.mapapp.view.PinchZoomImageView
 import com.squareup.picasso.Picasso
 import app.waypoint.ui.MessageDialog
-import icons.CheckIcons
+import res.CheckIcons
 import loader.LoadCallback
 import app.util.ErrorLogger
 import app.util.FragmentNavigator

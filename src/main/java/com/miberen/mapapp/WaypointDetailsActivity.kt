@@ -572,7 +572,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
             }
             with(fm) {
                 beginTransaction().apply {
-                    setCustomAnimations(base.R.anim.enter, base.R.anim.exit)
+                    setCustomAnimations(R.anim.enter, R.anim.exit)
                     // Removing the current main fragment in the same transaction keeps only the
                     // photo fragment in the container.
                     findMainFragment(fm)?.also { remove(it) }
@@ -701,7 +701,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
         }
         with(supportFragmentManager) {
             beginTransaction().also { ft ->
-                ft.setCustomAnimations(base.R.anim.enter, base.R.anim.exit)
+                ft.setCustomAnimations(R.anim.enter, R.anim.exit)
                 findMainFragment(this)?.also { ft.remove(it) }
             }.add(R.id.fragment_container, progessFrag, TAG_FRAG_PROGRESS).commit()
         }

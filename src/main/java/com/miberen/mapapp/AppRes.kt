@@ -1,0 +1,6 @@
+package com.miberen.mapapp
+
+/** The app's resource holders under one name. */
+object AppRes {
+    val AnimResources = res.AnimResources
+}

@@ -1,0 +1,6 @@
+package com.miberen.mapapp
+
+/** Window animation styles of popups. */
+object PopupAnimStyles {
+    const val fadeStyle = R.style.PopupFade
+}
