@@ -18,4 +18,8 @@ public abstract class AttributeIds {
     public static int attrLayout = 2130903109;
     public static int attrStyle = 2130903113;
 
+    /** Colour palettes of the route style settings. */
+    public static final int cropColor = R.array.route_color_palette;
+    public static final int cropWidth = R.array.route_nav_color_palette;
+
 }
