@@ -1,9 +1,9 @@
 package com.miberen.mapapp
 
 import common.CommonIds
-import core.AnimResources
-import core.BoolRes
-import core.DimenRes
+import res.AnimResources
+import res.BoolRes
+import res.DimenRes
 import core.StringRes
 import dialogs.SelectionDialog as MultiSelectDialog
 import dialogs.ResultListener
