@@ -2,7 +2,7 @@ package R
 
 import model.RouteInfo
 import app.routing.RouteOption
-import routing.RoutingLayoutIds
+import com.miberen.mapapp.LayoutIds as RoutingLayoutIds
 import app.util.FragmentNavigator
 import app.waypoint.ui.DbItemActionsFragment
 import app.waypoint.ui.RouteActionDialog

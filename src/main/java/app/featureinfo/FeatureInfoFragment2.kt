@@ -32,7 +32,7 @@ import app.util.UnitFormatter
 import app.waypoint.ui.DbItemActionsFragment
 import app.waypoint.ui.WaypointFragment
 import com.miberen.mapapp.AddWaypointFromMapActivity
-import com.miberen.mapapp.AppLayoutIds
+import com.miberen.mapapp.LayoutIds as AppLayoutIds
 import com.miberen.mapapp.AppStringIds
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.CoordinateFormatter

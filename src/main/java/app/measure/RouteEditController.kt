@@ -23,7 +23,7 @@ import com.miberen.mapapp.EditRouteOverlay
 import com.miberen.mapapp.MapActivity
 import com.miberen.mapapp.MapAppDimenIds
 import com.miberen.mapapp.MapAppDrawableIds
-import com.miberen.mapapp.MapAppLayouts
+import com.miberen.mapapp.LayoutIds as MapAppLayouts
 import com.miberen.mapapp.MapAppStrings
 import com.miberen.mapapp.MapHost
 import com.miberen.mapapp.MapServerClient

@@ -30,7 +30,7 @@ import com.miberen.mapapp.AppResourceIdsE
 import com.miberen.mapapp.ExportListener
 import com.miberen.mapapp.ExportProgressListener
 import com.miberen.mapapp.ItemComparators
-import com.miberen.mapapp.LayoutResourceIds
+import com.miberen.mapapp.LayoutIds as LayoutResourceIds
 import com.miberen.mapapp.MapIconProvider
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.TrackingActivity

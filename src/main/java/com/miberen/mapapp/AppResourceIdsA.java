@@ -286,4 +286,21 @@ public abstract class AppResourceIdsA {
     public static int resLowerZ0 = 2131493061;
     public static int resLowerZ1 = 2131493148;
     public static int resLowerZ2 = 2131493307;
+
+    /** Layouts by the names the code uses. */
+    public static int activityAbout = R.layout.activity_about;
+    public static int activityLocationProviderDiagnostics = R.layout.activity_location_provider_diagnostics;
+    public static int cacheMapSpecifyZoomLayout = R.layout.cache_map_specify_zoom;
+    public static int navigationDrawerLayout = R.layout.navigation_drawer;
+    public static int drawerEntryLayout = R.layout.drawer_entry;
+    public static int drawerSeparatorLayout = R.layout.drawer_separator;
+    public static int frag_route_details = R.layout.frag_route_details;
+    public static int fragmentRouteDetail = R.layout.fragment_route_detail;
+    public static int fragment_search_result = R.layout.fragment_search_result;
+    public static int listItemRouteInstruction = R.layout.list_item_route_instruction;
+    public static int list_item_p2p_points = R.layout.list_item_p2p_points;
+    public static int numberEditView = R.layout.number_edit_view;
+    public static int p2pptl_list_layout = R.layout.p2pptl_list_layout;
+    public static int trackDetailsSheet = R.layout.track_details_sheet;
+    public static int waypointListItem = R.layout.waypoint_list_item;
 }
