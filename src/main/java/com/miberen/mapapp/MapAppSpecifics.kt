@@ -1,0 +1,91 @@
+package com.miberen.mapapp
+
+import android.app.Application
+import android.content.Context
+import android.net.Uri
+import com.google.android.play.core.splitinstall.SplitInstallManager
+import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
+
+/**
+ * What a flavor of the app provides: its map screen, layers and overlays, start-up initializers,
+ * licence settings and store links. [MapAppSpecificsProvider] creates the flavor's subclass.
+ */
+abstract class MapAppSpecifics {
+
+    /** Class names of the layers this flavor adds. */
+    val layerNames: MutableList<String> = mutableListOf()
+
+    /** A message shown once when the map screen resumes, then cleared. */
+    var startupMessage: String? = null
+
+    private lateinit var appContext: Context
+
+    private var onModuleInstalled: ((String) -> Unit)? = null
+
+    val splitInstallManager: SplitInstallManager by lazy { SplitInstallManagerFactory.create(appContext) }
+
+    fun attach(ctx: Context) {
+        appContext = ctx.applicationContext
+    }
+
+    /** Called by the start screen before anything else is initialized. */
+    open fun preInit() {}
+
+    /** Called by the start screen after the initializers and the tile projection are set up. */
+    open fun postInit(ctx: Context) {}
+
+    abstract fun getInitializers(app: Application): Array<AppStartInitializer>
+
+    /** An action the map screen should run after the start, or null. */
+    open fun getPendingAction(): String? = null
+
+    /** The map screen, started after the start screen and for map views of items. */
+    abstract fun getMainActivityClass(): Class<*>
+
+    /** The licence and billing settings of this flavor. */
+    abstract fun getSettings(app: Application): MapSettings
+
+    fun getIabHelper(app: Application): IabHelper = IabHelper(getSettings(app))
+
+    /** No ads in this build, so no ad consent is asked. */
+    open fun getAdConsentManager(ctx: Context): AdConsentManager? = null
+
+    open fun getAdController(ctx: Context): AdController = AdController()
+
+    /** Whether the flavor has its own upgrade screen instead of the store page. */
+    open fun hasUpgradeScreen(ctx: Context): Boolean = false
+
+    abstract fun getStoreUri(): Uri?
+
+    /** The web page of a Play Store link, for devices without a store app. */
+    open fun getStoreFallbackUrl(): String? {
+        val uri = getStoreUri() ?: return null
+        if (uri.scheme != "market") return null
+        val id = uri.getQueryParameter("id") ?: return null
+        return "https://play.google.com/store/apps/details?id=$id"
+    }
+
+    /** Sets the hook run after a feature module was installed (null removes it). */
+    fun setOnModuleInstalled(listener: ((String) -> Unit)?) {
+        onModuleInstalled = listener
+    }
+
+    fun getOnModuleInstalled(): ((String) -> Unit)? = onModuleInstalled
+
+    /** Version of the flavor's bundled data (the cities database). */
+    abstract fun getVersion(): Int
+
+    /** The tile-container class for a layer-file key ("tc.mbtiles", ...), or null. */
+    abstract fun getTileCacheInfoClass(key: String): Class<*>?
+
+    /** Drops cached objects when the map screen is finished. */
+    open fun releaseCache() {}
+
+    abstract fun getSupportedSrids(): Array<Int>
+
+    abstract fun getDefaultSrids(): Array<Int>
+
+    abstract fun getOverlayClasses(): Array<Class<*>>
+
+    abstract fun getLayerClasses(): Array<Class<*>>
+}
