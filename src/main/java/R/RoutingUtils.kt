@@ -141,7 +141,7 @@ class RoutingUtils(private val ctx: Context) {
          */
         fun isMapFeatureEnabled(app: Application): Boolean {
             val ctx = app.applicationContext
-            return MapAppSpecificsProvider.getInstance(ctx).getSettings(app).isFeatureEnabled(ctx, 32768)
+            return MapAppSpecificsProvider.getInstance(ctx).getSettings(app).isFeatureSupported(ctx, 32768)
         }
 
         fun isLargeScreen(ctx: Context): Boolean {

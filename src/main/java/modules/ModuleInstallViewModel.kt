@@ -4,6 +4,8 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import app.util.ErrorFormatter
+import com.miberen.mapapp.MapAppSpecifics
+import com.miberen.mapapp.MapAppSpecificsProvider
 import com.google.android.play.core.splitinstall.SplitInstallManager
 import com.google.android.play.core.splitinstall.SplitInstallRequest
 import com.google.android.play.core.splitinstall.SplitInstallSessionState
@@ -15,7 +17,7 @@ import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus
  */
 class ModuleInstallViewModel(app: Application) : AndroidViewModel(app), SplitInstallStateUpdatedListener {
 
-    private val appServices: AppServices
+    private val appServices: MapAppSpecifics
 
     private var moduleName: String? = null
 
@@ -41,9 +43,9 @@ class ModuleInstallViewModel(app: Application) : AndroidViewModel(app), SplitIns
         private set
 
     init {
-        appServices = AppServices.getInstance(getApplication<Application>().applicationContext)
+        appServices = MapAppSpecificsProvider.getInstance(getApplication<Application>().applicationContext)
 
-        installManager = appServices.getSplitInstallManager()
+        installManager = appServices.splitInstallManager
 
         sessionId = -1
 
@@ -96,7 +98,7 @@ class ModuleInstallViewModel(app: Application) : AndroidViewModel(app), SplitIns
                 progressBytes = siss.totalBytesToDownload()
 
                 // call the post-install hook
-                appServices.getOnPostInstall()?.invoke(moduleName ?: "")
+                appServices.getOnModuleInstalled()?.invoke(moduleName ?: "")
 
                 // Completion is published after the hook runs, so the dialog closes only once the
                 // hook has returned.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Configuration
 import androidx.appcompat.app.AppCompatDelegate
-import com.miberen.mapapp.DimenIds
+import com.miberen.mapapp.R
 
 object ThemeHelper {
 
@@ -13,7 +13,7 @@ object ThemeHelper {
      */
     fun isDarkThemeSupported(ctx: Context): Boolean {
         // Support comes from a boolean resource, so it can vary with resource qualifiers.
-        return ctx.resources.getBoolean(DimenIds.dimenLegendWidth)
+        return ctx.resources.getBoolean(R.bool.start_dark_theme_supported)
     }
 
     /**

@@ -142,7 +142,7 @@ class AboutActivity : BaseActivity() {
         }
 
         val billingInfoTextView = findViewById<TextView>(ResourceIds.tvBillingInfo)
-        MapAppSpecificsProvider.getInstance(this).getBilling(application).let {
+        MapAppSpecificsProvider.getInstance(this).getSettings(application).let {
             // Billing info is shown only for BaseBilling. Otherwise the view keeps its layout
             // visibility.
             if (it is BaseBilling) {

@@ -43,11 +43,22 @@ abstract class BaseBilling(
         showUpgradeDialog(activity, uri)
     }
 
+    /** The owned product that enables the Pro version, null when none is owned. */
+    var ownedProSku: String? = null
+        private set
+
+    protected fun applyOwnedProSku(sku: String?) {
+        ownedProSku = sku
+    }
+
     /** One line for the About screen: store, billing availability and licence status. */
-    fun getBillingInfo(ctx: Context): String = ctx.getString(
-        R.string.start_billing_info,
-        AppStore.getStoreType().label,
-        ctx.getString(if (isBillingAvailable(ctx)) R.string.start_billing_available else R.string.start_billing_unavailable),
-        getStatusText(ctx)
-    )
+    fun getBillingInfo(ctx: Context): String {
+        val info = ctx.getString(
+            R.string.start_billing_info,
+            AppStore.getStoreType().label,
+            ctx.getString(if (isBillingAvailable(ctx)) R.string.start_billing_available else R.string.start_billing_unavailable),
+            getStatusText(ctx)
+        )
+        return ownedProSku?.let { "$info ($it)" } ?: info
+    }
 }

@@ -4,10 +4,10 @@ import android.app.Activity
 import android.app.Application
 import app.util.ErrorLogger
 import app.util.ExceptionMessages
-import billing.AcknowledgePurchaseParams
-import billing.BillingClientStateListener
-import billing.PurchasesUpdatedListener
-import billing.QueryPurchasesParams
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult

@@ -176,7 +176,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
         // track modes simply close.
         if (mapType == CacheMapType.BBox) {
             val ctx = applicationContext
-            val intent = Intent(ctx, MapAppSpecificsProvider.getInstance(ctx).getMapActivityClass())
+            val intent = Intent(ctx, MapAppSpecificsProvider.getInstance(ctx).getMainActivityClass())
             intent.action = Intent.ACTION_VIEW
             intent.putExtra("com.miberen.view.what", "bd_am")
 

@@ -59,7 +59,7 @@ class CitiesDatabase private constructor(context: Context) : DatabaseProvider {
         }
 
         val srvc = MapAppSpecificsProvider.getInstance(ctx)
-        database = CitiesOpenHelper(ctx, srvc.getCitiesDatabaseVersion()).readableDatabase
+        database = CitiesOpenHelper(ctx, srvc.getVersion()).readableDatabase
     }
 
     @Throws(IOException::class)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import modules.AppServices
+import com.miberen.mapapp.MapAppSpecificsProvider
 import modules.ClassNameInitializer
 import modules.ModuleDownloadDialog
 import com.miberen.mapapp.LayerOptionIds
@@ -59,14 +59,14 @@ class GdalModuleFeature private constructor(application: Application) : IabBilli
         val gdalName = ctx.getString(LayerOptionIds.gdalModuleName)
         // Support depends only on whether the split-install module with this name is installed;
         // flags is not consulted.
-        return AppServices.getInstance(ctx).splitInstallManager.installedModules.contains(gdalName)
+        return MapAppSpecificsProvider.getInstance(ctx).splitInstallManager.installedModules.contains(gdalName)
     }
 
     override fun isFlagSupported(ctx: Context, flags: Int): Boolean = flags == 64 || flags == 4096 || flags == 16384
 
     override fun installModule(act: FragmentActivity, flags: Int) {
         val gdalName = act.getString(LayerOptionIds.gdalModuleName)
-        val appServices = AppServices.getInstance(act.applicationContext)
+        val appServices = MapAppSpecificsProvider.getInstance(act.applicationContext)
         appServices.setOnModuleInstalled { installedModuleName ->
             if (installedModuleName == gdalName) {
                 val scope = CoroutineScope(Dispatchers.Main)

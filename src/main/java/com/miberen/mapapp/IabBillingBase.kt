@@ -27,8 +27,8 @@ abstract class IabBillingBase protected constructor(
         /**
          * Mapping sku to flag(s).
          */
-        private val sku2fts: HashMap<InAppProduct, Int>,
-        private val proVersionEnablingInAppProducts: List<InAppProduct>) : BaseBilling(baseFlags, extraFlags, otherFlags), BillingRepository.PurchaseListener {
+        private val sku2fts: HashMap<ProductItem, Int>,
+        private val proVersionEnablingInAppProducts: List<ProductItem>) : BaseBilling(baseFlags, extraFlags, otherFlags), BillingRepository.PurchaseListener {
 
     private var initListener: MapSettings.BillingListener? = null
     private var initResult: MapSettings.BillingStateResult? = null
@@ -73,7 +73,7 @@ abstract class IabBillingBase protected constructor(
         // Flags are only OR-ed in here and never cleared. An unknown SKU contributes 0 and leaves
         // them unchanged.
         for (purchase in purchases) {
-            purchase.c().forEach {
+            purchase.products.forEach {
                 purchasedFlags = purchasedFlags.or(getFlagForSku(it))
             }
         }
@@ -90,7 +90,7 @@ abstract class IabBillingBase protected constructor(
 
     override fun onStatusChanged(initResult: MapSettings.BillingStateResult) {
         ErrorLogger.i("GoogleIABfm#iabRepoInitFinished $initResult")
-        val ownedSkus = iabRepository?.ownedSkus
+        val ownedSkus = iabRepository?.getOwnedSkus()
         if (ownedSkus != null && ownedSkus.isNotEmpty()) {
             ownedSkus.forEach {
                 purchasedFlags = purchasedFlags.or(getFlagForSku(it))
@@ -139,7 +139,7 @@ abstract class IabBillingBase protected constructor(
         // Without an init result, or after an error result, the local purchase store decides.
         // Otherwise flag 256 decides.
         return initResult?.let {
-            if (it.kind != MapSettings.BillingStateResult.Kind.ERROR) {
+            if (it.kind != MapSettings.BillingStateResult.BillingState.ERROR) {
                 isFeatureSupported(ctx, 256)
 
             } else {
@@ -154,7 +154,7 @@ abstract class IabBillingBase protected constructor(
 
     override fun onDestroy() {
         super.onDestroy()
-        iabRepository?.endConnections()
+        iabRepository?.endDataSourceConnections()
     }
 
     override fun upgradeWithRequest(act: FragmentActivity, requestCode: Int, uri: Uri?) {
@@ -175,7 +175,7 @@ abstract class IabBillingBase protected constructor(
     @Synchronized
     private fun initRepository(application: Application, publicKey: String, listener: MapSettings.BillingListener?) {
         initListener = listener
-        iabRepository = BillingRepository.getInstance(application, publicKey, this)
+        iabRepository = BillingRepository.getOrCreate(application, publicKey, this)
     }
 
     override fun initialize(application: Application, listener: MapSettings.BillingListener?) {

@@ -226,7 +226,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         try {
             val bannerCont = findViewById<ViewStub>(ViewIds.bannerStub)
             bannerController =
-                MapAppSpecificsProvider.getInstance(this).resolveSpecifics(this)
+                MapAppSpecificsProvider.getInstance(this).getAdController(this)
             if (bannerController?.isEnabled() == true) {
                 bannerController?.loadBanner(
                     this,

@@ -9,18 +9,19 @@ import android.content.Context;
  */
 public abstract class MapAppSpecificsProvider {
 
-    private static AppServices instance = null;
+    private static MapAppSpecifics instance = null;
 
     /**
      * Synchronized so concurrent first calls resolve only once. Throws if neither lookup yields an
      * instance.
      */
-    public synchronized static AppServices getInstance(Context ctx) {
+    public synchronized static MapAppSpecifics getInstance(Context ctx) {
         if (instance == null) {
             instance = resolveSpecifics(ctx.getApplicationContext());
             if (instance == null) {
                 throw new IllegalStateException("Can't get MapAppSpecifics");
             }
+            instance.attach(ctx);
         }
 
         return instance;
@@ -29,10 +30,10 @@ public abstract class MapAppSpecificsProvider {
     /**
      * Returns null when the class is missing or cannot be instantiated, and logs the cause.
      */
-    private static AppServices createSpecifics(String cl) {
+    private static MapAppSpecifics createSpecifics(String cl) {
         try {
             Class<?> specsClass = Class.forName(cl);
-            return (AppServices) specsClass.newInstance();
+            return (MapAppSpecifics) specsClass.newInstance();
         } catch (ClassNotFoundException | IllegalAccessException | InstantiationException e) {
             Logger.e(e);
             return null;
@@ -47,7 +48,7 @@ public abstract class MapAppSpecificsProvider {
     }
 
     // Derives the specifics class from the last package segment, falling back to the class named in resources.
-    private static AppServices resolveSpecifics(Context applicationContext) {
+    private static MapAppSpecifics resolveSpecifics(Context applicationContext) {
         String myPackage = applicationContext.getPackageName();
         // Only a trailing ".free" is removed, so free and full builds map to the same class name.
         if (myPackage.endsWith(".free")) {
@@ -60,7 +61,7 @@ public abstract class MapAppSpecificsProvider {
         // "com.miberen.mapapp.TopoMapAppSpecifics".
         String appClass = myPackage.substring(0, 1).toUpperCase() + myPackage.substring(1);
 
-        AppServices specifics = createSpecifics("com.miberen.mapapp." + appClass + "MapAppSpecifics");
+        MapAppSpecifics specifics = createSpecifics("com.miberen.mapapp." + appClass + "MapAppSpecifics");
         if (specifics != null) return specifics;
 
         specifics = createSpecifics(applicationContext.getString(AppResourceIdsE.specificsClassName));

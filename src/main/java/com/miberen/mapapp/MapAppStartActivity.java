@@ -31,7 +31,7 @@ import com.miberen.mapapp.util.LocaleUtil;
 import com.miberen.mapapp.util.PermissionCheckUtil;
 import com.miberen.mapapp.util.PrefsUtil;
 import com.miberen.mapapp.util.LogUtil;
-import com.miberen.mapapp.util.AppThemeUtil;
+import app.util.ThemeHelper;
 import com.miberen.mapapp.util.PermissionUtil;
 
 import kotlin.Unit;
@@ -89,7 +89,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
         public InitTask() {
             Context ctx = getApplicationContext();
             this.appContext = ctx;
-            this.specifics = MapAppSpecificsProvider.getSpecifics(ctx);
+            this.specifics = MapAppSpecificsProvider.getInstance(ctx);
         }
 
         private void checkpoint() {
@@ -118,9 +118,9 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                         errorFlags |= ERR_CACHE_ROOT_AVAILABLE_SPACE_TOO_SMALL;
                     }
 
-                    CacheInitializer[] initializers = specifics.getInitializers(MapAppStartActivity.this);
+                    AppStartInitializer[] initializers = specifics.getInitializers(getApplication());
                     if (initializers != null && initializers.length > 0) {
-                        for (CacheInitializer ci : initializers) {
+                        for (AppStartInitializer ci : initializers) {
                             ci.initialize(appContext, cacheRoot);
                         }
                     }
@@ -330,12 +330,12 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
         }
 
         @Override
-        public void onInitFinished(IabHelper.Result result) {
+        public void onInitFinished(MapSettings.BillingStateResult result) {
             // The callback can arrive after the activity is finishing; it is ignored then.
             if (!activity.isFinishing()) {
                 LogUtil.i(LogUtil.INSTANCE, "IAB setup finished with state " + result, null, 2, null);
                 // Every status except ERROR continues startup.
-                if (result.getStatus() != IabHelper.Result.Status.ERROR) {
+                if (result.getKind() != MapSettings.BillingStateResult.BillingState.ERROR) {
                     activity.checkPermissionsAndStart(errorFlags);
                 } else {
                     MessageDialogFragment dlg = new MessageDialogFragment();
@@ -358,7 +358,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
      * start screen leaves the back stack.
      */
     private void launchMapActivity() {
-        Intent intent = new Intent(MapAppStartActivity.this, MapAppSpecificsProvider.getSpecifics(this).getStartActivityClass());
+        Intent intent = new Intent(MapAppStartActivity.this, MapAppSpecificsProvider.getInstance(this).getMainActivityClass());
         if (licenseNotAccepted) {
             intent.putExtra("frst.strt", true);
         }
@@ -418,10 +418,10 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         SharedPreferences prefs = getPrefs();
-        if (!AppThemeUtil.INSTANCE.isDarkThemeEnabled(this)) {
+        if (!ThemeHelper.INSTANCE.isDarkThemeSupported(this)) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         } else {
-            AppThemeUtil.INSTANCE.applyTheme(prefs);
+            ThemeHelper.INSTANCE.applyThemeFromPrefs(prefs);
         }
         super.onCreate(savedInstanceState);
         Context appContext = getApplicationContext();
@@ -479,7 +479,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                 // answered, on the UI thread. That late commit uses commitAllowingStateLoss.
                 if (getResources().getBoolean(R.bool.app_shows_eu_ad_consent)) {
                     Context ctx = getApplicationContext();
-                    MapAppSpecifics specifics = MapAppSpecificsProvider.getSpecifics(ctx);
+                    MapAppSpecifics specifics = MapAppSpecificsProvider.getInstance(ctx);
                     AdConsentManager adConsentManager = specifics.getAdConsentManager(ctx);
                     if (adConsentManager != null) {
                         adConsentManager.requestConsent(ctx, adConsentInfo -> {

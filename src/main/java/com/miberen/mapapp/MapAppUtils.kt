@@ -249,7 +249,7 @@ object MapAppUtils {
         // The order is start first, then destination.
         val points = arrayOf(startPoint.toRoutePoint(), endPoint.toRoutePoint())
         val provider = MapAppSpecificsProvider.getInstance(activity)
-        val intent = Intent(activity, provider.getRouteActivityClass())
+        val intent = Intent(activity, provider.getMainActivityClass())
         intent.action = Intent.ACTION_VIEW
         // If the route activity is already on top, it is reused and receives this intent instead
         // of a new instance being started.

@@ -117,8 +117,8 @@ class NzmapsMapAppSpecifics : MapAppSpecifics() {
      * The GDAL initializer is referenced only by class name, so this class has no compile-time
      * dependency on it.
      */
-    override fun getInitializers(app: Application): Array<AppInitializer> {
-        val initializers = mutableListOf<AppInitializer>()
+    override fun getInitializers(app: Application): Array<AppStartInitializer> {
+        val initializers = mutableListOf<AppStartInitializer>()
         initializers.add(ClassNameInitializer("com.miberen.mapapp.GDALAppStartInitializer"))
         return initializers.toTypedArray()
     }
@@ -171,7 +171,7 @@ class NzmapsMapAppSpecifics : MapAppSpecifics() {
         // and the GDAL checked if available
         val licensingChecker = MapAppUtils.getLicenseChecker(app)
         if (licensingChecker != null) {
-            if (licensingChecker.isAvailable(ctx, 0)) {
+            if (licensingChecker.isFeatureSupported(ctx, 0)) {
                 val msg = ctx.getString(GdalStrings.gdal_init_check_info)
                 list.add(
                     ReflectiveRunCheck(
@@ -186,10 +186,10 @@ class NzmapsMapAppSpecifics : MapAppSpecifics() {
         return list.toTypedArray()
     }
 
-    override fun getMapApp(application: Application): MapSettings? {
+    override fun getSettings(application: Application): MapSettings {
         // The nullable cast lets a null from create pass through. A non-null result of another
         // type throws ClassCastException.
-        return GdalModuleFeature.create(application) as MapSettings?
+        return GdalModuleFeature.create(application)
     }
 
     override fun getVersion(): Int {

@@ -55,24 +55,24 @@ class ProVersionDialog : DialogFragment() {
 
             val services = MapAppSpecificsProvider.getInstance(activity)
             if (piapMode) {
-                val billing = services.getBilling(hostActivity.application)
+                val billing = services.getSettings(hostActivity.application)
 
                 // With "no" present, its value is passed on as the request code. In both branches
                 // nothing happens when the billing object is not a BaseBilling.
                 if (args != null && args.containsKey("no")) {
                     if (billing is BaseBilling) {
-                        billing.upgradeWithRequest(hostActivity, args.getInt("no"), services.marketUri())
+                        billing.upgradeWithRequest(hostActivity, args.getInt("no"), services.getStoreUri())
                     }
                 } else {
                     if (billing is BaseBilling) {
-                        billing.showUpgradeDialog(hostActivity, services.marketUri())
+                        billing.showUpgradeDialog(hostActivity, services.getStoreUri())
                     }
                 }
             } else if (services.hasUpgradeScreen(hostActivity)) {
                 FragmentNavigator.showFragment(activity, UpgradeScreenFragment())
 
             } else {
-                openMarketUri(services.marketUri())
+                openMarketUri(services.getStoreUri())
             }
         }
 

@@ -26,7 +26,7 @@ public final class ShortCutActionDelegateActivity extends Activity implements Se
         Intrinsics.checkNotNullParameter(service, "service");
         Intent intent = getIntent();
         if (intent != null) {
-            MapAppSpecificsProvider.getSpecifics(this);
+            MapAppSpecificsProvider.getInstance(this);
 
             String action = intent.getAction();
             if (Intrinsics.areEqual(action, "com.miberen.mapapp.ts_start_trackrecord")) {

@@ -368,7 +368,7 @@ class TripMasterActivity : TrackingActivity(), MultiSelectDialog.Listener, Resul
 
         if (intent.getBooleanExtra("show_ads", false)) {
             adController = MapAppSpecificsProvider.getInstance(this)
-                .resolveSpecifics(this)?.also {
+                .getAdController(this).also {
                     it.attach(this)
                 }
         }

@@ -23,7 +23,7 @@ public final class V11CommonPreferenceActivity extends PrefsActivity {
         // Every result goes to the superclass first, then to the app-specific handler, whatever
         // the request code.
         super.onActivityResult(requestCode, resultCode, data);
-        MapAppSpecifics specifics = MapAppSpecificsProvider.getSpecifics(this);
+        MapAppSpecifics specifics = MapAppSpecificsProvider.getInstance(this);
         Application app = getApplication();
         Intrinsics.checkNotNullExpressionValue(app, "application");
         specifics.getActivityResultHandler(app).onActivityResult(requestCode, resultCode, data);

@@ -590,7 +590,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
         // is ignored.
         if (waypoint != null) {
             val openIntent = Intent(this@WaypointDetailsActivity,
-                    MapAppSpecificsProvider.getInstance(this).viewActivityClass).apply {
+                    MapAppSpecificsProvider.getInstance(this).getMainActivityClass()).apply {
                 action = Intent.ACTION_VIEW
                 putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids")
                 // The map activity receives a one-element ID array holding this waypoint.
