@@ -26,7 +26,7 @@ import com.miberen.mapapp.dlg.PermissionRationaleDialog;
 import com.miberen.mapapp.dlg.MessageDialogFragment;
 import com.miberen.mapapp.dlg.CacheRootDialogFragment;
 import com.miberen.mapapp.tiles.TileProjection;
-import com.miberen.mapapp.util.FileUtil;
+import app.util.FileUtils;
 import com.miberen.mapapp.util.LocaleUtil;
 import com.miberen.mapapp.util.PermissionCheckUtil;
 import com.miberen.mapapp.util.PrefsUtil;
@@ -105,16 +105,16 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                 publishProgress(3);
                 checkpoint();
 
-                File cacheRoot = AppStorage.INSTANCE.getCacheDir(appContext);
+                File cacheRoot = MapAppUtils.INSTANCE.getCacheRootDir(appContext);
 
                 // With an invalid root every later step is skipped, including the tracking service
                 // start.
-                if (!FileUtil.INSTANCE.isValidRoot(cacheRoot)) {
+                if (!FileUtils.INSTANCE.isWritable(cacheRoot)) {
                     errorFlags |= ERR_STORAGE_ROOT_NOT_AVAILABLE;
                 } else {
                     // Threshold is 1024 * 1024 = 1,048,576. It is only tested when the directory
                     // already exists, and low space is flagged without stopping initialization.
-                    if (cacheRoot.exists() && FileUtil.INSTANCE.getFreeSpace(cacheRoot) < (1024 * 1024)) {
+                    if (cacheRoot.exists() && FileUtils.INSTANCE.getFreeSpace(cacheRoot) < (1024 * 1024)) {
                         errorFlags |= ERR_CACHE_ROOT_AVAILABLE_SPACE_TOO_SMALL;
                     }
 
@@ -134,7 +134,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                             Display disp = getWindowManager().getDefaultDisplay();
                             DisplayMetrics dm = new DisplayMetrics();
                             disp.getMetrics(dm);
-                            float defDispScaleOffset = AppStorage.INSTANCE.toScale(dm.density, 2);
+                            float defDispScaleOffset = MapAppUtils.INSTANCE.clampScale(dm.density, 2);
                             SharedPreferences.Editor edit = getPrefs().edit();
                             edit.putFloat("map.scale", defDispScaleOffset);
                             edit.putBoolean("bs.inited", true);
@@ -261,7 +261,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
             // On KitKat and later, with an external dir present, a rationale dialog (action 3) is
             // offered instead of the plain warning.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                File extDir = AppStorage.INSTANCE.getExternalDir(this);
+                File extDir = MapAppUtils.INSTANCE.getSecondaryExternalDir(this);
                 if (extDir != null) {
                     PermissionRationaleDialog prd = new PermissionRationaleDialog();
                     Bundle args = new Bundle();
