@@ -26,12 +26,12 @@ import com.miberen.mapapp.dlg.PermissionRationaleDialog;
 import app.waypoint.ui.MessageDialog;
 import com.miberen.mapapp.dlg.CacheRootDialogFragment;
 import com.miberen.mapapp.tiles.TileProjection;
-import com.miberen.mapapp.util.FileUtil;
+import app.util.FileUtils;
 import com.miberen.mapapp.util.LocaleUtil;
 import com.miberen.mapapp.util.PermissionCheckUtil;
 import com.miberen.mapapp.util.PrefsUtil;
 import com.miberen.mapapp.util.LogUtil;
-import com.miberen.mapapp.util.AppThemeUtil;
+import app.util.ThemeHelper;
 import com.miberen.mapapp.util.PermissionUtil;
 
 import kotlin.Unit;
@@ -89,7 +89,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
         public InitTask() {
             Context ctx = getApplicationContext();
             this.appContext = ctx;
-            this.specifics = MapAppSpecificsProvider.getSpecifics(ctx);
+            this.specifics = MapAppSpecificsProvider.getInstance(ctx);
         }
 
         private void checkpoint() {
@@ -105,22 +105,22 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                 publishProgress(3);
                 checkpoint();
 
-                File cacheRoot = AppStorage.INSTANCE.getCacheDir(appContext);
+                File cacheRoot = MapAppUtils.INSTANCE.getCacheRootDir(appContext);
 
                 // With an invalid root every later step is skipped, including the tracking service
                 // start.
-                if (!FileUtil.INSTANCE.isValidRoot(cacheRoot)) {
+                if (!FileUtils.INSTANCE.isWritable(cacheRoot)) {
                     errorFlags |= ERR_STORAGE_ROOT_NOT_AVAILABLE;
                 } else {
                     // Threshold is 1024 * 1024 = 1,048,576. It is only tested when the directory
                     // already exists, and low space is flagged without stopping initialization.
-                    if (cacheRoot.exists() && FileUtil.INSTANCE.getFreeSpace(cacheRoot) < (1024 * 1024)) {
+                    if (cacheRoot.exists() && FileUtils.INSTANCE.getFreeSpace(cacheRoot) < (1024 * 1024)) {
                         errorFlags |= ERR_CACHE_ROOT_AVAILABLE_SPACE_TOO_SMALL;
                     }
 
-                    CacheInitializer[] initializers = specifics.getInitializers(MapAppStartActivity.this);
+                    AppStartInitializer[] initializers = specifics.getInitializers(getApplication());
                     if (initializers != null && initializers.length > 0) {
-                        for (CacheInitializer ci : initializers) {
+                        for (AppStartInitializer ci : initializers) {
                             ci.initialize(appContext, cacheRoot);
                         }
                     }
@@ -134,7 +134,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                             Display disp = getWindowManager().getDefaultDisplay();
                             DisplayMetrics dm = new DisplayMetrics();
                             disp.getMetrics(dm);
-                            float defDispScaleOffset = AppStorage.INSTANCE.toScale(dm.density, 2);
+                            float defDispScaleOffset = MapAppUtils.INSTANCE.clampScale(dm.density, 2);
                             SharedPreferences.Editor edit = getPrefs().edit();
                             edit.putFloat("map.scale", defDispScaleOffset);
                             edit.putBoolean("bs.inited", true);
@@ -261,7 +261,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
             // On KitKat and later, with an external dir present, a rationale dialog (action 3) is
             // offered instead of the plain warning.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                File extDir = AppStorage.INSTANCE.getExternalDir(this);
+                File extDir = MapAppUtils.INSTANCE.getSecondaryExternalDir(this);
                 if (extDir != null) {
                     PermissionRationaleDialog prd = new PermissionRationaleDialog();
                     Bundle args = new Bundle();
@@ -330,12 +330,12 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
         }
 
         @Override
-        public void onInitFinished(IabHelper.Result result) {
+        public void onInitFinished(MapSettings.BillingStateResult result) {
             // The callback can arrive after the activity is finishing; it is ignored then.
             if (!activity.isFinishing()) {
                 LogUtil.i(LogUtil.INSTANCE, "IAB setup finished with state " + result, null, 2, null);
                 // Every status except ERROR continues startup.
-                if (result.getStatus() != IabHelper.Result.Status.ERROR) {
+                if (result.getKind() != MapSettings.BillingStateResult.BillingState.ERROR) {
                     activity.checkPermissionsAndStart(errorFlags);
                 } else {
                     MessageDialog dlg = new MessageDialog();
@@ -358,7 +358,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
      * start screen leaves the back stack.
      */
     private void launchMapActivity() {
-        Intent intent = new Intent(MapAppStartActivity.this, MapAppSpecificsProvider.getSpecifics(this).getStartActivityClass());
+        Intent intent = new Intent(MapAppStartActivity.this, MapAppSpecificsProvider.getInstance(this).getMainActivityClass());
         if (licenseNotAccepted) {
             intent.putExtra("frst.strt", true);
         }
@@ -418,10 +418,10 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         SharedPreferences prefs = getPrefs();
-        if (!AppThemeUtil.INSTANCE.isDarkThemeEnabled(this)) {
+        if (!ThemeHelper.INSTANCE.isDarkThemeSupported(this)) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         } else {
-            AppThemeUtil.INSTANCE.applyTheme(prefs);
+            ThemeHelper.INSTANCE.applyThemeFromPrefs(prefs);
         }
         super.onCreate(savedInstanceState);
         Context appContext = getApplicationContext();
@@ -479,7 +479,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                 // answered, on the UI thread. That late commit uses commitAllowingStateLoss.
                 if (getResources().getBoolean(R.bool.app_shows_eu_ad_consent)) {
                     Context ctx = getApplicationContext();
-                    MapAppSpecifics specifics = MapAppSpecificsProvider.getSpecifics(ctx);
+                    MapAppSpecifics specifics = MapAppSpecificsProvider.getInstance(ctx);
                     AdConsentManager adConsentManager = specifics.getAdConsentManager(ctx);
                     if (adConsentManager != null) {
                         adConsentManager.requestConsent(ctx, adConsentInfo -> {
