@@ -1,6 +1,6 @@
 package R
 
-import model.GeoPoint
+import geo.GeoPoint
 import app.routes.RouteStore
 import app.util.UnitFormatter
 import android.os.Bundle

@@ -1,6 +1,6 @@
 package R
 
-import model.RouteInstruction
+import app.routing.model.RouteInstruction
 import app.util.Measurement
 import app.util.UnitFormatter
 import android.content.Context

@@ -17,8 +17,8 @@ import com.miberen.mapapp.CoordinateFormatter
 import geo.BoundingBox
 import geo.GeoPoint
 import geo.GeoPoint3
-import geo.Route
-import geo.Waypoint
+import model.Route
+import model.Waypoint
 import providers.RouteRequesterRegistry
 import location.search.GeoPointAddressLookup
 import location.search.PhotonReverseGeocoder

@@ -3,7 +3,7 @@ package R
 import overlay.MultiPointOverlay
 import overlay.PointOverlay
 import overlay.RouteOverlay
-import model.GeoPoint
+import geo.GeoPoint
 import app.routing.RouteOption
 import routing.RoutingEngine
 import app.util.DestinationCalculator

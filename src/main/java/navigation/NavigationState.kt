@@ -2,7 +2,7 @@ package navigation
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.routing.model.GeoPoint
+import geo.GeoPoint
 import app.routing.model.RouteInstruction
 import app.util.readBooleanCompat
 import app.util.writeBooleanCompat

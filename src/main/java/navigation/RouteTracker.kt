@@ -1,11 +1,11 @@
 package navigation
 
 import android.location.Location
-import app.routing.model.BoundingBox
+import geo.BoundingBox
 import app.routing.model.DestinationPoint
-import app.routing.model.GeoPoint3
+import geo.GeoPoint3
 import app.routing.model.InstructionReferenceMode
-import app.routing.model.RouteInfo
+import model.RouteInfo
 import app.routing.model.RouteInstruction
 import app.routing.model.RouteProjection
 import app.util.DestinationCalculator

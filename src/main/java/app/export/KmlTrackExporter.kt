@@ -1,8 +1,8 @@
 package app.export
 
 import android.content.Context
-import app.model.ElevationLocation
-import app.model.Track
+import model.ElevationLocation
+import model.Track
 import app.util.Iso8601Utils
 import app.util.RouteMetrics
 import app.util.TrackPointSource

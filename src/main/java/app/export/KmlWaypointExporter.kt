@@ -1,7 +1,7 @@
 package app.export
 
 import android.content.Context
-import app.model.Waypoint
+import model.Waypoint
 import app.util.Iso8601Utils
 import app.util.RouteMetrics
 import app.util.XmlTags

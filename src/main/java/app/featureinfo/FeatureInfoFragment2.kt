@@ -14,9 +14,9 @@ import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.preference.PreferenceManager
-import app.model.GeoPoint
-import app.model.GeoPoint3
-import app.model.Waypoint
+import geo.GeoPoint
+import geo.GeoPoint3
+import model.Waypoint
 import app.res.AppStrings
 import app.routes.RouteStore
 import app.routes.WaypointDatabase

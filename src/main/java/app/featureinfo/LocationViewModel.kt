@@ -1,7 +1,7 @@
 package app.featureinfo
 
 import model.Altitude
-import model.LocationSource
+import geo.LocationSource
 import model.Waypoint
 
 import app.util.AltitudeText

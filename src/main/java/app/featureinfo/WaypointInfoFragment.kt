@@ -53,7 +53,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
-import app.model.Waypoint
+import model.Waypoint
 
 /**
  * Bottom sheet for one waypoint. It also listens for waypoint export events and thumbnail loads so

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.core.CoreStrings
-import app.geo.BoundingBox
+import geo.BoundingBox
 import app.resources.AppStrings
 import app.routes.LayerManager
 import app.tiles.MBTilesMetadata

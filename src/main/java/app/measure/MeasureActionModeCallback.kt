@@ -21,9 +21,9 @@ import androidx.appcompat.view.ActionMode
 import app.export.KmlDocument
 import app.export.KmlParser
 import app.export.KmlReader
-import app.model.BoundingBox
-import app.model.GeoPoint
-import app.model.Track
+import geo.BoundingBox
+import geo.GeoPoint
+import model.Track
 import app.routes.ShapeStorage
 import app.routes.TrackStorage
 import app.routes.WaypointDatabase

@@ -42,8 +42,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import map.waypoint.WaypointOverlay
-import model.BoundingBox
-import model.GeoPoint
+import geo.BoundingBox
+import geo.GeoPoint
 import model.Route
 import model.RouteInfo
 import model.Waypoint

@@ -1,14 +1,14 @@
 package app.routes
 
 import app.common.CommonStrings
-import app.model.BoundingBox
-import app.model.GeoPoint
-import app.model.InstructionReferenceMode
-import app.model.Route
-import app.model.RouteInfo
-import app.model.RouteInstruction
-import app.model.TrackPoint
-import app.model.WaypointRecord
+import geo.BoundingBox
+import geo.GeoPoint
+import app.routing.model.InstructionReferenceMode
+import model.Route
+import model.RouteInfo
+import app.routing.model.RouteInstruction
+import model.TrackPoint
+import model.WaypointRecord
 import app.export.ExportWriter
 import app.export.GpxExportWriter
 import app.export.GpxImporter

@@ -2,9 +2,9 @@ package app.routing
 
 import android.content.Context
 import android.os.Bundle
-import app.routing.model.BoundingBox
-import app.routing.model.GeoPoint
-import app.routing.model.Route
+import geo.BoundingBox
+import geo.GeoPoint
+import model.Route
 import app.util.ErrorLogger
 import app.util.ExceptionMessages
 

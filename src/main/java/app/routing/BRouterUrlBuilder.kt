@@ -1,6 +1,6 @@
 package app.routing
 
-import app.routing.model.GeoPoint3
+import geo.GeoPoint3
 import app.util.RouteMetrics
 
 /**

@@ -1,12 +1,12 @@
 package app.routing
 
-import app.model.BoundingBox
-import app.model.GeoPoint
-import app.model.InstructionReferenceMode
-import app.model.Route
-import app.model.RouteInfo
-import app.model.RouteInstruction
-import app.model.RouteInstruction.InstructionType
+import geo.BoundingBox
+import geo.GeoPoint
+import app.routing.model.InstructionReferenceMode
+import model.Route
+import model.RouteInfo
+import app.routing.model.RouteInstruction
+import app.routing.model.RouteInstruction.InstructionType
 import app.util.PolylineDecoder
 import com.miberen.routing.MediatorRoute
 import com.miberen.routing.MediatorRouteInstruction

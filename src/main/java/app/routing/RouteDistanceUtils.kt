@@ -1,7 +1,7 @@
 package app.routing
 
-import app.routing.model.GeoPoint3
-import app.routing.model.Route
+import geo.GeoPoint3
+import model.Route
 import app.routing.model.RouteInstruction
 import app.util.RouteMetrics
 

@@ -1,9 +1,9 @@
 package app.routing
 
 import android.content.Context
-import app.routing.model.BoundingBox
-import app.routing.model.GeoPoint
-import app.routing.model.GeoPoint3
+import geo.BoundingBox
+import geo.GeoPoint
+import geo.GeoPoint3
 import app.util.Downloader
 import app.util.ErrorLogger
 import app.util.ExceptionMessages

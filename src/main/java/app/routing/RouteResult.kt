@@ -1,6 +1,6 @@
 package app.routing
 
-import app.routing.model.Route
+import model.Route
 
 /**
  * Result of a route calculation with [RouteRequester].

@@ -1,6 +1,6 @@
 package app.routing
 
-import app.model.GeoPoint
+import geo.GeoPoint
 
 /**
  * Data object for routing operation results.

@@ -5,7 +5,7 @@ import androidx.preference.PreferenceManager
 import com.miberen.mapapp.AltitudeReference
 import com.miberen.mapapp.MapAppStrings
 import com.miberen.mapapp.MapAppUtils
-import geo.Altitude
+import model.Altitude
 import res.AppStrings
 
 object AltitudeText {

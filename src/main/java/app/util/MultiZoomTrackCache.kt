@@ -2,7 +2,7 @@ package app.util
 
 import geo.BoundingBox
 import geo.GeoPoint
-import geo.TrackPoint
+import model.TrackPoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -1,6 +1,6 @@
 package location.search
 
-import geo.GeoPointBase
+import geo.GeoPoint3 as GeoPointBase
 
 /**
  * Shorthand that passes the point's latitude and longitude to reverseGeocode.

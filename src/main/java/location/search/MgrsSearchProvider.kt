@@ -5,7 +5,7 @@ import android.location.Location
 import app.util.Logger
 import app.util.MgrsConverter
 import geo.BoundingBox
-import geo.LatLonPoint
+import geo.GeoPoint as LatLonPoint
 
 class MgrsSearchProvider : SearchProvider {
     override val isEnabled: Boolean = true

@@ -28,8 +28,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.BoundingBox
-import model.ScreenPoint
+import geo.BoundingBox
+import geo.ScreenPoint
 import model.Waypoint
 import model.WaypointRecord
 import overlay.DrawingContainer

@@ -24,8 +24,8 @@ import app.util.GeoCalculator
 import app.util.Measurement
 import app.util.UnitFormatter
 import app.strings.AppStrings
-import app.waypoint.GeoPoint
-import app.waypoint.Waypoint
+import geo.GeoPoint
+import model.Waypoint
 import com.miberen.mapapp.AppResourceIdsE
 import com.miberen.mapapp.ExportListener
 import com.miberen.mapapp.ExportProgressListener

@@ -15,8 +15,8 @@ import app.routes.WaypointDatabase
 import dimens.Dimens
 import geo.BoundingBox
 import geo.GeoPoint
-import geo.IGeoPoint
-import geo.Waypoint
+import geo.GeoPoint3 as IGeoPoint
+import model.Waypoint
 import overlay.FrameOverlay
 import projection.Projection
 import app.util.ErrorLogger

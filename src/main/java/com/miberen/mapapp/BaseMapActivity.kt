@@ -41,8 +41,8 @@ import lib.R as LibR
 import app.routes.LayerManager
 import manager.RouteManager
 import manager.WaypointManager
-import model.GeoPoint
-import model.LocationSource
+import geo.GeoPoint
+import geo.LocationSource
 import model.MapPoint
 import model.Route
 import model.Waypoint

@@ -29,7 +29,7 @@ import common.R as CommonR
 import dialogs.AlertDialogFragment
 import dialogs.CheckboxDialogFragment
 import dialogs.EditTextDialogFragment
-import geo.BBox
+import geo.BoundingBox as BBox
 import geo.GeoPoint
 import java.io.File
 import java.io.FileFilter

@@ -4,9 +4,9 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.location.Location
 import W.ErrorLogger
-import S.PlaceResult
+import location.search.PlaceResult
 import S.SearchProvider
-import K.BoundingBox
+import geo.BoundingBox
 
 /**
  * A simple implementation of the SearchProvider interface. It looks up cities by the start of

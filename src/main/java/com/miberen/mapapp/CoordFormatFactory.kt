@@ -8,7 +8,7 @@ import app.util.ExceptionMessages
 import util.MgrsConverter
 import app.util.RouteMetrics
 import app.util.UtmProjection
-import model.BoundingBox
+import geo.BoundingBox
 import res.AppStrings
 import java.text.DecimalFormat
 import kotlin.math.abs

@@ -5,11 +5,11 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Rect
 import W.ErrorLogger
-import W.MathUtil
-import W.RouteMetrics
+import app.util.MathUtil
+import app.util.RouteMetrics
 import C0.AppStrings
 import E.DrawingContainer
-import K.GeoPoint
+import geo.GeoPoint
 import t.DimenRes
 import com.miberen.mapapp.ui.HAlign
 import com.miberen.mapapp.ui.TextMarker

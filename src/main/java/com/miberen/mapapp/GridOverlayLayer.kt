@@ -4,7 +4,7 @@ import strings.AppStrings
 import drawing.DrawingContainer
 import geo.BoundingBox
 import geo.GeoPoint
-import geo.LatLon
+import geo.GeoPoint as LatLon
 import geo.ScreenPoint
 import app.util.ArrowRenderer
 import app.util.LazyPool

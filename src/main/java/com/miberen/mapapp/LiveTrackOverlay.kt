@@ -10,7 +10,7 @@ import drawing.SegmentDrawer
 import geo.BoundingBox
 import geo.GeoPoint
 import geo.LocationSource
-import geo.MutableScreenPoint
+import geo.ScreenPoint as MutableScreenPoint
 import app.routes.AppDatabase
 import app.util.ErrorLogger
 import app.util.MultiZoomTrackCache

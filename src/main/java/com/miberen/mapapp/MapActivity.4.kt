@@ -1,8 +1,8 @@
 package com.miberen.mapapp
 
 import E.DrawingContainer
-import K.BoundingBox
-import K.GeoPoint3
+import geo.BoundingBox
+import geo.GeoPoint3
 import W.FileUris
 import W.FragmentNavigator
 import W.LocationProvider

@@ -31,8 +31,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import mapview.MarkerOverlay
-import model.BoundingBox
-import model.GeoPoint3
+import geo.BoundingBox
+import geo.GeoPoint3
 import navigation.RouteTracker
 import overlays.WaypointOverlay
 import app.util.FragmentNavigator

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
-import model.GeoPoint
-import model.GeoPoint3
+import geo.GeoPoint
+import geo.GeoPoint3
 import model.Waypoint
 import app.routes.WaypointDatabase
 import app.util.ErrorLogger

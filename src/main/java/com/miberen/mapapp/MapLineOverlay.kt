@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
-import model.BoundingBox
-import model.ScreenPoint
+import geo.BoundingBox
+import geo.ScreenPoint
 import overlay.DrawingContainer
 import res.DimenRes
 import android.content.Context

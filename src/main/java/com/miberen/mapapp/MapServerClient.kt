@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import geo.GeoPoint3
-import geo.Waypoint
+import model.Waypoint
 
 import android.content.Context
 

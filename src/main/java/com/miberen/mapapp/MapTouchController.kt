@@ -28,7 +28,7 @@ import app.measure.MeasureActionModeCallback
 import app.measure.RouteEditController
 import measure.TrimActionCallback
 import measure.WaypointActionCallback
-import model.GeoPoint
+import geo.GeoPoint
 import model.Route
 import model.Waypoint
 import nav.NavRouteOverlay

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import geo.GeoPoint2
+import geo.GeoPoint as GeoPoint2
 import geo.GeoPoint3
 import geo.ScreenPoint
 import java.io.File

@@ -27,7 +27,7 @@ import layers.RangeOverlay
 import layers.SurfaceImageOverlay
 import layers.TrackOverlay
 import model.Orientation
-import model.RoutePoint
+import navigation.RoutePoint
 import nav.NavArrowOverlay
 import nav.NavRouteOverlay
 import navigation.NavigationUpdateInfo

@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import model.GeoPoint
+import geo.GeoPoint
 import model.RouteInfo
 import app.routes.RouteStore
 import app.routes.WaypointDatabase

@@ -2,7 +2,7 @@ package com.miberen.mapapp;
 
 import android.content.Context;
 
-import com.miberen.mapapp.core.BoundingBox;
+import geo.BoundingBox;
 import com.miberen.nzmaps.free.R;
 
 import kotlin.jvm.internal.Intrinsics;

@@ -2,7 +2,7 @@ package com.miberen.mapapp;
 
 import android.content.Context;
 
-import com.miberen.mapapp.core.BoundingBox;
+import geo.BoundingBox;
 import com.miberen.mapapp.wms.WmsLayerSource;
 import com.miberen.mapapp.wms.WmsTileSource;
 import com.miberen.mapapp.wms.WmsVersion;

@@ -26,7 +26,7 @@ import drawing.DrawingContainer.DrawTarget
 import geo.BoundingBox
 import geo.GeoPoint
 import geo.GeoPoint3
-import geo.ScreenOffset
+import geo.ScreenPoint as ScreenOffset
 import geo.ScreenPoint
 import label.LabelRenderer
 import res.ColorRes

@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.layers.AddWaypointOverlay
 import com.miberen.mapapp.manager.TileProjection
-import com.miberen.mapapp.model.GeoPoint
+import geo.GeoPoint
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 /**

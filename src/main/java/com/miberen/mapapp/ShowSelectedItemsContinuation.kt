@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import model.BoundingBox
+import geo.BoundingBox
 import model.Waypoint
 import map.waypoint.WaypointOverlay
 

@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import track.ChartData
 import track.PointsInfo
-import track.TrackInfo
+import model.TrackInfo
 
 import app.util.DateTimeFormatHelper
 import app.util.ErrorLogger

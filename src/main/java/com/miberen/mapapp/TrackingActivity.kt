@@ -29,7 +29,7 @@ import app.waypoint.ui.WaypointPickerFragment
 import com.miberen.mapapp.wizard.RationaleHandler
 
 import dialogs.StopLocationsDialog
-import model.WayPoint
+import model.Waypoint as WayPoint
 import res.AppStrings
 
 import kotlinx.coroutines.CoroutineScope

@@ -25,7 +25,7 @@ import app.routes.RouteStore
 import lib.LibIds
 import lib.LibStrings
 import model.Altitude
-import model.LocationSource
+import geo.LocationSource
 import util.AscentDescent
 import util.BitUtils
 import util.CompassRose

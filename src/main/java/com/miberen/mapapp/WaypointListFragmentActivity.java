@@ -3,7 +3,7 @@ package com.miberen.mapapp;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.miberen.mapapp.core.Waypoint;
+import model.Waypoint;
 import com.miberen.mapapp.core.WaypointCodec;
 
 import kotlin.collections.CollectionsKt;

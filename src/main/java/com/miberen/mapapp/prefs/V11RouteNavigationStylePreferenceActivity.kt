@@ -11,8 +11,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.BoundingBox
-import model.GeoPoint
+import geo.BoundingBox
+import geo.GeoPoint
 import model.Route
 import model.RouteInfo
 import overlays.NavRouteOverlay

@@ -1,7 +1,7 @@
 package de.miberen.tilemapview.tcs
 
 import android.content.Context
-import app.routing.model.BoundingBox
+import geo.BoundingBox
 import app.util.ErrorLogger
 import com.miberen.mapapp.BaseTileLoader
 import com.miberen.mapapp.ErrorHandler
