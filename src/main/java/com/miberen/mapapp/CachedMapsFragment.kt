@@ -28,7 +28,7 @@ import com.miberen.mapapp.ui.SelectableViewHolder
 import common.R as CommonR
 import app.waypoint.ui.MessageDialog
 import dialogs.InputDialog as EditTextDialogFragment
-import geo.BBox
+import geo.BoundingBox as BBox
 import geo.GeoPoint
 import java.io.File
 import java.io.FileFilter
