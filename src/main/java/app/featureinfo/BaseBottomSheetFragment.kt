@@ -18,7 +18,7 @@ import app.util.toWaypoint
 import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.MapAppUtils
 import com.miberen.mapapp.R
-import com.miberen.mapapp.TileMapActivity
+import com.miberen.mapapp.MapActivity
 import com.miberen.mapapp.TrackRouteOps
 import com.miberen.mapapp.TrackingService
 import com.miberen.mapapp.TrackingServiceConnection
@@ -143,7 +143,7 @@ open class BaseBottomSheetFragment<T> : Fragment(), TrackingServiceConnection.Li
     protected fun startNavigation(startPoint: GeoPoint3, startName: String?) {
         val startGP = GeoPoint(startPoint.lat(), startPoint.lon())
         startName?.let { startGP.putTag("name", startName) }
-        (activity as TileMapActivity).trackSession?.routeFrom(startGP)
+        (activity as MapActivity).trackSession?.routeFrom(startGP)
         dismissSheet()
     }
 
@@ -156,7 +156,7 @@ open class BaseBottomSheetFragment<T> : Fragment(), TrackingServiceConnection.Li
         }
 
         // The host activity must be a TileMapActivity, or this cast throws.
-        val mapActivity = activity as TileMapActivity
+        val mapActivity = activity as MapActivity
 
         val lastKnownLocation = getLastKnownLocation(ctx)
         // With a recent fix, the route starts at the current location. Otherwise only the

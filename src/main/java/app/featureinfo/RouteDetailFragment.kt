@@ -18,7 +18,7 @@ import com.miberen.mapapp.MapAppUtils
 import com.miberen.mapapp.P2PRouteDetailsFragmentActivity
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.StylePrefsDefaults
-import com.miberen.mapapp.TileMapActivity
+import com.miberen.mapapp.MapActivity
 import com.miberen.mapapp.TrackRouteOps
 import com.miberen.mapapp.prefs.V11RouteStylePreferenceActivity
 import com.miberen.mapapp.ui.MapLegendView
@@ -176,8 +176,8 @@ class RouteDetailFragment : BaseBottomSheetFragment<Long>(), ExportListener,
                 startActivity(intent)
             }
             9 -> {
-                if ((activity as TileMapActivity).canUseCurrentLayer()) {
-                    val mapActivity = requireActivity() as TileMapActivity
+                if ((activity as MapActivity).canUseCurrentLayer()) {
+                    val mapActivity = requireActivity() as MapActivity
                     val tsIntent = Intent(requireActivity(), CacheMapSpecifyZoomActivity::class.java)
                     val mapView = mapActivity.mapView
                     val tml = mapView.tiledMapLayer
@@ -233,7 +233,7 @@ class RouteDetailFragment : BaseBottomSheetFragment<Long>(), ExportListener,
     }
 
     private fun onDeleteRouteClick(v: View) {
-        val mapActivity = activity as TileMapActivity
+        val mapActivity = activity as MapActivity
         val rl = mapActivity.getOverlayManager()?.routeOverlay
         if (rl != null) {
             // This only takes the route off the map overlay; the sheet is then dismissed.
@@ -246,7 +246,7 @@ class RouteDetailFragment : BaseBottomSheetFragment<Long>(), ExportListener,
     private fun startRouteTracking() {
         if (routeId == -1L) return
         val act = requireActivity()
-        if (act is TileMapActivity) {
+        if (act is MapActivity) {
             act.getTrackingServiceBinder()?.let { ctrl ->
 
                 TrackRouteOps.startRoute(act, ctrl, routeId) { result ->
@@ -295,7 +295,7 @@ class RouteDetailFragment : BaseBottomSheetFragment<Long>(), ExportListener,
             }
 
             data?.let { route ->
-                val rl = (activity as TileMapActivity).getOverlayManager()?.routeOverlay
+                val rl = (activity as MapActivity).getOverlayManager()?.routeOverlay
                 // Without a route overlay the legend keeps its previous colour.
                 rl?.apply {
                     mapLegendView.lineColor = getRouteColor(id)

@@ -30,7 +30,7 @@ import com.miberen.mapapp.MapAppDimenIds
 import com.miberen.mapapp.P2PRouteDetailsFragmentActivity
 import com.miberen.mapapp.RouteLayer
 import com.miberen.mapapp.StylePrefsDefaults
-import com.miberen.mapapp.TileMapActivity
+import com.miberen.mapapp.MapActivity
 import com.miberen.mapapp.ViewIds
 import com.miberen.mapapp.prefs.V11RouteNavigationStylePreferenceActivity
 import com.miberen.mapapp.ui.MapLegendView
@@ -80,7 +80,7 @@ class RouteInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Share
         // View updates run on the main dispatcher. The routeId field is assigned only at the end
         // of this block, so until then it keeps its old value (-1 before the first load).
         CoroutineScope(Dispatchers.Main).launch {
-            (activity as TileMapActivity).getOverlayManager()?.routeOverlay?.let { overlay: RouteLayer ->
+            (activity as MapActivity).getOverlayManager()?.routeOverlay?.let { overlay: RouteLayer ->
                 mapLegendView.lineColor = (overlay.getLineColor(routeId))
                 mapLegendView.invalidate()
             }
@@ -187,8 +187,8 @@ class RouteInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Share
         var processed = false
         when (item.itemId) {
             MENU_ITEM_ID_SPECIFY_ZOOM -> {
-                if ((activity as TileMapActivity).canUseCurrentLayer()) {
-                    val mapActivity = requireActivity() as TileMapActivity
+                if ((activity as MapActivity).canUseCurrentLayer()) {
+                    val mapActivity = requireActivity() as MapActivity
                     val intent = Intent(mapActivity, CacheMapSpecifyZoomActivity::class.java)
 
                     val mapView = mapActivity.mapView
@@ -252,7 +252,7 @@ class RouteInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Share
     }
 
     private fun onClearRouteClick(view: View) {
-        val mapActivity = activity as TileMapActivity
+        val mapActivity = activity as MapActivity
         mapActivity.getOverlayManager()?.removeOverlay(29)
         mapActivity.mapView.clear()
         dismissSheet()
@@ -263,7 +263,7 @@ class RouteInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Share
         val track = track ?: return
 
         val activity = requireActivity()
-        if (activity is TileMapActivity) {
+        if (activity is MapActivity) {
             activity.trackingService?.stopTracking(track)
         }
         removeBottomSheetFragment()

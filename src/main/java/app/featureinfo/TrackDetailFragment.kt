@@ -28,7 +28,7 @@ import com.miberen.mapapp.MapAppDimenIds
 import com.miberen.mapapp.MapAppUtils
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.StylePrefsDefaults
-import com.miberen.mapapp.TileMapActivity
+import com.miberen.mapapp.MapActivity
 import com.miberen.mapapp.TrackDetailsFragmentActivity
 import com.miberen.mapapp.prefs.V11TrackStylePreferenceActivity
 import com.miberen.mapapp.ui.MapLegendView
@@ -80,7 +80,7 @@ class TrackDetailFragment : BaseBottomSheetFragment<Long>(), ExportListener,
             // When no info exists for the id, no view changes, the sheet is not shown and the
             // stored trackId is kept.
             if (trackInfo != null) {
-                (activity as TileMapActivity).overlayManager()?.locationOverlay?.also {
+                (activity as MapActivity).overlayManager()?.locationOverlay?.also {
                     mapLegendView.lineColor = it.getTrackColor(id)
                     mapLegendView.invalidate()
                 }
@@ -193,7 +193,7 @@ class TrackDetailFragment : BaseBottomSheetFragment<Long>(), ExportListener,
         val btnHide = v.findViewById<Button>(ResourceIds.btnHide)
         btnHide.setOnClickListener {
             // Assumes the host activity is a TileMapActivity; any other host throws here.
-            val ctx = activity as TileMapActivity
+            val ctx = activity as MapActivity
             val nlo = ctx.overlayManager()?.locationOverlay
             nlo?.hideTracks(longArrayOf(trackId))
             ctx.mapView.redraw()
@@ -218,11 +218,11 @@ class TrackDetailFragment : BaseBottomSheetFragment<Long>(), ExportListener,
                 when (mitem.itemId) {
 
                     9 -> {
-                        val callerActivity = this.activity as TileMapActivity
+                        val callerActivity = this.activity as MapActivity
                         // When the current layer cannot be used or has no tiled layer, nothing
                         // starts, but the click is still consumed.
                         if (callerActivity.canUseCurrentLayer()) {
-                            val ctx = requireActivity() as TileMapActivity
+                            val ctx = requireActivity() as MapActivity
                             val intent = Intent(ctx, CacheMapSpecifyZoomActivity::class.java)
                             val mapView = ctx.mapView
                             val layer = mapView.getTiledMapLayer()

@@ -49,7 +49,7 @@ class MapStatusFragment : Fragment() {
     }
 
     private fun findMapView(): ScreenTileMapView2 {
-        return (activity as TileMapActivity).getMapView() as ScreenTileMapView2
+        return (activity as MapActivity).getMapView() as ScreenTileMapView2
     }
 
     private fun formatZoomRange(tiledOverlay: TiledMapLayer) =
@@ -182,7 +182,7 @@ class MapStatusFragment : Fragment() {
         progressbar = rootView.findViewById(ViewIds.progressbar)
 
         val tileOverlay =
-            ((activity as TileMapActivity?)?.getMapView() as ScreenTileMapView2?)?.tiledOverlay
+            ((activity as MapActivity?)?.getMapView() as ScreenTileMapView2?)?.tiledOverlay
         if (tileOverlay != null) {
             tvTitle.text = tileOverlay.getLocalizedLabel(requireContext())
             tvZoomLevels.text = formatZoomRange(tileOverlay)

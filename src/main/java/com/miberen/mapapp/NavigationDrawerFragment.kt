@@ -153,7 +153,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
      * activity must be a TileMapActivity.
      */
     private fun openAboutDelayed() {
-        val act = (activity as TileMapActivity)
+        val act = (activity as MapActivity)
         act.closeDrawerAfter(aboutAction())
 
 
@@ -336,7 +336,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
      */
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
 
-        val act: TileMapActivity = activity as TileMapActivity
+        val act: MapActivity = activity as MapActivity
         val item = adapter.getItem(position) ?: return
 
         // Ids with no branch here, such as -1 for separators, produce no action.
@@ -372,10 +372,10 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
 
     companion object {
 
-        private fun noOpAction(f: NavigationDrawerFragment, act: TileMapActivity) {
+        private fun noOpAction(f: NavigationDrawerFragment, act: MapActivity) {
         }
 
-        private fun showBuyPrompt(act: TileMapActivity) {
+        private fun showBuyPrompt(act: MapActivity) {
             MapAppUtils.promptLicense(act)
         }
 
@@ -383,54 +383,54 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
             f.startActivity(Intent(f.context, AboutActivity::class.java))
         }
 
-        private fun openShapeList(act: TileMapActivity) {
+        private fun openShapeList(act: MapActivity) {
             act.startActivity(Intent(act, ShapeListFragmentActivity::class.java))
         }
 
         /**
          * Calls openTripMaster. This is what item 1, titled and iconed as trip master, runs.
          */
-        private fun openLayerPanel(act: TileMapActivity) {
+        private fun openLayerPanel(act: MapActivity) {
             act.openTripMaster()
         }
 
-        private fun openHelp(act: TileMapActivity) {
+        private fun openHelp(act: MapActivity) {
             act.openHelp()
         }
 
-        private fun showTutorial(act: TileMapActivity) {
+        private fun showTutorial(act: MapActivity) {
             act.showTutorial(0)
         }
 
-        private fun maybeCompleteStartup(act: TileMapActivity) {
+        private fun maybeCompleteStartup(act: MapActivity) {
             act.maybeCompleteStartup()
         }
 
-        private fun openOptions(act: TileMapActivity) {
+        private fun openOptions(act: MapActivity) {
             act.openOptions()
         }
 
-        private fun openManageLayers(act: TileMapActivity) {
+        private fun openManageLayers(act: MapActivity) {
             act.openManageLayers()
         }
 
-        private fun resetTiledOverlay(act: TileMapActivity) {
+        private fun resetTiledOverlay(act: MapActivity) {
             act.resetTiledOverlay()
         }
 
-        private fun initUi(act: TileMapActivity) {
+        private fun initUi(act: MapActivity) {
             act.initUi()
         }
 
-        private fun showNotImplemented(act: TileMapActivity) {
+        private fun showNotImplemented(act: MapActivity) {
             act.showNotImplemented()
         }
 
-        private fun openTrackList(act: TileMapActivity) {
+        private fun openTrackList(act: MapActivity) {
             act.openTrackList()
         }
 
-        private fun openWaypointList(act: TileMapActivity) {
+        private fun openWaypointList(act: MapActivity) {
             act.openWaypointList()
         }
 

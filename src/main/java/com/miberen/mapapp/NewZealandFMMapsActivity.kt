@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import app.util.FragmentNavigator
 
-class NewZealandFMMapsActivity : BaseMapActivity() {
+class NewZealandFMMapsActivity : MapActivity() {
 
     /**
      * Shows the layer tabs fragment under the tag "layerToggle". Drawer item 5 reaches this
