@@ -17,6 +17,11 @@ import res.AppStrings
 
 object PermissionUtils {
 
+    /** Marks a start-up permission check as running (`perm.req.pending`) until its result is handled. */
+    fun setRequestPending(ctx: Context, pending: Boolean) {
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("perm.req.pending", pending).apply()
+    }
+
     /**
      * Get the title resource to use for a permission based request rationale dialog.
      */

@@ -20,7 +20,7 @@ class CacheRootSelectionActivity : AppCompatActivity(), CacheRootDialogFragment.
             .putString("sdcard.cache.root", cr.absolutePath)
             .putBoolean("cache_selected_from_list", true)
             .apply()
-        startActivity(Intent(this, MapAppStartActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
+        packageManager.getLaunchIntentForPackage(packageName)?.let { startActivity(it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)) }
         finish()
     }
 }

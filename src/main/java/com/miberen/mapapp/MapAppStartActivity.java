@@ -28,11 +28,12 @@ import com.miberen.mapapp.dlg.CacheRootDialogFragment;
 import com.miberen.mapapp.tiles.TileProjection;
 import app.util.FileUtils;
 import com.miberen.mapapp.util.LocaleUtil;
-import com.miberen.mapapp.util.PermissionCheckUtil;
+import app.util.MenuFlags;
 import com.miberen.mapapp.util.PrefsUtil;
 import com.miberen.mapapp.util.LogUtil;
 import app.util.ThemeHelper;
-import com.miberen.mapapp.util.PermissionUtil;
+import app.util.PermissionUtils;
+import utils.DialogUtils;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -227,7 +228,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                     args.putBoolean("bt.neg.visible", false);
                     args.putInt("action", 5);
                     dlg.setArguments(args);
-                    DialogHelper.show(DialogHelper.INSTANCE, activity.getSupportFragmentManager(), dlg, true, null, 8, null);
+                    DialogUtils.INSTANCE.showDialog(activity.getSupportFragmentManager(), dlg, true);
                 }
             }
         }
@@ -240,13 +241,13 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
      */
     @SuppressLint("NewApi")
     private void checkPermissionsAndStart(int errorFlags) {
-        PermissionUtil.INSTANCE.setRequestPending(this, false);
+        PermissionUtils.INSTANCE.setRequestPending(this, false);
 
         boolean shown;
 
         if (errorFlags == 0) {
             launchMapActivity();
-        } else if (PermissionCheckUtil.INSTANCE.matches(errorFlags, InitTask.ERR_CACHE_ROOT_AVAILABLE_SPACE_TOO_SMALL)) {
+        } else if (MenuFlags.INSTANCE.has(errorFlags, InitTask.ERR_CACHE_ROOT_AVAILABLE_SPACE_TOO_SMALL)) {
             MessageDialog dlg = new MessageDialog();
             Bundle args = new Bundle();
             args.putString("title", getString(R.string.msg_cache_root_not_available_caption));
@@ -255,8 +256,8 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
             args.putString("bt.neg.txt", getString(R.string.cancel));
             args.putInt("action", 1);
             dlg.setArguments(args);
-            DialogHelper.show(DialogHelper.INSTANCE, getSupportFragmentManager(), dlg, true, null, 8, null);
-        } else if (PermissionCheckUtil.INSTANCE.matches(errorFlags, InitTask.ERR_STORAGE_ROOT_NOT_AVAILABLE)) {
+            DialogUtils.INSTANCE.showDialog(getSupportFragmentManager(), dlg, true);
+        } else if (MenuFlags.INSTANCE.has(errorFlags, InitTask.ERR_STORAGE_ROOT_NOT_AVAILABLE)) {
             shown = false;
             // On KitKat and later, with an external dir present, a rationale dialog (action 3) is
             // offered instead of the plain warning.
@@ -286,7 +287,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                 args.putString("bt.neg.txt", getString(R.string.cancel));
                 args.putInt("action", 2);
                 dlg.setArguments(args);
-                DialogHelper.show(DialogHelper.INSTANCE, getSupportFragmentManager(), dlg, true, null, 8, null);
+                DialogUtils.INSTANCE.showDialog(getSupportFragmentManager(), dlg, true);
             }
         }
     }
@@ -310,7 +311,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
      * Marked pending before the task runs; checkPermissionsAndStart clears it again.
      */
     private void startInitTask() {
-        PermissionUtil.INSTANCE.setRequestPending(this, true);
+        PermissionUtils.INSTANCE.setRequestPending(this, true);
 
         InitTask initTask = new InitTask();
         initTask.execute();
@@ -346,7 +347,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                     args.putString("bt.neg.txt", activity.getString(R.string.cancel));
                     args.putInt("action", 5);
                     dlg.setArguments(args);
-                    DialogHelper.show(DialogHelper.INSTANCE, activity.getSupportFragmentManager(), dlg, true, null, 8, null);
+                    DialogUtils.INSTANCE.showDialog(activity.getSupportFragmentManager(), dlg, true);
                 }
             }
         }
