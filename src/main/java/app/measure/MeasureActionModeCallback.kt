@@ -39,7 +39,7 @@ import com.miberen.mapapp.MapViewProvider
 import com.miberen.mapapp.R
 import com.miberen.mapapp.StoredMeasurementsFragmentActivity
 import com.miberen.mapapp.shapes.ShapeListFragmentActivity
-import com.miberen.mapapp.util.DialogHelper
+import app.util.FragmentNavigator as DialogHelper
 import app.util.ErrorLogger
 import app.util.LocationProvider
 import app.util.SnackbarHelper

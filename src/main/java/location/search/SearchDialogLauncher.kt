@@ -3,7 +3,7 @@ package location.search
 import android.content.Intent
 import android.location.Location
 import android.os.Bundle
-import app.util.DialogHelper
+import app.util.FragmentNavigator as DialogHelper
 import app.waypoint.ui.SearchDialog
 import com.miberen.mapapp.MapActivity
 import com.miberen.mapapp.MapAppStrings

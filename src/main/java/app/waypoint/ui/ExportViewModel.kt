@@ -19,7 +19,7 @@ import app.routes.HorizontalAlign
 import app.routes.RouteStore
 import app.routes.RoutingEngine
 import app.routes.WaypointDatabase
-import app.util.ErrorFormatter
+import app.util.ExceptionMessages as ErrorFormatter
 import app.util.FileViewer
 import app.util.FragmentNavigator
 import app.util.Logger

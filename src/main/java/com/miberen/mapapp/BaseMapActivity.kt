@@ -50,7 +50,7 @@ import navigation.NavigationUpdateInfo
 import map.waypoint.WaypointOverlay
 import state.MapViewState
 import util.ActivityUtils
-import util.AppLog
+import app.util.Logger as AppLog
 import util.AsyncUtils
 import util.BitFlags
 import util.FileUtils

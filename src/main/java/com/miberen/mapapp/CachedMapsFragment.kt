@@ -52,9 +52,9 @@ import tasks.RemoveBulkDownloadsTask
 import utils.ActivityUtils
 import utils.DialogUtils
 import utils.DownloadChecker
-import utils.ExceptionUtils
+import app.util.ExceptionMessages as ExceptionUtils
 import app.util.FileUtils
-import utils.LogUtils
+import app.util.Logger as LogUtils
 import utils.StorageUtils
 import utils.TimeFormatter
 import app.util.UnitFormatter

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.location.Location
-import W.ErrorLogger
+import app.util.ErrorLogger
 import S.PlaceResult
 import S.SearchProvider
 import K.BoundingBox

@@ -6,8 +6,8 @@ import app.util.CoordFormatter
 import app.util.DateTimeFormatHelper
 import app.util.FileUtils
 import util.MimeTypes
-import util.logError
-import util.userMessage
+import app.util.logError
+import app.util.userMessage
 
 import android.content.ActivityNotFoundException
 import android.content.Context

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Rect
-import W.ErrorLogger
+import app.util.ErrorLogger
 import W.MathUtil
 import W.RouteMetrics
 import C0.AppStrings

@@ -11,7 +11,7 @@ import app.util.LazyPool
 import app.util.MathUtil
 import app.util.UtmCoordinate
 import app.util.UtmProjection
-import util.logMe
+import app.util.logMe
 import com.miberen.mapapp.ui.HAlign
 import com.miberen.mapapp.ui.MultilineLabel
 import com.miberen.mapapp.ui.TextMarker

@@ -41,7 +41,7 @@ import store.ShapeStore
 import app.util.ErrorLogger
 import utils.FragmentUtils
 import utils.ViewUtils
-import utils.toUserMessage
+import app.util.userMessage as toUserMessage
 
 abstract class MapActivity : TrackingActivity(), TileMapViewCallback, MapViewHost,
     ZoomActions.Listener, ItemOverlay.ItemListener,

@@ -4,9 +4,9 @@ import E.DrawingContainer
 import K.BoundingBox
 import K.GeoPoint3
 import W.FileUris
-import W.FragmentNavigator
+import app.util.FragmentNavigator
 import W.LocationProvider
-import W.Logger
+import app.util.Logger
 import W.MenuFlags
 import W.NetworkUtils
 import W.SnackbarHelper

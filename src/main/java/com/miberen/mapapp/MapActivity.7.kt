@@ -4,7 +4,7 @@ import app.util.ExceptionMessages
 import app.util.FileUtils
 import app.util.FragmentNavigator
 import app.util.LocationProvider
-import commons.Logger
+import app.util.Logger
 import app.util.RouteMetrics
 import commons.ShareFiles
 import com.miberen.mapapp.exp.ImageGridViewFragmentActivity

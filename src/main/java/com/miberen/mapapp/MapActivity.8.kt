@@ -36,7 +36,7 @@ import model.GeoPoint3
 import navigation.RouteTracker
 import overlays.WaypointOverlay
 import app.util.FragmentNavigator
-import utils.Logger
+import app.util.Logger
 
 abstract class MapActivity : TrackingActivity(), TileMapViewCallback, MapViewHost, LayerSelector.Callback,
     MapActionHandler.Callback, SharedPreferences.OnSharedPreferenceChangeListener, MessageDialog.Callback,

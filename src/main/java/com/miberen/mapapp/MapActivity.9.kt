@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.routes.LayerManager
 import app.util.FragmentNavigator
-import util.Logger
+import app.util.Logger
 import util.PreferenceUtils
 import map.waypoint.WaypointOverlay
 

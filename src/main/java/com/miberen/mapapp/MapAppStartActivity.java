@@ -26,11 +26,12 @@ import com.miberen.mapapp.dlg.PermissionRationaleDialog;
 import com.miberen.mapapp.dlg.MessageDialogFragment;
 import com.miberen.mapapp.dlg.CacheRootDialogFragment;
 import com.miberen.mapapp.tiles.TileProjection;
-import com.miberen.mapapp.util.FileUtil;
+import app.util.FileUtils;
 import com.miberen.mapapp.util.LocaleUtil;
 import com.miberen.mapapp.util.PermissionCheckUtil;
 import com.miberen.mapapp.util.PrefsUtil;
-import com.miberen.mapapp.util.LogUtil;
+import app.util.Logger;
+import app.util.FragmentNavigator;
 import com.miberen.mapapp.util.AppThemeUtil;
 import com.miberen.mapapp.util.PermissionUtil;
 
@@ -109,12 +110,12 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
 
                 // With an invalid root every later step is skipped, including the tracking service
                 // start.
-                if (!FileUtil.INSTANCE.isValidRoot(cacheRoot)) {
+                if (!FileUtils.INSTANCE.isValidRoot(cacheRoot)) {
                     errorFlags |= ERR_STORAGE_ROOT_NOT_AVAILABLE;
                 } else {
                     // Threshold is 1024 * 1024 = 1,048,576. It is only tested when the directory
                     // already exists, and low space is flagged without stopping initialization.
-                    if (cacheRoot.exists() && FileUtil.INSTANCE.getFreeSpace(cacheRoot) < (1024 * 1024)) {
+                    if (cacheRoot.exists() && FileUtils.INSTANCE.getFreeSpace(cacheRoot) < (1024 * 1024)) {
                         errorFlags |= ERR_CACHE_ROOT_AVAILABLE_SPACE_TOO_SMALL;
                     }
 
@@ -176,7 +177,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
             } catch (Exception e) {
                 // Failures are only logged, so onPostExecute still runs and startup continues with
                 // the flags gathered so far.
-                LogUtil.e(e, null, 2, null);
+                Logger.e(e);
             }
 
             return errorFlags;
@@ -227,7 +228,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                     args.putBoolean("bt.neg.visible", false);
                     args.putInt("action", 5);
                     dlg.setArguments(args);
-                    DialogHelper.show(DialogHelper.INSTANCE, activity.getSupportFragmentManager(), dlg, true, null, 8, null);
+                    FragmentNavigator.INSTANCE.show(activity.getSupportFragmentManager(), dlg, true, null);
                 }
             }
         }
@@ -255,7 +256,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
             args.putString("bt.neg.txt", getString(R.string.cancel));
             args.putInt("action", 1);
             dlg.setArguments(args);
-            DialogHelper.show(DialogHelper.INSTANCE, getSupportFragmentManager(), dlg, true, null, 8, null);
+            FragmentNavigator.INSTANCE.show(getSupportFragmentManager(), dlg, true, null);
         } else if (PermissionCheckUtil.INSTANCE.matches(errorFlags, InitTask.ERR_STORAGE_ROOT_NOT_AVAILABLE)) {
             shown = false;
             // On KitKat and later, with an external dir present, a rationale dialog (action 3) is
@@ -286,7 +287,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                 args.putString("bt.neg.txt", getString(R.string.cancel));
                 args.putInt("action", 2);
                 dlg.setArguments(args);
-                DialogHelper.show(DialogHelper.INSTANCE, getSupportFragmentManager(), dlg, true, null, 8, null);
+                FragmentNavigator.INSTANCE.show(getSupportFragmentManager(), dlg, true, null);
             }
         }
     }
@@ -333,7 +334,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
         public void onInitFinished(IabHelper.Result result) {
             // The callback can arrive after the activity is finishing; it is ignored then.
             if (!activity.isFinishing()) {
-                LogUtil.i(LogUtil.INSTANCE, "IAB setup finished with state " + result, null, 2, null);
+                Logger.i("IAB setup finished with state " + result);
                 // Every status except ERROR continues startup.
                 if (result.getStatus() != IabHelper.Result.Status.ERROR) {
                     activity.checkPermissionsAndStart(errorFlags);
@@ -346,7 +347,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                     args.putString("bt.neg.txt", activity.getString(R.string.cancel));
                     args.putInt("action", 5);
                     dlg.setArguments(args);
-                    DialogHelper.show(DialogHelper.INSTANCE, activity.getSupportFragmentManager(), dlg, true, null, 8, null);
+                    FragmentNavigator.INSTANCE.show(activity.getSupportFragmentManager(), dlg, true, null);
                 }
             }
         }
@@ -369,7 +370,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
         }
 
         if (openNewMessages) {
-            LogUtil.i(LogUtil.INSTANCE, "Start Map Activity with message list", null, 2, null);
+            Logger.i("Start Map Activity with message list");
             intent.setAction(Intent.ACTION_VIEW);
             intent.putExtra("com.miberen.view.what", "view_new_msgs");
         }
@@ -425,7 +426,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
         }
         super.onCreate(savedInstanceState);
         Context appContext = getApplicationContext();
-        LogUtil.INSTANCE.init(appContext);
+        Logger.init(appContext);
         // With readAgain false, defaults are written only for keys not yet set; existing values
         // stay.
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
@@ -483,7 +484,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                     AdConsentManager adConsentManager = specifics.getAdConsentManager(ctx);
                     if (adConsentManager != null) {
                         adConsentManager.requestConsent(ctx, adConsentInfo -> {
-                            LogUtil.i(LogUtil.INSTANCE, "adConsentInfo: " + adConsentInfo, null, 2, null);
+                            Logger.i("adConsentInfo: " + adConsentInfo);
                             runOnUiThread(() -> {
                                 if (adConsentInfo.isEuConsent()) {
                                     Bundle args = new Bundle();

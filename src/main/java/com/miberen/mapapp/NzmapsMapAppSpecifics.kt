@@ -19,7 +19,7 @@ import com.miberen.mapapp.overlays.ParcelBoundsOverlay
 import com.miberen.mapapp.overlays.PublicConservationOverlay
 import com.miberen.mapapp.GdalModuleFeature
 import gdal.GdalStrings
-import logging.ErrorLog
+import app.util.Logger as ErrorLog
 import modules.ClassNameInitializer
 import modules.ReflectiveRunCheck
 import options.LayerOptionDefaults

@@ -84,7 +84,7 @@ class ServerTileInfo private constructor(private val layer: TiledMapLayer, priva
             val url = MapServerClient.buildLayerUrl(ctx, *urls)
 
             MapServerClient.fetchAsync(ctx, url, { response -> handleResponse(listener, response) }, object : ErrorReporter {
-                override fun onRequestFailed(errorCode: ErrorReporter.ErrorCode, msg: String?) {
+                override fun onError(errorCode: ErrorReporter.ErrorCode, msg: String?) {
                     // A failure without a message still reports readable text.
                     reportError(listener, msg ?: ctx.getString(LibStrings.requestFailed))
                 }

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import overlay.NavRouteOverlay
-import util.logError
+import app.util.logError
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.ContextCompat

@@ -55,7 +55,7 @@ import util.DateTimeUtils
 import app.util.FileUtils
 import app.util.FragmentNavigator
 import app.util.LocationProvider
-import util.Logger
+import app.util.Logger
 import app.util.NetworkUtils
 import app.util.PermissionUtils
 import util.ReportBuilder

@@ -14,7 +14,7 @@ class ToastErrorReporter(ctx: Context) : ErrorReporter {
         appContext = ctx.applicationContext
     }
 
-    override fun report(errorCode: ErrorReporter.ErrorCode, message: String?) {
+    override fun onError(errorCode: ErrorReporter.ErrorCode, message: String?) {
         Toast.makeText(appContext, message, Toast.LENGTH_LONG).show()
         ErrorLogger.logMessage(message)
     }

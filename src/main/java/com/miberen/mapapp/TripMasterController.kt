@@ -31,7 +31,7 @@ import util.BitUtils
 import util.CompassRose
 import util.LatLon
 import app.util.LocationProvider
-import util.Logger
+import app.util.Logger
 import app.util.Measurement
 import util.MgrsFormatter
 import app.util.UnitFormatter

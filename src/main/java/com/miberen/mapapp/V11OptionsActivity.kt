@@ -21,7 +21,7 @@ import com.miberen.mapapp.prefs.BasePrefsActivity
 import com.miberen.mapapp.util.AppDetailsUtil
 import com.miberen.mapapp.util.FileBrowseActivity
 import com.miberen.mapapp.util.FileUtil
-import com.miberen.mapapp.util.LogUtil
+import app.util.Logger as LogUtil
 import com.miberen.mapapp.util.ProcessPhoenix
 import com.miberen.mapapp.util.ThumbnailUtil
 import java.io.File

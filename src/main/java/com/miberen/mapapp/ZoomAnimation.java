@@ -37,7 +37,7 @@ public final class ZoomAnimation extends Animation2 {
             }
             tmv.setBaseScale(bs);
 
-            Logger.i(Logger.TAG, "zoom: " + zoom + ", baseScale: " + bs, null, 2, null);
+            Logger.i("zoom: " + zoom + ", baseScale: " + bs);
         }
     }
 }
