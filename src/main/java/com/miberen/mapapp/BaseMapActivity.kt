@@ -49,7 +49,7 @@ import model.Waypoint
 import navigation.NavigationUpdateInfo
 import map.waypoint.WaypointOverlay
 import state.MapViewState
-import util.ActivityUtils
+import app.util.ActivityUtil as ActivityUtils
 import app.util.Logger as AppLog
 import util.AsyncUtils
 import util.BitFlags

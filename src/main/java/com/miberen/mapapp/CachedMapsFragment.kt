@@ -49,7 +49,7 @@ import tasks.CacheMapTrackOrRouteTask
 import tasks.DeleteCachedTilesTask
 import tasks.LongRunningTask
 import tasks.RemoveBulkDownloadsTask
-import utils.ActivityUtils
+import app.util.ActivityUtil as ActivityUtils
 import utils.DialogUtils
 import utils.DownloadChecker
 import app.util.ExceptionMessages as ExceptionUtils

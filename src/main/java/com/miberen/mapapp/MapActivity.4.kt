@@ -8,8 +8,8 @@ import app.util.FragmentNavigator
 import W.LocationProvider
 import app.util.Logger
 import W.MenuFlags
-import W.NetworkUtils
-import W.SnackbarHelper
+import app.util.NetworkUtils
+import app.util.SnackbarHelper
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Point
