@@ -7,7 +7,7 @@ import android.content.Intent
 import com.miberen.mapapp.AppResourceIdsE
 import com.miberen.mapapp.CachedMapsListFragmentActivity
 import com.miberen.mapapp.HandlerTileLoadTask
-import com.miberen.mapapp.HtmlUtils
+import app.util.StringUtils as HtmlUtils
 import com.miberen.mapapp.MapAppUtils
 import com.miberen.mapapp.TileDescriptor
 import com.miberen.mapapp.TileLoadTask

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.miberen.mapapp.AppResourceIdsE
 import com.miberen.mapapp.HandlerTileLoadTask
-import com.miberen.mapapp.HtmlUtils
+import app.util.StringUtils as HtmlUtils
 import com.miberen.mapapp.MapAppUtils
 import com.miberen.mapapp.TileDescriptor
 import com.miberen.mapapp.TileLoadTask

@@ -17,7 +17,7 @@ import app.routes.RouteStore
 import app.util.DateTimeFormatHelper
 import app.util.FragmentNavigator
 import app.util.Measurement
-import app.util.TextViewUtils
+import app.util.ViewUtils as TextViewUtils
 import app.util.UnitFormatter
 import app.waypoint.ui.DbItemActionsFragment
 import app.waypoint.ui.RouteEditFragment

@@ -577,4 +577,29 @@ object FileUtils {
 
     data class FileInfo(val name: String, val size: Long)
 
+    fun deleteRecursive(f: File?) = deleteRecursively(f)
+
+    /** A usable storage root: it exists or can be created, and is a writable directory. */
+    fun isValidRoot(root: File?): Boolean {
+        if (root == null) return false
+        if (!root.exists()) root.mkdirs()
+        return root.isDirectory && root.canWrite()
+    }
+
+    /** True when a file can be created and deleted in [dir] without further permissions. */
+    fun isAccessible(dir: File?): Boolean {
+        if (dir == null || !dir.isDirectory) return false
+        return try {
+            val probe = File.createTempFile("probe", null, dir)
+            probe.delete()
+            true
+        } catch (e: IOException) {
+            e.handled()
+            false
+        } catch (e: SecurityException) {
+            e.handled()
+            false
+        }
+    }
+
 }

@@ -1,5 +1,6 @@
 package app.util
 
+import app.util.StringUtils as ArrayHelper
 import org.json.JSONException
 import org.json.JSONObject
 

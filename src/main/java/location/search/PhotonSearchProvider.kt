@@ -4,7 +4,7 @@ import android.content.Context
 import android.location.Location
 import app.util.Downloader
 import app.util.Logger
-import app.util.StringJoiner
+import app.util.StringUtils as StringJoiner
 import app.util.optStringOrNull
 import geo.BoundingBox
 import org.json.JSONObject

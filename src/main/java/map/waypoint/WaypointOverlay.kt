@@ -39,7 +39,7 @@ import res.Strings
 import app.util.GeoCalculator
 import app.util.LocationProvider
 import app.util.Measurement
-import util.StringUtils
+import app.util.StringUtils
 import app.util.UnitFormatter
 import java.lang.ref.WeakReference
 import java.util.ArrayList

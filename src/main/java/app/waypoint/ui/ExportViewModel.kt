@@ -27,7 +27,7 @@ import com.miberen.mapapp.AppResourceIdsE
 import com.miberen.mapapp.ExportFileUtils
 import com.miberen.mapapp.FileExporter
 import com.miberen.mapapp.MapAppUtils
-import com.miberen.mapapp.TextFormatter
+import app.util.StringUtils as TextFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import res.AppStrings
 
 import app.util.ErrorLogger
-import util.HtmlUtils
+import app.util.StringUtils as HtmlUtils
 
 import datasource.DataSource
 import datasource.SimpleDataSource

@@ -53,7 +53,7 @@ import app.util.ActivityUtil as ActivityUtils
 import app.util.Logger as AppLog
 import util.AsyncUtils
 import util.BitFlags
-import util.FileUtils
+import app.util.FileUtils
 import util.LocationUtils
 import util.PrefsUtils
 import util.RingBuffer

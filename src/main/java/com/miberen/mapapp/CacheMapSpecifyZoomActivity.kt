@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import app.util.StringUtils as SpannedUtils
 import android.content.Intent
 import android.graphics.RectF
 import android.os.Bundle

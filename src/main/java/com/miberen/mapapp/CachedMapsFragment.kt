@@ -58,7 +58,7 @@ import app.util.Logger as LogUtils
 import utils.StorageUtils
 import utils.TimeFormatter
 import app.util.UnitFormatter
-import utils.ViewUtils
+import app.util.ViewUtils
 
 /**
  * Fragment that holds the cached maps

@@ -40,7 +40,7 @@ import app.routes.LayerManager
 import store.ShapeStore
 import app.util.ErrorLogger
 import utils.FragmentUtils
-import utils.ViewUtils
+import app.util.ViewUtils
 import app.util.userMessage as toUserMessage
 
 abstract class MapActivity : TrackingActivity(), TileMapViewCallback, MapViewHost,

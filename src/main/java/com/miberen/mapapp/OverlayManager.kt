@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import app.util.StringUtils as StringHelper
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener

@@ -13,7 +13,7 @@ import app.routes.WaypointDatabase
 import search.SearchResult
 import ui.ResultDetailsFragment
 import app.util.FragmentNavigator
-import util.TextFormatUtil
+import app.util.StringUtils as TextFormatUtil
 import app.util.UnitFormatter
 import util.ValueAndUnit
 

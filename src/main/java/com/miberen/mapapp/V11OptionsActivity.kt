@@ -20,7 +20,7 @@ import com.miberen.mapapp.dlg.PermissionRationaleDialog
 import com.miberen.mapapp.prefs.BasePrefsActivity
 import com.miberen.mapapp.util.AppDetailsUtil
 import com.miberen.mapapp.util.FileBrowseActivity
-import com.miberen.mapapp.util.FileUtil
+import app.util.FileUtils as FileUtil
 import app.util.Logger as LogUtil
 import com.miberen.mapapp.util.ProcessPhoenix
 import com.miberen.mapapp.util.ThumbnailUtil
