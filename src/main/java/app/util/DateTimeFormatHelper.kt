@@ -28,6 +28,11 @@ class DateTimeFormatHelper(ctx: Context) {
 
         fun formatDateTime(date: Date): String = defaultFormat.format(date)
 
+        fun format(timestamp: Long): String = formatTimestamp(timestamp)
+
+        /** Date and time to the second, for reports. */
+        fun formatTime(timestamp: Long): String = formatIsoDateTime(timestamp)
+
         fun formatNow(): String = formatIsoDateTime(System.currentTimeMillis())
 
         // A new formatter each call, using the default locale and time zone.

@@ -51,11 +51,11 @@ import map.waypoint.WaypointOverlay
 import state.MapViewState
 import app.util.ActivityUtil as ActivityUtils
 import app.util.Logger as AppLog
-import util.AsyncUtils
-import util.BitFlags
+import app.util.AsyncUtils
+import app.util.BitFlags
 import app.util.FileUtils
 import util.LocationUtils
-import util.PrefsUtils
+import app.util.PrefsUtils
 import util.RingBuffer
 import java.io.File
 

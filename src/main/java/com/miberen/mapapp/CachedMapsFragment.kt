@@ -55,8 +55,8 @@ import utils.DownloadChecker
 import app.util.ExceptionMessages as ExceptionUtils
 import app.util.FileUtils
 import app.util.Logger as LogUtils
-import utils.StorageUtils
-import utils.TimeFormatter
+import app.util.StorageUtils
+import app.util.DateTimeFormatHelper.Companion as TimeFormatter
 import app.util.UnitFormatter
 import app.util.ViewUtils
 

@@ -5,7 +5,7 @@ import model.WaypointRecord
 import app.util.CoordFormatter
 import app.util.DateTimeFormatHelper
 import app.util.FileUtils
-import util.MimeTypes
+import app.util.MimeTypes
 import app.util.logError
 import app.util.userMessage
 

@@ -16,7 +16,7 @@ import com.miberen.mapapp.ui.HAlign
 import com.miberen.mapapp.ui.MultilineLabel
 import com.miberen.mapapp.ui.TextMarker
 import com.miberen.mapapp.ui.VAlign
-import colors.ColorUtil
+import app.util.ColorUtil
 import core.DimenRes
 import android.content.Context
 import android.graphics.Canvas

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import E.DrawingContainer
 import K.BoundingBox
 import K.GeoPoint3
-import W.FileUris
+import app.util.FileUris
 import app.util.FragmentNavigator
 import W.LocationProvider
 import app.util.Logger

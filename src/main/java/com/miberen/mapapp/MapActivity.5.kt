@@ -23,7 +23,7 @@ import com.miberen.mapapp.ui.ProgressFragment
 import com.miberen.mapapp.wizard.WizardResultHandler
 import com.google.android.material.snackbar.Snackbar
 import app.util.ActivityUtil
-import util.BitFlags
+import app.util.BitFlags
 import app.util.ErrorLogger
 import app.util.LocationProvider
 import app.util.ResultHandler

@@ -6,7 +6,7 @@ import app.util.FragmentNavigator
 import app.util.LocationProvider
 import app.util.Logger
 import app.util.RouteMetrics
-import commons.ShareFiles
+import app.util.ShareFiles
 import com.miberen.mapapp.exp.ImageGridViewFragmentActivity
 import com.miberen.mapapp.ui.FadeButton
 import com.miberen.mapapp.ui.SMZoomControls

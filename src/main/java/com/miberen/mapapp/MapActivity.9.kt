@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 import app.routes.LayerManager
 import app.util.FragmentNavigator
 import app.util.Logger
-import util.PreferenceUtils
+import app.util.PrefsUtils as PreferenceUtils
 import map.waypoint.WaypointOverlay
 
 abstract class MapActivity : TrackingActivity(),

@@ -41,7 +41,7 @@ import res.AppStrings
 import res.ColorRes
 import res.DimenRes
 import app.util.ErrorLogger
-import util.FlagUtils
+import app.util.BitFlags as FlagUtils
 import java.util.ArrayList
 import java.util.HashSet
 

@@ -4,7 +4,7 @@ import model.GeoPoint
 import model.RouteInfo
 import app.routes.RouteStore
 import app.routes.WaypointDatabase
-import util.ScreenUtils
+import app.util.ScreenUtils
 import app.util.FragmentNavigator
 import app.util.MapCommand
 import app.util.RouteMetrics

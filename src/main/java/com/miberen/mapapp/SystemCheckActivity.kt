@@ -50,8 +50,8 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-import util.BatteryOptimizationUtils
-import util.DateTimeUtils
+import app.util.BatteryOptimizationUtils
+import app.util.DateTimeFormatHelper.Companion as DateTimeUtils
 import app.util.FileUtils
 import app.util.FragmentNavigator
 import app.util.LocationProvider

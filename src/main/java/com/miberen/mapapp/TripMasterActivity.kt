@@ -16,7 +16,7 @@ import navigation.NavigationState
 import app.util.ErrorLogger
 import app.util.FragmentNavigator
 import app.util.MenuFlags
-import util.ScreenMetrics
+import app.util.ScreenUtils as ScreenMetrics
 
 import android.annotation.SuppressLint
 import android.content.ComponentName

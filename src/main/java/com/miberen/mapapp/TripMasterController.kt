@@ -27,7 +27,7 @@ import lib.LibStrings
 import model.Altitude
 import model.LocationSource
 import util.AscentDescent
-import util.BitUtils
+import app.util.BitFlags as BitUtils
 import util.CompassRose
 import util.LatLon
 import app.util.LocationProvider

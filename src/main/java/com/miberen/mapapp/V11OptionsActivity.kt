@@ -23,7 +23,7 @@ import com.miberen.mapapp.util.FileBrowseActivity
 import app.util.FileUtils as FileUtil
 import app.util.Logger as LogUtil
 import com.miberen.mapapp.util.ProcessPhoenix
-import com.miberen.mapapp.util.ThumbnailUtil
+import app.util.StorageUtils as ThumbnailUtil
 import java.io.File
 import java.net.URI
 import java.net.URISyntaxException
