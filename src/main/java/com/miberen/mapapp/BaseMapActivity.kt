@@ -46,13 +46,13 @@ import model.Waypoint
 import navigation.NavigationUpdateInfo
 import map.waypoint.WaypointOverlay
 import state.MapViewState
-import util.ActivityUtils
-import util.AppLog
-import util.AsyncUtils
-import util.BitFlags
-import util.FileUtils
+import app.util.ActivityUtil as ActivityUtils
+import app.util.Logger as AppLog
+import app.util.AsyncUtils
+import app.util.MenuFlags as BitFlags
+import app.util.FileUtils
 import util.LocationUtils
-import util.PrefsUtils
+import app.util.PrefsUtils
 import util.RingBuffer
 import java.io.File
 

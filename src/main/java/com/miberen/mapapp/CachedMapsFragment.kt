@@ -48,16 +48,16 @@ import tasks.CacheMapTrackOrRouteTask
 import tasks.DeleteCachedTilesTask
 import tasks.LongRunningTask
 import tasks.RemoveBulkDownloadsTask
-import utils.ActivityUtils
+import app.util.ActivityUtil as ActivityUtils
 import utils.DialogUtils
 import utils.DownloadChecker
-import utils.ExceptionUtils
+import app.util.ExceptionMessages as ExceptionUtils
 import app.util.FileUtils
-import utils.LogUtils
-import utils.StorageUtils
-import utils.TimeFormatter
+import app.util.Logger as LogUtils
+import app.util.StorageUtils
+import app.util.DateTimeFormatHelper.Companion as TimeFormatter
 import app.util.UnitFormatter
-import utils.ViewUtils
+import app.util.ViewUtils
 
 /**
  * Fragment that holds the cached maps

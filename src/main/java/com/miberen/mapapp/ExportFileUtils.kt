@@ -5,9 +5,9 @@ import model.WaypointRecord
 import app.util.CoordFormatter
 import app.util.DateTimeFormatHelper
 import app.util.FileUtils
-import util.MimeTypes
-import util.logError
-import util.userMessage
+import app.util.MimeTypes
+import app.util.logError
+import app.util.userMessage
 
 import android.content.ActivityNotFoundException
 import android.content.Context

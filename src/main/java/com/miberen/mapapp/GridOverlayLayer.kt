@@ -11,12 +11,12 @@ import app.util.LazyPool
 import app.util.MathUtil
 import app.util.UtmCoordinate
 import app.util.UtmProjection
-import util.logMe
+import app.util.logMe
 import com.miberen.mapapp.ui.HAlign
 import com.miberen.mapapp.ui.MultilineLabel
 import com.miberen.mapapp.ui.TextMarker
 import com.miberen.mapapp.ui.VAlign
-import colors.ColorUtil
+import app.util.ColorUtil
 import res.DimenRes
 import android.content.Context
 import android.graphics.Canvas

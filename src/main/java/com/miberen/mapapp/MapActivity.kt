@@ -78,7 +78,7 @@ import app.waypoint.ui.MessageDialog
 import app.waypoint.ui.NavWarningDialog
 import app.waypoint.ui.RouteActionDialog
 import common.CommonStrings
-import commons.ShareFiles
+import app.util.ShareFiles
 import data.CacheManager
 import data.TrackManager
 import dialog.LocationAwareListener
@@ -118,12 +118,13 @@ import routing.NavigationRoute
 import shapes.ShapeFeature
 import store.CachedLayerStore
 import store.ShapeStore
-import util.BitFlags
-import util.PreferenceUtils
+import app.util.MenuFlags as BitFlags
+import app.util.PrefsUtils as PreferenceUtils
 import util.ScaleConverter
 import utils.FragmentUtils
-import utils.ViewUtils
-import utils.toUserMessage
+import app.util.ViewUtils
+import app.util.userMessage as toUserMessage
+import com.miberen.mapapp.MessageLog as ErrorHandler
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException

@@ -30,10 +30,10 @@ import app.util.FileUtils;
 import com.miberen.mapapp.util.LocaleUtil;
 import app.util.MenuFlags;
 import com.miberen.mapapp.util.PrefsUtil;
-import com.miberen.mapapp.util.LogUtil;
+import app.util.Logger;
+import app.util.FragmentNavigator;
 import app.util.ThemeHelper;
 import app.util.PermissionUtils;
-import utils.DialogUtils;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -110,7 +110,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
 
                 // With an invalid root every later step is skipped, including the tracking service
                 // start.
-                if (!FileUtils.INSTANCE.isWritable(cacheRoot)) {
+                if (!FileUtils.INSTANCE.isValidRoot(cacheRoot)) {
                     errorFlags |= ERR_STORAGE_ROOT_NOT_AVAILABLE;
                 } else {
                     // Threshold is 1024 * 1024 = 1,048,576. It is only tested when the directory
@@ -177,7 +177,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
             } catch (Exception e) {
                 // Failures are only logged, so onPostExecute still runs and startup continues with
                 // the flags gathered so far.
-                LogUtil.e(e, null, 2, null);
+                Logger.e(e);
             }
 
             return errorFlags;
@@ -228,7 +228,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                     args.putBoolean("bt.neg.visible", false);
                     args.putInt("action", 5);
                     dlg.setArguments(args);
-                    DialogUtils.INSTANCE.showDialog(activity.getSupportFragmentManager(), dlg, true);
+                    FragmentNavigator.INSTANCE.show(activity.getSupportFragmentManager(), dlg, true, null);
                 }
             }
         }
@@ -256,7 +256,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
             args.putString("bt.neg.txt", getString(R.string.cancel));
             args.putInt("action", 1);
             dlg.setArguments(args);
-            DialogUtils.INSTANCE.showDialog(getSupportFragmentManager(), dlg, true);
+            FragmentNavigator.INSTANCE.show(getSupportFragmentManager(), dlg, true, null);
         } else if (MenuFlags.INSTANCE.has(errorFlags, InitTask.ERR_STORAGE_ROOT_NOT_AVAILABLE)) {
             shown = false;
             // On KitKat and later, with an external dir present, a rationale dialog (action 3) is
@@ -287,7 +287,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                 args.putString("bt.neg.txt", getString(R.string.cancel));
                 args.putInt("action", 2);
                 dlg.setArguments(args);
-                DialogUtils.INSTANCE.showDialog(getSupportFragmentManager(), dlg, true);
+                FragmentNavigator.INSTANCE.show(getSupportFragmentManager(), dlg, true, null);
             }
         }
     }
@@ -334,7 +334,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
         public void onInitFinished(MapSettings.BillingStateResult result) {
             // The callback can arrive after the activity is finishing; it is ignored then.
             if (!activity.isFinishing()) {
-                LogUtil.i(LogUtil.INSTANCE, "IAB setup finished with state " + result, null, 2, null);
+                Logger.i("IAB setup finished with state " + result);
                 // Every status except ERROR continues startup.
                 if (result.getKind() != MapSettings.BillingStateResult.BillingState.ERROR) {
                     activity.checkPermissionsAndStart(errorFlags);
@@ -347,7 +347,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                     args.putString("bt.neg.txt", activity.getString(R.string.cancel));
                     args.putInt("action", 5);
                     dlg.setArguments(args);
-                    DialogUtils.INSTANCE.showDialog(activity.getSupportFragmentManager(), dlg, true);
+                    FragmentNavigator.INSTANCE.show(activity.getSupportFragmentManager(), dlg, true, null);
                 }
             }
         }
@@ -370,7 +370,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
         }
 
         if (openNewMessages) {
-            LogUtil.i(LogUtil.INSTANCE, "Start Map Activity with message list", null, 2, null);
+            Logger.i("Start Map Activity with message list");
             intent.setAction(Intent.ACTION_VIEW);
             intent.putExtra("com.miberen.view.what", "view_new_msgs");
         }
@@ -426,7 +426,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
         }
         super.onCreate(savedInstanceState);
         Context appContext = getApplicationContext();
-        LogUtil.INSTANCE.init(appContext);
+        Logger.init(appContext);
         // With readAgain false, defaults are written only for keys not yet set; existing values
         // stay.
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
@@ -484,7 +484,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
                     AdConsentManager adConsentManager = specifics.getAdConsentManager(ctx);
                     if (adConsentManager != null) {
                         adConsentManager.requestConsent(ctx, adConsentInfo -> {
-                            LogUtil.i(LogUtil.INSTANCE, "adConsentInfo: " + adConsentInfo, null, 2, null);
+                            Logger.i("adConsentInfo: " + adConsentInfo);
                             runOnUiThread(() -> {
                                 if (adConsentInfo.isEuConsent()) {
                                     Bundle args = new Bundle();

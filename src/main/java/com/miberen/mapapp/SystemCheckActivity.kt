@@ -50,12 +50,12 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-import util.BatteryOptimizationUtils
-import util.DateTimeUtils
+import app.util.BatteryOptimizationUtils
+import app.util.DateTimeFormatHelper.Companion as DateTimeUtils
 import app.util.FileUtils
 import app.util.FragmentNavigator
 import app.util.LocationProvider
-import util.Logger
+import app.util.Logger
 import app.util.NetworkUtils
 import app.util.PermissionUtils
 import util.ReportBuilder

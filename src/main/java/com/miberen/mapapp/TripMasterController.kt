@@ -27,11 +27,11 @@ import lib.LibStrings
 import model.Altitude
 import geo.LocationSource
 import util.AscentDescent
-import util.BitUtils
+import app.util.MenuFlags as BitUtils
 import util.CompassRose
 import util.LatLon
 import app.util.LocationProvider
-import util.Logger
+import app.util.Logger
 import app.util.Measurement
 import util.MgrsFormatter
 import app.util.UnitFormatter
