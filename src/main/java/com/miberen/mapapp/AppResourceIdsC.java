@@ -15,4 +15,8 @@ public abstract class AppResourceIdsC {
 	public static int resLowerH = 2131755021;
 	public static int resLowerI = 2131755022;
 	public static int resLowerJ = 2131755023;
+
+    /** Descriptive names used by callers; each points at the generated plurals id. */
+    public static int segmentsCount = R.plurals.segment_count;
+    public static int tracksCount = R.plurals.track_count;
 }

@@ -36,4 +36,26 @@ public abstract class StringIds {
     public static int stringAbout = 2131100586;
     public static int stringVersion = 2131100589;
     public static int stringHome = 2131100590;
+
+    /** Descriptive names used by callers; each points at the generated string id. */
+    public static int app_recommend_subject = R.string.app_recommend_subject;
+    public static int app_recommend_txt = R.string.app_recommend_txt;
+    public static int customGroupTitle = R.string.customGroupTitle;
+    public static int discard = R.string.discard;
+    public static int distanceLabel = R.string.distance;
+    public static int downloadFinished = R.string.downloadFinished;
+    public static int downloadIncomplete = R.string.downloadIncomplete;
+    public static int durationLabel = R.string.durationLabel;
+    public static int edit_route = R.string.edit_route;
+    public static int firstUnitGroupTitle = R.string.firstUnitGroupTitle;
+    public static int layers = R.string.lyr;
+    public static int noDownloadTask = R.string.noDownloadTask;
+    public static int open_map = R.string.open_map;
+    public static int positiveButtonText = R.string.ok;
+    public static int restart = R.string.restart;
+    public static int save_route = R.string.routeDialogTitle;
+    public static int secondUnitGroupTitle = R.string.secondUnitGroupTitle;
+    public static int stop = R.string.stop;
+    public static int thirdUnitGroupTitle = R.string.thirdUnitGroupTitle;
+    public static int unsupported_action = R.string.unsupported_action;
 }
