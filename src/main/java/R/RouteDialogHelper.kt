@@ -6,7 +6,7 @@ import routing.RoutingLayoutIds
 import app.util.FragmentNavigator
 import app.waypoint.ui.DbItemActionsFragment
 import app.waypoint.ui.RouteActionDialog
-import com.miberen.mapapp.AppStrings
+import res.AppStrings
 import common.CommonStrings
 import common.DimenRes
 import android.os.Bundle

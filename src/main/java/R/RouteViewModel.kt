@@ -22,7 +22,7 @@ import geo.Waypoint
 import providers.RouteRequesterRegistry
 import location.search.GeoPointAddressLookup
 import location.search.PhotonReverseGeocoder
-import resources.AppStrings
+import res.AppStrings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -2,7 +2,7 @@ package navigation
 
 import android.content.Context
 import android.speech.tts.TextToSpeech
-import app.routing.ResIds
+import res.AppStrings as ResIds
 import app.routing.model.RouteInstruction
 import app.util.Measurement
 

@@ -17,7 +17,7 @@ import androidx.preference.PreferenceManager
 import app.model.GeoPoint
 import app.model.GeoPoint3
 import app.model.Waypoint
-import app.res.AppStrings
+import res.AppStrings
 import app.routes.RouteStore
 import app.routes.WaypointDatabase
 import R.RoutingUtils
@@ -33,7 +33,7 @@ import app.waypoint.ui.DbItemActionsFragment
 import app.waypoint.ui.WaypointFragment
 import com.miberen.mapapp.AddWaypointFromMapActivity
 import com.miberen.mapapp.AppLayoutIds
-import com.miberen.mapapp.AppStringIds
+import res.AppStrings as AppStringIds
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.CoordinateFormatter
 import com.miberen.mapapp.ErrorReporter

@@ -22,7 +22,7 @@ import app.util.UnitFormatter
 import app.waypoint.ui.DbItemActionsFragment
 import app.waypoint.ui.RouteEditFragment
 import cachemap.CacheMapType
-import com.miberen.mapapp.AppStrings
+import res.AppStrings
 import com.miberen.mapapp.CacheMapSpecifyZoomActivity
 import com.miberen.mapapp.ExportListener
 import com.miberen.mapapp.LayoutIds

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import app.routes.WaypointDatabase
 import R.RoutingUtils
-import app.strings.CommonStrings
+import common.CommonStrings
 import app.util.ActivityUtil
 import app.util.ErrorLogger
 import app.util.FileViewer
@@ -31,7 +31,7 @@ import app.util.setTextOrHide
 import app.util.share
 import app.waypoint.ui.DbItemActionsFragment
 import app.waypoint.ui.MessageDialog
-import com.miberen.mapapp.AppStrings
+import res.AppStrings
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.EditWaypointActivity
 import com.miberen.mapapp.ExportListener
@@ -169,7 +169,7 @@ class WaypointInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Th
 
     private fun updatePinnedButton(wp: Waypoint) {
         btPinned.isSelected = wp.isPinned
-        btPinned.text = if (wp.isPinned) CommonStrings.labelPinned else CommonStrings.labelNotPinned
+        btPinned.setText(if (wp.isPinned) CommonStrings.labelPinned else CommonStrings.labelNotPinned)
     }
 
     /**
@@ -568,13 +568,13 @@ class WaypointInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Th
             val wp = waypoint
             if (wp != null && activeRouteWpId == wp.id) {
                 btn.isSelected = true
-                btn.text = AppStrings.stopGoto
+                btn.setText(AppStrings.stopGoto)
                 btn.setOnClickListener {
                     stopTracking()
                 }
             } else {
                 btn.isSelected = false
-                btn.text = AppStrings.startGoto
+                btn.setText(AppStrings.startGoto)
                 btn.setOnClickListener {
                     onGotoClick()
                 }

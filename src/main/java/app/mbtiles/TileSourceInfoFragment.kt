@@ -6,9 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.core.CoreStrings
+import res.AppStrings as CoreStrings
 import app.geo.BoundingBox
-import app.resources.AppStrings
+import res.AppStrings
 import app.routes.LayerManager
 import app.tiles.MBTilesMetadata
 import app.util.ErrorLogger

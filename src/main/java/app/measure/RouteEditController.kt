@@ -24,7 +24,7 @@ import com.miberen.mapapp.MapActivity
 import com.miberen.mapapp.MapAppDimenIds
 import com.miberen.mapapp.MapAppDrawableIds
 import com.miberen.mapapp.MapAppLayouts
-import com.miberen.mapapp.MapAppStrings
+import res.AppStrings as MapAppStrings
 import com.miberen.mapapp.MapHost
 import com.miberen.mapapp.MapServerClient
 import com.miberen.mapapp.ResourceIds

@@ -1,6 +1,6 @@
 package app.routes
 
-import app.common.CommonStrings
+import common.CommonStrings
 import app.model.BoundingBox
 import app.model.GeoPoint
 import app.model.InstructionReferenceMode
@@ -19,7 +19,7 @@ import app.export.KmzExportWriter
 import app.export.KmzImporter
 import app.export.TcxImporter
 import app.export.TrackCollector
-import app.res.AppStrings
+import res.AppStrings
 import app.util.ErrorLogger
 import app.util.IntervalCodec
 import app.util.RouteMetrics
@@ -34,7 +34,7 @@ import com.miberen.mapapp.ExportFileUtils
 import com.miberen.mapapp.ExportFileUtils.ExportFormat
 import com.miberen.mapapp.ExportListener
 import com.miberen.mapapp.FileExporter
-import com.miberen.mapapp.MapAppStrings
+import res.AppStrings as MapAppStrings
 import com.miberen.mapapp.RouteRepository
 import com.miberen.mapapp.SingletonHolder
 import com.miberen.mapapp.ToggleState

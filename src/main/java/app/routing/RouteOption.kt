@@ -2,6 +2,7 @@ package app.routing
 
 import android.content.Context
 import com.miberen.mapapp.CM
+import res.AppStrings as ResIds
 
 class RouteOption(
     val routeProfile: RouteProfile,

@@ -3,7 +3,7 @@ package app.util
 import android.content.Context
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.AltitudeReference
-import com.miberen.mapapp.MapAppStrings
+import res.AppStrings as MapAppStrings
 import com.miberen.mapapp.MapAppUtils
 import geo.Altitude
 import res.AppStrings

@@ -5,9 +5,9 @@ import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import app.measure.MeasureActionModeCallback
 import app.waypoint.ui.GroupPickerDialog
-import com.miberen.mapapp.PluralIds
+import res.AppStrings as PluralIds
 import com.miberen.mapapp.StringIds
-import resources.CommonStrings
+import common.CommonStrings
 
 object TrackInfoDialogs {
 

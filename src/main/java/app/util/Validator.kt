@@ -1,7 +1,7 @@
 package app.util
 
 import android.content.Context
-import app.resources.AppStrings
+import res.AppStrings
 
 /**
  * Status codes are 0 valid, 1 invalid format, 2 invalid value and 3 value required. getMessage

@@ -6,7 +6,7 @@ import android.os.Bundle
 import app.util.DialogHelper
 import app.waypoint.ui.SearchDialog
 import com.miberen.mapapp.MapActivity
-import com.miberen.mapapp.MapAppStrings
+import res.AppStrings as MapAppStrings
 import db.AppDatabase
 
 object SearchDialogLauncher {

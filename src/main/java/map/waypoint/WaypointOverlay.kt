@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.LabelPainter
 import com.miberen.mapapp.MapAppDimenIds
-import com.miberen.mapapp.MapAppStrings
+import res.AppStrings as MapAppStrings
 import com.miberen.mapapp.MapIconProvider
 import com.miberen.mapapp.MapViewController
 import com.miberen.mapapp.ui.HorizontalAlign
@@ -35,7 +35,7 @@ import model.WaypointRecord
 import overlay.DrawingContainer
 import res.Colors
 import res.Dimens
-import res.Strings
+import res.AppStrings as Strings
 import app.util.GeoCalculator
 import app.util.LocationProvider
 import app.util.Measurement

@@ -12,8 +12,8 @@ import android.provider.MediaStore
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModel
-import app.core.CoreStrings
-import app.res.AppStrings
+import res.AppStrings as CoreStrings
+import res.AppStrings
 import app.routes.AppDatabase
 import app.routes.HorizontalAlign
 import app.routes.RouteStore

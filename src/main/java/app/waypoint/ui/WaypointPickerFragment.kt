@@ -23,7 +23,7 @@ import app.util.FragmentNavigator
 import app.util.GeoCalculator
 import app.util.Measurement
 import app.util.UnitFormatter
-import app.strings.AppStrings
+import res.AppStrings
 import app.waypoint.GeoPoint
 import app.waypoint.Waypoint
 import com.miberen.mapapp.AppResourceIdsE

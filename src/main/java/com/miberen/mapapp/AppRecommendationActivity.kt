@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import strings.AppStrings
+import res.AppStrings
 
 /**
  * Prepare and execute an Intent to recommend

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import strings.AppStrings
+import res.AppStrings
 
 /**
  * ESRI provides some map tile services.

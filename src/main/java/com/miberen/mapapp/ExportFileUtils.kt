@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import strings.StringRes
+import res.AppStrings as StringRes
 import model.WaypointRecord
 import app.util.CoordFormatter
 import app.util.DateTimeFormatHelper

@@ -12,9 +12,9 @@ import kotlinx.coroutines.withContext
 import modules.AppServices
 import modules.ClassNameInitializer
 import modules.ModuleDownloadDialog
-import com.miberen.mapapp.LayerOptionIds
-import strings.AppStrings
-import titles.ModuleStrings
+import res.AppStrings as LayerOptionIds
+import res.AppStrings
+import res.AppStrings as ModuleStrings
 import app.util.ErrorLogger
 import app.util.FragmentNavigator
 

@@ -7,7 +7,7 @@ import android.graphics.Rect
 import W.ErrorLogger
 import W.MathUtil
 import W.RouteMetrics
-import C0.AppStrings
+import res.AppStrings
 import E.DrawingContainer
 import K.GeoPoint
 import t.DimenRes

@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import strings.AppStrings
+import res.AppStrings
 import drawing.DrawingContainer
 import geo.BoundingBox
 import geo.GeoPoint

@@ -10,6 +10,7 @@ import com.miberen.mapapp.layers.NZMarinerRNCMapLayer
 import com.miberen.mapapp.layers.NZTopo50MapLayer
 import com.miberen.mapapp.overlays.DocHuntingPermitAreasWMSOverlay
 import com.miberen.mapapp.overlays.DocRecreationOverlaysBase
+import res.AppStrings as LayerOptionIds
 
 /**
  * Hosts three tabs: positions 0 and 1 are built here, and any other position is left to the base
@@ -54,7 +55,7 @@ class LayerTabsFragment : TabbedFragmentBase(TabbedFragmentBase.TabMode.ThreeTab
 
             // The groups are added in this order: the listed built-in classes, the remaining
             // built-ins, then user layers.
-            addLayerGroup(LayerOptions.LayerOptionIds.primaryGroup, invisiblesIds, invisibleTypes, xaNZ)
+            addLayerGroup(LayerOptionIds.primaryGroup, invisiblesIds, invisibleTypes, xaNZ)
             addLayerGroup(R.string.other_layers, invisiblesIds, invisibleTypes, xaOthers)
             // With no user layers, null is passed through rather than an empty list.
             addLayerGroup(
@@ -123,8 +124,8 @@ class LayerTabsFragment : TabbedFragmentBase(TabbedFragmentBase.TabMode.ThreeTab
                 transparent.add(li)
             }
 
-            addLayerGroup(LayerOptions.LayerOptionIds.primaryGroup, invisiblesIds, invisibleTypes, transparent)
-            addLayerGroup(LayerOptions.LayerOptionIds.docOverlays, invisiblesIds, invisibleTypes, wms)
+            addLayerGroup(LayerOptionIds.primaryGroup, invisiblesIds, invisibleTypes, transparent)
+            addLayerGroup(LayerOptionIds.docOverlays, invisiblesIds, invisibleTypes, wms)
             addLayerGroup(R.string.other_layers, invisiblesIds, invisibleTypes, tiledOverlays)
 
             // Unlike the base-layer tab, a null or empty user list adds no group at all.

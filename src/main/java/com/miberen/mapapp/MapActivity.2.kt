@@ -25,6 +25,7 @@ import geo.GeoPoint
 import geo.GeoPoint3
 import overlays.LabelOverlay
 import res.AnimResources
+import res.AppStrings
 import routing.NavigationRoute
 import app.util.ActivityUtil
 import app.util.ErrorLogger

@@ -23,6 +23,7 @@ import com.miberen.mapapp.ui.ProgressFragment
 import com.miberen.mapapp.wizard.WizardResultHandler
 import com.google.android.material.snackbar.Snackbar
 import app.util.ActivityUtil
+import res.AppStrings
 import util.BitFlags
 import app.util.ErrorLogger
 import app.util.LocationProvider
@@ -40,7 +41,7 @@ import location.search.PlaceResult
 import map.waypoint.RulerOverlay
 import layers.LayerInfos
 import lib.LibBools
-import lib.LibStrings
+import res.AppStrings as LibStrings
 import navigation.RouteTracker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

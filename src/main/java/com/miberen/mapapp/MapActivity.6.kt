@@ -45,6 +45,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import res.AppStrings
 
 abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapEventListener, LayerSwitcher.Callback,
 	MapInfoPanel.Callback, SharedPreferences.OnSharedPreferenceChangeListener, ListDialog.Callback,

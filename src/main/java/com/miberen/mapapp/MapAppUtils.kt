@@ -12,7 +12,7 @@ import app.waypoint.ui.MessageDialog
 import location.search.PlaceResult
 import location.DefaultLocationSource
 import location.LocationSource
-import resources.AppStrings
+import res.AppStrings
 import resources.BoolResIds
 
 import android.Manifest

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import drawing.DrawingContainer
 import app.routes.LayerManager
-import strings.AppStrings
+import res.AppStrings
 
 /**
  * When layerProvider is null, no overlay group is built, so no DrawingContainer children appear.

@@ -42,7 +42,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-import common.AppStrings
+import res.AppStrings
 
 object MapServerClient {
     private val routeCache: Downloader by lazy {

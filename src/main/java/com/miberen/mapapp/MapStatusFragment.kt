@@ -15,6 +15,7 @@ import app.waypoint.ui.MessageDialog
 import geo.BoundingBox
 import app.util.FragmentNavigator
 import app.util.SnackbarHelper
+import res.AppStrings
 
 /**
  * A fragment to display the status of the map.

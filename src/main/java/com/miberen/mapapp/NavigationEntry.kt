@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
-import res.TextRes
+import res.AppStrings as TextRes
 
 /**
  * Define the possible entries.

@@ -18,12 +18,12 @@ import com.miberen.mapapp.overlays.DocRecreationOverlaysBase
 import com.miberen.mapapp.overlays.ParcelBoundsOverlay
 import com.miberen.mapapp.overlays.PublicConservationOverlay
 import com.miberen.mapapp.GdalModuleFeature
-import gdal.GdalStrings
+import res.AppStrings as GdalStrings
 import logging.ErrorLog
 import modules.ClassNameInitializer
 import modules.ReflectiveRunCheck
 import options.LayerOptionDefaults
-import com.miberen.mapapp.LayerOptionIds
+import res.AppStrings as LayerOptionIds
 
 /**
  * App-specific setup: base layers, overlays, tile cache, startup checks, initializers and the

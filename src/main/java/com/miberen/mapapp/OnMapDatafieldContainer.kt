@@ -6,6 +6,7 @@ import app.util.ActivityUtil
 import app.util.FragmentNavigator
 import app.util.SnackbarHelper
 import dialog.SelectionDialog
+import res.AppStrings
 import res.BoolRes
 
 import android.content.Context

@@ -11,7 +11,7 @@ import app.util.RouteMetrics
 import app.util.UndoHistory
 import app.util.UnitFormatter
 import dialog.NameEntryDialog
-import common.AppStrings
+import res.AppStrings
 import com.miberen.mapapp.ListUtils
 import android.annotation.SuppressLint
 import android.content.Context

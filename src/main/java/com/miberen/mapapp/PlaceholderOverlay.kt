@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Matrix
-import C0.AppStrings
+import res.AppStrings
 import E.DrawingContainer
 
 class PlaceholderOverlay(ctx: Context) : MapLineOverlay(ctx) {

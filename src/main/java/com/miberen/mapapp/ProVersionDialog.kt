@@ -7,7 +7,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
-import res.TextRes
+import res.AppStrings
+import res.AppStrings as TextRes
 import ui.UpgradeScreenFragment
 import app.util.ErrorLogger
 import app.util.FragmentNavigator

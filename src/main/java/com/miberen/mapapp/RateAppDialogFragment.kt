@@ -7,7 +7,8 @@ import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
-import common.StringRes
+import res.AppStrings
+import res.AppStrings as StringRes
 import app.util.ActivityUtil
 import app.util.FragmentNavigator
 import app.util.NetworkUtils

@@ -15,6 +15,7 @@ import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import app.util.ArrowRenderer
 import app.util.GeoCalculator
+import res.AppStrings
 import util.HistoryCommand
 import app.util.MapCommand
 import app.util.MultiZoomTrackCache

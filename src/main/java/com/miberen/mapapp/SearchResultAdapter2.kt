@@ -10,6 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import app.routes.WaypointDatabase
+import res.AppStrings
 import search.SearchResult
 import ui.ResultDetailsFragment
 import app.util.FragmentNavigator

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import org.json.JSONException
 import org.json.JSONObject
-import res.LibStrings
+import res.AppStrings as LibStrings
 import app.util.ExceptionMessages
 
 class ServerTileInfo private constructor(private val layer: TiledMapLayer, private val urls: Array<String>, private val fallbackUrl: String?) {

@@ -9,6 +9,7 @@ import android.widget.ExpandableListAdapter
 import android.widget.ExpandableListView
 import layers.LayerInfos
 import app.util.ActivityUtil
+import res.AppStrings
 
 /**
  * Fragment displaying the available tiled map layers.

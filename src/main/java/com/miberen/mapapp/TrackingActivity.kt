@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 
 import app.routes.AppDatabase
-import app.routing.ResIds
+import res.AppStrings as ResIds
 import app.util.ErrorLogger
 import app.util.FragmentNavigator
 import app.util.LocationProvider

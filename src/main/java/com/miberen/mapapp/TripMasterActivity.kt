@@ -4,14 +4,14 @@ import common.CommonIds
 import core.AnimResources
 import core.BoolRes
 import core.DimenRes
-import core.StringRes
+import res.AppStrings as StringRes
 import dialogs.MultiSelectDialog
 import dialogs.ResultListener
 import dialogs.SelectFragment
 import dialogs.TimedSelectFragment
 import geo.GeoPoint
 import geo.LocationSource
-import location.LocationStrings
+import res.AppStrings as LocationStrings
 import navigation.NavigationState
 import app.util.ErrorLogger
 import app.util.FragmentNavigator

@@ -20,10 +20,11 @@ import com.miberen.mapapp.views.CourseView
 import com.miberen.mapapp.views.LabeledView
 import com.miberen.mapapp.views.SpeedView
 import com.miberen.mapapp.views.ValueLabel
-import commons.CommonStrings
+import common.CommonStrings
 import app.routes.RouteStore
 import lib.LibIds
-import lib.LibStrings
+import res.AppStrings
+import res.AppStrings as LibStrings
 import model.Altitude
 import model.LocationSource
 import util.AscentDescent

@@ -31,6 +31,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import res.AppStrings
 
 /**
  * Shows a web page in a [WebView]. Links containing the configured file extension ("dl.fext")
