@@ -6,7 +6,7 @@ import com.miberen.mapapp.LayoutIds as RoutingLayoutIds
 import app.util.FragmentNavigator
 import app.waypoint.ui.DbItemActionsFragment
 import app.waypoint.ui.RouteActionDialog
-import com.miberen.mapapp.AppStrings
+import res.AppStrings
 import common.CommonStrings
 import res.DimenRes
 import android.os.Bundle

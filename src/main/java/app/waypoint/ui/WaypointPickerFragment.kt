@@ -23,7 +23,7 @@ import app.util.FragmentNavigator
 import app.util.GeoCalculator
 import app.util.Measurement
 import app.util.UnitFormatter
-import app.strings.AppStrings
+import res.AppStrings
 import geo.GeoPoint
 import model.Waypoint
 import com.miberen.mapapp.AppResourceIdsE

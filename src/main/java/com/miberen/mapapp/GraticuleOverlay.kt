@@ -7,7 +7,7 @@ import android.graphics.Rect
 import app.util.ErrorLogger
 import app.util.MathUtil
 import app.util.RouteMetrics
-import C0.AppStrings
+import res.AppStrings
 import E.DrawingContainer
 import geo.GeoPoint
 import res.DimenRes

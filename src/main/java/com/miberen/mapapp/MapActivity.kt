@@ -101,7 +101,8 @@ import geo.GeoPoint3
 import geo.LocationSource
 import layers.LayerInfos
 import lib.LibBools
-import lib.LibStrings
+import res.AppStrings as LibStrings
+import res.AppStrings
 import lib.R as LibR
 import location.search.PlaceResult
 import map.waypoint.RulerOverlay
