@@ -579,6 +579,11 @@ object FileUtils {
 
     fun deleteRecursive(f: File?) = deleteRecursively(f)
 
+    fun copy(src: File, dest: File) = copyFile(src, dest)
+
+    /** A file named [name] in the app's cache directory (it may not exist yet). */
+    fun getTempFile(ctx: Context, name: String): File = File(ctx.cacheDir, name)
+
     /** A usable storage root: it exists or can be created, and is a writable directory. */
     fun isValidRoot(root: File?): Boolean {
         if (root == null) return false

@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import com.miberen.mapapp.MessageLog as ErrorHandler
 import android.content.Intent
 import android.content.SharedPreferences
 import android.location.Location

@@ -4,7 +4,7 @@ import android.content.Context
 import app.routing.model.BoundingBox
 import app.util.ErrorLogger
 import com.miberen.mapapp.BaseTileLoader
-import com.miberen.mapapp.ErrorHandler
+import com.miberen.mapapp.MessageLog as ErrorHandler
 import com.miberen.mapapp.LocationStatusProvider
 import com.miberen.mapapp.TileDescriptor
 import com.miberen.mapapp.TileOobLayer
