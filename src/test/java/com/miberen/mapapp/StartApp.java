@@ -26,6 +26,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.server.StubServers;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -42,6 +44,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StubServers.start();
         Context ctx = RuntimeEnvironment.getApplication();
         String name = System.getProperty("start.activity", "");
         Intent intent = name.isEmpty() ? ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())
