@@ -15,7 +15,7 @@ import com.miberen.mapapp.TiledMapLayer
 import com.miberen.mapapp.TrackListener
 import geo.BoundingBox
 import res.AppStrings
-import routes.CacheMapStore
+import app.routes.CacheMapDatabase as CacheMapStore
 import app.util.ActivityUtil
 import app.util.ErrorLogger
 import app.util.FileUtils
@@ -272,7 +272,7 @@ class CacheMapAreaTask(
                                     context,
                                     limit,
                                     statusText,
-                                    baseMapLayer,
+                                    baseMapLayer.timestamp,
                                     minZoom,
                                     maxZoom,
                                     totalTiles,

@@ -13,7 +13,7 @@ import geo.TilePoint
 import projection.DefaultProjection
 import res.AppStrings
 import app.routes.AppDatabase
-import routes.CacheMapStore
+import app.routes.CacheMapDatabase as CacheMapStore
 import app.routes.LayerManager
 import app.routes.RouteStore
 import app.util.ErrorLogger
@@ -230,7 +230,7 @@ class TrackRouteCacheTask(
                 context,
                 limit,
                 statusText,
-                mapLayer,
+                mapLayer.timestamp,
                 minZoom,
                 maxZoom,
                 totalTiles,

@@ -10,6 +10,7 @@ public class TrackInfo extends WaypointRecord {
     private long time;
     private double length;
     private long duration = -1L;
+    private boolean paused;
 
     public TrackInfo(long id, String name) {
         super(id, name);
@@ -64,5 +65,14 @@ public class TrackInfo extends WaypointRecord {
 
     public boolean hasDuration() {
         return duration >= 0;
+    }
+
+    /** True while the recording of this (live) track is paused. */
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
     }
 }

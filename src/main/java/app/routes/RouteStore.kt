@@ -609,6 +609,14 @@ class RouteStore private constructor(context: Context) : RouteRepository,
         return routes.firstOrNull()
     }
 
+    /** The stored route with its points, contour and instructions; null when there is none. */
+    fun loadRoute(id: Long): Route? {
+        val info = getRoute(id) ?: return null
+        val points = getRoutePoints(id) ?: arrayListOf()
+        val contour = getContour(id)
+        return Route(info, BoundingBox.fromPoints(contour ?: points), points, contour, getInstructions(id))
+    }
+
     /**
      * Listeners hear only about updates that changed at least one row.
      */

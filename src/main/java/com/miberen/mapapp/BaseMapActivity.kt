@@ -36,8 +36,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import lib.R as LibR
 import app.routes.LayerManager
-import manager.RouteManager
-import manager.WaypointManager
+import app.routes.RouteStore as RouteManager
+import app.routes.WaypointDatabase as WaypointManager
 import geo.GeoPoint
 import geo.LocationSource
 import model.MapPoint
@@ -322,7 +322,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         }
         // If no route is stored under this id, a new Route with the given id and name is returned,
         // never null.
-        return routeManager.getRoute(routeId) ?: Route(routeId, name)
+        return routeManager.loadRoute(routeId) ?: Route(routeId, name)
     }
 
     private fun showRoute(points: ArrayList<GeoPoint>) {

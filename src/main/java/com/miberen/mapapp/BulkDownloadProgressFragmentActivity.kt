@@ -11,7 +11,7 @@ import androidx.preference.PreferenceManager
 import app.routes.CacheMapDatabase
 import app.routes.CacheMapDatabase.CMI
 import app.routes.RouteStore
-import app.routes.TrackDatabaseFactory
+import app.routes.AppDatabase.TrackDatabaseFactory
 import app.util.BusyIndicator
 import app.util.Downloader
 import app.util.ErrorLogger
@@ -244,7 +244,7 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(),
                 "bbox",
                 resolveBboxName(bbox),
                 null,
-                layer,
+                layer.timestamp,
                 bbox,
                 cacheMapInfo.minZoom,
                 cacheMapInfo.maxZoom,
@@ -258,7 +258,7 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(),
                 if (track != null) {
                     cmapDb.createCacheMapInfo(
                         ctx, "track", track.name,
-                        null, layer, bbox,
+                        null, layer.timestamp, bbox,
                         cacheMapInfo.minZoom,
                         cacheMapInfo.maxZoom,
                         cacheMapInfo.scale,
@@ -272,7 +272,7 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(),
                 if (rte != null) {
                     cmapDb.createCacheMapInfo(
                         ctx, "route", rte.name,
-                        null, layer, bbox,
+                        null, layer.timestamp, bbox,
                         cacheMapInfo.minZoom,
                         cacheMapInfo.maxZoom,
                         cacheMapInfo.scale,

@@ -15,7 +15,7 @@ import android.widget.Toast
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.preference.PreferenceManager
 import app.routes.AppDatabase
-import app.routes.DownloadInfo
+import app.routes.CacheMapDatabase.CMI as DownloadInfo
 import app.routes.LayerManager
 import app.routes.RouteStore
 import app.util.ActivityUtil

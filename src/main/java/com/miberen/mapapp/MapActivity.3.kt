@@ -35,7 +35,7 @@ import overlays.FrameOverlay
 import overlays.GroundOverlay
 import res.AnimResources
 import shapes.ShapeFeature
-import store.CachedLayerStore
+import app.routes.CacheMapDatabase as CachedLayerStore
 import app.routes.LayerManager
 import store.ShapeStore
 import app.util.ErrorLogger
@@ -521,7 +521,7 @@ abstract class MapActivity : TrackingActivity(), TileMapViewCallback, MapViewHos
 
     private fun showCachedLayer(id: Long) {
         try {
-            val cl: CachedLayerStore.CachedLayer? = CachedLayerStore.getInstance(this).find(id)
+            val cl: CachedLayerStore.CMI? = CachedLayerStore.getInstance(this).find(id)
             if (cl != null) {
                 val layerId: Long = cl.layerId
                 val tml = mapView.tiledMapLayer

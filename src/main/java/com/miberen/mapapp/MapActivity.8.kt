@@ -18,7 +18,7 @@ import app.routes.AppDatabase
 import data.CacheManager
 import app.routes.LayerManager
 import app.routes.RouteStore
-import data.TrackManager
+import app.routes.TrackStorage as TrackManager
 import app.routes.WaypointDatabase
 import dialogs.ConfirmDialog
 import dialogs.DialogListener

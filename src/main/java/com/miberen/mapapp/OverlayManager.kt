@@ -11,7 +11,7 @@ import android.os.RemoteException
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import common.CommonDimens
-import db.TrackDatabase
+import app.routes.AppDatabase as TrackDatabase
 import app.routes.WaypointDatabase
 import layers.AccuracyOverlay
 import layers.BBoxOverlay

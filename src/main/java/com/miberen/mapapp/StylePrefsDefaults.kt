@@ -30,7 +30,7 @@ class StylePrefsDefaults private constructor(context: Context) {
     /**
      * The constructor is private, so instances come only from this factory.
      */
-    companion object : DatabaseFactory<Context, StylePrefsDefaults>(::StylePrefsDefaults) {
+    companion object : SingletonHolder<StylePrefsDefaults, Context>(::StylePrefsDefaults) {
 
         private const val PREF_KEY_GRIDOVERLAY_LABEL_SIZE = "list_gridoverlay_labelsize"
         private const val PREF_KEY_GRIDOVERLAY_LINE_WIDTH = "pref_gridoverlay_line_width"

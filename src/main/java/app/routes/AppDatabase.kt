@@ -1,0 +1,217 @@
+package app.routes
+
+import android.content.ContentValues
+import android.content.Context
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+import android.location.Location
+import android.text.format.DateFormat
+import com.miberen.mapapp.DatabaseProvider
+import com.miberen.mapapp.ExportListener
+import com.miberen.mapapp.R
+import com.miberen.mapapp.SingletonHolder
+import geo.GeoPoint
+import model.TrackInfo
+
+/**
+ * Recorded tracks in tracks.db: one row per track, its points, and the segments that end where
+ * recording was paused. The track being recorded is the live track [LIVE_TRACK_ID] until
+ * [saveTrack] copies it into a stored track. Listeners hear of new tracks through onItemFinished.
+ */
+class AppDatabase private constructor(context: Context) : DatabaseProvider {
+
+    companion object : SingletonHolder<AppDatabase, Context>(::AppDatabase) {
+        const val LIVE_TRACK_ID = 64558L
+
+        private val TRACK_COLUMNS = arrayOf("_id", "name", "desc", "activity", "time", "length", "duration", "paused")
+    }
+
+    /** The same store under the name the live-track readers use. */
+    object TrackDatabaseFactory {
+        fun getInstance(ctx: Context) = AppDatabase.getInstance(ctx)
+    }
+
+    private val appContext: Context = context.applicationContext
+    private val database: SQLiteDatabase = TrackDbHelper(appContext).writableDatabase
+    private val listeners = ArrayList<ExportListener>()
+
+    override fun getDatabase() = database
+
+    fun addListener(listener: ExportListener) {
+        synchronized(listeners) { if (!listeners.contains(listener)) listeners.add(listener) }
+    }
+
+    fun removeListener(listener: ExportListener): Boolean = synchronized(listeners) { listeners.remove(listener) }
+
+    private fun notifyChanged(vararg ids: Long) {
+        val copy = synchronized(listeners) { ArrayList(listeners) }
+        copy.forEach { it.onItemFinished(ExportListener.ExportItemType.TRACK, ids) }
+    }
+
+    private fun queryTracks(selection: String?, args: Array<String>?): List<TrackInfo> {
+        val result = ArrayList<TrackInfo>()
+        database.query("tracks", TRACK_COLUMNS, selection, args, null, null, "time ASC").use { c ->
+            while (c.moveToNext()) result.add(readTrack(c))
+        }
+        return result
+    }
+
+    private fun readTrack(c: Cursor) = TrackInfo(c.getLong(0), c.getString(1)).apply {
+        description = c.getString(2)
+        activityName = c.getString(3)
+        time = c.getLong(4)
+        length = c.getDouble(5)
+        duration = c.getLong(6)
+        isPaused = c.getInt(7) != 0
+    }
+
+    fun getTrackInfo(id: Long): TrackInfo? = queryTracks("_id=?", arrayOf(id.toString())).firstOrNull()
+
+    fun getTrack(id: Long) = getTrackInfo(id)
+
+    /** The live track row, null before the first point was recorded. */
+    fun getLiveTrack() = getTrackInfo(LIVE_TRACK_ID)
+
+    /** The stored tracks among these ids, oldest first; the live track is left out. */
+    fun getTrackInfos(ids: List<Long>): List<TrackInfo> {
+        val wanted = ids.filter { it != LIVE_TRACK_ID }
+        if (wanted.isEmpty()) return emptyList()
+        return wanted.chunked(500).flatMap { chunk ->
+            queryTracks("_id IN (${chunk.joinToString(",") { "?" }})", chunk.map { it.toString() }.toTypedArray())
+        }.sortedBy { it.time }
+    }
+
+    fun getTracksByIds(ids: LongArray) = getTrackInfos(ids.toList())
+
+    fun queryTrackPoints(selection: String?, args: Array<String>?, orderBy: String?): List<GeoPoint> {
+        val result = ArrayList<GeoPoint>()
+        database.query("trackpoints", arrayOf("lat", "lon", "alt"), selection, args, null, null, orderBy ?: "_id ASC")
+            .use { c -> while (c.moveToNext()) result.add(GeoPoint(c.getDouble(0), c.getDouble(1), c.getFloat(2))) }
+        return result
+    }
+
+    /** The points of the track in recording order; null when it has none. */
+    fun getTrackPoints(trackId: Long): List<GeoPoint>? =
+        queryTrackPoints("track_id=?", arrayOf(trackId.toString()), null).ifEmpty { null }
+
+    /** Id of the last point of the track's closed segments, 0 when none is closed. */
+    fun getMaxSegmentId(trackId: Long): Long =
+        database.compileStatement("SELECT IFNULL(MAX(last_id),0) FROM segments WHERE track_id=?").use {
+            it.bindLong(1, trackId)
+            it.simpleQueryForLong()
+        }
+
+    /** True while an unsaved live recording holds points. */
+    fun isAlternativeStyle(): Boolean =
+        database.compileStatement("SELECT COUNT(_id) FROM trackpoints WHERE track_id=?").use {
+            it.bindLong(1, LIVE_TRACK_ID)
+            it.simpleQueryForLong() > 0
+        }
+
+    /** Appends a fix to the track (creating its row), resumes it if paused; returns the point id. */
+    fun addTrackPoint(trackId: Long, loc: Location): Long {
+        database.beginTransaction()
+        try {
+            val last = database.rawQuery(
+                "SELECT lat, lon FROM trackpoints WHERE track_id=? ORDER BY _id DESC LIMIT 1", arrayOf(trackId.toString())
+            ).use { c -> if (c.moveToFirst()) GeoPoint(c.getDouble(0), c.getDouble(1)) else null }
+            if (getTrackInfo(trackId) == null) {
+                database.insert("tracks", "name", ContentValues().apply {
+                    put("_id", trackId)
+                    put("time", loc.time)
+                })
+            }
+            val id = database.insert("trackpoints", "track_id", ContentValues().apply {
+                put("track_id", trackId)
+                put("lat", loc.latitude)
+                put("lon", loc.longitude)
+                put("alt", loc.altitude)
+                put("time", loc.time)
+                put("speed", loc.speed)
+                put("accuracy", loc.accuracy)
+            })
+            val added = if (last != null) distance(last, loc.latitude, loc.longitude) else 0.0
+            database.execSQL(
+                "UPDATE tracks SET length=length+?, paused=0 WHERE _id=?",
+                arrayOf<Any>(added, trackId)
+            )
+            database.setTransactionSuccessful()
+            return id
+        } finally {
+            database.endTransaction()
+        }
+    }
+
+    /** Pauses the track: its points so far form a closed segment. */
+    fun pauseTrack(trackId: Long) {
+        val args = arrayOf(trackId.toString())
+        val first = getMaxSegmentId(trackId)
+        val lastId = database.compileStatement("SELECT IFNULL(MAX(_id),0) FROM trackpoints WHERE track_id=?").use {
+            it.bindLong(1, trackId)
+            it.simpleQueryForLong()
+        }
+        if (lastId > first) {
+            database.insert("segments", "track_id", ContentValues().apply {
+                put("track_id", trackId)
+                put("first_id", first + 1)
+                put("last_id", lastId)
+            })
+        }
+        database.update("tracks", ContentValues().apply { put("paused", 1) }, "_id=?", args)
+    }
+
+    /**
+     * Stores the recording of track [liveId] as a new track named after its start time and empties
+     * the live track. Returns the new id, or -1 when there was nothing recorded.
+     */
+    fun saveTrack(liveId: Long): Long {
+        val live = getTrackInfo(liveId) ?: return -1L
+        val liveArgs = arrayOf(liveId.toString())
+        val newId: Long
+        database.beginTransaction()
+        try {
+            val span = database.rawQuery(
+                "SELECT MIN(time), MAX(time), COUNT(_id) FROM trackpoints WHERE track_id=?", liveArgs
+            ).use { c -> if (c.moveToFirst() && c.getLong(2) > 0) c.getLong(0) to c.getLong(1) else null }
+                ?: return -1L
+            val name = appContext.getString(
+                R.string.track_default_name, DateFormat.getDateFormat(appContext).format(span.first)
+            )
+            newId = database.insert("tracks", "name", ContentValues().apply {
+                put("name", live.name ?: name)
+                put("desc", live.description)
+                put("activity", live.activityName)
+                put("time", span.first)
+                put("length", live.length)
+                put("duration", span.second - span.first)
+            })
+            val moveArgs = arrayOf<Any>(newId, liveId)
+            database.execSQL("UPDATE trackpoints SET track_id=? WHERE track_id=?", moveArgs)
+            database.execSQL("UPDATE segments SET track_id=? WHERE track_id=?", moveArgs)
+            database.delete("tracks", "_id=?", liveArgs)
+            database.setTransactionSuccessful()
+        } finally {
+            database.endTransaction()
+        }
+        notifyChanged(newId)
+        return newId
+    }
+
+    private fun distance(from: GeoPoint, lat: Double, lon: Double): Double {
+        val out = FloatArray(1)
+        Location.distanceBetween(from.latitude, from.longitude, lat, lon, out)
+        return out[0].toDouble()
+    }
+
+    private class TrackDbHelper(context: Context) : SQLiteOpenHelper(context, "tracks.db", null, 1) {
+        override fun onCreate(db: SQLiteDatabase) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS tracks (_id INTEGER PRIMARY KEY AUTOINCREMENT,name TEXT,desc TEXT,activity TEXT,time INTEGER,length DOUBLE DEFAULT 0,duration INTEGER DEFAULT -1,paused INTEGER DEFAULT 0);")
+            db.execSQL("CREATE TABLE IF NOT EXISTS trackpoints (_id INTEGER PRIMARY KEY AUTOINCREMENT,track_id INTEGER NOT NULL,lat DOUBLE NOT NULL,lon DOUBLE NOT NULL,alt DOUBLE,time INTEGER,speed FLOAT,accuracy FLOAT);")
+            db.execSQL("CREATE TABLE IF NOT EXISTS segments (_id INTEGER PRIMARY KEY AUTOINCREMENT,track_id INTEGER NOT NULL,first_id INTEGER,last_id INTEGER);")
+            db.execSQL("CREATE INDEX tp_track_ids ON trackpoints(track_id)")
+        }
+
+        override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+    }
+}

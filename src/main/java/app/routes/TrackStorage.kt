@@ -1,0 +1,81 @@
+package app.routes
+
+import android.content.ContentValues
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+import com.miberen.mapapp.DatabaseProvider
+import com.miberen.mapapp.SingletonHolder
+import geo.GeoPoint
+import model.Track
+
+/**
+ * Saved measurements (paths and areas drawn on the map) in measurements.db, each with the map
+ * centre and zoom it was drawn at.
+ */
+class TrackStorage private constructor(context: Context) : DatabaseProvider {
+
+    companion object : SingletonHolder<TrackStorage, Context>(::TrackStorage)
+
+    private val database: SQLiteDatabase = MeasurementDbHelper(context.applicationContext).writableDatabase
+
+    override fun getDatabase() = database
+
+    /** Stores the measurement with its points; returns the new id, -1 on failure. */
+    fun saveTrack(track: Track): Long {
+        database.beginTransaction()
+        try {
+            val info = track.info
+            val id = database.insert("measurements", "name", ContentValues().apply {
+                put("name", info.name)
+                put("desc", info.description)
+                put("time", info.time)
+                put("type", track.type)
+                put("lat", track.centerLat)
+                put("lon", track.centerLon)
+                put("zoom", track.zoom)
+            })
+            if (id == -1L) return -1L
+            val cv = ContentValues().apply { put("m_id", id) }
+            track.points.forEach {
+                cv.put("lat", it.latitude)
+                cv.put("lon", it.longitude)
+                cv.put("alt", it.alt)
+                database.insert("measurementpoints", "m_id", cv)
+            }
+            database.setTransactionSuccessful()
+            return id
+        } finally {
+            database.endTransaction()
+        }
+    }
+
+    fun getTrack(id: Long): Track? {
+        val args = arrayOf(id.toString())
+        val points = ArrayList<GeoPoint>()
+        database.query("measurementpoints", arrayOf("lat", "lon", "alt"), "m_id=?", args, null, null, "_id ASC").use { c ->
+            while (c.moveToNext()) points.add(GeoPoint(c.getDouble(0), c.getDouble(1), c.getFloat(2)))
+        }
+        return database.query(
+            "measurements", arrayOf("_id", "name", "desc", "time", "type", "lat", "lon", "zoom"),
+            "_id=?", args, null, null, null
+        ).use { c ->
+            if (!c.moveToFirst()) null
+            else Track(
+                c.getLong(0), c.getString(1), c.getString(2), c.getLong(3), c.getInt(4),
+                c.getDouble(5), c.getDouble(6), c.getInt(7), points
+            )
+        }
+    }
+
+    fun count(): Long = database.compileStatement("SELECT COUNT(_id) FROM measurements").use { it.simpleQueryForLong() }
+
+    private class MeasurementDbHelper(context: Context) : SQLiteOpenHelper(context, "measurements.db", null, 1) {
+        override fun onCreate(db: SQLiteDatabase) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS measurements (_id INTEGER PRIMARY KEY AUTOINCREMENT,name TEXT,desc TEXT,time INTEGER,type INTEGER DEFAULT 0,lat DOUBLE,lon DOUBLE,zoom INTEGER);")
+            db.execSQL("CREATE TABLE IF NOT EXISTS measurementpoints (_id INTEGER PRIMARY KEY AUTOINCREMENT,m_id INTEGER NOT NULL,lat DOUBLE NOT NULL,lon DOUBLE NOT NULL,alt DOUBLE);")
+        }
+
+        override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+    }
+}
