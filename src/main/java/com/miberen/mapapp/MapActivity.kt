@@ -80,7 +80,7 @@ import app.waypoint.ui.RouteActionDialog
 import common.CommonStrings
 import app.util.ShareFiles
 import data.CacheManager
-import data.TrackManager
+import app.routes.TrackStorage as TrackManager
 import dialog.LocationAwareListener
 import dialogs.AdvancedAppSettingsFragment
 import dialogs.ColorPickerDialog
@@ -117,7 +117,7 @@ import overlays.RangeOverlay
 import res.AnimResources
 import routing.NavigationRoute
 import shapes.ShapeFeature
-import store.CachedLayerStore
+import app.routes.CacheMapDatabase as CachedLayerStore
 import store.ShapeStore
 import app.util.MenuFlags as BitFlags
 import app.util.PrefsUtils as PreferenceUtils
@@ -1511,7 +1511,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
     private fun showCachedLayer(id: Long) {
         try {
-            val cl: CachedLayerStore.CachedLayer? = CachedLayerStore.getInstance(this).find(id)
+            val cl: CachedLayerStore.CMI? = CachedLayerStore.getInstance(this).find(id)
             if (cl != null) {
                 val layerId: Long = cl.layerId
                 val tml = mapView.tiledMapLayer
