@@ -36,7 +36,7 @@ import com.miberen.mapapp.ExportListener
 import com.miberen.mapapp.FileExporter
 import res.AppStrings as MapAppStrings
 import com.miberen.mapapp.RouteRepository
-import app.util.SingletonHolder
+import com.miberen.mapapp.SingletonHolder
 import com.miberen.mapapp.ToggleState
 import app.core.ListenerRegistry
 import app.json.JsonExporter

@@ -1,6 +1,5 @@
 package com.miberen.mapapp
 
-import app.util.SingletonHolder
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
