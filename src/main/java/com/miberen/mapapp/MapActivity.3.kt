@@ -62,7 +62,7 @@ abstract class MapActivity : TrackingActivity(), TileMapViewCallback, MapViewHos
          * The seekbar only appears for layers that combine a base layer with an adjustable
          * overlay. Every other type hides it.
          */
-        if (tml?.layerType == TiledMapLayer.LayerType.BaseLayerAndOverlay) {
+        if (tml?.layerType == TiledMapLayer.LayerKind.BaseLayerAndOverlay) {
             seekbarOverlayOpacity.setLabel(tml.getLocalizedLabel(this))
             (seekbarOverlayOpacity.valueMapper as WideSeekbar.PercentValueMapper).percent =
                 tml.opacity

@@ -21,6 +21,11 @@ class TileDescriptor(
 
     val cachePath: String? = layer.getTileCachePath(scaledX, scaledY, zoom)
 
+    /** Identifies the tile in the memory cache and among the loader's pending tasks. */
+    val key: String get() = cacheKey ?: "${layer.cacheName}$zoom/$scaledX/$scaledY"
+
+    val url: String? get() = tileUrl
+
     private var tiledOverlay: Boolean = layer.isTiledOverlay
 
     /**

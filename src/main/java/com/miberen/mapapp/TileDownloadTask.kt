@@ -20,7 +20,7 @@ class TileDownloadTask(private val executor: TileLoader2, tile: TileDescriptor, 
     companion object {
     }
 
-    private val sourceName = executor.appPackageName
+    private val sourceName = executor.getAppPackageName()
     private var cacheFile: File? = null
 
     /**

@@ -50,7 +50,7 @@ class TileLoader2(
     }
 
     private fun createExecutor(): ThreadPoolExecutor {
-        return ThreadPoolProvider.newThreadPool(4, poolSize, 8)
+        return ThreadPoolProvider.instance.newThreadPool(4, poolSize, 8)
     }
 
     override val pending: Collection<TileTask>
@@ -61,11 +61,11 @@ class TileLoader2(
 
     fun getAppPackageName() = appPackageName
 
-    fun cacheBitmap(tile: TileDescriptor, bmp: CachedTile) {
+    override fun cacheBitmap(tile: TileDescriptor, bmp: CachedTile) {
         memCache.register(tile.key, bmp)
     }
 
-    fun removeTask(tile: TileDescriptor) {
+    override fun removeTask(tile: TileDescriptor) {
         if (cancelling) {
             return
         }
@@ -96,7 +96,7 @@ class TileLoader2(
         }
     }
 
-    fun submitRunnable(tile: TileDescriptor, retrieveRunnable: TileTask2) {
+    override fun submitRunnable(tile: TileDescriptor, retrieveRunnable: TileTask2) {
         if (cancelling) return
 
         if (pendingTasks.containsKey(tile.key)) {
@@ -112,7 +112,7 @@ class TileLoader2(
         }
     }
 
-    fun notifyTileFailed(callback: OverlayListener, cacheIdx: Int, tile: TileDescriptor) {
+    override fun notifyTileFailed(callback: OverlayListener, cacheIdx: Int, tile: TileDescriptor) {
         if (!cancelling) {
             callback.notifyChanged(cacheIdx, tile)
         }

@@ -5,6 +5,7 @@ import android.content.res.AssetManager
 import android.graphics.BitmapFactory
 import geo.BoundingBox
 import app.util.ErrorLogger
+import com.miberen.mapapp.MessageLog as ErrorHandler
 import java.io.IOException
 
 /**
@@ -97,8 +98,8 @@ abstract class TileOobLayer : TiledMapLayer {
      * @param z The zoom level
      */
     open fun isOobPoint(lat: Double, lon: Double, z: Int): Boolean {
-        val tileX = projection2.lonToTileX(lon, z, tileSizePx)
-        val tileY = projection2.latToTileY(lat, z, tileSizePx)
+        val tileX = projection2.lonToTileX(lon, z, tileSizePx, true)
+        val tileY = projection2.latToTileY(lat, z, tileSizePx, true)
         return isOob(tileX, tileY, z)
     }
 
@@ -172,23 +173,23 @@ abstract class TileOobLayer : TiledMapLayer {
                         // If decoding yields null, no tile state is set and only onJobFinished
                         // runs.
                         if (bm != null) {
-                            loadCallback.putTile(tile, CachedTile(bm))
-                            loadCallback.setTileState(key, 1, tile)
+                            fsProvider.cacheTile(tile, CachedTile(bm))
+                            fsProvider.notifyResult(loadCallback, 1, tile)
                         }
                     }
 
                 } catch (e: IOException) {
                     ErrorLogger.logError(e)
-                    loadCallback.setTileState(key, 2, tile)
+                    fsProvider.notifyResult(loadCallback, 2, tile)
                 } catch (e: OutOfMemoryError) {
                     ErrorLogger.logError(e)
-                    loadCallback.onOutOfMemory(key, tile)
+                    fsProvider.notifyOutOfMemory(loadCallback, tile)
                 }
 
             } finally {
                 // Runs on every path, including an IOException, OutOfMemoryError and a null
                 // bitmap.
-                loadCallback.onJobFinished(tile)
+                fsProvider.releaseTile(tile)
             }
         }
     }

@@ -5,6 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.util.LegendInfo
+import com.miberen.mapapp.projection.Projection
+import datasource.DataSource
 import java.io.File
 
 /**
@@ -58,7 +60,7 @@ open class TiledMapLayer {
 
     open var isZoomable = false
 
-    enum class LayerType {
+    enum class LayerKind {
         BaseLayer,
         Overlay,
         BaseLayerAndOverlay
@@ -106,7 +108,7 @@ open class TiledMapLayer {
     /**
      * The layer type.
      */
-    var layerType: LayerType = LayerType.BaseLayer
+    var layerType: LayerKind = LayerKind.BaseLayer
 
     /**
      * The max opacity: 0 till 100
@@ -158,13 +160,34 @@ open class TiledMapLayer {
         return "${cacheName}${zoomLevel}/$tileX/$tileY"
     }
 
-    open fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String {
+    open fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
         // The URL is baseUrl followed by "zoom/x/y", so baseUrl must end with its own separator.
         return "${baseUrl}${zoomLevel}/$tx/$ty"
     }
 
     val isNotBusy: Boolean
         get() = !busy
+
+    /** Builds what the layer needs to give tile URLs; called once, before the first download. */
+    open fun initTileSource() {}
+
+    @Synchronized
+    fun ensureInitialized() {
+        if (!isInitialized) {
+            initTileSource()
+            isInitialized = true
+        }
+    }
+
+    /** Whether downloads use the loader's own SSL context. */
+    open fun usesCustomSsl(): Boolean = false
+
+    /** Sets the tile-server URL the layer got from the map server (or its fallback). */
+    open fun assignBaseUrl(url: String?) {
+        baseUrl = url
+    }
+
+    fun getDisplayName(ctx: Context): String = getLocalizedLabel(ctx)
 
     open fun checkForUpdate(ctx: Context, callback: TileLoadListener): Boolean {
         return false
@@ -216,7 +239,7 @@ open class TiledMapLayer {
     /**
      * Build the cache-file-name for the given tile-info data for this layer.
      */
-    open fun getTileCachePath(tileX: Long, tileY: Long, zoomLevel: Int): String {
+    open fun getTileCachePath(tileX: Long, tileY: Long, zoomLevel: Int): String? {
         // The extension is appended with no separator, so any dot must be part of imgFileExt
         // itself.
         return buildCachePathPrefix(tileX, tileY, zoomLevel).append(imgFileExt).toString()

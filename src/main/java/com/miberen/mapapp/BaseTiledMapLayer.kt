@@ -1,0 +1,63 @@
+package com.miberen.mapapp
+
+import geo.BoundingBox
+
+/**
+ * A built-in base map: tiles of one server, cached under [localCacheName], shown within its
+ * coverage. The tile URLs come from [getOnlineSource], else from the base URL the map server
+ * assigns for [serverId].
+ */
+abstract class BaseTiledMapLayer(
+    labelResId: Int,
+    localCacheName: String,
+    imgFileExt: String,
+    maxZoomLevel: Int,
+    val serverId: String
+) : TiledMapLayer(null, labelResId, localCacheName, imgFileExt, maxZoomLevel) {
+
+    /** The area the layer covers. */
+    abstract val boundingBox: BoundingBox
+
+    abstract val layerUuid: String?
+
+    abstract fun setLayerUuid(layerUuid: String?)
+
+    /** The source building the layer's tile URLs, or null if the map server assigns them. */
+    open fun getOnlineSource(): LocationStatusProvider? = null
+
+    /** The area where the layer may be used as an overlay, or null. */
+    open fun getOverlaySource(): BoundingBox? = null
+
+    private var onlineSource: LocationStatusProvider? = null
+
+    private val tileMath = TileMath()
+    private val tileBox = BoundingBox()
+
+    override fun initTileSource() {
+        onlineSource = getOnlineSource()
+    }
+
+    /** Whether the server has the tile; by default a tile within [boundingBox]. */
+    open fun isTileAvailable(tileX: Long, tileY: Long, zoomLevel: Int): Boolean =
+        isTileInBounds(boundingBox, tileX, tileY, zoomLevel)
+
+    /** Whether the tile overlaps the box; boxes reaching over the date line (east > 180, west < -180) count on both sides. */
+    @Synchronized
+    protected fun isTileInBounds(box: BoundingBox, tileX: Long, tileY: Long, zoomLevel: Int): Boolean {
+        val north = tileMath.tileYToLat(tileY, zoomLevel, tileSizePx)
+        val south = tileMath.tileYToLat(tileY + 1, zoomLevel, tileSizePx)
+        val west = tileMath.tileXToLon(tileX, zoomLevel, tileSizePx)
+        val east = tileMath.tileXToLon(tileX + 1, zoomLevel, tileSizePx)
+        if (box.intersects(tileBox.set(north, east, south, west))) return true
+        if (box.east > 180.0 && box.intersects(tileBox.set(north, east + 360.0, south, west + 360.0))) return true
+        return box.west < -180.0 && box.intersects(tileBox.set(north, east - 360.0, south, west - 360.0))
+    }
+
+    /** No URL outside the coverage, so nothing is downloaded there. */
+    override fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
+        if (!isTileAvailable(tx, ty, zoomLevel)) return null
+        ensureInitialized()
+        onlineSource?.let { return it.formatValue(tx, ty, zoomLevel) }
+        return if (baseUrl.isNullOrBlank()) null else super.getTileUrl(tx, ty, zoomLevel)
+    }
+}
