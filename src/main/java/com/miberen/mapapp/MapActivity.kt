@@ -1060,7 +1060,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
          * The seekbar only appears for layers that combine a base layer with an adjustable
          * overlay. Every other type hides it.
          */
-        if (tml?.layerType == TiledMapLayer.LayerType.BaseLayerAndOverlay) {
+        if (tml?.layerType == TiledMapLayer.LayerKind.BaseLayerAndOverlay) {
             seekbarOverlayOpacity.setLabel(tml.getLocalizedLabel(this))
             (seekbarOverlayOpacity.valueMapper as WideSeekbar.PercentValueMapper).percent =
                 tml.opacity
