@@ -10,7 +10,7 @@ import com.miberen.mapapp.TileDescriptor
 import com.miberen.mapapp.TileLoadTask
 import com.miberen.mapapp.TiledMapLayer
 import geo.TilePoint
-import projection.DefaultProjection
+import com.miberen.mapapp.projection.DefaultProjection
 import res.AppStrings
 import app.routes.AppDatabase
 import routes.CacheMapStore

@@ -32,7 +32,7 @@ import geo.BoundingBox
 import geo.ScreenPoint
 import model.Waypoint
 import model.WaypointRecord
-import overlay.DrawingContainer
+import drawing.DrawingContainer
 import res.Colors
 import res.Dimens
 import res.Strings

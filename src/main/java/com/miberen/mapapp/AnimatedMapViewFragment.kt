@@ -18,7 +18,7 @@ import geo.GeoPoint
 import geo.GeoPoint3 as IGeoPoint
 import model.Waypoint
 import overlay.FrameOverlay
-import projection.Projection
+import com.miberen.mapapp.projection.Projection
 import app.util.ErrorLogger
 import app.util.RouteMetrics
 import map.waypoint.WaypointOverlay
@@ -31,7 +31,7 @@ import kotlin.math.min
  */
 class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ExportListener {
 
-    lateinit var mapView: ScreenTileMapSurfaceView
+    lateinit var mapView: ScreenTileMapView2
     private var maskOverlay: FrameOverlay? = null
     private lateinit var favButton: FloatingActionButton
     private lateinit var mapLabelViewGroup: ViewGroup

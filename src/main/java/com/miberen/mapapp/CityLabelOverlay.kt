@@ -12,7 +12,7 @@ import app.util.ErrorLogger
 import geo.BoundingBox
 import geo.GeoPoint
 import geo.ScreenPoint
-import overlay.DrawingContainer
+import drawing.DrawingContainer
 import res.DimenRes
 import kotlin.math.abs
 

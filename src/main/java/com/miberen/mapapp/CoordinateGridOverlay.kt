@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Matrix
-import overlay.DrawingContainer
+import drawing.DrawingContainer
 
 /**
  * A typeable coordinate grid overlay.

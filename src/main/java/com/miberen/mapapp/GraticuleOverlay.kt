@@ -8,7 +8,7 @@ import W.ErrorLogger
 import app.util.MathUtil
 import app.util.RouteMetrics
 import C0.AppStrings
-import E.DrawingContainer
+import drawing.DrawingContainer
 import geo.GeoPoint
 import res.DimenRes
 import com.miberen.mapapp.ui.HAlign

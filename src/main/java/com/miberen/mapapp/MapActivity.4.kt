@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import E.DrawingContainer
+import drawing.DrawingContainer
 import geo.BoundingBox
 import geo.GeoPoint3
 import W.FileUris

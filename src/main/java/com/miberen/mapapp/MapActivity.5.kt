@@ -35,7 +35,7 @@ import dialogs.MultiChoiceDialog
 import dialogs.OptionsDialog
 import geo.GeoPoint3
 import overlays.RangeOverlay
-import projection.Projection
+import com.miberen.mapapp.projection.Projection
 import location.search.PlaceResult
 import map.waypoint.RulerOverlay
 import layers.LayerInfos

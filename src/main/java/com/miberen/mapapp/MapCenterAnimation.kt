@@ -49,7 +49,7 @@ class MapCenterAnimation(
         this.initialBearing = geoCalc.bearing(startPoint, endPoint).getInitialBearing()
     }
 
-    override fun update(millisSinceStart: Long) {
+    override fun onTime(millisSinceStart: Long) {
         // Without a map view the frame is skipped.
         val mapView = getMapView() ?: return
 

@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import geo.BoundingBox
 import geo.ScreenPoint
-import overlay.DrawingContainer
+import drawing.DrawingContainer
 import res.DimenRes
 import android.content.Context
 import android.graphics.Canvas

@@ -54,6 +54,14 @@ public interface MapViewController {
 
     GeoPoint getMapCenter(GeoPoint reuse);
 
+    default GeoPoint getMapCenter() {
+        return getMapCenter(new GeoPoint());
+    }
+
+    default void setMapCenter(GeoPoint pos) {
+        setMapCenter((GeoPoint3) pos);
+    }
+
     boolean fitBounds(double clat, double clon, double nwLat, double nwLon, ScreenPoint sp, ScreenPoint tmpP, boolean shouldAnimate);
 
     boolean canZoomTo(int newZoom);
@@ -69,6 +77,10 @@ public interface MapViewController {
     void init(Context ctx, File basePath, TiledMapLayer tileLayer, TileMapViewCallback callback, double startLat, double startLon, int startZoom);
 
     BoundingBox getVisibleBoundingBox(BoundingBox bbOut);
+
+    default BoundingBox getVisibleBoundingBox() {
+        return getVisibleBoundingBox(new BoundingBox());
+    }
 
     float getBaseScale();
 
@@ -122,7 +134,7 @@ public interface MapViewController {
             // When the reuse point is omitted, a fresh GeoPoint is allocated, so the result is not
             // shared with other callers.
             if ((mask & 1) != 0) {
-                geoPoint = new GeoPoint(0.0d, 0.0d, 3, null);
+                geoPoint = new GeoPoint();
             }
             return mapViewController.getMapCenter(geoPoint);
         }

@@ -16,7 +16,7 @@ import app.routes.WaypointDatabase
 import layers.AccuracyOverlay
 import layers.BBoxOverlay
 import layers.BearingOverlay
-import layers.DrawingContainer
+import drawing.DrawingContainer
 import layers.FrameOverlay
 import layers.GotoOverlay
 import layers.GroundOverlay

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Matrix
 import C0.AppStrings
-import E.DrawingContainer
+import drawing.DrawingContainer
 
 class PlaceholderOverlay(ctx: Context) : MapLineOverlay(ctx) {
     override fun getTitle(ctx: Context) = ctx.getString(AppStrings.placeholder_overlay)

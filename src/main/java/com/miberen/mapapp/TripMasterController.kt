@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import com.miberen.mapapp.projection.Projection
 import android.app.AlertDialog
 import android.content.Context
 import android.content.SharedPreferences

@@ -15,7 +15,7 @@ public final class ZoomAnimation extends Animation2 {
 
     @Override
     public void onTime(long curTime) {
-        ScreenTileMapSurfaceView tmv = getView();
+        ScreenTileMapView2 tmv = getView();
         // With no view attached there is nothing to update.
         if (tmv == null) return;
 

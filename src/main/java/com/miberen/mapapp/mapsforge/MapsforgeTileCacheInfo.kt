@@ -14,7 +14,7 @@ import com.miberen.mapapp.ActivityResultHandler
 import com.miberen.mapapp.FileTileLayer
 import com.miberen.mapapp.LayerInfo.LoadResult
 import com.miberen.mapapp.MessageLog
-import com.miberen.mapapp.Projection
+import com.miberen.mapapp.projection.Projection
 import com.miberen.mapapp.TileDownloadHandler
 import com.miberen.mapapp.TiledLayerBase
 import com.miberen.mapapp.TiledMapLayer
