@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.layers.AddWaypointOverlay
-import com.miberen.mapapp.manager.TileProjection
+import com.miberen.mapapp.tiles.TileProjection
 import geo.GeoPoint
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
 import com.miberen.mapapp.core.CoordinateUtils;
-import com.miberen.mapapp.layers.TileProjection;
+import com.miberen.mapapp.tiles.TileProjection;
 import com.miberen.mapapp.projection.Projection;
 import com.miberen.mapapp.ui.SMZoomControls;
 
@@ -184,7 +184,7 @@ public final class TileMapFragment extends Fragment implements TileMapViewCallba
             Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             long lastMapLayerId = prefs.getLong("map.layer.id", -1);
-            TiledMapLayer mapLayer = TileProjection.getTiledMapLayer(TileProjection.Companion.getInstance(context), context, lastMapLayerId, true, null, 8, null);
+            TiledMapLayer mapLayer = TileProjection.INSTANCE.getTiledMapLayer(context, lastMapLayerId, true);
             CoordinateUtils.Companion coords = CoordinateUtils.Companion;
             // Coordinates are stored as ints and converted to degrees.
             double lat = coords.toDegrees(prefs.getInt("map.lat", 0));
