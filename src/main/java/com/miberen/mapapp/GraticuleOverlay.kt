@@ -8,7 +8,7 @@ import app.util.ErrorLogger
 import app.util.MathUtil
 import app.util.RouteMetrics
 import res.AppStrings
-import E.DrawingContainer
+import drawing.DrawingContainer
 import geo.GeoPoint
 import res.DimenRes
 import com.miberen.mapapp.ui.HAlign
