@@ -1,6 +1,5 @@
 package com.miberen.mapapp
 
-import com.miberen.mapapp.MessageLog as ErrorHandler
 import android.content.Context
 import android.content.res.AssetManager
 import android.graphics.BitmapFactory
