@@ -49,6 +49,9 @@ class Downloader {
       return this.result;
     }
 
+    /** The body text; null when the download failed. */
+    public fun getBody(): String? = this.result
+
     public fun getException(): Exception? {
       return this.exception;
     }

@@ -42,7 +42,7 @@ class PhotonSearchProvider : SearchProvider {
         val values = mutableListOf<String>()
 
         for (key in keys) {
-            optStringOrNull(props, key)?.also {
+            props.optStringOrNull(key)?.also {
                 values.add(it)
             }
         }
