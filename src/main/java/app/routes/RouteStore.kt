@@ -437,7 +437,7 @@ class RouteStore private constructor(context: Context) : RouteRepository,
         val resultFile = File(toDir, title)
         // Only GPX, KML and KMZ can be written. Any other format throws IllegalArgumentException
         // before a file is written.
-        val writer: ExportWriter? = when (format) {
+        val writer: ExportWriter<Route>? = when (format) {
             ExportFormat.GPX -> GpxExportWriter(ctx.getString(CommonStrings.gpxCreator))
             ExportFormat.KML -> KmlExportWriter()
             ExportFormat.KMZ -> KmzExportWriter()

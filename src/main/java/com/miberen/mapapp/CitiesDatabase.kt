@@ -63,12 +63,37 @@ class CitiesDatabase private constructor(context: Context) : DatabaseProvider {
         database = CitiesOpenHelper(ctx, srvc.getVersion()).readableDatabase
     }
 
+    /**
+     * Builds the database from the asset `cities.csv` (a header line, then `label,lat,lon,population`) in a
+     * side file that then replaces `cities.db`.
+     */
     @Throws(IOException::class)
     private fun copyDatabaseFromAssets(context: Context) {
-        val fromAssets: InputStream = context.assets.open("cities.db")
+        val fromAssets: InputStream = context.assets.open("cities.csv")
         val destFile = context.getDatabasePath("cities.db")
+        val tmpFile = File(destFile.parentFile, "cities.db.tmp")
+        destFile.parentFile?.mkdirs()
+        tmpFile.delete()
 
-        FileUtils.copyStreamToFile(fromAssets, destFile)
+        SQLiteDatabase.openOrCreateDatabase(tmpFile, null).use { db ->
+            db.execSQL("CREATE TABLE cities (label TEXT NOT NULL, lat REAL NOT NULL, lon REAL NOT NULL, population INTEGER)")
+            db.beginTransaction()
+            try {
+                fromAssets.bufferedReader().useLines { lines ->
+                    lines.drop(1).filter { it.isNotBlank() }.forEach { line ->
+                        val f = line.split(',')
+                        db.execSQL(
+                            "INSERT INTO cities (label, lat, lon, population) VALUES (?, ?, ?, ?)",
+                            arrayOf(f[0].trim(), f[1].trim().toDouble(), f[2].trim().toDouble(), f[3].trim().toLong())
+                        )
+                    }
+                }
+                db.setTransactionSuccessful()
+            } finally {
+                db.endTransaction()
+            }
+        }
+        if (!tmpFile.renameTo(destFile)) throw IOException("Can't replace $destFile")
     }
 
     override fun getDatabase(): SQLiteDatabase {

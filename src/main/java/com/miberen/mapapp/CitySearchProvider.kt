@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.location.Location
 import app.util.ErrorLogger
 import location.search.PlaceResult
-import S.SearchProvider
+import location.search.SearchProvider
 import geo.BoundingBox
 
 /**
@@ -40,10 +40,10 @@ class CitySearchProvider(ctx: Context) : SearchProvider {
     /**
      * Reports true even when the database failed to open.
      */
-    override val isAvailable: Boolean
+    override val isEnabled: Boolean
         get() = available
 
-    override fun searchCities(ctx: Context, searchTerm: String, mapviewBounds: BoundingBox, location: Location?): ArrayList<PlaceResult>? {
+    override fun search(ctx: Context, searchTerm: String, mapviewBounds: BoundingBox, location: Location?): ArrayList<PlaceResult>? {
         val database = this.database ?: return null
 
         val result = ArrayList<PlaceResult>()
