@@ -105,6 +105,8 @@ import res.AppStrings as LibStrings
 import res.AppStrings
 import lib.R as LibR
 import location.search.PlaceResult
+import location.search.SearchTask
+import location.search.searchTextLocationMulti
 import map.waypoint.RulerOverlay
 import map.waypoint.WaypointOverlay
 import mapview.MarkerOverlay
@@ -925,7 +927,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         }
     }
 
-    private fun createSearchRunnable(searchResults: List<Address>): Runnable {
+    private fun createSearchRunnable(searchResults: List<Parcelable>): Runnable {
         return Runnable {
             showSearchResults(searchResults)
         }
