@@ -12,7 +12,7 @@ import app.util.NetworkUtils
 import app.util.UnitFormatter
 import app.util.setTextOrHide
 import app.waypoint.ui.DbItemActionsFragment
-import app.waypoint.ui.SearchInfoFragment
+import ui.ResultDetailsFragment as SearchInfoFragment
 import location.search.PlaceResult
 import location.search.SearchDialogLauncher
 

@@ -23,6 +23,7 @@ public class PlaceResult implements GeoPoint3 {
     private String phone;
     private String openingHours;
     private final HashMap<String, String> extras = new HashMap<>();
+    private double distance = Double.NaN;
 
     public PlaceResult(String source, String name, double lat, double lon) {
         this(source, name, lat, lon, null);
@@ -122,6 +123,37 @@ public class PlaceResult implements GeoPoint3 {
         return extras;
     }
 
+    public String getDesc() {
+        return description;
+    }
+
+    public String getProvider() {
+        return source;
+    }
+
+    public HashMap<String, String> getStringMap() {
+        return extras;
+    }
+
+    /** Phone and opening hours, one a line; null when neither is known. */
+    public String getDetails() {
+        if (phone == null) return openingHours;
+        return openingHours == null ? phone : phone + "\n" + openingHours;
+    }
+
+    /** Metres from the place the search was made at; NaN when unknown. */
+    public double getDistance() {
+        return distance;
+    }
+
+    public void setDistance(double distance) {
+        this.distance = distance;
+    }
+
+    public boolean hasDistance() {
+        return !Double.isNaN(distance);
+    }
+
     @Override
     public String toString() {
         return name;
@@ -145,6 +177,7 @@ public class PlaceResult implements GeoPoint3 {
         dest.writeString(phone);
         dest.writeString(openingHours);
         dest.writeSerializable(extras);
+        dest.writeDouble(distance);
     }
 
     @SuppressWarnings("unchecked")
@@ -159,6 +192,7 @@ public class PlaceResult implements GeoPoint3 {
             r.openingHours = in.readString();
             HashMap<String, String> extras = (HashMap<String, String>) in.readSerializable();
             if (extras != null) r.extras.putAll(extras);
+            r.distance = in.readDouble();
             return r;
         }
 

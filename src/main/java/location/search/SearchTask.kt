@@ -17,8 +17,8 @@ object SearchTask {
 
 /**
  * Runs [searchTerm] through the enabled providers: coordinates, MGRS, bearing and distance from [location],
- * the bundled cities, then the online geocoders. Returns all their results in that order; blocks, so call it
- * off the main thread.
+ * the bundled cities, then the online geocoders. Returns all their results in that order, each with its
+ * distance from [location] when that is known; blocks, so call it off the main thread.
  */
 fun searchTextLocationMulti(
     searchTerm: String,
@@ -32,5 +32,13 @@ fun searchTextLocationMulti(
         CoordinateSearchProvider(), MgrsSearchProvider(), BearingDistanceSearchProvider(), CitySearchProvider(ctx),
         NominatimSearchProvider(), PhotonSearchProvider(), GeocoderSearchProvider(),
     )
-    return providers.filter { it.isEnabled }.flatMap { it.search(ctx, term, mapViewBounds, location).orEmpty() }
+    val results = providers.filter { it.isEnabled }.flatMap { it.search(ctx, term, mapViewBounds, location).orEmpty() }
+    if (location != null) {
+        val dist = FloatArray(1)
+        for (r in results) {
+            Location.distanceBetween(location.latitude, location.longitude, r.latitude, r.longitude, dist)
+            r.distance = dist[0].toDouble()
+        }
+    }
+    return results
 }

@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import app.routes.WaypointDatabase
 import res.AppStrings
-import search.SearchResult
+import location.search.PlaceResult as SearchResult
 import ui.ResultDetailsFragment
 import app.util.FragmentNavigator
 import app.util.StringUtils as TextFormatUtil
