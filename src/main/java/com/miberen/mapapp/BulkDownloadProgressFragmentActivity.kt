@@ -91,8 +91,8 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(),
         return try {
             // Any failure here (network, JSON parsing, missing "address" key) is logged and turned
             // into null, so the caller falls back to coordinates.
-            NominatimReverseGeocoder(this).reverseGeocode(point.lat, point.lon).let { apiCall ->
-                httpClient.fetchString(apiCall).text?.let { addrDetails ->
+            NominatimReverseGeocoder(this).buildReverseUrl(point.lat, point.lon).let { apiCall ->
+                httpClient.fetchString(apiCall).getBody()?.let { addrDetails ->
                     val addr = JSONObject(addrDetails)
                     NominatimReverseGeocoder.joinDistinctAddressParts(
                         addr.getJSONObject("address"),
