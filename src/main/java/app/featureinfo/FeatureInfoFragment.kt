@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.CoordinateFormatter
-import com.miberen.mapapp.CoordinateProviderFactory
+import com.miberen.mapapp.CoordFormatFactory as CoordinateProviderFactory
 import com.miberen.mapapp.R
 
 class FeatureInfoFragment : BaseBottomSheetFragment<FeatureResult>() {

@@ -490,7 +490,7 @@ class FeatureInfoFragment2 : BaseBottomSheetFragment<GeoPoint3>(),
                     tvBearing.text =
                         "${getString(AppStringIds.bearing)}: ${
                             UnitFormatter.formatAngle(bearing.toFloat(), null)
-                                .format(ctx, Measurement.FormatStyle.NORMAL)
+                                .format(ctx, Measurement.LabelStyle.NORMAL)
                         }"
                     tvBearing.visibility = View.VISIBLE
                 } else {

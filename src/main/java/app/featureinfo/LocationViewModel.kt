@@ -18,7 +18,6 @@ import androidx.lifecycle.MutableLiveData
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.ProviderNames
 import com.miberen.mapapp.R
-import com.miberen.mapapp.views.AltitudeFormatter
 
 import java.text.DateFormat
 
@@ -112,7 +111,7 @@ class LocationViewModel(app: Application) : AndroidViewModel(app) {
             val angle = UnitFormatter.formatAngle(it.bearing, units)
             // Produces "<formatted angle> / <compass point>" from the same bearing value.
             bearingLive.value = angle.formatWithUnit(ctx) + " / " + UnitFormatter.compassPoint(it.bearing)
-            headingTextLive.value = "${source.describe(ctx)} (${AltitudeFormatter.format(ctx, source.altitude)})"
+            headingTextLive.value = "${source.describe(ctx)} (${UnitFormatter.formatAltitude(source.altitude, null).formatWithUnit(ctx)})"
         } ?: let {
             bearingLive.value = null
             headingTextLive.value = null

@@ -278,7 +278,7 @@ class SearchResultFragment : BaseBottomSheetFragment<PlaceResult>(), TrackingSer
                 val bearing = geoCalc.bearingTo(loc, searchResult)
                 tvBearing.text =
                     "${getString(R.string.bearing_short)}: ${
-                        UnitFormatter.formatAngle(bearing.toFloat(), null).format(ctx, Measurement.Style.NORMAL)
+                        UnitFormatter.formatAngle(bearing.toFloat(), null).format(ctx, Measurement.LabelStyle.NORMAL)
                     }"
                 tvBearing.visibility = View.VISIBLE
             } else

@@ -32,7 +32,7 @@ import dialogs.SelectionDialog
 import dialogs.InputDialog as TextInputDialogFragment
 import app.waypoint.ui.WaypointPickerFragment
 import com.miberen.mapapp.CompassOverlay
-import com.miberen.mapapp.CoordinateFormatterProvider
+import com.miberen.mapapp.CoordFormatFactory as CoordinateFormatterProvider
 import com.miberen.mapapp.MapActivity
 import com.miberen.mapapp.MapViewController
 import com.miberen.mapapp.MapViewProvider
@@ -45,8 +45,7 @@ import app.util.LocationProvider
 import app.util.SnackbarHelper
 import app.util.TrackInfoDialogs
 import app.util.UnitFormatter
-import com.miberen.mapapp.util.UnitSelectionDialogs
-import com.miberen.mapapp.util.UnitValue
+import app.util.Measurement as UnitValue
 import app.util.UtmCoordinate
 import app.util.UtmProjection
 import com.miberen.mapapp.views.OnScreenCursorsView
@@ -410,7 +409,7 @@ class MeasureActionModeCallback(
             val utm2 = UtmCoordinate()
             mapProjection.project(tmpPt2, utm2)
             // the cursor panel is only offered when the visible map lies in one UTM zone
-            val isMapInOneZone = utm1.zoneId == utm2.zoneId
+            val isMapInOneZone = utm1.getZoneId() == utm2.getZoneId()
             if (isMapInOneZone) {
                 val panel = layoutInflater.inflate(R.layout.e, mapActivity.rootView, false)
                 cursorPanel = panel
@@ -605,8 +604,8 @@ class MeasureActionModeCallback(
         val ctl = controller ?: return
         when (ctl.routeType) {
             // Separate request codes tell length results from area results.
-            Track.RouteType.PATH -> UnitSelectionDialogs.showLengthUnitDialog(mapActivity, 4565)
-            Track.RouteType.AREA -> UnitSelectionDialogs.showAreaUnitDialog(mapActivity, 4566)
+            Track.RouteType.PATH -> TrackInfoDialogs.showThreeGroupPicker(mapActivity, 4565)
+            Track.RouteType.AREA -> TrackInfoDialogs.showTwoGroupPicker(mapActivity, 4566)
         }
     }
 

@@ -81,6 +81,19 @@ class Measurement(private var unit: Unit?, private val customLabel: String?, var
         "$value${describe(ctx, style)}"
     } else "$value ${describe(ctx, style)}"
 
+    fun format(ctx: Context, style: LabelStyle = LabelStyle.NORMAL): String = formatWithUnit(ctx, style)
+
+    fun formatWithLabel(ctx: Context, style: LabelStyle = LabelStyle.NORMAL): String = formatWithUnit(ctx, style)
+
+    fun formatWithStyle(ctx: Context, style: LabelStyle = LabelStyle.NORMAL): String = formatWithUnit(ctx, style)
+
+    fun toDisplayString(ctx: Context): String = formatWithUnit(ctx)
+
+    /** Value and short label joined, e.g. 92°. */
+    fun toFormattedString(ctx: Context): String = formatWithUnit(ctx, LabelStyle.SHORT)
+
+    fun getUnitString(ctx: Context): String = describe(ctx)
+
     /**
      * Mutates this instance and returns it for chaining.
      */

@@ -2,7 +2,7 @@ package location.search
 
 import android.content.Context
 import android.location.Location
-import app.util.CoordinateFormatter
+import app.util.Measurement as CoordinateFormatter
 import app.util.GeoMath
 import app.util.Logger
 import app.util.UnitFormatter

@@ -3,6 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import com.miberen.mapapp.CoordFormatFactory as CoordinateFormatterFactory
 import android.view.KeyEvent
 import android.widget.Toast
 import androidx.annotation.WorkerThread

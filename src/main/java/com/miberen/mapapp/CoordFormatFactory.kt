@@ -5,15 +5,18 @@ import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
 import app.util.Angle
 import app.util.ExceptionMessages
-import util.MgrsConverter
+import app.util.MgrsConverter
 import app.util.RouteMetrics
 import app.util.UtmProjection
+import com.miberen.mapapp.CoordinateProjection as Projection
 import geo.BoundingBox
 import res.AppStrings
 import java.text.DecimalFormat
 import kotlin.math.abs
 
 object CoordFormatFactory {
+    fun getFormatter(ctx: Context): CoordinateFormatter = formatterFromDefaults(ctx)
+
     fun formatterFromDefaults(ctx: Context): CoordinateFormatter {
         val settings = PreferenceManager.getDefaultSharedPreferences(ctx)
         return formatterFromPrefs(ctx, settings)
@@ -76,7 +79,7 @@ object CoordFormatFactory {
             // "WGS84".
             projected = srid != -1 && srid != 4326
             projection =
-                if (projected) MapAppSpecificsProvider.getInstance(ctx).resolveSpecifics(ctx)
+                if (projected) MapAppSpecificsProvider.getInstance(ctx).getCoordinateProjection(ctx)
                 else null
             // Parts present are joined as short/datum (area). For example, all three give "S/D
             // (A)", and an area alone gives "A" with no parentheses.
@@ -175,10 +178,10 @@ object CoordFormatFactory {
         private fun formatDegMin(lat: Double, lon: Double, separator: String): String {
             // The latitude string must be taken before the shared Angle is overwritten with the
             // longitude.
-            coord.decimalDegrees = lat
+            coord.setDecimalDegrees(lat)
             val latStr = coord.formatLatitude(Angle.AngleFormat.DEGMIN)
 
-            coord.decimalDegrees = lon
+            coord.setDecimalDegrees(lon)
             val lonStr = coord.formatLongitude(Angle.AngleFormat.DEGMIN)
 
             return latStr + separator + lonStr
@@ -198,10 +201,10 @@ object CoordFormatFactory {
         private fun formatDegMinSec(lat: Double, lon: Double, separator: String): String {
             // The latitude string must be taken before the shared Angle is overwritten with the
             // longitude.
-            coord.decimalDegrees = lat
+            coord.setDecimalDegrees(lat)
             val latStr = coord.formatLatitude(Angle.AngleFormat.DEGMINSEC_STEADY_LENGTH)
 
-            coord.decimalDegrees = lon
+            coord.setDecimalDegrees(lon)
             val lonStr = coord.formatLongitude(Angle.AngleFormat.DEGMINSEC_STEADY_LENGTH)
 
             return latStr + separator + lonStr
@@ -245,7 +248,7 @@ object CoordFormatFactory {
      * The projection is resolved at construction, independent of any reference-system preference.
      */
     private class NzTmFormatter(ctx: Context) : BaseCoordinateFormatter() {
-        private val projection = MapAppSpecificsProvider.getInstance(ctx).resolveSpecifics(ctx)
+        private val projection = MapAppSpecificsProvider.getInstance(ctx).getCoordinateProjection(ctx)
         private val decimalFormat = DecimalFormat("##0.##")
         private val buffer = DoubleArray(2)
 

@@ -24,6 +24,58 @@ public interface CoordinateFormatter {
 
     String formatLatLonWithType(Context ctx, double lat, double lon, String separator);
 
+    default String getUnitLabel(Context ctx) {
+        return getCoordinateFormat(ctx);
+    }
+
+    default String format(GeoPoint3 point) {
+        return formatPoint(point, " ");
+    }
+
+    default String formatPoint(GeoPoint3 point) {
+        return formatPoint(point, " ");
+    }
+
+    default String formatLatLon(double lat, double lon) {
+        return formatLatLon(lat, lon, " ");
+    }
+
+    default String formatBoundingBox(BoundingBox bb) {
+        return formatBoundingBox(bb, " ");
+    }
+
+    default String formatLocation(Context ctx, Location loc) {
+        return formatLocation(ctx, loc, " ");
+    }
+
+    default String formatLocation(Location loc) {
+        return formatLocationSimple(loc, " ");
+    }
+
+    default String formatLocationSimple(Location loc) {
+        return formatLocationSimple(loc, " ");
+    }
+
+    default String formatWithSeparator(Location loc, String separator) {
+        return formatLocationSimple(loc, separator);
+    }
+
+    default String formatPointWithType(Context ctx, GeoPoint3 point) {
+        return formatPointWithType(ctx, point, " ");
+    }
+
+    default String formatLatLonWithType(Context ctx, double lat, double lon) {
+        return formatLatLonWithType(ctx, lat, lon, " ");
+    }
+
+    default String formatLocationWithType(Context ctx, Location loc, String separator) {
+        return formatLatLonWithType(ctx, loc.getLatitude(), loc.getLongitude(), separator);
+    }
+
+    default String formatLocationWithType(Context ctx, Location loc) {
+        return formatLocationWithType(ctx, loc, " ");
+    }
+
     /**
      * Default-argument helpers. A non-null marker always throws, and the separator falls back to a
      * single space when its mask bit is set.

@@ -626,7 +626,7 @@ class GridOverlayLayer(ctx: Context) : MapOverlay(ctx) {
 
             // utmA was last filled by computeLatSpacing, so this is the zone of a point near the
             // view centre.
-            cornerMarker.setText(utmA.zoneId)
+            cornerMarker.setText(utmA.getZoneId())
             mapView.getProjectedPoint(scanBox.north, scanBox.west, startPoint, true)
             // Keeps the corner label inside the view: x in [minLeft, width − edgeMargin], y in
             // [minTop, height − edgeMargin].

@@ -75,6 +75,9 @@ abstract class MapAppSpecifics {
     /** Version of the flavor's bundled data (the cities database). */
     abstract fun getVersion(): Int
 
+    /** The reference systems coordinates can be shown in. */
+    open fun getCoordinateProjection(ctx: Context): CoordinateProjection = CoordinateProjection.getInstance()
+
     /** The tile-container class for a layer-file key ("tc.mbtiles", ...), or null. */
     abstract fun getTileCacheInfoClass(key: String): Class<*>?
 

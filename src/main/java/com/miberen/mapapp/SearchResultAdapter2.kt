@@ -16,7 +16,7 @@ import ui.ResultDetailsFragment
 import app.util.FragmentNavigator
 import app.util.StringUtils as TextFormatUtil
 import app.util.UnitFormatter
-import util.ValueAndUnit
+import app.util.Measurement as ValueAndUnit
 
 /**
  * Adapter for search results shown with an [ExpandableListView].

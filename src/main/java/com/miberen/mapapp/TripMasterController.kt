@@ -29,12 +29,14 @@ import model.Altitude
 import geo.LocationSource
 import util.AscentDescent
 import app.util.MenuFlags as BitUtils
-import util.CompassRose
-import util.LatLon
+import app.util.CompassRose
+import app.util.UtmCoordinate as LatLon
 import app.util.LocationProvider
 import app.util.Logger
 import app.util.Measurement
-import util.MgrsFormatter
+import app.util.MgrsConverter as MgrsFormatter
+import com.miberen.mapapp.CoordFormatFactory as CoordFormatter
+import com.miberen.mapapp.CoordinateProjection as Projection
 import app.util.UnitFormatter
 import app.util.UtmProjection
 import util.getErrorMessage
@@ -1007,7 +1009,7 @@ open class TripMasterController(ctx: Context, inflater: LayoutInflater,
     private fun updateGridView(c: ValueLabel) {
         lastLocation?.apply {
             try {
-                c.setValue(coordinateFormatter.format(this))
+                c.setValue(coordinateFormatter.formatLocation(this))
 
                 setBottomLeftProvider(c, this)
             } catch (e: IllegalArgumentException) {
@@ -1036,10 +1038,10 @@ open class TripMasterController(ctx: Context, inflater: LayoutInflater,
                 // conversion error text.
                 coordinateConverter.convert(this, cachedLatLon)
                 val sb = StringBuilder()
-                sb.append(cachedLatLon.getZone()).append(" ")
-                sb.append(cachedLatLon.getBand()).append(" ")
-                sb.append(cachedLatLon.getEasting().roundToLong()).append("\n")
-                sb.append(cachedLatLon.getNorthing().roundToLong())
+                sb.append(cachedLatLon.zoneNumber).append(" ")
+                sb.append(cachedLatLon.latitudeBand).append(" ")
+                sb.append(cachedLatLon.easting.roundToLong()).append("\n")
+                sb.append(cachedLatLon.northing.roundToLong())
                 c.setValue(sb.toString())
 
                 setBottomLeftProvider(c, this)
