@@ -161,7 +161,7 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
     private fun describePoint(p: GeoPoint3): String? {
         if (p is Waypoint) return p.label
         if (p is GeoPoint) {
-            val name = p.getAttribute("name")
+            val name = p.getTag("name")
             if (!name.isNullOrBlank()) {
                 return name
             }

@@ -59,6 +59,18 @@ class BoundingBox(
     @JvmOverloads
     fun getNorthWest(reuse: GeoPoint = GeoPoint()): GeoPoint = reuse.set(north, west)
 
+    fun getSouthEast(reuse: GeoPoint): GeoPoint = reuse.set(south, east)
+
+    fun toGeoPoint(): GeoPoint = getCenter()
+
+    /** Orders the edges and clamps them to [-90, 90] and [-180, 180]. */
+    fun normalize(): BoundingBox = set(
+        max(north, south).coerceIn(-90.0, 90.0),
+        max(east, west).coerceIn(-180.0, 180.0),
+        min(north, south).coerceIn(-90.0, 90.0),
+        min(east, west).coerceIn(-180.0, 180.0),
+    )
+
     fun northWest(reuse: GeoPoint): GeoPoint = reuse.set(north, west)
 
     fun northEast(reuse: GeoPoint): GeoPoint = reuse.set(north, east)

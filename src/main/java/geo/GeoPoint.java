@@ -76,6 +76,14 @@ public class GeoPoint implements GeoPoint3 {
         this.alt = alt;
     }
 
+    public float getElevation() {
+        return alt;
+    }
+
+    public void setElevation(float elevation) {
+        this.alt = elevation;
+    }
+
     public GeoPoint set(double lat, double lon) {
         this.lat = lat;
         this.lon = lon;

@@ -271,8 +271,8 @@ class RouteEditController(
             if (routeRes.isSuccess() && routeRes.getPoints().isNotEmpty()) {
                 selectedRoute(routeRes).also { route ->
                     tvDist.text = mapActivity.getString(MapAppStrings.distance_fmt,
-                        UnitFormatter.formatShortDistance(route.getInfo().getDistance(), unitFormatter).formatWithUnit(appContext))
-                    tvDuration.text = UnitFormatter.formatDurationText(route.getInfo().getDuration())
+                        UnitFormatter.formatShortDistance(route.info.distance, unitFormatter).formatWithUnit(appContext))
+                    tvDuration.text = UnitFormatter.formatDurationText(route.info.duration)
                     tvGain.text = "↗ " + UnitFormatter.formatAltitude(route.getAscent(), unitFormatter).formatWithUnit(appContext)
                     tvLoss.text = "↘ " + UnitFormatter.formatAltitude(route.getDescent(), unitFormatter).formatWithUnit(appContext)
                     containerRouteDetails.visibility = View.VISIBLE

@@ -25,9 +25,9 @@ object RouteDistanceUtils {
                 }
             }
 
-            // points falls back to rawPoints when points is null.
+            // Instructions index the geometry; without one they index the defining points.
             forEach { instr ->
-                val points = route.points ?: route.rawPoints
+                val points = route.contour ?: route.points
                 instr.distance = computeDistance(points, instr)
             }
         }

@@ -55,14 +55,6 @@ public class PlaceResult implements GeoPoint3 {
         return lon;
     }
 
-    public double getLat() {
-        return lat;
-    }
-
-    public double getLon() {
-        return lon;
-    }
-
     public String getDescription() {
         return description;
     }

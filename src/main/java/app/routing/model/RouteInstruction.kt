@@ -16,6 +16,8 @@ class RouteInstruction {
     var startIndex: Int = 0
     var endIndex: Int = 0
     var type: InstructionType = InstructionType.Undefined
+    /** Street the instruction leads into, when known. */
+    var street: String? = null
     /** Roundabout exit, 0 when none. */
     var exitNumber: Int = 0
     /** Roundabout turn angle in degrees. */
@@ -37,6 +39,9 @@ class RouteInstruction {
         get() = turnAngle
         set(value) { turnAngle = value }
     val description: String? get() = text
+    var sign: InstructionType
+        get() = type
+        set(value) { type = value }
 
     fun distance() = distance
     fun duration() = duration

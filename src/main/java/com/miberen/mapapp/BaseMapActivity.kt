@@ -43,7 +43,7 @@ import manager.RouteManager
 import manager.WaypointManager
 import geo.GeoPoint
 import geo.LocationSource
-import model.MapPoint
+import geo.GeoPoint3 as MapPoint
 import model.Route
 import model.Waypoint
 import navigation.NavigationUpdateInfo

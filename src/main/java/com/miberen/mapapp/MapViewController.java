@@ -122,7 +122,7 @@ public interface MapViewController {
             // When the reuse point is omitted, a fresh GeoPoint is allocated, so the result is not
             // shared with other callers.
             if ((mask & 1) != 0) {
-                geoPoint = new GeoPoint(0.0d, 0.0d, 3, null);
+                geoPoint = new GeoPoint();
             }
             return mapViewController.getMapCenter(geoPoint);
         }

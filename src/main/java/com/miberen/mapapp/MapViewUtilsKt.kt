@@ -26,5 +26,5 @@ fun MapViewController.initMapView(ctx: Context, cacheRoot: File, layer: TiledMap
  * Returns the [ScreenPoint] for the given [GeoPoint2]. Helper method.
  */
 fun MapViewController.resolveBounds(pd: GeoPoint2, reuse: ScreenPoint, shiftForLeftUpper: Boolean): ScreenPoint {
-    return getProjectedPoint(pd.y, pd.y, reuse, shiftForLeftUpper)
+    return getProjectedPoint(pd.latitude, pd.longitude, reuse, shiftForLeftUpper)
 }

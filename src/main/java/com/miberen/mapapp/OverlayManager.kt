@@ -26,7 +26,7 @@ import layers.MarkerOverlay
 import layers.RangeOverlay
 import layers.SurfaceImageOverlay
 import layers.TrackOverlay
-import model.Orientation
+import geo.LocationSource as Orientation
 import navigation.RoutePoint
 import nav.NavArrowOverlay
 import nav.NavRouteOverlay

@@ -144,7 +144,7 @@ class MapsforgeTileCacheInfo : FileTileLayer() {
          */
         override fun getBoundingBox(): BoundingBox? {
             mapFileHeader?.apply {
-                return BoundingBox(bounds.minLat, bounds.minLon, bounds.maxLat, bounds.maxLon)
+                return BoundingBox(bounds.maxLat, bounds.maxLon, bounds.minLat, bounds.minLon)
             }
             return null
         }
