@@ -40,7 +40,7 @@ import app.routes.RouteStore as RouteManager
 import app.routes.WaypointDatabase as WaypointManager
 import geo.GeoPoint
 import geo.LocationSource
-import model.MapPoint
+import geo.GeoPoint3 as MapPoint
 import model.Route
 import model.Waypoint
 import navigation.NavigationUpdateInfo
