@@ -25,7 +25,7 @@ import java.io.FileWriter
  * verbatim as `<sym>`. Without an entry, a symbol type or a symbol name,
  * `<sym>` is omitted.
  */
-class GpxExporter(creator: String) : ExportWriter() {
+class GpxExporter(creator: String) : ExportWriter<Waypoint>() {
 
     private val header = GpxHeader(creator)
 

@@ -28,7 +28,7 @@ import java.util.Locale
  *   by `<gx:coord>` elements, then two `<gx:SimpleArrayData>` groups for
  *   accuracy/speed inside `<ExtendedData>` (referencing the schema).
  */
-class KmlTrackExporter : ExportWriter() {
+class KmlTrackExporter : ExportWriter<Track>() {
 
     /**
      * Locale.US symbols keep the decimal separator a dot on every device locale. "#.#" drops

@@ -23,7 +23,7 @@ import java.io.FileWriter
  */
 class KmlWaypointExporter(
     private val context: Context,
-) : ExportWriter() {
+) : ExportWriter<Waypoint>() {
 
     /**
      * Render one `<Placemark>` for [wp] into the open [writer]. Caller is

@@ -55,6 +55,8 @@ class DateTimeFormatHelper(ctx: Context) {
 
             return "$year$month$day-$hour$minute"
         }
+
+        fun timestamp(): String = formatFileStamp()
     }
 
     fun formatDate(timestamp: Long): String {

@@ -22,6 +22,8 @@ abstract class Iso8601Utils {
       return isoFormat.format(Date(value));
     }
 
+    public fun format(value: Long): String = formatIso8601(value)
+
     /**
      * The format has no fraction field, so ".123Z" is cut to "Z" before parsing. The fraction is
      * dropped, not rounded. Times are read and written as UTC.

@@ -7,7 +7,7 @@ import model.Waypoint
 import java.io.File
 import java.io.FileWriter
 
-class WaypointJsonExporter(private val waypointManager: WaypointDatabase) : ExportWriter() {
+class WaypointJsonExporter(private val waypointManager: WaypointDatabase) : ExportWriter<Waypoint>() {
 
     override fun exportToFile(ctx: Context, outFile: File, items: List<*>, comment: String?): File {
         // Every item must be a Waypoint or a ClassCastException is thrown. Only ids are passed, so
