@@ -22,7 +22,7 @@ abstract class Iso8601Utils {
       return isoFormat.format(Date(value));
     }
 
-    public fun format(value: Long): String = formatIso8601(value)
+    fun format(value: Long): String = formatIso8601(value)
 
     /**
      * The format has no fraction field, so ".123Z" is cut to "Z" before parsing. The fraction is

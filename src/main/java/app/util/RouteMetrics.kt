@@ -24,9 +24,6 @@ class RouteMetrics {
         /** Degrees with 6 decimals and a dot, e.g. "-41.286460". */
         @JvmStatic
         fun formatCoordinate(degrees: Double): String = String.format(Locale.US, "%.6f", degrees)
-
-        @JvmStatic
-        fun format(degrees: Double): String = formatCoordinate(degrees)
     }
 
     companion object {

@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import res.AppStrings as StringRes
 import model.WaypointRecord
-import app.util.RouteMetrics.CoordFormatter
+import app.util.RouteMetrics as CoordFormatter
 import app.util.DateTimeFormatHelper
 import app.util.FileUtils
 import app.util.MimeTypes
