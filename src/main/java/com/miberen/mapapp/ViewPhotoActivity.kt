@@ -12,12 +12,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
 import androidx.exifinterface.media.ExifInterface
-import com.miberen.mapapp.ui.ScalableImageView
+import com.miberen.mapapp.view.PinchZoomImageView as ScalableImageView
 import com.miberen.mapapp.view.PinchZoomImageView
 import com.squareup.picasso.Picasso
 import app.waypoint.ui.MessageDialog
 import res.CheckIcons
-import loader.LoadCallback
+import com.squareup.picasso.Callback as LoadCallback
 import app.util.ErrorLogger
 import app.util.FragmentNavigator
 import util.PhotoUtils
@@ -46,9 +46,9 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.OnScaleListener
     private fun loadImage(uri: Uri) {
             Picasso.get()
                 .load(uri)
-                .h()
-                .g()
-                .f(imageView, object : LoadCallback {
+                .fit()
+                .centerInside()
+                .into(imageView, object : LoadCallback {
                     override fun onSuccess() {
                         val animationListener = object : ValueAnimator.AnimatorUpdateListener {
                             override fun onAnimationUpdate(animation: ValueAnimator) {
@@ -140,7 +140,7 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.OnScaleListener
     }
 
 
-    companion object
+    companion object {}
 
     override fun onScale(deltaScale: Float) {
     }

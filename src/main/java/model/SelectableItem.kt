@@ -1,0 +1,6 @@
+package model
+
+/** A list item that can be selected by its [id]. */
+interface SelectableItem {
+    val id: Long
+}
