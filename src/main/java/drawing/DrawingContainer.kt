@@ -52,6 +52,18 @@ abstract class DrawingContainer {
 
     fun saveInstanceState(bundle: Bundle, key: String) = saveState(bundle, key)
 
+    /** The bundle key of the saved value [name] of the overlay saved under [key]. */
+    fun keyFor(key: String, name: String) = "$key.$name"
+
+    private var drawOrder = 0
+
+    /** Overlays of a higher order are drawn above those of a lower one. */
+    fun getDrawOrder() = drawOrder
+
+    fun setDrawOrder(order: Int) {
+        drawOrder = order
+    }
+
     /** Called when the overlay is taken off the map view. */
     open fun detach() {}
 

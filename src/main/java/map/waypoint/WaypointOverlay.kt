@@ -18,7 +18,7 @@ import com.miberen.mapapp.MapAppDimenIds
 import res.AppStrings as MapAppStrings
 import com.miberen.mapapp.MapIconProvider
 import com.miberen.mapapp.MapViewController
-import com.miberen.mapapp.ui.HorizontalAlign
+import com.miberen.mapapp.ui.HAlign as HorizontalAlign
 import com.miberen.mapapp.ui.LabelUtils
 import com.miberen.mapapp.ui.MultilineLabel
 import com.miberen.mapapp.ui.VAlign
@@ -82,7 +82,7 @@ class WaypointOverlay(ctx: Context, maxWidth: Float) : DrawingContainer() {
 
     private val bubble by lazy {
         MultilineLabel(
-            appContext, null, maxWidth, ContextCompat.getColor(ctx, Colors.bubbleText),
+            appContext, null, ctx.resources.getDimension(Dimens.labelTextSize), ContextCompat.getColor(ctx, Colors.bubbleText),
             ContextCompat.getColor(ctx, Colors.bubbleBackground), Layout.Alignment.ALIGN_CENTER,
             HorizontalAlign.CENTER, VAlign.BOTTOM
         ).apply {
@@ -92,6 +92,7 @@ class WaypointOverlay(ctx: Context, maxWidth: Float) : DrawingContainer() {
             setPaddingVertical(markerSize)
             setCornerRadius(markerSize / 2f)
             setFillBackground(true)
+            setMaxWidth(maxWidth)
         }
     }
 

@@ -78,6 +78,10 @@ public interface MapViewController {
 
     BoundingBox getVisibleBoundingBox(BoundingBox bbOut);
 
+    default BoundingBox getBoundingBox(BoundingBox bbOut) {
+        return getVisibleBoundingBox(bbOut);
+    }
+
     default BoundingBox getVisibleBoundingBox() {
         return getVisibleBoundingBox(new BoundingBox());
     }

@@ -664,7 +664,10 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
     @Override
     public void addOverlayToLayer(DrawingContainer dc, OverlayLayer layer) {
         if (dc == null || groundOverlays.contains(dc) || overlays.contains(dc)) return;
-        (layer == OverlayLayer.GROUND ? groundOverlays : overlays).add(dc);
+        List<DrawingContainer> list = layer == OverlayLayer.GROUND ? groundOverlays : overlays;
+        int i = list.size();
+        while (i > 0 && list.get(i - 1).getDrawOrder() > dc.getDrawOrder()) i--;
+        list.add(i, dc);
         postInvalidate();
     }
 
