@@ -31,9 +31,6 @@ class BoundingBox(
         return this
     }
 
-    /** Swaps inverted edges so that north >= south and east >= west. */
-    fun normalize(): BoundingBox = set(max(north, south), max(east, west), min(north, south), min(east, west))
-
     fun set(other: BoundingBox): BoundingBox = set(other.north, other.east, other.south, other.west)
 
     fun setFrom(other: BoundingBox): BoundingBox = set(other)
