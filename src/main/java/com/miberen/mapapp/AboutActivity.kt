@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import common.CommonStrings
-import text.StringResolver
+import app.util.StringUtils as StringResolver
 import app.util.DeviceInfo
 import app.util.ErrorLogger
 import app.util.FragmentNavigator
@@ -88,7 +88,7 @@ class AboutActivity : BaseActivity() {
     }
 
     private fun getBundleString(key: String): String {
-        val b = bundle ?: return StringResolver.resolve(this, AppRes.AppStrings.notAvailable)
+        val b = bundle ?: return StringResolver.getString(this, AppRes.AppStrings.notAvailable)
         return try {
             // A missing key shows the key itself instead of failing.
             b.getString(key) ?: key

@@ -11,6 +11,7 @@ import app.util.ErrorLogger
 import app.util.FragmentNavigator
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
+import ui.UpgradeScreenFragment as UpgradeFragment
 
 /**
  * Base implementation for in-app billing with the Google Play BillingClient library.

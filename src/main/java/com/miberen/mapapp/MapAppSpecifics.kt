@@ -2,7 +2,9 @@ package com.miberen.mapapp
 
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
+import app.routes.LayerManager
 import com.google.android.play.core.splitinstall.SplitInstallManager
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
 
@@ -52,8 +54,26 @@ abstract class MapAppSpecifics {
 
     open fun getAdController(ctx: Context): AdController = AdController()
 
-    /** Whether the flavor has its own upgrade screen instead of the store page. */
-    open fun hasUpgradeScreen(ctx: Context): Boolean = false
+    /** Whether the flavor has its own upgrade screen (its in-app products) instead of the store page. */
+    open fun hasUpgradeScreen(ctx: Context): Boolean =
+        getSettings(ctx.applicationContext as Application) is IabBillingBase
+
+    /** Receives results of screens the flavor's preferences start. */
+    fun interface ActivityResultHandler {
+        fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
+    }
+
+    /** The flavor's handler for results reaching the common preferences; the base flavor starts none, so it ignores them. */
+    open fun getActivityResultHandler(app: Application): ActivityResultHandler = ActivityResultHandler { _, _, _ -> }
+
+    /** Checks of this flavor that the system check runs after the common ones; null when there are none. */
+    open fun getStartupChecks(app: Application): Array<PrerequisiteCheck>? = null
+
+    /** The first base map this flavor offers that can be created, null when none can. */
+    open fun getMapProvider(ctx: Context): TiledMapLayer? {
+        val layerManager = LayerManager.getInstance(ctx)
+        return layerManager.getMainLayers().firstNotNullOfOrNull { layerManager.getLayer(ctx, it.id) }
+    }
 
     abstract fun getStoreUri(): Uri?
 

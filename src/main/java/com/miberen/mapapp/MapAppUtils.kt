@@ -264,7 +264,7 @@ object MapAppUtils {
         // name is carried over as the "name" property so it survives the conversion.
         if (this is GeoPoint) return this
         val geoPoint = GeoPoint(this)
-        if (this is Waypoint) geoPoint.setProperty("name", this.name)
+        if (this is Waypoint) geoPoint.putTag("name", this.name)
         return geoPoint
     }
 

@@ -20,6 +20,12 @@ interface PrerequisiteCheck {
      * intern defaults to the public text when no separate internal text is given.
      */
     class CheckText(val `public`: String, val intern: String = `public`) {
+        /** The text shown on screen. */
+        val text: String get() = `public`
+
+        /** The text for the English report, which uses the internal text. */
+        fun getReportText(): String = intern
+
         companion object
     }
 

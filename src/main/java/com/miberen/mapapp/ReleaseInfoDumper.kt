@@ -2,8 +2,11 @@ package com.miberen.mapapp
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import app.waypoint.ui.DebugInfoDialog
+import app.waypoint.ui.MessageDialog as DebugInfoDialog
 import app.util.ErrorLogger
+import com.miberen.mapapp.AppStore as ReleaseConstants
+import com.miberen.mapapp.AppStoreType as StoreType
+import com.miberen.mapapp.MapSettings as FeatureManager
 import app.util.FragmentNavigator
 
 /**
@@ -32,7 +35,7 @@ object ReleaseInfoDumper {
         }
         sb.append("Target Market: ")
         // Other store types append nothing, so the line ends after the label.
-        when (ReleaseConstants.getTargetMarket()) {
+        when (ReleaseConstants.getStoreType()) {
             StoreType.AMAZON -> sb.append("AMAZON")
             StoreType.GOOGLE -> sb.append("Google")
             else -> {}
@@ -41,7 +44,7 @@ object ReleaseInfoDumper {
 
         sb.append("FeatureManager:\n")
         val msProvider = MapAppSpecificsProvider.getInstance(activity)
-        val fm = msProvider.getFeatureManager(activity.application)
+        val fm = msProvider.getSettings(activity.application)
         FeatureManager::class.java.declaredFields.forEach {
             try {
                 it.type
@@ -49,7 +52,7 @@ object ReleaseInfoDumper {
                 // FEATURE_ fields are read as static int feature ids. Any failure is logged and
                 // that field is skipped.
                 if (name.startsWith("FEATURE_")) {
-                    sb.append(name).append(": ").append(fm.isFeatureEnabled(activity, it.getInt(null)))
+                    sb.append(name).append(": ").append(fm.isFeatureSupported(activity, it.getInt(null)))
                         .append("\n")
                 }
             } catch (ex: Exception) {

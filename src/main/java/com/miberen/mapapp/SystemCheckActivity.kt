@@ -32,6 +32,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 
 import com.miberen.mapapp.util.ProcessPhoenix
+import com.miberen.mapapp.AbstractCheck as BaseSystemCheck
 import com.miberen.mapapp.PrerequisiteCheck.CheckStatus
 import com.miberen.mapapp.PrerequisiteCheck.CheckText
 import com.google.android.material.snackbar.Snackbar
@@ -126,7 +127,7 @@ class SystemCheckActivity : BaseActivity(), Refreshable {
 
         val appProps = MapAppSpecificsProvider.getInstance(applicationContext)
 
-        val vendorChecks = appProps.getAdditionalChecks(application)
+        val vendorChecks = appProps.getStartupChecks(application)
         // Vendor checks may be null or empty. Checks flagged needsProVersion are added only when
         // the app is licensed.
         if (!vendorChecks.isNullOrEmpty()) {
@@ -263,7 +264,7 @@ class SystemCheckActivity : BaseActivity(), Refreshable {
         // The coroutine starts on Main, and the checks run inside withContext. The lines after
         // that block run back on Main, so touching views and the menu there is allowed.
         CoroutineScope(Dispatchers.Main).launch {
-            val result = withContext(Dispatchers.b()) {
+            val result = withContext(Dispatchers.IO) {
                 running = true
 
                 var passCnt = 0
@@ -317,7 +318,7 @@ class SystemCheckActivity : BaseActivity(), Refreshable {
         AlertDialog.Builder(this).also { b ->
             b.setMessage(R.string.restart_required_msg)
             b.setPositiveButton(R.string.restart) { _, _ ->
-                ProcessPhoenix.b(applicationContext)
+                ProcessPhoenix.triggerRebirth(applicationContext)
             }
             b.setNegativeButton(android.R.string.ok, null)
         }.create().show()

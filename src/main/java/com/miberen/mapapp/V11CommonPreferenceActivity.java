@@ -3,18 +3,17 @@ package com.miberen.mapapp;
 import android.app.Application;
 import android.content.Intent;
 
-import com.miberen.mapapp.prefs.PrefsActivity;
-import com.miberen.mapapp.prefs.PrefsSettings;
+import com.miberen.mapapp.prefs.BasePrefsActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Activity to modify the common preferences.
  */
-public final class V11CommonPreferenceActivity extends PrefsActivity {
+public final class V11CommonPreferenceActivity extends BasePrefsActivity {
 
     public V11CommonPreferenceActivity() {
-        super(new PrefsSettings());
+        super(new V11OptionsFragment());
     }
 
     @Override

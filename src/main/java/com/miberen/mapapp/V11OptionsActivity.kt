@@ -17,7 +17,7 @@ import com.miberen.mapapp.dlg.CacheRootDialogFragment
 import app.waypoint.ui.MessageDialog
 import com.miberen.mapapp.dlg.PermissionRationaleDialog
 import com.miberen.mapapp.prefs.BasePrefsActivity
-import com.miberen.mapapp.util.AppDetailsUtil
+import app.util.PermissionUtils
 import com.miberen.mapapp.util.FileBrowseActivity
 import app.util.FileUtils as FileUtil
 import app.util.Logger as LogUtil
@@ -179,7 +179,7 @@ class V11OptionsActivity : BasePrefsActivity(V11OptionsFragment()), CacheRootDia
 
             ACTION_CACHE_PATH -> saveCacheRoot()
 
-            ACTION_RESTART_APP -> ProcessPhoenix.b(this)
+            ACTION_RESTART_APP -> ProcessPhoenix.triggerRebirth(this)
         }
     }
 
@@ -229,7 +229,7 @@ class V11OptionsActivity : BasePrefsActivity(V11OptionsFragment()), CacheRootDia
             }
 
             4 -> {
-                val current = TileCacheUtil.getCacheRoot(this).absolutePath
+                val current = MapAppUtils.getCacheRootDir(this).absolutePath
                 startFolderPicker(current)
                 true
             }
@@ -239,7 +239,7 @@ class V11OptionsActivity : BasePrefsActivity(V11OptionsFragment()), CacheRootDia
             }
 
             6 -> {
-                AppDetailsUtil.showAppDetails(this)
+                PermissionUtils.openAppSettings(this)
                 true
             }
 
@@ -301,7 +301,7 @@ class V11OptionsActivity : BasePrefsActivity(V11OptionsFragment()), CacheRootDia
 
     override fun onDialogPositive(action: Int, result: Intent?) {
         when (action) {
-            ACTION_RESTART_APP -> ProcessPhoenix.b(this)
+            ACTION_RESTART_APP -> ProcessPhoenix.triggerRebirth(this)
 
             ACTION_CACHE_PATH -> saveCacheRoot()
 

@@ -1,0 +1,27 @@
+package com.miberen.mapapp
+
+import android.os.Bundle
+import androidx.preference.Preference
+import settings.BasePreferenceFragment
+
+/**
+ * The app's options. The cache folder entry shows the current folder and, on the options screen, opens
+ * the folder choice.
+ */
+class V11OptionsFragment : BasePreferenceFragment() {
+
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        setPreferencesFromResource(R.xml.preferences, rootKey)
+        setupPreferenceScreen(preferenceScreen)
+        findPreference<Preference>("pref_cache_root")?.setOnPreferenceClickListener {
+            (activity as? V11OptionsActivity)?.showSelectCacheDialog()
+            true
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        findPreference<Preference>("pref_cache_root")?.summary =
+            getSharedPreferences().getString("sdcard.cache.root", null)
+    }
+}
