@@ -11,6 +11,14 @@ public interface GeoPoint3 extends Parcelable {
 
     double getLongitude();
 
+    default double getLat() {
+        return getLatitude();
+    }
+
+    default double getLon() {
+        return getLongitude();
+    }
+
     default double lat() {
         return getLatitude();
     }

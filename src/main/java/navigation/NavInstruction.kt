@@ -25,6 +25,13 @@ class NavInstruction(
         this.duration = other.duration
     }
     
+    /** Distance in whole metres, duration in seconds. */
+    constructor(other: RouteInstruction) : this(other.type) {
+        this.text = other.text
+        this.distance = other.distance.toInt()
+        this.duration = other.duration / 1000.0
+    }
+
     /**
      * Reads fields in the order writeToParcel writes them. The sign is restored by ordinal, so an
      * out-of-range value throws, and extra is never parcelled.

@@ -27,9 +27,8 @@ class RouteTracker(
 
     private val locationLazy: Location by lazy {
         Location("").apply {
-            // Route points carry latitude in x and longitude in y.
-            latitude = lastPoint.x
-            longitude = lastPoint.y
+            latitude = lastPoint.latitude
+            longitude = lastPoint.longitude
         }
     }
 
@@ -150,9 +149,7 @@ class RouteTracker(
                 // The first point has no predecessor, so it gets distanceToNext from the following
                 // point. Other points store previousPoint instead.
                 if (prev == null) {
-                    result!!.distanceToNext = routeLocator.bearing(
-                        next!!, routePoint, 30.0
-                    )
+                    result!!.distanceToNext = routeLocator.distance(next!!, routePoint)
                 } else {
                     result!!.previousPoint = prev
                 }

@@ -94,8 +94,8 @@ class BRouterEngine(ctx: Context) : BRouterServiceClient(ctx), RouteRequester {
             // If any alternative parsed, the failed ones are dropped and the result is cached.
             if (routes.isNotEmpty()) {
                 RouteResult2().apply {
-                    points2.addAll(routes)
-                    urlCache.put(cacheKey, this)
+                    this.points.addAll(routes)
+                    urlCache[cacheKey] = this
                 }
             } else {
                 RouteResult2(errorMessage ?: "An error occurred")

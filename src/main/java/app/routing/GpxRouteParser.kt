@@ -40,6 +40,7 @@ class GpxRouteParser(private val definingPoints: List<GeoPoint>?) {
         // propagate to the caller, as do number format errors from element text.
         try {
             val factory = SAXParserFactory.newInstance()
+            factory.isNamespaceAware = true
             // external entities of the received data are not resolved
             runCatching { factory.setFeature("http://xml.org/sax/features/external-general-entities", false) }
             runCatching { factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false) }
@@ -133,7 +134,7 @@ class GpxRouteParser(private val definingPoints: List<GeoPoint>?) {
                 "ele" -> if (inTrackPoint) {
                     // ele is nested in trkpt, so the elevation is set before the point is added at
                     // the trkpt end tag.
-                    currentTrackPoint?.elevation = txtBuf.toString().toFloat()
+                    currentTrackPoint?.alt = txtBuf.toString().toFloat()
                 }
 
                 "gpx" -> {

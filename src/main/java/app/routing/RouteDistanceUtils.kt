@@ -25,9 +25,9 @@ object RouteDistanceUtils {
                 }
             }
 
-            // points falls back to rawPoints when points is null.
+            // The geometry falls back to the defining points when there is none.
             forEach { instr ->
-                val points = route.points ?: route.rawPoints
+                val points = route.contour ?: route.points
                 instr.distance = computeDistance(points, instr)
             }
         }

@@ -109,17 +109,17 @@ class RouteMediatorEngine : RouteRequester {
         return try {
             val downloader = Downloader()
             val result = downloader.fetchString(requestUrl)
-            if (result.result != null) {
+            if (result.getResult() != null) {
                 // Only successful results are cached, so a failed request is retried on the next
                 // call.
-                parseMediatorResult(result.result!!, points, routeType).also {
+                parseMediatorResult(result.getResult()!!, points, routeType).also {
                     if (it.isSuccess) {
-                        cache.put(requestUrl, it)
+                        cache[requestUrl] = it
                     }
                 }
             } else {
                 // A download that failed without an exception gets the localized generic message.
-                RouteResult2(result.exception?.message ?: ctx.getString(AppStrings.requestFailed))
+                RouteResult2(result.getException()?.message ?: ctx.getString(AppStrings.requestFailed))
             }
         } catch (e: Exception) {
             RouteResult2(ExceptionMessages.message(e, ctx))
@@ -177,7 +177,7 @@ class RouteMediatorEngine : RouteRequester {
             if (mediatorResult.success) {
                 RouteResult2().apply {
                     mediatorResult.routes.forEach { bRoute ->
-                        points2.add(MediatorRouteConverter.toRouteModel(bRoute, rawPoints, routeProfile))
+                        points.add(bRoute.toRouteModel(rawPoints, routeProfile))
                     }
                 }
             } else {

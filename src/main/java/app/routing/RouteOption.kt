@@ -10,6 +10,8 @@ class RouteOption(
     val label: String = CM.ProviderNames.labelFor(name)
 ) {
 
+    val profile: RouteProfile get() = routeProfile
+
     companion object {}
 
     /**

@@ -1,12 +1,12 @@
 package app.routing
 
-import geo.GeoPoint
+import model.Route
 
 /**
  * Data object for routing operation results.
  */
 class RouteResult2 {
-    val points: ArrayList<GeoPoint> = ArrayList()
+    val points: ArrayList<Route> = ArrayList()
     val isSuccess: Boolean
     var errorMessage: String? = null
         private set

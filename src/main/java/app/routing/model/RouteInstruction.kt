@@ -16,6 +16,8 @@ class RouteInstruction {
     var startIndex: Int = 0
     var endIndex: Int = 0
     var type: InstructionType = InstructionType.Undefined
+    /** The street the instruction leads into, if known. */
+    var street: String? = null
     /** Roundabout exit, 0 when none. */
     var exitNumber: Int = 0
     /** Roundabout turn angle in degrees. */
@@ -37,6 +39,7 @@ class RouteInstruction {
         get() = turnAngle
         set(value) { turnAngle = value }
     val description: String? get() = text
+    val sign: InstructionType get() = type
 
     fun distance() = distance
     fun duration() = duration

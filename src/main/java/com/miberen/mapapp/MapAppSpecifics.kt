@@ -3,6 +3,7 @@ package com.miberen.mapapp
 import android.app.Application
 import android.content.Context
 import android.net.Uri
+import app.routing.RouteRequesterBase
 import com.google.android.play.core.splitinstall.SplitInstallManager
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
 
@@ -71,6 +72,9 @@ abstract class MapAppSpecifics {
     }
 
     fun getOnModuleInstalled(): ((String) -> Unit)? = onModuleInstalled
+
+    /** The routing providers this flavor offers, in menu order. */
+    open fun getLayers(): List<RouteRequesterBase> = emptyList()
 
     /** Version of the flavor's bundled data (the cities database). */
     abstract fun getVersion(): Int
