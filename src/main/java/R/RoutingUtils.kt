@@ -5,7 +5,7 @@ import overlay.PointOverlay
 import overlay.RouteOverlay
 import geo.GeoPoint
 import app.routing.RouteOption
-import routing.RoutingEngine
+import app.routing.RouteRequester as RoutingEngine
 import app.util.DestinationCalculator
 import app.util.GeoMath
 import app.util.RouteMetrics
@@ -88,7 +88,7 @@ class RoutingUtils(private val ctx: Context) {
             val rtTypes = routeRequester.routeTypes(ctx, language)
 
             // Profiles whose label is listed in this string array are left out of the result.
-            val profilesToFilterOut = ctx.getResources().getStringArray(AttributeIds.attrLayout)
+            val profilesToFilterOut = ctx.getResources().getStringArray(AttributeIds.routingProfilesHidden)
             val result = ArrayList<RouteOption>()
 
             for (rto in rtTypes) {
@@ -145,7 +145,7 @@ class RoutingUtils(private val ctx: Context) {
         }
 
         fun isLargeScreen(ctx: Context): Boolean {
-            return ctx.resources.getBoolean(DimenIds.dimenStrokeWidth)
+            return ctx.resources.getBoolean(DimenIds.is_large_screen)
         }
     }
 }

@@ -1,9 +1,8 @@
 package navigation
 
-/** Where a navigation along a route stands. */
+/** Phase of a guidance (parcelled by ordinal in [NavigationState]). */
 enum class NavigationStatus {
     NotStarted,
     Navigating,
-    OffRoute,
-    Arrived,
+    Arrived
 }

@@ -26,6 +26,8 @@ class RouteOption(
         CyclingMountain("CyclingMountain"),
         DrivingCar("DrivingCar");
 
+        val label: String get() = apiName
+
         companion object {
 
             /**

@@ -21,5 +21,7 @@ public abstract class AttributeIds {
     /** Colour palettes of the route style settings. */
     public static final int cropColor = R.array.route_color_palette;
     public static final int cropWidth = R.array.route_nav_color_palette;
+    /** Routing profiles the route screen leaves out. */
+    public static final int routingProfilesHidden = R.array.routing_profiles_hidden;
 
 }

@@ -23,4 +23,5 @@ public abstract class DimenIds {
 
     /** Flags by the names the screens use. */
     public static final int rating_enabled = R.bool.rating_enabled;
+    public static final int is_large_screen = R.bool.is_large_screen;
 }
