@@ -10,6 +10,8 @@ class RouteOption(
     val label: String = CM.ProviderNames.labelFor(name)
 ) {
 
+    val profile: RouteProfile get() = routeProfile
+
     companion object {}
 
     /**
@@ -23,6 +25,8 @@ class RouteOption(
         CyclingRegular("CyclingRegular"),
         CyclingMountain("CyclingMountain"),
         DrivingCar("DrivingCar");
+
+        val label: String get() = apiName
 
         companion object {
 

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import app.routes.LayerManager
+import app.routing.RouteRequesterBase
 import com.google.android.play.core.splitinstall.SplitInstallManager
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
 
@@ -91,6 +92,9 @@ abstract class MapAppSpecifics {
     }
 
     fun getOnModuleInstalled(): ((String) -> Unit)? = onModuleInstalled
+
+    /** The routing providers this flavor offers, in menu order. */
+    open fun getLayers(): List<RouteRequesterBase> = emptyList()
 
     /** Version of the flavor's bundled data (the cities database). */
     abstract fun getVersion(): Int
