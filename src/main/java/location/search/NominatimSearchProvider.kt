@@ -4,7 +4,7 @@ import android.content.Context
 import android.location.Location
 import app.util.Downloader
 import app.util.Logger
-import com.miberen.mapapp.ProviderNames
+import com.miberen.mapapp.CM
 import geo.BoundingBox
 import org.json.JSONArray
 import res.AppStrings
@@ -22,10 +22,10 @@ class NominatimSearchProvider : SearchProvider {
     private fun formatAddress(placeClassValue: String?, placeTypeValue: String): String {
         val sb = StringBuilder()
         if (placeClassValue != null) {
-            sb.append(ProviderNames.normalize(placeClassValue))
+            sb.append(CM.ProviderNames.normalize(placeClassValue))
             sb.append(", ")
         }
-        sb.append(ProviderNames.normalize(placeTypeValue))
+        sb.append(CM.ProviderNames.normalize(placeTypeValue))
         return sb.toString()
     }
 
