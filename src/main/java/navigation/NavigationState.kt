@@ -34,10 +34,10 @@ class NavigationState(
         // The state is restored by ordinal, so reordering NavigationStatus entries changes how
         // written values map back.
         state = NavigationStatus.entries.toTypedArray()[parcel.readInt()]
-        isArrived = readBooleanCompat(parcel)
+        isArrived = parcel.readBooleanCompat()
         remaining = parcel.readDouble()
         traveled = parcel.readDouble()
-        instructionPending = readBooleanCompat(parcel)
+        instructionPending = parcel.readBooleanCompat()
         setPendingInstruction(parcel.readParcelable(RouteInstruction::class.java.classLoader))
         this.destination = parcel.readParcelable(GeoPoint::class.java.classLoader)
     }
@@ -71,10 +71,10 @@ class NavigationState(
     override fun writeToParcel(parcel: Parcel, i: Int) {
         parcel.writeParcelable(origin, i)
         parcel.writeInt(state.ordinal)
-        writeBooleanCompat(parcel, isArrived)
+        parcel.writeBooleanCompat(isArrived)
         parcel.writeDouble(remaining)
         parcel.writeDouble(traveled)
-        writeBooleanCompat(parcel, instructionPending)
+        parcel.writeBooleanCompat(instructionPending)
         // always written, also when null, so the reading constructor stays aligned
         val instruction = takeInstruction()
         parcel.writeParcelable(instruction, i)

@@ -175,7 +175,7 @@ open class BaseBottomSheetFragment<T> : Fragment(), TrackingServiceConnection.Li
     }
 
     private fun getLastKnownLocation(ctx: Context): Location? {
-        val location = LocationProvider.lastKnownLocation(ctx) ?: return null
+        val location = LocationProvider.getLastKnownLocation(ctx) ?: return null
         // 1000 × 60 × 5 = 300,000 ms, so fixes older than five minutes are ignored.
         val allowedAge = 1000L * 60 * 5
         return if (System.currentTimeMillis() - location.time < allowedAge) location else null

@@ -98,7 +98,7 @@ class LocationViewModel(app: Application) : AndroidViewModel(app) {
             // Location time is milliseconds since the epoch, shown in the default locale's medium
             // date-time format.
             timeLive.value = timeFormat.format(it.time)
-            providerLive.value = ProviderNames.nameOf(it.provider)
+            providerLive.value = ProviderNames.getDisplayName(it.provider)
             lastLocation = it
         }
     }

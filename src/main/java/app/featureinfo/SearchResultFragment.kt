@@ -269,7 +269,7 @@ class SearchResultFragment : BaseBottomSheetFragment<PlaceResult>(), TrackingSer
 
         // Distance and bearing need a last known location. Without one, distance is hidden and
         // bearing keeps its previous visibility.
-        LocationProvider.lastLocation(ctx)?.let { loc ->
+        LocationProvider.getLastKnownLocation(ctx)?.let { loc ->
             val mmnt = UnitFormatter.formatShortDistance(geoCalc.distanceBetween(searchResult, loc), null)
             tvDistance.text = mmnt.formatWithUnit(ctx)
             tvDistance.visibility = View.VISIBLE

@@ -362,7 +362,7 @@ class MeasureActionModeCallback(
                     // The picker reports its result under reqCode 2318.
                     putInt("mode", 1)
                     putInt("reqCode", 2318)
-                    putParcelable("orderLoc", LocationProvider.toParcelable(center))
+                    putParcelable("orderLoc", LocationProvider.toLocation(center))
                 }
                 DialogHelper.show(mapActivity, dlg)
             }

@@ -281,7 +281,7 @@ class WaypointOverlay(ctx: Context, maxWidth: Float) : DrawingContainer() {
         if (labelConfig.distance || labelConfig.bearing) {
             // Distance and bearing lines are added only when a last known location exists;
             // otherwise both are left out.
-            val lastLoc = LocationProvider.getLastLocation(appContext)
+            val lastLoc = LocationProvider.getLastKnownLocation(appContext)
             if (lastLoc != null) {
                 if (labelConfig.distance) {
                     sb.append("\n").append(appContext.getString(MapAppStrings.distance)).append(": ")

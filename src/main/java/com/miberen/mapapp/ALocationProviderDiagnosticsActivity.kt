@@ -84,7 +84,7 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationSource
      * Only the newest fix is shown. The batched locations list is ignored.
      */
     override fun onLocationChanged(lastLocation: Location, locations: MutableList<Location>?) {
-        providerView.setValueText(ProviderNames.displayName(lastLocation.provider))
+        providerView.setValueText(ProviderNames.getDisplayName(lastLocation.provider))
         timeView.setValueText(DateTimeFormatHelper.formatTimestamp(lastLocation.time))
         locationView.setValueText(coordinateProvider.formatLocation(lastLocation))
     }
@@ -142,7 +142,7 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationSource
         coordinateProvider = CoordFormatFactory.formatterFromDefaults(this)
 
         val services = MapAppSpecificsProvider.getInstance(this)
-        locationSource = services.locationSourceFactory()
+        locationSource = services.getLocationSourceFactory()
             .createLocationSource(this, "ALocationProviderALM")
         locationSource?.let {
             findViewById<LabelAndValueView>(ResourceIds.lavProviderName).setValueText(it.getProviderName())

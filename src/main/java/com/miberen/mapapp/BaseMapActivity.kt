@@ -43,7 +43,7 @@ import geo.LocationSource
 import model.MapPoint
 import model.Route
 import model.Waypoint
-import navigation.NavigationUpdateInfo
+import navigation.NavigationState as NavigationUpdateInfo
 import map.waypoint.WaypointOverlay
 import state.MapViewState
 import app.util.ActivityUtil as ActivityUtils

@@ -2464,7 +2464,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                         // known device location.
                         val extraLoc =
                             data?.getParcelableExtra<Location>("searchLoc")
-                                ?: LocationProvider.lastKnownLocation(this@MapActivity)
+                                ?: LocationProvider.getLastKnownLocation(this@MapActivity)
                         val searchResults = withContext(Dispatchers.IO) {
                             searchTextLocationMulti(
                                 searchTerm,

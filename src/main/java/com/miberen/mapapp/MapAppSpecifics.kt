@@ -5,6 +5,8 @@ import android.content.Context
 import android.net.Uri
 import com.google.android.play.core.splitinstall.SplitInstallManager
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
+import location.DefaultLocationSource
+import location.LocationSource
 
 /**
  * What a flavor of the app provides: its map screen, layers and overlays, start-up initializers,
@@ -77,6 +79,11 @@ abstract class MapAppSpecifics {
 
     /** The tile-container class for a layer-file key ("tc.mbtiles", ...), or null. */
     abstract fun getTileCacheInfoClass(key: String): Class<*>?
+
+    /** Location sources by type id; the flavor may add its own, the default is the location manager. */
+    open fun getLocationSourceFactory(): LocationSource.Factory = LocationSource.Factory { ctx, typeId ->
+        if (typeId == LocationSource.DEFAULT_TYPE_ID) DefaultLocationSource(ctx) else null
+    }
 
     /** Drops cached objects when the map screen is finished. */
     open fun releaseCache() {}

@@ -31,7 +31,7 @@ import model.Orientation
 import navigation.RoutePoint
 import nav.NavArrowOverlay
 import nav.NavRouteOverlay
-import navigation.NavigationUpdateInfo
+import navigation.NavigationState as NavigationUpdateInfo
 import map.waypoint.CenterCoordsOverlay
 import map.waypoint.ExtraOverlay
 import overlays.ScaleOverlay

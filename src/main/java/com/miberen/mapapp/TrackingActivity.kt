@@ -329,7 +329,7 @@ abstract class TrackingActivity : AppCompatActivity(), MessageDialog.DialogListe
                 if (TrackRouteOps.canUseLocation(this).not()) {
                     return true
                 }
-                val lastLoc = LocationProvider.getLastLocation(this)
+                val lastLoc = LocationProvider.getLastKnownLocation(this)
                 OrderLocationDialog().also {
                     if (lastLoc != null) {
                         it.arguments = Bundle().apply {
@@ -349,7 +349,7 @@ abstract class TrackingActivity : AppCompatActivity(), MessageDialog.DialogListe
                     return true
                 }
                 val fragment = WaypointPickerFragment()
-                val lastLoc = LocationProvider.getLastLocation(this)
+                val lastLoc = LocationProvider.getLastKnownLocation(this)
                 if (lastLoc != null) {
                     fragment.arguments = Bundle().apply {
                         putParcelable("orderLoc", lastLoc)
