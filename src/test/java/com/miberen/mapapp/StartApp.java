@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -34,7 +35,7 @@ import java.io.FileOutputStream;
 /**
  * Starts the app the way a user does, with Robolectric as the host: the launcher activity of the manifest
  * (or -Dstart.activity=CLASS), then every activity the app starts in turn. -Dstart.click=Text1,Text2 clicks
- * the buttons with these texts, one after the other, as a user would. Prints the screen shown and its visible
+ * the buttons (or list rows) with these texts, one after the other, as a user would. Prints the screen shown and its visible
  * views and writes target/start-screen.png. Run: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +55,7 @@ public class StartApp {
             if (text.isEmpty()) continue;
             View button = find(root(activity), text);
             if (button == null) throw new AssertionError("No button '" + text + "' on " + activity.getClass().getName());
-            button.performClick();
+            click(button);
             activity = follow(activity);
         }
         View root = root(activity);
@@ -84,7 +85,6 @@ public class StartApp {
     static void idle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Robolectric.flushBackgroundThreadScheduler();
             Thread.sleep(50);
         }
     }
@@ -105,7 +105,8 @@ public class StartApp {
 
     static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && v.isClickable() && text.equalsIgnoreCase(((TextView) v).getText().toString())) return v;
+        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())
+                && (v.isClickable() || v.getParent() instanceof AdapterView)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = find(((ViewGroup) v).getChildAt(i), text);
@@ -113,6 +114,17 @@ public class StartApp {
             }
         }
         return null;
+    }
+
+    /** A button is clicked; a row of a list is picked the way the list reports a tap. */
+    static void click(View v) {
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int pos = list.getPositionForView(v);
+            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        } else {
+            v.performClick();
+        }
     }
 
     static void print(View v, String indent) {
