@@ -44,7 +44,7 @@ import com.miberen.mapapp.MapAppUtils
 import com.miberen.mapapp.MapServerClient
 import com.miberen.mapapp.MapViewHost
 import com.miberen.mapapp.ResourceIds
-import com.miberen.mapapp.TrackRouteOps
+import com.miberen.mapapp.TrackingActions
 import com.miberen.mapapp.TrackingServiceConnection
 import com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity
 import com.miberen.mapapp.view.TitledGroupView
@@ -243,7 +243,7 @@ class FeatureInfoFragment2 : BaseBottomSheetFragment<GeoPoint3>(),
             val trackingService = act.getTrackingService()
             // send the waypoint to the tracking service
             if (wp.id != -1L && trackingService != null) {
-                TrackRouteOps.gotoWaypoint(act, trackingService, wp)
+                TrackingActions.navigateTo(act, trackingService, wp)
             } else {
                 val wpDb = WaypointDatabase.getInstance(act)
                 wp.zoomLevel = act.getMapView().getZoomLevel()

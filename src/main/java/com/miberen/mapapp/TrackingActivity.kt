@@ -406,7 +406,7 @@ abstract class TrackingActivity : AppCompatActivity(), MessageDialog.DialogListe
             }
             19 -> {
                 if (PermissionUtils.isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION, permissions, grantResults)) {
-                    TrackRouteOps.getPendingWayPoint()?.also {
+                    TrackingActions.getPendingWayPoint()?.also {
                         trackingService?.startGoto(it.latitude, it.longitude, it.name, it.id)
                     }
                 }
