@@ -363,7 +363,7 @@ abstract class TrackingActivity : AppCompatActivity(), MessageDialog.DialogListe
                 return true
             }
             160916 -> {
-                TrackRouteOps.showTrackSettings(trackingService)
+                TrackRouteOps.stopAllGuidance(trackingService)
                 return true
             }
             else -> return super.onOptionsItemSelected(item)
