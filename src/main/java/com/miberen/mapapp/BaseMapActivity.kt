@@ -56,7 +56,7 @@ import app.util.PrefsUtils
 import util.RingBuffer
 import java.io.File
 
-abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback, LayerSelectionListener,
+abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerSelectionListener,
     MapGestureDetector.Listener, DatafieldController.Listener,
     SharedPreferences.OnSharedPreferenceChangeListener,
     InputDialog.Listener, SelectionDialog.Listener,
@@ -171,9 +171,9 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         override fun onServiceConnected(className: ComponentName, binder: IBinder) {
             // The binder must be a TrackingService.ServiceBinder; any other binder fails this
             // cast.
-            trackingService = binder as TrackingService.ServiceBinder
+            setTrackingService(binder as TrackingService.TrackingControl)
             try {
-                trackingService?.registerCallback(trackingCallback)
+                getTrackingService()?.registerCallback(trackingCallback)
             } catch (e: RemoteException) {
                 AppLog.logError(e)
             }
@@ -185,11 +185,11 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
 
         override fun onServiceDisconnected(className: ComponentName) {
             try {
-                trackingService?.unregisterCallback(trackingCallback)
+                getTrackingService()?.unregisterCallback(trackingCallback)
             } catch (e: RemoteException) {
                 AppLog.logError(e)
             }
-            trackingService = null
+            setTrackingService(null)
             isServiceBound = false
         }
     }
@@ -427,7 +427,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
     private fun refreshTrackingStatus() {
         try {
             // With no bound service the status is taken as 0, with 0 as the previous status.
-            applyTrackingStatus(trackingService?.getTrackingStatus() ?: 0, 0)
+            applyTrackingStatus(getTrackingService()?.getTrackingState() ?: 0, 0)
         } catch (e: Exception) {
             AppLog.logError(e)
         }
@@ -459,7 +459,7 @@ abstract class BaseMapActivity : TrackingServiceActivity(), TileMapViewCallback,
         // true.
         if (isServiceBound && serviceConnection != null) {
             try {
-                trackingService?.unregisterCallback(trackingCallback)
+                getTrackingService()?.unregisterCallback(trackingCallback)
                 unbindService(serviceConnection)
                 isServiceBound = false
             } catch (e: RemoteException) {
