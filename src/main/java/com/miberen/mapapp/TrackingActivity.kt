@@ -31,6 +31,8 @@ import com.miberen.mapapp.wizard.RationaleHandler
 import dialogs.StopLocationsDialog
 import model.Waypoint as WayPoint
 import res.AppStrings
+import com.miberen.mapapp.AppStore as ReleaseConstants
+import com.miberen.mapapp.AppStoreType as StoreType
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
