@@ -31,6 +31,8 @@ import com.miberen.mapapp.wizard.RationaleHandler
 import dialogs.StopLocationsDialog
 import model.Waypoint as WayPoint
 import res.AppStrings
+import com.miberen.mapapp.AppStore as ReleaseConstants
+import com.miberen.mapapp.AppStoreType as StoreType
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -363,7 +365,7 @@ abstract class TrackingActivity : AppCompatActivity(), MessageDialog.DialogListe
                 return true
             }
             160916 -> {
-                TrackRouteOps.showTrackSettings(trackingService)
+                TrackRouteOps.stopAllGuidance(trackingService)
                 return true
             }
             else -> return super.onOptionsItemSelected(item)
@@ -406,7 +408,7 @@ abstract class TrackingActivity : AppCompatActivity(), MessageDialog.DialogListe
             }
             19 -> {
                 if (PermissionUtils.isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION, permissions, grantResults)) {
-                    TrackRouteOps.getPendingWayPoint()?.also {
+                    TrackingActions.getPendingWayPoint()?.also {
                         trackingService?.startGoto(it.latitude, it.longitude, it.name, it.id)
                     }
                 }
