@@ -19,7 +19,7 @@ import model.TrackInfo
  * recording was paused. The track being recorded is the live track [LIVE_TRACK_ID] until
  * [saveTrack] copies it into a stored track. Listeners hear of new tracks through onItemFinished.
  */
-class AppDatabase private constructor(context: Context) : DatabaseProvider {
+class AppDatabase private constructor(context: Context) : DatabaseProvider, com.miberen.mapapp.TrackingService.TrackStore {
 
     companion object : SingletonHolder<AppDatabase, Context>(::AppDatabase) {
         const val LIVE_TRACK_ID = 64558L
@@ -92,7 +92,7 @@ class AppDatabase private constructor(context: Context) : DatabaseProvider {
     }
 
     /** The points of the track in recording order; null when it has none. */
-    fun getTrackPoints(trackId: Long): List<GeoPoint>? =
+    override fun getTrackPoints(trackId: Long): List<GeoPoint>? =
         queryTrackPoints("track_id=?", arrayOf(trackId.toString()), null).ifEmpty { null }
 
     /** Id of the last point of the track's closed segments, 0 when none is closed. */
@@ -110,7 +110,7 @@ class AppDatabase private constructor(context: Context) : DatabaseProvider {
         }
 
     /** Appends a fix to the track (creating its row), resumes it if paused; returns the point id. */
-    fun addTrackPoint(trackId: Long, loc: Location): Long {
+    override fun addTrackPoint(trackId: Long, loc: Location): Long {
         database.beginTransaction()
         try {
             val last = database.rawQuery(
@@ -144,7 +144,7 @@ class AppDatabase private constructor(context: Context) : DatabaseProvider {
     }
 
     /** Pauses the track: its points so far form a closed segment. */
-    fun pauseTrack(trackId: Long) {
+    override fun pauseTrack(trackId: Long) {
         val args = arrayOf(trackId.toString())
         val first = getMaxSegmentId(trackId)
         val lastId = database.compileStatement("SELECT IFNULL(MAX(_id),0) FROM trackpoints WHERE track_id=?").use {
