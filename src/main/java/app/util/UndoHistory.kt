@@ -1,5 +1,7 @@
 package app.util
 
+import app.util.MapCommand as UndoOperation
+
 /**
  * Linear undo history: entries before index are done and can be undone, entries from index on are
  * undone and can be redone; index stays within 0..operations.size.
@@ -34,11 +36,9 @@ class UndoHistory(private val undoPrefix: String?, private val redoPrefix: Strin
         listener?.onHistoryChanged()
     }
 
-    val canRedo: Boolean
-        get() = index < operations.size
+    fun canRedo(): Boolean = index < operations.size
 
-    val canUndo: Boolean
-        get() = index > 0
+    fun canUndo(): Boolean = index > 0
 
     /**
      * Clear the whole stuff.

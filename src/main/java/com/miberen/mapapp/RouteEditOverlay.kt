@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 import app.util.ArrowRenderer
 import app.util.GeoCalculator
 import res.AppStrings
-import util.HistoryCommand
+import app.util.MapCommand as HistoryCommand
 import app.util.MapCommand
 import app.util.MultiZoomTrackCache
 import app.util.RouteMetrics
