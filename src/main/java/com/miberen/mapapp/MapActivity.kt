@@ -41,7 +41,7 @@ import androidx.preference.PreferenceManager
 import com.google.android.material.snackbar.Snackbar
 import com.miberen.mapapp.exp.ImageGridViewFragmentActivity
 import com.miberen.mapapp.layers.ScalebarOverlay
-import com.miberen.mapapp.lists.RouteListActivity
+import com.miberen.mapapp.P2PRouteListFragmentActivity as RouteListActivity
 import com.miberen.mapapp.lists.TrackListActivity
 import com.miberen.mapapp.lists.WaypointListActivity
 import com.miberen.mapapp.navigation.NavigableRouteOverlay
