@@ -5,7 +5,7 @@ import app.routing.RouteOption
 import com.miberen.mapapp.LayoutIds as RoutingLayoutIds
 import app.util.FragmentNavigator
 import app.waypoint.ui.DbItemActionsFragment
-import app.waypoint.ui.RouteActionDialog
+import dialogs.InputDialog as RouteActionDialog
 import res.AppStrings
 import common.CommonStrings
 import res.DimenRes

@@ -11,7 +11,8 @@ import ui.BaseDialogFragment
 
 /**
  * Asks for one or more texts. Arguments: `title`, one field from `name.hint` / `name.sug` or one field per entry of
- * `text.hints` / `text.sugs`, `itemIds` and `extras` (handed back), `action`, `requestKey`. The texts go to the
+ * `text.hints` / `text.sugs`, `focused` (the field id 1, 2, … to focus), `itemIds` or `ret.itemId` and `extras`
+ * (handed back), `action`, `requestKey`. The texts go to the
  * [Listener] of the target fragment, parent fragment or activity and, with `requestKey`, as a fragment result
  * (`name`, `values`, `itemIds`).
  */
@@ -45,6 +46,7 @@ class InputDialog : BaseDialogFragment() {
             fields.add(field)
             layout.addView(field)
         }
+        fields.getOrNull(args.getInt("focused", 1) - 1)?.requestFocus()
         val b = AlertDialog.Builder(ctx).setView(layout)
             .setPositiveButton(android.R.string.ok) { _, _ -> deliver(args) }
             .setNegativeButton(android.R.string.cancel) { _, _ -> listener<Listener>()?.onCancelled(action) }
@@ -55,6 +57,7 @@ class InputDialog : BaseDialogFragment() {
     private fun deliver(args: Bundle) {
         val values = fields.map { it.text.toString().trim() }.toTypedArray()
         val itemIds = args.getLongArray("itemIds")
+            ?: args.takeIf { it.containsKey("ret.itemId") }?.let { longArrayOf(it.getLong("ret.itemId")) }
         val extras = args.getBundle("extras")
         listener<Listener>()?.apply {
             if (values[0].isNotEmpty()) onNameEntered(action, values[0], itemIds, extras)
