@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import android.content.Context
 import geo.BoundingBox
 
 /**
@@ -33,8 +34,16 @@ abstract class BaseTiledMapLayer(
     private val tileMath = TileMath()
     private val tileBox = BoundingBox()
 
+    private val serverSettings by lazy { CacheHelper(this, serverId, null) }
+
     override fun initTileSource() {
         onlineSource = getOnlineSource()
+    }
+
+    /** Asks the map server for the tile server of [serverId], unless the layer builds its own URLs or knows it. */
+    override fun checkForUpdate(ctx: Context, callback: TileLoadListener): Boolean {
+        if (isInitialized && onlineSource != null || !baseUrl.isNullOrBlank()) return false
+        return serverSettings.checkForUpdate(ctx, callback)
     }
 
     /** Whether the server has the tile; by default a tile within [boundingBox]. */

@@ -37,6 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -59,8 +60,8 @@ object MapServerClient {
      * Provide server URLs
      */
     private fun obtainEndpointConfig(ctx: Context): EndpointConfig =
-        endpointConfig ?: synchronized(this) {
-            EndpointConfig(ctx.resources.getInteger(AuxResourceIds.NUMBER_MAP_SERVER))
+        endpointConfig?.takeIf { it.isFor(ctx) } ?: synchronized(this) {
+            EndpointConfig(ctx.resources.getInteger(AuxResourceIds.NUMBER_MAP_SERVER), EndpointConfig.baseUrl(ctx))
                 .also {
                     endpointConfig = it
                 }
@@ -255,7 +256,7 @@ object MapServerClient {
             val packageName = ctx.applicationContext.packageName
 
             CoroutineScope(Dispatchers.IO).launch {
-                n2.c(1000L) {
+                withTimeoutOrNull(1000L) {
                     // No "?" is added before "url=", so the base URL from getUrl(8) must already
                     // end in a query separator. Both timeouts are 1000.
                     val urlStr = StringBuilder(obtainEndpointConfig(ctx).getUrl(8))
@@ -399,7 +400,7 @@ object MapServerClient {
             // "gpoly". No content type is sent.
             val geoPolyRepr = geoCache.encode(route)
             return postRequest(
-                ctx, "https://203.0.113.10:8443/maps_web/json/InterpolatePath",
+                ctx, obtainEndpointConfig(ctx).getUrl(EndpointConfig.INTERPOLATE_PATH),
                 "gpoly=" + URLEncoder.encode(geoPolyRepr, "UTF-8")
             )
         } catch (e: Exception) {

@@ -201,6 +201,7 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
         failedKeys.clear();
         zoomLevel = clampZoom(zoomLevel);
         if (changed && callback != null) callback.onProjectionChanged(p);
+        if (newLayer != null) newLayer.checkForUpdate(getContext(), tileServerListener);
         invalidate();
     }
 
@@ -211,8 +212,28 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
 
     public void setTiledOverlay(TiledMapLayer overlay) {
         tiledOverlay = overlay;
+        if (overlay != null) overlay.checkForUpdate(getContext(), tileServerListener);
         invalidate();
     }
+
+    /** Asks for the shown layers' tiles again, e.g. once a layer knows its tile server. */
+    public void reloadMapLayer() {
+        post(this::refreshTiles);
+    }
+
+    /** Hears when a shown layer learnt its tile server from the map server (or falls back), and loads its tiles then. */
+    private final TiledMapLayer.TileLoadListener tileServerListener = new TiledMapLayer.TileLoadListener() {
+        @Override
+        public void onError(TiledMapLayer l, ErrorType error, String message) {
+            Log.w(TAG, "tile server of " + l + ": " + error + " " + message);
+            if (error == ErrorType.ERR_NO_TILESERVER_URL_USING_FALLBACK) onWarning(l, message);
+        }
+
+        @Override
+        public void onWarning(TiledMapLayer l, String message) {
+            if (l == layer || l == tiledOverlay) reloadMapLayer();
+        }
+    };
 
     public boolean isOffline() {
         return offline;

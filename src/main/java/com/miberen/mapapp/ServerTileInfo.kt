@@ -5,6 +5,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import res.AppStrings as LibStrings
 import app.util.ExceptionMessages
+import com.miberen.mapapp.TileConfigListener as IAtlTileCacheInfo
 
 class ServerTileInfo private constructor(private val layer: TiledMapLayer, private val urls: Array<String>, private val fallbackUrl: String?) {
 

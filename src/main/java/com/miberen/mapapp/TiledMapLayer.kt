@@ -16,8 +16,6 @@ open class TiledMapLayer {
 
     companion object
 
-    open var layerName: String? = null
-
     open var baseUrl: String? = null
 
     open var imgFileExt: String? = null
@@ -35,8 +33,7 @@ open class TiledMapLayer {
      */
     val minZoomLevel = 0
 
-    var attribution: String? = null
-        protected set
+    open fun getAttribution(): String? = null
 
     protected val legend: String? = null
 
@@ -58,7 +55,8 @@ open class TiledMapLayer {
 
     val isVisible: Boolean = false
 
-    open var isZoomable = false
+    /** True for a layer that gives no tile URLs (now): its tiles come from elsewhere or its server is not known yet. */
+    open val isZoomable: Boolean = false
 
     enum class LayerKind {
         BaseLayer,
@@ -163,6 +161,19 @@ open class TiledMapLayer {
     open fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
         // The URL is baseUrl followed by "zoom/x/y", so baseUrl must end with its own separator.
         return "${baseUrl}${zoomLevel}/$tx/$ty"
+    }
+
+    fun getFullTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? = getTileUrl(tx, ty, zoomLevel)
+
+    /** The tile's URL, or "" where the layer has none. */
+    open fun getTileUrlOrEmpty(tx: Long, ty: Long, zoomLevel: Int): String = getFullTileUrl(tx, ty, zoomLevel) ?: ""
+
+    /** The layer's stable id, kept in the saved map state; null if it has none. */
+    open fun getUuid(): String? = null
+
+    /** Renames the layer (subclasses with an id keep it here instead). */
+    open fun setLayerName(newName: String?) {
+        label = newName ?: ""
     }
 
     val isNotBusy: Boolean
@@ -275,8 +286,8 @@ open class TiledMapLayer {
             ERR_NO_NETWORK_RETRY, ERR_UNKNOWN, ERR_NO_TILESERVER_URL_USING_FALLBACK
         }
 
-        fun onError(layer: TiledMapLayer, error: ErrorType, message: String)
-        fun onWarning(layer: TiledMapLayer, message: String)
+        fun onError(layer: TiledMapLayer, error: ErrorType, message: String?)
+        fun onWarning(layer: TiledMapLayer, message: String?)
     }
 
     open fun getDescription(ctx: Context): String? {
@@ -290,6 +301,9 @@ open class TiledMapLayer {
     open fun createTileSource(ctx: Context): TileError? {
         return null
     }
+
+    /** The note about the layer (its info text) shown in the layer's legend. */
+    open fun getTileError(ctx: Context): TileError? = createTileSource(ctx)
 
     open fun getOverlays(ctx: Context): List<NavigationEntry>? {
         // A null from createTileSource yields null here, not an empty list. A non-null TileError
