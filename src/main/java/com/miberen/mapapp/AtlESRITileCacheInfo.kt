@@ -25,8 +25,8 @@ abstract class AtlESRITileCacheInfo(
      * exists.
      */
     init {
-        setInitialized(true)
-        setCacheable(false)
+        isInitialized = true
+        isCacheable = false
     }
 
     /**

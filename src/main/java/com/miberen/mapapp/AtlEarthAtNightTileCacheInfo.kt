@@ -2,9 +2,9 @@ package com.miberen.mapapp
 
 import res.AppStrings
 
-import wms.BaseTileSourceConfiguration
+import wms.WmsSource as BaseTileSourceConfiguration
 import wms.TMSTileSource
-import wms.TileServerType
+import wms.WmsVersion as TileServerType
 
 class AtlEarthAtNightTileCacheInfo : AtlTileCacheInfo(
     AppStrings.earthAtNight,
@@ -37,7 +37,7 @@ class AtlEarthAtNightTileCacheInfo : AtlTileCacheInfo(
      * getTileUrl may return null.
      */
     override fun initTileSource() {
-        getBaseUrl()?.also {
+        baseUrl?.also {
             tileSource = TMSTileSource(
                 BaseTileSourceConfiguration(
                     TileServerType.V1_1_1,

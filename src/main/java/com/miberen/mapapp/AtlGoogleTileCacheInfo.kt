@@ -34,7 +34,7 @@ abstract class AtlGoogleTileCacheInfo(
      * "x=3&y=5&z=4".
      */
     override fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
-        val baseUrl = getBaseUrl() ?: return null
+        val baseUrl = baseUrl ?: return null
         val sb = StringBuilder(baseUrl)
         sb.append("x=${tx}&y=${ty}&z=$zoomLevel")
         // Only the road and terrain layers pass true.

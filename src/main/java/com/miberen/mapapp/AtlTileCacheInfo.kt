@@ -111,7 +111,7 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileConfigListener {
         return tileSource?.formatValue(tx, ty, zoomLevel)
     }
 
-    override fun isZoomable(): Boolean {
+    override val isZoomable: Boolean get() {
         return cacheHelper.isZoomable
     }
 
@@ -236,7 +236,7 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileConfigListener {
 
         init {
             tileSize = 11
-            setIsTiledOverlay(true)
+            isTiledOverlay = true
         }
 
         /**
