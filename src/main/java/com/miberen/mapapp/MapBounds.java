@@ -16,7 +16,7 @@ public abstract class MapBounds {
             -33, 185, -53, 163
     );
 
-    private static final BoundingBox boundsPacificCenter = new BoundingBox(
+    public static final BoundingBox boundsPacificCenter = new BoundingBox(
             -8, 180, -53, 165
     );
     private static final BoundingBox boundsPacificWide = new BoundingBox(

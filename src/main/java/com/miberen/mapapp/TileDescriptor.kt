@@ -65,7 +65,7 @@ class TileDescriptor(
             // each access.
             if (layer.isZoomable) return null
             if (cachedUrl == null) {
-                cachedUrl = layer.getTileUrl(scaledX, scaledY, zoom)
+                cachedUrl = layer.getTileUrl(scaledX, scaledY, zoom)?.takeIf { it.isNotEmpty() }
             }
             return cachedUrl
         }

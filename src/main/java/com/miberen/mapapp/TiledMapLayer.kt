@@ -35,7 +35,8 @@ open class TiledMapLayer {
 
     open fun getAttribution(): String? = null
 
-    protected val legend: String? = null
+    /** Where the layer's legend comes from; null if it has none. */
+    protected open val legend: DataSource? = null
 
     /**
      * The parent layer if this one is an overlay

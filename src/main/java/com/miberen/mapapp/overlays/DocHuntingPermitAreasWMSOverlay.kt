@@ -29,7 +29,7 @@ class DocHuntingPermitAreasWMSOverlay : OverlayBase(
 
     init {
         tiledOverlay = true
-        setOpacity(50f)
+        opacity = 50f
     }
 
     override fun isExpired(ctx: Context, file: File): Boolean {

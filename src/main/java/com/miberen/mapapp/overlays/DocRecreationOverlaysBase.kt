@@ -2,7 +2,7 @@ package com.miberen.mapapp.overlays
 
 import geo.BoundingBox
 import app.util.ErrorLogger
-import data.DataSource
+import datasource.DataSource
 import wms.HorizontalAlign
 import wms.WmsLegend
 import wms.WmsSource
@@ -29,7 +29,7 @@ abstract class DocRecreationOverlaysBase private constructor(overlayName: Int, c
     /**
      * Tile source and legend share this URL, so both query the same service.
      */
-    private val baseUrl = "https://mapserver.doc.govt.nz:443/arcgis/services/DOCMaps/DOCMaps/MapServer/WmsServer?"
+    private val wmsUrl = "https://mapserver.doc.govt.nz:443/arcgis/services/DOCMaps/DOCMaps/MapServer/WmsServer?"
 
     init {
         tiledOverlay = true
@@ -95,7 +95,7 @@ abstract class DocRecreationOverlaysBase private constructor(overlayName: Int, c
 
     override fun createTileSource(): LocationStatusProvider {
         // Requests WMS 1.1.1 PNG images, transparent so the layers below stay visible.
-        val src = WmsSource(WmsVersion.V1_1_1, baseUrl, 432623857, layerId, "image/png")
+        val src = WmsSource(WmsVersion.V1_1_1, wmsUrl, 432623857, layerId, "image/png")
         src.setTransparent(true)
         return HorizontalAlign(src)
     }
@@ -109,7 +109,7 @@ abstract class DocRecreationOverlaysBase private constructor(overlayName: Int, c
 
     override fun getLegendItems(ctx: Context): List<NavigationEntry> {
         // Legend uses the same base URL and layer id as the tiles, so it matches what is drawn.
-        return listOf<NavigationEntry>(WmsLegend(baseUrl, layerId))
+        return listOf<NavigationEntry>(WmsLegend(wmsUrl, layerId))
     }
 
 }

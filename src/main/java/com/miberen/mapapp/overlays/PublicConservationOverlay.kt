@@ -36,7 +36,7 @@ class PublicConservationOverlay : OverlayBase(
 
     init {
         tiledOverlay = true
-        setOpacity(71f)
+        opacity = 71f
     }
 
     override fun createTileSource(): HorizontalAlign {
