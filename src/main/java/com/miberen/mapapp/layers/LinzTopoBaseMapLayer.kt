@@ -4,7 +4,7 @@ import android.content.Context
 import com.miberen.mapapp.BaseTiledMapLayer
 import com.miberen.mapapp.MapBounds
 import com.miberen.mapapp.NavigationEntry
-import com.miberen.mapapp.OnlineTileSource
+import com.miberen.mapapp.LocationStatusProvider as OnlineTileSource
 import com.miberen.mapapp.TiledMapLayer
 import geo.BoundingBox
 import res.LayerType
