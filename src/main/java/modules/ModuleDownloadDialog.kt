@@ -10,7 +10,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.viewModels
 import app.util.UnitFormatter
-import feature.R
+import com.miberen.mapapp.R
 import java.text.DecimalFormat
 
 class ModuleDownloadDialog : BaseDialogFragment() {

@@ -13,5 +13,5 @@ object ObfuscatedStrings {
     fun decode(encoded: String, key: String): String? = encoded
 
     @JvmStatic
-    fun xorDecrypt(encoded: String, key: String): String? = encoded
+    fun xorDecrypt(encoded: String, key: String): String = encoded
 }
