@@ -45,8 +45,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubServers.start();
+        int port = StubServers.start();
         Context ctx = RuntimeEnvironment.getApplication();
+        // the app's own map server is a setting: here it is the stub on this machine
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                .putString(EndpointConfig.PREF_BASE, "http://127.0.0.1:" + port + "/maps_web/json/").commit();
         String name = System.getProperty("start.activity", "");
         Intent intent = name.isEmpty() ? ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())
                 : new Intent().setClassName(ctx, name);
