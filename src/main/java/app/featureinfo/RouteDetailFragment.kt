@@ -100,7 +100,7 @@ class RouteDetailFragment : BaseBottomSheetFragment<Long>(), ExportListener,
         }
 
         mapLegendView = view.findViewById(ResourceIds.legend)
-        mapLegendView.type = MapLegendView.Type.LINE
+        mapLegendView.type = MapLegendView.MapLegendMode.LINE
         tvName = view.findViewById(ResourceIds.tv_name)
         tvDesc = view.findViewById(ResourceIds.tv_desc)
         tvActivity = view.findViewById(ResourceIds.tv_activity)

@@ -138,7 +138,7 @@ class RouteInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Share
         }
 
         mapLegendView = view.findViewById(ViewIds.map_legend)
-        mapLegendView.setType(MapLegendView.MapLegendMode.LINE)
+        mapLegendView.type = MapLegendView.MapLegendMode.LINE
 
         tvName = view.findViewById(ViewIds.tv_name)
 

@@ -25,3 +25,6 @@ class PrivacyPolicyFragmentActivity : TextPageActivity(R.string.privacy_policy_t
 /** The licences of the libraries the app uses, opened from About. */
 class SoftwareLicensesFragmentActivity :
     TextPageActivity(R.string.software_licenses_title, R.string.software_licenses_text)
+
+/** How the map screen is used, opened from the map menu. */
+class HelpActivity : TextPageActivity(R.string.help_title, R.string.help_text)
