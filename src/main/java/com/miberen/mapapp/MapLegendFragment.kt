@@ -51,7 +51,7 @@ class MapLegendFragment : Fragment(), ExportListener {
         val ctx = list.context
         list.removeAllViews()
         list.addView(text(AppStrings.legend.let(ctx::getString), 20f, true))
-        val map = (activity as? MapViewHost)?.getMapView(-1) ?: return
+        val map = activity?.findViewById<ScreenTileMapView2>(ViewIds.mapView) ?: return
         val layers = listOfNotNull(map.tiledMapLayer, map.tiledOverlay)
         for (layer in layers) {
             list.addView(text(layer.getDisplayName(ctx), 16f, true))

@@ -41,7 +41,7 @@ class ScaleLegendFragment : Fragment() {
                 addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
             }
         }
-        val map = (activity as? MapViewHost)?.getMapView(-1) ?: return list
+        val map = activity?.findViewById<ScreenTileMapView2>(ViewIds.mapView) ?: return list
         val zoom = map.zoomLevel
         val dpi = resources.displayMetrics.xdpi.toDouble()
         for (z in zoom + ROWS_EACH_SIDE downTo zoom - ROWS_EACH_SIDE) {
@@ -53,7 +53,7 @@ class ScaleLegendFragment : Fragment() {
                 textSize = if (z == zoom) 18f else 15f
                 setPadding(0, 6, 0, 6)
                 setOnClickListener {
-                    (map as? ScreenTileMapView2)?.zoomTo(z)
+                    map.zoomTo(z)
                     parentFragmentManager.beginTransaction().remove(this@ScaleLegendFragment).commitAllowingStateLoss()
                 }
             })
