@@ -40,12 +40,14 @@ import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import com.google.android.material.snackbar.Snackbar
 import com.miberen.mapapp.exp.ImageGridViewFragmentActivity
-import com.miberen.mapapp.layers.ScalebarOverlay
+import com.miberen.mapapp.ScaleBarOverlay as ScalebarOverlay
 import com.miberen.mapapp.lists.RouteListActivity
 import com.miberen.mapapp.lists.TrackListActivity
 import com.miberen.mapapp.lists.WaypointListActivity
 import com.miberen.mapapp.navigation.NavigableRouteOverlay
-import com.miberen.mapapp.prefs.V11OptionsActivity
+import com.miberen.mapapp.V11OptionsActivity
+import com.miberen.mapapp.ScaleLegendFragment
+import com.miberen.mapapp.ScaleLegendFragment as ZoomScaleFragment
 import com.miberen.mapapp.projection.Projection
 import com.miberen.mapapp.ui.AProgressbar
 import com.miberen.mapapp.ui.FadeButton
@@ -99,7 +101,7 @@ import geo.BoundingBox
 import geo.GeoPoint
 import geo.GeoPoint3
 import geo.LocationSource
-import layers.LayerInfos
+import app.routes.LayerManager as LayerInfos
 import lib.LibBools
 import res.AppStrings as LibStrings
 import res.AppStrings
@@ -124,7 +126,7 @@ import store.ShapeStore
 import app.util.MenuFlags as BitFlags
 import app.util.PrefsUtils as PreferenceUtils
 import util.ScaleConverter
-import utils.FragmentUtils
+import app.util.FragmentNavigator as FragmentUtils
 import app.util.ViewUtils
 import app.util.userMessage as toUserMessage
 import com.miberen.mapapp.MessageLog as ErrorHandler
@@ -252,7 +254,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                 if (!followLocation) setFollowLocation(true)
             }
             KeyEvent.KEYCODE_D, KeyEvent.KEYCODE_R -> super.toggleRecording()
-            KeyEvent.KEYCODE_L, KeyEvent.KEYCODE_N -> TrackingActions.refreshState(this, trackingService)
+            KeyEvent.KEYCODE_L, KeyEvent.KEYCODE_N -> TrackingActions.refreshState(this, getTrackingService())
             KeyEvent.KEYCODE_T -> openTripMaster()
             else -> return false
         }
@@ -261,17 +263,17 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     }
 
     private fun refreshTrackingState(){
-        TrackingActions.refreshState(this, trackingService)
+        TrackingActions.refreshState(this, getTrackingService())
     }
 
     // Stops following the location while a recording state other than 0 is reported
     private fun stopFollowingIfIdle() {
         try {
-            if (trackingService == null) {
+            if (getTrackingService() == null) {
                 return
             }
-            val service = trackingService
-            if (service != null && service.recordingState() == 0) {
+            val service = getTrackingService()
+            if (service != null && service.getTrackingState() == 0) {
                 return
             }
         } catch (e: RemoteException) {
@@ -420,9 +422,9 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     private fun scheduleDelayedCenter() {
         // Runs only with the service bound, the map ready and no recording active. The dialog is
         // posted 1500 ms later on the root view.
-        if (resources.getBoolean(R.bool.dimenGutter) && isServiceBound && mapReady && trackingService != null) {
-            val service = trackingService
-            if (service != null && service.recordingState() == 0) {
+        if (resources.getBoolean(R.bool.dimenGutter) && isServiceBound && mapReady && getTrackingService() != null) {
+            val service = getTrackingService()
+            if (service != null && service.getTrackingState() == 0) {
                 rootView.postDelayed({
                     RateAppDialogFragment.showIfNeeded(
                         this@MapActivity,
@@ -438,11 +440,11 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
      * was shown. A missing service or a RemoteException also lets the caller continue.
      */
     private fun tryOpenRecordingDialog(): Boolean {
-        if (trackingService == null) {
+        if (getTrackingService() == null) {
             return true
         }
         try {
-            val trackingState: Int = trackingService?.recordingState() ?: 0
+            val trackingState: Int = getTrackingService()?.getTrackingState() ?: 0
             if (RecordingDialogFragment.shouldShow(trackingState)) {
                 FragmentNavigator.show(this, RecordingDialogFragment())
                 return false
@@ -646,7 +648,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             }
         }
         state.layerSource?.let {
-            val zoom = mapView.zoomLevelForBbox(it)
+            val zoom = mapView.getZoomLevelFor(it)
             mapView.setMapCenter(it.center())
             // Zooms one level closer than the level computed for the bounding box.
             mapView.setZoomLevel(zoom + 1)
@@ -763,7 +765,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         gpsFixed = false
         var datafieldMode = DatafieldKeys.DatafieldMode.Undefined
 
-        overlayManager?.onTrackingFlags(trackingControl, flags, changedFlags)
+        overlayManager?.onTrackingFlags(getTrackingService(), flags, changedFlags)
 
         var modeTrackingSet = false
         var modeNavigationSet = false
@@ -826,7 +828,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         // continues.
         if (modeTrackingSet or modeNavigationSet) {
             try {
-                trackingControl?.lastLocation()?.let {
+                getTrackingService()?.lastLocation()?.let {
                     updateLocation(it, null, false)
                 }
             } catch (e: RemoteException) {
@@ -881,7 +883,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         // A missing control or a RemoteException counts as idle, so callers never see an exception
         // from here.
         return try {
-            trackingControl == null || trackingControl?.state == 0
+            getTrackingService() == null || getTrackingService()?.getTrackingState() == 0
         } catch (e: RemoteException) {
             ErrorLogger.logError(e)
             true
@@ -936,7 +938,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     private fun handleLocateAction() {
         // Without a fix a location is requested; with one the map recenters on it.
         if (!gpsFixed) {
-            LocationHelper.requestLocation(this, trackingControl)
+            LocationHelper.requestLocation(this, getTrackingService())
         } else {
             syncToLocation(true)
         }
@@ -948,7 +950,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
     private fun isTrackingFeatureActive(): Boolean {
         // A null control reads as state 0, so this is false when no service is connected.
-        return trackingFeatureEnabled && MenuFlags.has(trackingControl?.state ?: 0, 384)
+        return trackingFeatureEnabled && MenuFlags.has(getTrackingService()?.getTrackingState() ?: 0, 384)
     }
 
     private fun runSelectZoomLevel(zoom: Int) {
@@ -1009,10 +1011,10 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
     private fun onNorthUpClick(v: View) {
         try {
-            val control = trackingControl
+            val control = getTrackingService()
             // 7808 is the sum of 128, 512, 1024, 2048 and 4096. In those modes the button toggles
             // north-up; otherwise it resets the rotation to 0 once and highlights the button.
-            if (control != null && MenuFlags.has(control.state, 7808)) {
+            if (control != null && MenuFlags.has(control.getTrackingState(), 7808)) {
                 controlsEnabled = !controlsEnabled
                 northUpButton.setNorthUpMode(!controlsEnabled)
                 if (!controlsEnabled) {
@@ -1410,7 +1412,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
      * Start Locate Me...
      */
     private fun startLocateMe() {
-        TrackRouteOps.startLocate(this, trackingService)
+        TrackRouteOps.startLocate(this, getTrackingService())
     }
 
     private fun showViewOnUiThread(v: View) {
@@ -1425,7 +1427,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
      * Start Track recording...
      */
     private fun startTrackRecord() {
-        TrackRouteOps.startRecord(this, trackingService)
+        TrackRouteOps.startRecord(this, getTrackingService())
     }
 
     /*
@@ -1486,7 +1488,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             if (extras.containsKey("zoom")) {
                 mapView.setMapCenter(bbox.toGeoPoint())
                 mapView.zoomTo(extras.getInt("zoom"))
-                mapView.refreshMap()
+                mapView.refreshTiles()
             } else {
                 fitBoundsWithZoom(bbox)
             }
@@ -1503,7 +1505,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                 }
                 // The map fits the feature's bounds even when no ground overlay is registered.
                 fitBoundsWithZoom(feat.boundingBox)
-                mapView.refreshMap()
+                mapView.refreshTiles()
             }
         } catch (e: Exception) {
             ErrorLogger.logException(e)
@@ -1538,7 +1540,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                     mapView.setMapCenter(bbox.toGeoPoint())
                     // The map opens at the lowest zoom level stored for this cached layer.
                     mapView.zoomTo(cl.minZoom)
-                    mapView.refreshMap()
+                    mapView.refreshTiles()
                 }
             }
         } catch (e: Exception) {
@@ -1682,6 +1684,11 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         handleZoomInLegendClick()
     }
 
+    /** The zoom-scale label opens the scale legend unless a map tool is active. */
+    private fun handleZoomInLegendClick() {
+        showScaleLegend()
+    }
+
     /*
      * Attribution clicked. Open the right-hand drawer if the attribution container is visible.
      */
@@ -1736,7 +1743,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         // Identity comparison: a warning for the base layer reloads it, one for the current
         // overlay only redraws, and any other layer is ignored.
         if (tcInfo === mapView.tiledMapLayer) {
-            mapView.reloadMapLayer()
+            mapView.refreshTiles()
         } else {
             val overlay = mapView.tiledOverlay
             if (overlay != null && overlay === tcInfo)
@@ -1856,7 +1863,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         return false
     }
 
-    override fun onDialogResult(requestCode: Int, name: String, selItems: LongArray?, extras: Bundle?) {
+    override fun onNameEntered(requestCode: Int, name: String, selItems: LongArray?, extras: Bundle?) {
         // Only results carrying a routeInfoId are handled. The two request codes differ only in
         // the flag passed to loadTrackAndRecenter.
         if (extras == null || !extras.containsKey("routeInfoId")) return
@@ -2084,7 +2091,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     fun fitBoundsWithZoom(bbox: BoundingBox, minZoom: Int, maxZoom: Int) {
         mapView.setMapCenter(bbox.getCenter())
 
-        var zoom = mapView.getZoomLevelForBBox(bbox)
+        var zoom = mapView.getZoomLevelFor(bbox)
         // The clamp applies the minimum first and the maximum last. Example: computed 18 with
         // limits 3..16 gives 16, and computed 1 gives 3.
         zoom = min(maxZoom, max(minZoom, zoom))
@@ -2245,7 +2252,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         return overlayManager
     }
 
-    override fun onSelectionResult(requestCode: Int, selected: Array<SelectionDialog.Item>, returnData: Intent?) {
+    override fun onItemsSelected(requestCode: Int, selected: Array<out SelectionDialog.Item>, returnData: Intent?) {
     }
 
     protected open fun setOverlayLayer(overlay: TiledMapLayer?) {
@@ -2362,8 +2369,8 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                 // One route opens its route sheet, but only when the tracking service is bound and
                 // none of the 3168 flag bits are set; several routes close any open bottom sheet.
                 if (routeIDs.size == 1) {
-                    val tss = trackingService
-                    if (tss != null && !BitFlags.isSet(tss.stateFlags(), 3168)) {
+                    val tss = getTrackingService()
+                    if (tss != null && !BitFlags.isSet(tss.getTrackingState(), 3168)) {
                         gestureHandler?.showRouteSheet(routeIDs.first())
                     }
                 } else {
@@ -2515,7 +2522,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         try {
             // A RemoteException is only logged, so unbinding, stopping the service and finishing
             // still happen.
-            trackingService?.stopTracking()
+            getTrackingService()?.stopTracking()
         } catch (e: RemoteException) {
             ErrorLogger.logException(e)
         }
@@ -3425,7 +3432,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                 try {
                     // trackingService is read once, so the null check and the call use the same
                     // reference.
-                    val binder = trackingService
+                    val binder = getTrackingService()
                     if (binder != null) {
                         binder.updateLocation(14.42, 11780.0, 23.0, 23.0)
                     }
@@ -3534,7 +3541,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                                 val routeId = ids.first()
                                 val first = getTrackStore().getFirstRoutePoint(routeId)
                                 if (first != null && RouteMetrics.distance(GeoPoint.fromLocation(location), first) <= 1000.0) {
-                                    trackingService?.navigateTo(routeId)
+                                    getTrackingService()?.navigateTo(routeId)
                                     return true
                                 }
                             }
@@ -3819,11 +3826,11 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     fun navigateRoute(navRoute: RouteTracker) {
         showNavRoute(navRoute)
         // Without a bound binder the route is only shown, and navigation does not start.
-        getTrackingServiceBinder()?.startNavigation(navRoute)
+        getTrackingService()?.startNavigation(navRoute)
     }
 
     open fun createRouteFromTrack(trackId: Long) {
-        getTrackingServiceBinder()?.let {
+        getTrackingService()?.let {
             TrackingActions.createRoute(this, it, trackId) { rslt ->
                 if (rslt.isSuccess) {
                     val wpId: Long? = rslt.itemId
@@ -3894,7 +3901,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         }
     }
 
-    override fun onItemsSelected(trackIds: LongArray) {
+    fun onItemsSelected(trackIds: LongArray) {
         showItems(trackIds, true)
     }
 
@@ -3948,7 +3955,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
      * @param padding Zoom levels added to the level that fits the bbox.
      */
     protected fun getCenterZoom(bbox: BoundingBox, padding: Int): CenterZoom {
-        var tmpZoom = mapView.getZoomLevelToFit(bbox) + padding
+        var tmpZoom = mapView.getZoomLevelFor(bbox) + padding
         val tlayer = mapView.tiledMapLayer
         // Clamps the zoom to the layer's range. The upper bound is applied last, so maxZoomLevel
         // wins over every lower bound. Example: fit 12 plus padding 2 gives 14; with a layer range
@@ -3966,7 +3973,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         // level. The views are updated in every case.
         if (mapView.tiledMapLayer?.let { mapView.zoomLevel == it.maxZoomLevel } == true) {
             mapView.zoomOut()
-            mapView.refreshTiles(null)
+            mapView.refreshTiles()
         }
         gestureHandler?.updateViews()
     }
