@@ -101,6 +101,9 @@ import geo.BoundingBox
 import geo.GeoPoint
 import geo.GeoPoint3
 import geo.LocationSource
+import model.Waypoint
+import navigation.NavigationState
+import app.routing.ResIds
 import app.routes.LayerManager as LayerInfos
 import lib.LibBools
 import res.AppStrings as LibStrings
@@ -129,6 +132,7 @@ import util.ScaleConverter
 import app.util.FragmentNavigator as FragmentUtils
 import app.util.ViewUtils
 import app.util.userMessage as toUserMessage
+import com.miberen.mapapp.MessageLog
 import com.miberen.mapapp.MessageLog as ErrorHandler
 import java.io.File
 import java.io.FileOutputStream
