@@ -9,7 +9,9 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.miberen.mapapp.DataChangeListener
 import com.miberen.mapapp.SingletonHolder
+import com.miberen.mapapp.TiledMapLayer
 import geo.BoundingBox
+import model.SelectableItem
 
 /**
  * The cached map areas (bulk downloads) in bulkdownloads.db: what was asked for (layer, box or
@@ -25,8 +27,8 @@ class CacheMapDatabase private constructor(context: Context) {
     }
 
     /** One cached map area; [Builder] fills in a new one for the download screen. */
-    open class CMI() : Parcelable {
-        var id = -1L
+    open class CMI() : Parcelable, SelectableItem {
+        override var id = -1L
         /** "bbox", "track" or "route". */
         var type: String? = null
         var name: String? = null
@@ -50,6 +52,8 @@ class CacheMapDatabase private constructor(context: Context) {
         var persistHint = false
 
         val boundingBox get() = bbox
+
+        val routeId get() = itemId
 
         override fun describeContents() = 0
 
@@ -144,7 +148,7 @@ class CacheMapDatabase private constructor(context: Context) {
         size = c.getLong(19)
     }
 
-    private fun query(selection: String?, args: Array<String>?): List<CMI> {
+    private fun query(selection: String?, args: Array<String>?): ArrayList<CMI> {
         val result = ArrayList<CMI>()
         database.query("bulkdownloads", COLUMNS, selection, args, null, null, "time DESC").use { c ->
             while (c.moveToNext()) result.add(read(c))
@@ -159,7 +163,12 @@ class CacheMapDatabase private constructor(context: Context) {
     fun find(id: Long) = getCacheMapInfo(id)
 
     /** All cached areas, newest first. */
-    fun getCachedItems(): List<CMI> = query(null, null)
+    fun getCachedItems(): ArrayList<CMI> = query(null, null)
+
+    /** The tiled layer the tiles of [info] come from, or null if it is gone. */
+    fun getLayer(ctx: Context, info: CMI): TiledMapLayer? = LayerManager.getInstance(ctx).getLayer(ctx, info.layerId)
+
+    fun createLayer(ctx: Context, info: CMI): TiledMapLayer? = getLayer(ctx, info)
 
     /** Adds a cached area that is about to be downloaded; returns its id, -1 on failure. */
     fun createCacheMapInfo(

@@ -118,10 +118,10 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
                 b.setStartZoom(getSeekLowValue())
                 b.setEndZoom(maxZoom)
                 b.setBaseScale(baseScale)
-                // The layer is identified by getTimestamp(), the same value the map fragment
+                // The layer is identified by timestamp, the same value the map fragment
                 // receives as "layerId".
-                b.setLayerId(dlLayer.getTimestamp())
-                b.setPersistHint(dlLayer.getPersistHint())
+                b.setLayerId(dlLayer.timestamp)
+                b.setPersistHint(dlLayer.persistHint)
 
                 val bboxOut = withContext(Dispatchers.Default) {
                     when (mapType) {
@@ -198,13 +198,13 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
         // In BBox mode the user's low and high values are kept. Route and track modes reset the
         // range to its full extent, excluding the top level.
         if (mapType == CacheMapType.BBox) {
-            seekBar.setMinValue(layer.getTileSize())
+            seekBar.setMinValue(layer.tileSize)
         } else {
-            seekBar.setMinValue(layer.getTileSize())
-            seekBar.setValueLow(layer.getTileSize())
-            seekBar.setValueHigh(layer.getMaxZoomLevel() - 1)
+            seekBar.setMinValue(layer.tileSize)
+            seekBar.setValueLow(layer.tileSize)
+            seekBar.setValueHigh(layer.maxZoomLevel - 1)
         }
-        seekBar.setMaxValue(layer.getMaxZoomLevel())
+        seekBar.setMaxValue(layer.maxZoomLevel)
     }
 
     /**
@@ -310,7 +310,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
                 // The space estimate is tile count times the base layer's per-tile byte figure,
                 // even when the overlay is selected. For example, 1,200 tiles at 15,000 bytes
                 // gives 18,000,000 bytes. Without a base layer the estimate is 0.
-                val spaceNeeded = tc * (baseLayer?.getMaxCacheBytes() ?: 0L)
+                val spaceNeeded = tc * (baseLayer?.maxCacheBytes?.toLong() ?: 0L)
                 lavSpaceNeeded.setValueText(UnitFormatter.formatByteSize(appCtx, spaceNeeded))
                 // freeSpace is measured once in onCreate and is not refreshed while the user
                 // changes the range.
@@ -345,7 +345,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
                 seekBar.setEnabled(true)
                 ActivityUtil.setViewEnabled(downloadButton, true)
                 lavTileCount.setValueText(String.format("%,d", tc))
-                val spaceNeeded = tc * (baseLayer?.getMaxCacheBytes() ?: 0L)
+                val spaceNeeded = tc * (baseLayer?.maxCacheBytes?.toLong() ?: 0L)
                 lavSpaceNeeded.setValueText(UnitFormatter.formatByteSize(appCtx, spaceNeeded))
                 enoughSpace = spaceNeeded <= freeSpace
                 lavSpaceNeeded.setWarning(!enoughSpace)
@@ -390,7 +390,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
 
             if (extras.containsKey("tcId")) {
                 val baseLayer = layerManager.getTiledMapLayer(this, extras.getLong("tcId"))
-                baseLayer?.getProjection()?.let { projection ->
+                baseLayer?.projection?.let { projection ->
                     downloaderLazy.setProjection(projection)
                 }
                 this.baseLayer = baseLayer
@@ -453,13 +453,13 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
             val mapFrag = AnimatedMapViewFragment()
             val state = Bundle()
             baseLayer?.let { layer ->
-                state.putLong("layerId", layer.getTimestamp())
+                state.putLong("layerId", layer.timestamp)
             }
             // The preview window is one zoom level around zoomStart, clamped to the layer's range.
             // For example, zoomStart 12, a lower bound of 3 and a max of 18 give 11 to 13.
-            val zStart = maxOf(baseLayer?.getTileSize()?.toDouble() ?: 0.0, (zoomStart - 1).toDouble())
+            val zStart = maxOf(baseLayer?.tileSize?.toDouble() ?: 0.0, (zoomStart - 1).toDouble())
             state.putDouble("zoomStart", zStart)
-            val zEnd = minOf(zoomStart + 1, baseLayer?.getMaxZoomLevel() ?: 0)
+            val zEnd = minOf(zoomStart + 1, baseLayer?.maxZoomLevel ?: 0)
             state.putDouble("zoomEnd", zEnd.toDouble())
 
             bbox?.getCenter()?.let { startPos ->
@@ -496,10 +496,10 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
                     }
                     if (points != null) {
                         mapViewFragment.fitRoutePoints(points)
-                        // The initial route range matches updateSeekBarRange: from getTileSize()
+                        // The initial route range matches updateSeekBarRange: from tileSize
                         // up to one below the layer's max zoom level.
                         baseLayer?.let { layer ->
-                            updateRouteInfo(layer.getTileSize(), layer.getMaxZoomLevel() - 1)
+                            updateRouteInfo(layer.tileSize, layer.maxZoomLevel - 1)
                         }
                     }
                 }
@@ -600,9 +600,9 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
         // for example, zoomStart 12 and max 18 give 13. Other modes use max minus one, or 0
         // without a base layer.
         maxZoom = if (mapType == CacheMapType.BBox) {
-            minOf(zoomStart + 1, baseLayer?.getMaxZoomLevel() ?: 0)
+            minOf(zoomStart + 1, baseLayer?.maxZoomLevel ?: 0)
         } else {
-            (baseLayer?.getMaxZoomLevel() ?: 1) - 1
+            (baseLayer?.maxZoomLevel ?: 1) - 1
         }
 
         // Download is enabled only if at least one level above zoomStart is selectable.

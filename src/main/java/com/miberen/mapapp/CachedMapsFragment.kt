@@ -41,16 +41,16 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import managers.BulkDownloadManager
+import app.routes.CacheMapDatabase as BulkDownloadManager
 import app.routes.LayerManager
-import tasks.CacheMapTask
+import cachemap.CacheMapAreaTask as CacheMapTask
 import tasks.CacheMapTrackOrRouteTask
 import tasks.DeleteCachedTilesTask
-import tasks.LongRunningTask
+import cachemap.DownloadTask as LongRunningTask
 import tasks.RemoveBulkDownloadsTask
 import app.util.ActivityUtil as ActivityUtils
 import utils.DialogUtils
-import utils.DownloadChecker
+import app.util.RoutingInstruction as DownloadChecker
 import app.util.ExceptionMessages as ExceptionUtils
 import app.util.FileUtils
 import app.util.Logger as LogUtils
@@ -62,7 +62,7 @@ import app.util.ViewUtils
 /**
  * Fragment that holds the cached maps
  */
-class CachedMapsFragment : Fragment(), SelectableListAdapter.SelectionListener<BulkDownloadManager.Info>,
+class CachedMapsFragment : Fragment(), SelectableListAdapter.SelectionListener<BulkDownloadManager.CMI>,
     MessageDialog.DialogListener,
     EditTextDialogFragment.Listener, DataChangeListener, LongRunningTaskHelper.Callback {
 
@@ -209,8 +209,8 @@ class CachedMapsFragment : Fragment(), SelectableListAdapter.SelectionListener<B
                     val info = blkManager.getInfo(selected[0])
                     // Only downloads with a bounding box can be opened on the map.
                     if (info?.bbox != null) {
-                        val main = AppConfigProvider.getConfig(this@CachedMapsFragment.context)
-                        val intent = Intent(activity, main.mainActivityClass)
+                        val main = MapAppSpecificsProvider.getInstance(requireContext())
+                        val intent = Intent(activity, main.getMainActivityClass())
                         intent.action = "android.intent.action.VIEW"
                         // SINGLE_TOP reuses the main activity if it is already on top instead of
                         // stacking a new one.
@@ -450,7 +450,7 @@ class CachedMapsFragment : Fragment(), SelectableListAdapter.SelectionListener<B
                 } else {
                     try {
                         val intersectingIDs = blkMan.getIntersectingIDs(blkId)
-                        if (!intersectingIDs.isNullOrEmpty()) {
+                        if (intersectingIDs.isNotEmpty()) {
                             val frg = MessageDialog()
                             val b = Bundle()
                             b.putString("title", getString(CommonR.string.delete))
@@ -548,9 +548,9 @@ class CachedMapsFragment : Fragment(), SelectableListAdapter.SelectionListener<B
 
     private class CachedMapsAdapter(
         ctx: Context,
-        cachedMapItems: ArrayList<BulkDownloadManager.Info>,
-        selectionListener: SelectableListAdapter.SelectionListener<BulkDownloadManager.Info>
-    ) : SelectableListAdapter<BulkDownloadManager.Info, CachedMapViewHolder>(ctx, cachedMapItems, selectionListener) {
+        cachedMapItems: ArrayList<BulkDownloadManager.CMI>,
+        selectionListener: SelectableListAdapter.SelectionListener<BulkDownloadManager.CMI>
+    ) : SelectableListAdapter<BulkDownloadManager.CMI, CachedMapViewHolder>(ctx, cachedMapItems, selectionListener) {
 
         private val percentFormat = DecimalFormat("###.#%")
         private val db = BulkDownloadManager.get(ctx)
@@ -657,10 +657,10 @@ class CachedMapsFragment : Fragment(), SelectableListAdapter.SelectionListener<B
         private val boundsCache = HashMap<Long, GeoPoint>()
 
         /**
-         * @param info The [BulkDownloadManager.Info]
-         * @return The [GeoPoint] for the [BulkDownloadManager.Info] instance.
+         * @param info The [BulkDownloadManager.CMI]
+         * @return The [GeoPoint] for the [BulkDownloadManager.CMI] instance.
          */
-        private fun boundsFor(info: BulkDownloadManager.Info): GeoPoint? {
+        private fun boundsFor(info: BulkDownloadManager.CMI): GeoPoint? {
             val id = info.id
             // Only non-null centres are stored, so a hit always has a value. Items without a bbox
             // are not cached and are looked up again on every bind. A cached centre stays for the
@@ -788,7 +788,7 @@ class CachedMapsFragment : Fragment(), SelectableListAdapter.SelectionListener<B
     /**
      * Callback for starting a download for the given blk-dl info.
      */
-    private fun onDownloadRequested(blkInfo: BulkDownloadManager.Info) {
+    private fun onDownloadRequested(blkInfo: BulkDownloadManager.CMI) {
         try {
             val activity = activity
             if (ActivityUtils.isAlive(activity)) {
@@ -809,12 +809,12 @@ class CachedMapsFragment : Fragment(), SelectableListAdapter.SelectionListener<B
         }
     }
 
-    override fun onItemSelectionChanged(checkedIDs: Set<Long>, clickedItem: BulkDownloadManager.Info?) {
+    override fun onItemSelectionChanged(checkedIDs: Set<Long>, clickedItem: BulkDownloadManager.CMI?) {
         this.selectedIds = checkedIDs
         onSelectionChanged(checkedIDs)
     }
 
-    override fun onItemClickedCheck(clickedItem: BulkDownloadManager.Info): Boolean = false
+    override fun onItemClickedCheck(clickedItem: BulkDownloadManager.CMI): Boolean = false
 
     private fun clearActionMode() {
         actionMode?.let { am ->
@@ -847,7 +847,7 @@ class CachedMapsFragment : Fragment(), SelectableListAdapter.SelectionListener<B
         /**
          * Task ids this screen reacts to in the service callbacks.
          */
-        private val taskIds = listOf(CacheMapTask.getTaskClassName(),
+        private val taskIds = listOf(CacheMapTask.tag,
             "com.miberen.mapapp.lrt.CacheMapTrackOrRouteLongRunningTask",
             "com.miberen.mapapp.lrt.DeleteBulkdownloadTask",
             "com.miberen.mapapp.lrt.FakeTask"

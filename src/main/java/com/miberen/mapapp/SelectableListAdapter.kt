@@ -13,9 +13,9 @@ import model.SelectableItem
  * A Recyclerview list adapter that is able to select entries on click or long click.
  *
  */
-abstract class SelectableListAdapter(ctx: Context, val items: MutableList<SelectableItem>,
-                                     private val selectionListener: SelectionListener, preselected: Set<Long>? = null) :
-    RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+abstract class SelectableListAdapter<T : SelectableItem, VH : SelectableViewHolder>(ctx: Context, val items: MutableList<T>,
+                                     private val selectionListener: SelectionListener<T>, preselected: Set<Long>? = null) :
+    RecyclerView.Adapter<VH>() {
 
     protected val context: Context
         get() = mCtx
@@ -25,13 +25,18 @@ abstract class SelectableListAdapter(ctx: Context, val items: MutableList<Select
         SingleClickSelect
     }
 
-    interface SelectionListener {
-        fun isItemLocked(item: Any?): Boolean
+    interface SelectionListener<T> {
+        fun isItemLocked(item: Any?): Boolean = false
         fun onItemClicked(id: Long)
-        fun onSelectionChanged(selected: Set<Long>, lastAdded: Any?)
+        fun onItemSelectionChanged(checkedIDs: Set<Long>, clickedItem: T?)
+        /** A click on [clickedItem] in single-click mode; true if the listener handled it (no selection change). */
+        fun onItemClickedCheck(clickedItem: T): Boolean = false
     }
 
-    private var allowMultiple = true
+    /**
+     * If set to true multiple entries can be selected; otherwise only a single entry.
+     */
+    var allowMultiple = true
 
     /**
      * Choosing SingleClickSelect switches selection on permanently, so every click selects.
@@ -76,7 +81,7 @@ abstract class SelectableListAdapter(ctx: Context, val items: MutableList<Select
      * Returns positions in the order of the given ids, not sorted. An id that is absent adds
      * nothing, and an id held by several items adds each position.
      */
-    private fun indicesOf(ids: Array<Long>): List<Int> {
+    private fun indicesOf(ids: Collection<Long>): List<Int> {
         val retList = mutableListOf<Int>()
 
         for (id in ids) {
@@ -92,8 +97,8 @@ abstract class SelectableListAdapter(ctx: Context, val items: MutableList<Select
         return retList
     }
 
-    private fun itemsById(ids: Collection<Long>): List<SelectableItem> {
-        val retList = mutableListOf<SelectableItem>()
+    private fun itemsById(ids: Collection<Long>): List<T> {
+        val retList = mutableListOf<T>()
 
         for (item in items) {
             if (ids.contains(item.id)) {
@@ -108,7 +113,7 @@ abstract class SelectableListAdapter(ctx: Context, val items: MutableList<Select
      * With selection inactive, the click only reports the id. Otherwise it flips the item's
      * membership and tells the listener.
      */
-    private fun toggleSelection(view: View, item: SelectableItem, adapterPosition: Int) {
+    private fun toggleSelection(view: View, item: T, adapterPosition: Int) {
         val id = item.id
         if (selectionActive) {
             val contains = selectedIds.contains(id)
@@ -129,7 +134,7 @@ abstract class SelectableListAdapter(ctx: Context, val items: MutableList<Select
                 }
             }
             notifyItemChanged(adapterPosition)
-            selectionListener.onSelectionChanged(selectedIds, item)
+            selectionListener.onItemSelectionChanged(selectedIds, item)
         } else {
             selectionListener.onItemClicked(id)
         }
@@ -139,7 +144,8 @@ abstract class SelectableListAdapter(ctx: Context, val items: MutableList<Select
      * Like toggleSelection, but selection is always active. When only one entry is allowed, adding
      * an item drops the others.
      */
-    private fun selectItem(view: View, item: SelectableItem, adapterPosition: Int) {
+    private fun selectItem(view: View, item: T, adapterPosition: Int) {
+        if (selectionListener.onItemClickedCheck(item)) return
         val id = item.id
         val contains = selectedIds.contains(id)
         val checkable = !contains
@@ -152,7 +158,7 @@ abstract class SelectableListAdapter(ctx: Context, val items: MutableList<Select
             if (!allowMultiple) {
                 // Positions must be looked up before the clear, while the old ids are still in the
                 // set.
-                val selected = indicesOf(selectedIds.toTypedArray())
+                val selected = indicesOf(selectedIds)
                 for (pos in selected) {
                     notifyItemChanged(pos)
                 }
@@ -163,7 +169,7 @@ abstract class SelectableListAdapter(ctx: Context, val items: MutableList<Select
             selectedIds.remove(id)
         }
         notifyItemChanged(adapterPosition)
-        selectionListener.onSelectionChanged(selectedIds, item)
+        selectionListener.onItemSelectionChanged(selectedIds, item)
     }
 
     /**
@@ -192,7 +198,7 @@ abstract class SelectableListAdapter(ctx: Context, val items: MutableList<Select
                 if (selectionActive != selActivePrevious) {
                     notifyItemChanged(adapterPosition)
                 }
-                selectionListener.onSelectionChanged(selectedIds, clickedItem)
+                selectionListener.onItemSelectionChanged(selectedIds, clickedItem)
             }
             return@setOnLongClickListener true
         }
@@ -257,7 +263,7 @@ abstract class SelectableListAdapter(ctx: Context, val items: MutableList<Select
     fun clearSelection() {
         selectionActive = false
         // Positions are collected before the clear so those rows redraw unselected.
-        val selected = indicesOf(selectedIds.toTypedArray())
+        val selected = indicesOf(selectedIds)
         for (pos in selected) {
             notifyItemChanged(pos)
         }
@@ -267,9 +273,9 @@ abstract class SelectableListAdapter(ctx: Context, val items: MutableList<Select
     /**
      * Removes the items with the given ids from the current list of items.
      *
-     * @param ids Array of [SelectableItem] ids.
+     * @param ids The [SelectableItem] ids.
      */
-    fun removeItems(ids: Array<Long>) {
+    fun removeItems(ids: Collection<Long>) {
         val selected = indicesOf(ids)
 
         // Remove from the highest position down so that the remaining positions stay valid.
@@ -281,20 +287,13 @@ abstract class SelectableListAdapter(ctx: Context, val items: MutableList<Select
         // Removed ids leave the selection too, and the listener is told with no added item.
         selectedIds.removeAll(ids.toSet())
 
-        selectionListener.onSelectionChanged(selectedIds, null)
-    }
-
-    /**
-     * If set to true multiple entries can be selected; otherwise only a single entry.
-     */
-    fun setAllowMultiple(allowMultiple: Boolean) {
-        this.allowMultiple = allowMultiple
+        selectionListener.onItemSelectionChanged(selectedIds, null)
     }
 
     /**
      * Items come back in list order, not in selection order.
      */
-    fun getSelectedItems(): List<SelectableItem> {
+    fun getSelectedItems(): List<T> {
         return itemsById(selectedIds)
     }
 }

@@ -57,6 +57,9 @@ class TileDescriptor(
         return cachedFile
     }
 
+    /** The tile's file below [root], or null if the layer has no cache path for it. */
+    fun getFile(root: File): File? = cachePath?.let { File(root, it) }
+
     private var cachedUrl: String? = null
 
     val tileUrl: String?

@@ -110,6 +110,11 @@ open class TiledMapLayer {
      */
     var layerType: LayerKind = LayerKind.BaseLayer
 
+    /** True if the tiles of this layer should be kept (not cleared with the cache); carried by bulk downloads. */
+    var persistHint = false
+
+    fun isOverlay(): Boolean = layerType == LayerKind.Overlay || isTiledOverlay
+
     /**
      * The max opacity: 0 till 100
      */

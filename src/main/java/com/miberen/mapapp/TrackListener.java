@@ -11,4 +11,8 @@ public interface TrackListener {
     void onTrackPoint(long timestamp, long accuracy, int source);
 
     void onTrackMessage(long timestamp, long altitude, int accuracy, String provider);
+
+    /** Tile x/y of [zoom] could not be loaded. */
+    default void onTrackError(long x, long y, int zoom) {
+    }
 }

@@ -3,6 +3,7 @@ package com.miberen.mapapp.ui
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.Checkable
+import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 
 /** An image that works as the check box of a list row: checked is drawn with the checked state and a tint. */
@@ -10,6 +11,9 @@ class SelectableImageView @JvmOverloads constructor(ctx: Context, attrs: Attribu
     AppCompatImageView(ctx, attrs), Checkable {
 
     private var checked = false
+
+    /** The view that shows the image (this one). */
+    val imageView: ImageView get() = this
 
     override fun isChecked() = checked
 

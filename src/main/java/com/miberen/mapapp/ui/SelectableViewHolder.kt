@@ -8,5 +8,9 @@ open class SelectableViewHolder(v: View) : RecyclerView.ViewHolder(v) {
 
     open fun setItemSelected(selected: Boolean) {
         itemView.isActivated = selected
+        updateSelection(selected)
     }
+
+    /** Shows the selection in the row's own views. */
+    open fun updateSelection(selected: Boolean) {}
 }
