@@ -64,7 +64,7 @@ class WaypointPickerFragment : DialogFragment() {
     private lateinit var containerProgress: View
     private lateinit var recyclerView: RecyclerView
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -217,7 +217,7 @@ class WaypointPickerFragment : DialogFragment() {
                 }
             }
 
-            holder.timeView.text = DateTimeFormatHelper.formatDate(waypoint.time)
+            holder.timeView.text = DateTimeFormatHelper(ctx).formatDate(waypoint.time)
             holder.nameView.text = waypoint.name
 
             val comment = waypoint.comment
