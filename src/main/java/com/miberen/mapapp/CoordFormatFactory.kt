@@ -1,6 +1,5 @@
 package com.miberen.mapapp
 
-import com.miberen.mapapp.projection.Projection
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
