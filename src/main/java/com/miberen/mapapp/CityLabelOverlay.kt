@@ -148,7 +148,7 @@ class CityLabelOverlay(ctx: Context) : DrawingContainer() {
 
     override fun getTitle(ctx: Context): String = "Cities DB"
 
-    override fun draw(c: Canvas, mapView: MapViewController, drawTarget: DrawingContainer.DrawTarget, matrix: Matrix) {
+    override fun draw(c: Canvas, mapView: MapViewController, drawTarget: DrawingContainer.DrawTarget, matrix: Matrix?) {
         updateCities(mapView)
         // Needs mapView to be a View. The count sits one text size from the left and three above
         // the bottom, e.g. size 30 and height 800 give y 710.

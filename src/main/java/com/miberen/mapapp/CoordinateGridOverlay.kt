@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Matrix
 import drawing.DrawingContainer
+import com.miberen.mapapp.MapLineOverlay as MapOverlay
 
 /**
  * A typeable coordinate grid overlay.

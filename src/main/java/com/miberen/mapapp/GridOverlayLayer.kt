@@ -2,6 +2,7 @@ package com.miberen.mapapp
 
 import res.AppStrings
 import drawing.DrawingContainer
+import com.miberen.mapapp.MapLineOverlay as MapOverlay
 import geo.BoundingBox
 import geo.GeoPoint
 import geo.GeoPoint as LatLon
@@ -127,10 +128,8 @@ class GridOverlayLayer(ctx: Context) : MapOverlay(ctx) {
         labelMaxWidth = ctx.resources.getDimension(MapAppDimenIds.gridLabelMaxWidth)
     }
 
-    override var baseSize: Float
-        get() = super.baseSize
-        set(value) {
-            super.baseSize = value
+    override fun setBaseSize(value: Float) {
+            super.setBaseSize(value)
             zoneMarker.setScale(value)
             lonMarker.setScale(value)
             latMarker.setScale(value)
@@ -560,7 +559,7 @@ class GridOverlayLayer(ctx: Context) : MapOverlay(ctx) {
                     utmA.easting = curEasting
                     utmProjection.toLatLon(utmA, geoPoint)
                     if (scanBox.contains(geoPoint)) {
-                        resolveBounds(mapView, geoPoint, startPoint, true)
+                        mapView.resolveBounds(geoPoint, startPoint, true)
                         if (mapViewRect.contains(startPoint.x, startPoint.y)) {
                             // Cached per easting because the colour of a vertical line does not
                             // depend on northing.

@@ -21,16 +21,27 @@ abstract class MapLineOverlay protected constructor(ctx: Context) : DrawingConta
     private val appContext = ctx.applicationContext
     val lineStore = BoundingBox()
 
-    open var baseSize: Float = ctx.resources.getDimension(DimenRes.lineBaseSize)
-        set(value) {
-            field = value
-            wideWidth = value * 5
-            narrowWidth = value * 2.5f
-        }
+    private var baseSizeValue = ctx.resources.getDimension(DimenRes.lineBaseSize)
+
+    var baseSize: Float
+        get() = baseSizeValue
+        @JvmName("assignBaseSize") set(value) = setBaseSize(value)
+
+    /** Line widths follow the base size. */
+    open fun setBaseSize(size: Float) {
+        baseSizeValue = size
+        wideWidth = size * 5
+        narrowWidth = size * 2.5f
+    }
 
     var narrowWidth: Float = baseSize * 2.5f
     var wideWidth: Float = baseSize * 5
     val markerSize = ctx.resources.getDimension(AppDimens.markerSize)
+
+    /** Label layout of grid overlays: widest label, least distance between labels, distance from the line. */
+    var labelMaxWidth = Float.MAX_VALUE
+    var labelSpacing = 0f
+    var labelOffset = markerSize
 
     val colorBase = ContextCompat.getColor(ctx, AppColors.base)
     val colorSecondary = ContextCompat.getColor(ctx, AppColors.secondary)
