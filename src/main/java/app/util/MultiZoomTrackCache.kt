@@ -1,6 +1,7 @@
 package app.util
 
 import geo.BoundingBox
+import app.util.RouteSimplifier as TrackSimplifier
 import geo.GeoPoint
 import model.TrackPoint
 import kotlinx.coroutines.CoroutineScope
@@ -41,7 +42,7 @@ class MultiZoomTrackCache(private val parent: MultiZoomTrackCache? = null, priva
 
         // Each level simplifies the previous level, not the full list, so the tolerances cascade
         // 10, 100, 1000, 10000.
-        val ts = TrackSimplifier(TrackSimplifier.Strategy.Default(), GeoPoint(.0, .0))
+        val ts = TrackSimplifier(TrackSimplifier.Strategy.DefaultStrategy(), GeoPoint(.0, .0))
 
         points10.clear()
         points10.addAll(ts.simplify(10f, list))
