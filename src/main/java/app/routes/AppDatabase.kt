@@ -102,6 +102,18 @@ class AppDatabase private constructor(context: Context) : DatabaseProvider, com.
             it.simpleQueryForLong()
         }
 
+    /** The points of each closed (paused) segment of the track, in recording order. */
+    fun getSegmentPoints(trackId: Long): List<List<GeoPoint>> {
+        val id = trackId.toString()
+        val result = ArrayList<List<GeoPoint>>()
+        database.query("segments", arrayOf("first_id", "last_id"), "track_id=?", arrayOf(id), null, null, "_id ASC").use { c ->
+            while (c.moveToNext()) {
+                result.add(queryTrackPoints("track_id=? AND _id BETWEEN ? AND ?", arrayOf(id, c.getLong(0).toString(), c.getLong(1).toString()), null))
+            }
+        }
+        return result
+    }
+
     /** True while an unsaved live recording holds points. */
     fun isAlternativeStyle(): Boolean =
         database.compileStatement("SELECT COUNT(_id) FROM trackpoints WHERE track_id=?").use {

@@ -42,6 +42,7 @@ class LiveTrackOverlay(ctx: Context, paintColor: Int, strokeWidth: Float, trackI
     private var startIcon: MapIconProvider.SymbolEntry?
     private val segmentFilter = RouteMetrics()
     private val lastScreenPoint = MutableScreenPoint()
+    @get:JvmName("lazySegmentDrawer")
     private val segmentDrawer: SegmentDrawer by lazy {
         SegmentDrawer(getContext(), MapIconProvider.SymbolType.TrackSegmentStart, MapIconProvider.SymbolType.TrackSegmentEnd, paintColor, strokeWidth)
     }
@@ -52,7 +53,7 @@ class LiveTrackOverlay(ctx: Context, paintColor: Int, strokeWidth: Float, trackI
 
     private fun drawCachedSegments(canvas: Canvas, mapView: MapViewController, boundingBox: BoundingBox, zoom: Int) {
         pointData?.let { pointData ->
-            if (pointData.isReady && pointData.bounds != null) {
+            if (pointData.ready && pointData.bounds != null) {
                 // Non-null was checked on the line above.
                 val bbox = pointData.bounds!!
                 if (boundingBox.intersects(bbox)) {
@@ -203,7 +204,7 @@ class LiveTrackOverlay(ctx: Context, paintColor: Int, strokeWidth: Float, trackI
         pointData?.let { synchronized(it) { pointData = pdg } } ?: kotlin.run { pointData = pdg }
     }
 
-    override fun draw(canvas: Canvas, mapView: MapViewController, drawTarget: DrawingContainer.DrawTarget, matrix: Matrix) {
+    override fun draw(canvas: Canvas, mapView: MapViewController, drawTarget: DrawingContainer.DrawTarget, matrix: Matrix?) {
         System.currentTimeMillis()
         mapView.getVisibleBoundingBox(viewBounds)
 
