@@ -54,6 +54,12 @@ class NavigationState(
         instructionPending = true
         pendingInstruction = instruction
     }
+
+    /** Drops the pending instruction once a consumer has shown it. */
+    fun release() {
+        instructionPending = false
+        pendingInstruction = null
+    }
     
     /**
      * A companion named CREATOR is exposed as the static CREATOR field that Parcelable lookup

@@ -34,9 +34,9 @@ import nav.NavRouteOverlay
 import navigation.NavigationState as NavigationUpdateInfo
 import map.waypoint.CenterCoordsOverlay
 import map.waypoint.ExtraOverlay
-import overlays.ScaleOverlay
+import com.miberen.mapapp.overlays.SearchResultsOverlay as ScaleOverlay
 import overlays.WaypointIconsOverlay
-import overlays.WaypointsOverlay
+import map.waypoint.WaypointOverlay as WaypointsOverlay
 import res.AppStrings
 import res.ColorRes
 import res.DimenRes
@@ -157,10 +157,10 @@ class OverlayManager(
         // When the preference is on, a BreadcrumbsTrackOverlay is built; otherwise a
         // LiveTrackOverlay2 with stroke parameters and the start icon setting.
         if (isTypeBC) {
-            trTyp = BreadcrumbsTrackOverlay(appContext, liveTrackColor, res.displayMetrics.density, MapIcons.Type.TrackStart)
+            trTyp = BreadcrumbsTrackOverlay(appContext, liveTrackColor, res.displayMetrics.density, MapIconProvider.SymbolType.TrackSegmentStart)
         } else {
             val mgr = StylePrefsDefaults.getLiveTrackStyleStrokeParms(appContext, prefs)
-            trTyp = LiveTrackOverlay2(appContext, liveTrackColor, mgr, MapIcons.Type.TrackStart).apply {
+            trTyp = LiveTrackOverlay2(appContext, liveTrackColor, mgr, MapIconProvider.SymbolType.TrackSegmentStart).apply {
                 showStartIcon = prefs.getBoolean("pref_live_track_style_show_start_icon", true)
             }
         }
@@ -553,7 +553,7 @@ class OverlayManager(
                 if (trackOverlay == null) {
                     val trackColor = prefs.getInt("pref_track_style_color", ContextCompat.getColor(appContext, AppColors.trackDefault))
                     val styBuilder = StylePrefsDefaults.getTrackStyleMgr(appContext, prefs)
-                    trackOverlay = TrackOverlay(appContext, MapIcons.Type.TrackStart, MapIcons.Type.TrackEnd, trackColor, styBuilder).apply {
+                    trackOverlay = TrackOverlay(appContext, MapIconProvider.SymbolType.TrackSegmentStart, MapIconProvider.SymbolType.TrackSegmentEnd, trackColor, styBuilder).apply {
                         showStartIcon = prefs.getBoolean("pref_track_style_show_start_icon", true)
                         showEndIcon = prefs.getBoolean("pref_track_style_show_end_icon", true)
                     }
@@ -590,7 +590,7 @@ class OverlayManager(
 
             7 -> {
                 if (gotoOverlay == null) {
-                    gotoOverlay = GotoOverlay(appContext, MapIcons.Type.TrackEnd, ContextCompat.getColor(appContext, AppColors.trackColor0), res.getDimension(CommonDimens.gotoLineWidth), true)
+                    gotoOverlay = GotoOverlay(appContext, MapIconProvider.SymbolType.TrackSegmentEnd, ContextCompat.getColor(appContext, AppColors.trackColor0), res.getDimension(CommonDimens.gotoLineWidth), true)
                     mapView.moveOverlayToTop(gotoOverlay!!)
                 }
                 gotoOverlay
@@ -853,6 +853,8 @@ class OverlayManager(
     fun getScaleOverlay(): ScaleOverlay? {
         return scaleOverlay
     }
+
+    fun getSearchResultsOverlay(): ScaleOverlay? = scaleOverlay
 
     fun getTrackOverlay(): TrackOverlay? {
         return trackOverlay
