@@ -10,7 +10,7 @@ import res.AppStrings as CoreStrings
 import geo.BoundingBox
 import res.AppStrings
 import app.routes.LayerManager
-import app.tiles.MBTilesMetadata
+import mbtiles.MBTilesMetadata
 import app.util.ErrorLogger
 import app.util.UnitFormatter
 import com.miberen.mapapp.CoordFormatFactory

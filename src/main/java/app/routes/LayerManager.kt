@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.BaseTiledMapLayer
+import com.miberen.mapapp.FileTileLayer
 import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.MessageLog
 import com.miberen.mapapp.TileOobLayer
@@ -153,11 +154,7 @@ class LayerManager private constructor(ctx: Context) {
         val file = info.file ?: return instantiate(Class.forName(info.className!!), msgLog)
         val cl = specifics.getTileCacheInfoClass(info.className!!) ?: return null
         val layer = instantiate(cl, msgLog) ?: return null
-        layer.configure(
-            appContext,
-            TiledMapLayer.LayerConfig("", info.name, file.absolutePath, null, info.tileSize, 20, info.tileSize, true, false),
-            msgLog
-        )
+        layer.configure(appContext, FileTileLayer.FileConfig(file, info.name, null, info.tileSize), msgLog)
         return layer
     }
 

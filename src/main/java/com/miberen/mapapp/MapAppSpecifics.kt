@@ -115,6 +115,9 @@ abstract class MapAppSpecifics {
     /** Drops cached objects when the map screen is finished. */
     open fun releaseCache() {}
 
+    /** The app's tile cache on disk. */
+    abstract fun getTileCache(ctx: Context): AtlTileCache
+
     abstract fun getSupportedSrids(): Array<Int>
 
     abstract fun getDefaultSrids(): Array<Int>

@@ -5,7 +5,7 @@ import geo.BoundingBox;
 import android.graphics.Point;
 
 public abstract class MapItemBase {
-    public abstract MapItemLoader.LoadResult getStyle();
+    public abstract TiledLayerInfo.LoadResult getStyle();
 
     public abstract BoundingBox getBoundingBox();
 

@@ -3,6 +3,7 @@ package com.miberen.mapapp
 import mbtiles.MBTilesMetadata
 import geo.BoundingBox
 import java.io.File
+import com.miberen.mapapp.MapItemBase as TiledLayerBase
 
 /**
  * Show the contents of an MBTiles File.
@@ -32,22 +33,17 @@ class MbTilesMapLayer(mbTilesFile: File) : TiledLayerBase() {
         return mbTiles?.getMaxZoom() ?: -1
     }
 
-    override val boundingBox: BoundingBox
-        get() {
+    override fun getBoundingBox(): BoundingBox {
             // Falls back to the whole world when the file has no bounds or failed to load.
             val bounds = mbTiles?.getBounds()
             return bounds ?: BoundingBox.world()
-        }
+    }
 
-    override val snippet: String?
-        get() = mbTiles?.getDescription()
+    override fun getSnippet(): String? = mbTiles?.getDescription()
 
-    override val minZoom: Int
-        get() = mbTiles?.getMinZoom() ?: -1
+    override fun getMinZoom(): Int = mbTiles?.getMinZoom() ?: -1
 
-    override val maxZoom: Int
-        get() = mbTiles?.getMaxZoom() ?: -1
+    override fun getMaxZoom(): Int = mbTiles?.getMaxZoom() ?: -1
 
-    override val style: TiledLayerInfo.LoadResult
-        get() = loadResult
+    override fun getStyle(): TiledLayerInfo.LoadResult = loadResult
 }

@@ -97,7 +97,7 @@ class NzmapsMapAppSpecifics : MapAppSpecifics() {
      * The fast path returns the cached instance without locking. Otherwise a new cache is built
      * and stored while holding the lock on this object.
      */
-    override fun getTileCache(ctx: Context): AdController {
+    override fun getTileCache(ctx: Context): AtlTileCache {
         cachedTileCache?.also { return it }
 
         synchronized(this) {

@@ -17,6 +17,9 @@ class TileDescriptor(
     private val scaledX = MathUtil.wrapIndex(x, 2.0.pow(zoom).toInt())
     private val scaledY = MathUtil.wrapIndex(y, 2.0.pow(zoom).toInt())
 
+    val tileX: Long get() = scaledX
+    val tileY: Long get() = scaledY
+
     val cacheKey: String? = layer.getCachedTileKey(scaledX, scaledY, zoom)
 
     val cachePath: String? = layer.getTileCachePath(scaledX, scaledY, zoom)

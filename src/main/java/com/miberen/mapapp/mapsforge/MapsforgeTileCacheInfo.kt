@@ -12,11 +12,11 @@ import android.view.LayoutInflater
 import android.view.View
 import com.miberen.mapapp.ActivityResultHandler
 import com.miberen.mapapp.FileTileLayer
-import com.miberen.mapapp.LayerInfo.LoadResult
+import com.miberen.mapapp.TiledLayerInfo.LoadResult
 import com.miberen.mapapp.MessageLog
 import com.miberen.mapapp.projection.Projection
 import com.miberen.mapapp.TileDownloadHandler
-import com.miberen.mapapp.TiledLayerBase
+import com.miberen.mapapp.MapItemBase as TiledLayerBase
 import com.miberen.mapapp.TiledMapLayer
 import java.io.File
 
@@ -46,7 +46,7 @@ class MapsforgeTileCacheInfo : FileTileLayer() {
      * Starts suspended, because configure() has not yet supplied a map file or render config.
      */
     init {
-        setSuspended(true)
+        isSuspended = true
     }
 
     override fun createView(activity: Activity, inflater: LayoutInflater): View? {
@@ -136,8 +136,7 @@ class MapsforgeTileCacheInfo : FileTileLayer() {
             return reader.readHeader()
         }
 
-        override val priority: Int
-            get() = 12
+        override fun getPriority(): Int = 12
 
         /**
          * Bounds are copied from the header. Null when the header could not be read.
