@@ -1,8 +1,9 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import W.TilePathBuilder
-import W.TileSource
+import app.util.TilePathBuilder
+import app.util.TileSource
+import com.miberen.mapapp.FileTileLoader as FileTile
 import java.io.File
 
 /**
@@ -15,9 +16,9 @@ class FileCacheTileLayer() : TiledMapLayer() {
      * succeeds.
      */
     init {
-        setBaseUrl(null)
-        setTileSizePx(256)
-        setBusy(true)
+        baseUrl = null
+        tileSizePx = 256
+        busy = true
     }
 
     /**
@@ -36,7 +37,7 @@ class FileCacheTileLayer() : TiledMapLayer() {
     /**
      * The cache key is the tile's local file path.
      */
-    override fun getCachedTileKey(tileX: Long, tileY: Long, zoomLevel: Int): String? {
+    override fun getCachedTileKey(tileX: Long, tileY: Long, zoomLevel: Int): String {
         return buildLocalPath(tileX, tileY, zoomLevel)
     }
 
@@ -66,9 +67,9 @@ class FileCacheTileLayer() : TiledMapLayer() {
             log?.addError("An error occurred", "The given dir ${localTilePathFile.absolutePath} does not exist!")
         }
 
-        setCacheName(localTilePath)
-        setCacheable(true)
-        setTiledOverlay(false)
+        cacheName = localTilePath
+        isCacheable = true
+        isTiledOverlay = false
 
         val sb = StringBuilder(localTilePath)
         if (!localTilePath.startsWith("\\") || !localTilePath.startsWith("/")) sb.append("/")
@@ -76,7 +77,7 @@ class FileCacheTileLayer() : TiledMapLayer() {
         // Tile files resolve under the cache path with the configured image extension.
         localPathBuilder = TileSource.DefaultTileSource(sb.toString(), initConfig.imgFileExt)
 
-        setBusy(false)
+        busy = false
     }
 
     override val isZoomable: Boolean

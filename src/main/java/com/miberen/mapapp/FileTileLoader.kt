@@ -2,6 +2,7 @@ package com.miberen.mapapp
 
 import android.graphics.BitmapFactory
 import app.util.ErrorLogger
+import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -9,7 +10,7 @@ import java.io.IOException
 /**
  * Load a tile from file.
  */
-open class FileTileLoader(tile: TileDescriptor) : BaseTileLoader(tile) {
+open class FileTileLoader(tile: TileDescriptor, private val file: File? = null) : BaseTileLoader(tile) {
 
     /**
      * load must run before run. Otherwise accessing these throws
@@ -24,7 +25,7 @@ open class FileTileLoader(tile: TileDescriptor) : BaseTileLoader(tile) {
     }
 
     override fun run() {
-        val tileFile = fsProvider.getTileFile(tile)
+        val tileFile = file ?: fsProvider.getTileFile(tile)
         // Returns before the try, so neither notifyResult nor releaseTile is called when there is
         // no file.
         tileFile ?: return

@@ -9,7 +9,7 @@ import com.miberen.mapapp.LocationStatusProvider
 import com.miberen.mapapp.TileDescriptor
 import com.miberen.mapapp.TileOobLayer
 import com.miberen.mapapp.TiledMapLayer
-import com.miberen.mapapp.UrlBuilderFactory
+import com.miberen.mapapp.TileSourceFactory as UrlBuilderFactory
 import kotlin.math.max
 
 /**
@@ -22,7 +22,9 @@ class CustomTileCacheInfo : TileOobLayer() {
      */
     private var pendingCacheInfo: BoundingBox? = null
 
-    override val coverageBounds: BoundingBox = pendingCacheInfo ?: BoundingBox.default()
+    override var coverageBounds: BoundingBox
+        get() = pendingCacheInfo ?: BoundingBox.default()
+        set(value) { pendingCacheInfo = value }
 
     lateinit var urlBuilder: LocationStatusProvider
         private set
@@ -40,7 +42,7 @@ class CustomTileCacheInfo : TileOobLayer() {
 
     override fun configure(
         ctx: android.content.Context,
-        initConfig: TiledMapLayer.InitConfig,
+        initConfig: TiledMapLayer.LayerConfig,
         errorReport: ErrorHandler?
     ) {
         super.configure(ctx, initConfig, errorReport)
@@ -55,14 +57,14 @@ class CustomTileCacheInfo : TileOobLayer() {
         // supplies the provider name and tile size.
         urlBuilder = UrlBuilderFactory.create(
             initConfig.urlScheme,
-            initConfig.getBaseUrl(),
+            initConfig.baseUrl,
             initConfig.cacheId
         )
 
-        setBaseUrl(urlBuilder.getProviderName())
+        baseUrl = urlBuilder.getProviderName()
         // The larger of the two sizes wins; for example, a configured 256 and a builder count of
         // 512 give 512.
-        setTileSize(max(initConfig.getTileSize(), urlBuilder.getCount()))
+        tileSize = max(initConfig.tileSize, urlBuilder.getCount())
 
         pendingCacheInfo = initConfig.cacheInfo
     }
@@ -81,7 +83,7 @@ class CustomTileCacheInfo : TileOobLayer() {
         cacheable: Boolean,
         tiledOverlay: Boolean
     ) :
-        TiledMapLayer.InitConfig(
+        TiledMapLayer.LayerConfig(
             baseUrl,
             label,
             localCacheName,
