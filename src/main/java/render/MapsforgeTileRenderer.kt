@@ -28,9 +28,8 @@ class MapsforgeTileRenderer(ctx: Context, mapFile: File, config: RenderConfig) :
     private var theme: RenderThemeFuture
 
     init {
-        if (AndroidGraphicFactory.INSTANCE == null) {
-            AndroidGraphicFactory.createInstance(ctx.applicationContext)
-        }
+        // The factory's preset instance has no context, so its symbol cache (files) would fail.
+        AndroidGraphicFactory.createInstance(ctx.applicationContext)
         renderer = DatabaseRenderer(mapData, AndroidGraphicFactory.INSTANCE, recentTiles, null, true, true, null)
         theme = loadTheme(config)
     }
