@@ -28,7 +28,7 @@ import app.routes.ShapeStorage
 import app.routes.TrackStorage
 import app.routes.WaypointDatabase
 import app.shape.ShapeBuilder
-import dialogs.SelectionDialog
+import dialogs.OptionsDialog
 import dialogs.InputDialog as TextInputDialogFragment
 import app.waypoint.ui.WaypointPickerFragment
 import com.miberen.mapapp.CompassOverlay
@@ -719,7 +719,7 @@ class MeasureActionModeCallback(
     /**
      * A unit choice that can be passed as a Parcelable; only the unit itself is written.
      */
-    class UnitSavedState(val unit: UnitValue.Unit) : SelectionDialog.Item() {
+    class UnitSavedState(val unit: UnitValue.Unit) : OptionsDialog.Option() {
 
         /**
          * Reads the unit back in the form writeToParcel writes it, as a Serializable.

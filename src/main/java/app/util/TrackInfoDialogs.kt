@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import app.measure.MeasureActionModeCallback
-import app.waypoint.ui.GroupPickerDialog
+import dialogs.OptionsDialog as GroupPickerDialog
 import res.AppStrings as PluralIds
 import com.miberen.mapapp.StringIds
 import common.CommonStrings

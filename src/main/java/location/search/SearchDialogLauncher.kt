@@ -4,7 +4,7 @@ import android.content.Intent
 import android.location.Location
 import android.os.Bundle
 import app.util.FragmentNavigator as DialogHelper
-import app.waypoint.ui.SearchDialog
+import dialogs.OptionsDialog as SearchDialog
 import com.miberen.mapapp.MapActivity
 import res.AppStrings as MapAppStrings
 import db.AppDatabase
