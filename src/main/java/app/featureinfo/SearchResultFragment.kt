@@ -237,7 +237,7 @@ class SearchResultFragment : BaseBottomSheetFragment<PlaceResult>(), TrackingSer
             if (f is MapActivity) {
                 SearchDialogLauncher.showSearchDialog(
                     activity = f,
-                    reqCodeDefault = 2317,
+                    action = 2317,
                     location = LocationProvider.toLocation(searchResult),
                 )
             }

@@ -84,6 +84,26 @@ class AppDatabase private constructor(context: Context) : DatabaseProvider, com.
 
     fun getTracksByIds(ids: LongArray) = getTrackInfos(ids.toList())
 
+    /** All stored tracks, newest first; the live track is left out. */
+    fun getTracks(): List<TrackInfo> = queryTracks("_id<>?", arrayOf(LIVE_TRACK_ID.toString())).reversed()
+
+    /** Deletes the tracks with their points and segments. */
+    fun deleteTracks(ids: LongArray) {
+        database.beginTransaction()
+        try {
+            ids.forEach { id ->
+                val args = arrayOf(id.toString())
+                database.delete("trackpoints", "track_id=?", args)
+                database.delete("segments", "track_id=?", args)
+                database.delete("tracks", "_id=?", args)
+            }
+            database.setTransactionSuccessful()
+        } finally {
+            database.endTransaction()
+        }
+        notifyChanged(*ids)
+    }
+
     fun queryTrackPoints(selection: String?, args: Array<String>?, orderBy: String?): List<GeoPoint> {
         val result = ArrayList<GeoPoint>()
         database.query("trackpoints", arrayOf("lat", "lon", "alt"), selection, args, null, null, orderBy ?: "_id ASC")

@@ -7,7 +7,7 @@ import app.util.FragmentNavigator as DialogHelper
 import dialogs.OptionsDialog as SearchDialog
 import com.miberen.mapapp.MapActivity
 import res.AppStrings as MapAppStrings
-import db.AppDatabase
+import app.routes.AppDatabase
 
 object SearchDialogLauncher {
     /**

@@ -34,7 +34,7 @@ import com.miberen.mapapp.LayoutIds as LayoutResourceIds
 import com.miberen.mapapp.MapIconProvider
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.TrackingActivity
-import com.miberen.mapapp.lists.WaypointListActivity
+import com.miberen.mapapp.WaypointListFragmentActivity as WaypointListActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

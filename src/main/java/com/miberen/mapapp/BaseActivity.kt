@@ -14,6 +14,10 @@ abstract class BaseActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
+    /** Applies the theme chosen in the options; call it before `super.onCreate`. */
+    fun prepareWindow() = app.util.ThemeHelper.applyThemeFromPrefs(
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(this))
+
     /** The "up" arrow was tapped; closes the screen unless a subclass does something else. */
     open fun onHomeAction() {
         finish()

@@ -42,8 +42,8 @@ import com.google.android.material.snackbar.Snackbar
 import com.miberen.mapapp.exp.ImageGridViewFragmentActivity
 import com.miberen.mapapp.ScaleBarOverlay as ScalebarOverlay
 import com.miberen.mapapp.P2PRouteListFragmentActivity as RouteListActivity
-import com.miberen.mapapp.lists.TrackListActivity
-import com.miberen.mapapp.lists.WaypointListActivity
+import com.miberen.mapapp.TrackListFragmentActivity as TrackListActivity
+import com.miberen.mapapp.WaypointListFragmentActivity as WaypointListActivity
 import com.miberen.mapapp.navigation.NavigableRouteOverlay
 import com.miberen.mapapp.V11OptionsActivity
 import com.miberen.mapapp.ScaleLegendFragment
@@ -78,16 +78,16 @@ import app.util.SnackbarHelper
 import app.util.UnitFormatter
 import app.waypoint.ui.MessageDialog
 import app.waypoint.ui.NavWarningDialog
-import app.waypoint.ui.RouteActionDialog
+import dialogs.InputDialog as RouteActionDialog
 import common.CommonStrings
 import app.util.ShareFiles
 import data.CacheManager
 import app.routes.TrackStorage as TrackManager
 import dialog.LocationAwareListener
 import dialogs.AdvancedAppSettingsFragment
-import dialogs.ColorPickerDialog
+import com.miberen.mapapp.ui.ColorPaletteDialog as ColorPickerDialog
 import dialogs.ExportLayerD
-import dialogs.IconPickerDialog
+import dialogs.OptionsDialog as IconPickerDialog
 import dialogs.InputDialog
 import dialogs.JumpToLocListener
 import dialogs.LayerSettingsFragment
@@ -153,8 +153,8 @@ import kotlinx.coroutines.withContext
  */
 abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost, ItemSelector.ItemSelectionListener,
     MapPositionSource.MapPositionListener, SharedPreferences.OnSharedPreferenceChangeListener,
-    MessageDialog.DialogListener, IconPickerDialog.IconPickerListener, SelectionDialog.Listener,
-    RouteActionDialog.Listener, ColorPickerDialog.ColorPickerListener, WaypointSelectionListener,
+    MessageDialog.DialogListener, SelectionDialog.Listener,
+    WaypointSelectionListener,
     ExportProgressListener, TiledMapLayer.TileLoadListener, ZoomActions.Listener, OverlaySupport.MapOverlayListener,
     LocationAwareListener, ItemOverlay.ItemListener, ExportLayerD.Listener, AdvancedAppSettingsFragment.Listener,
     MapSettingsFragment.Listener, JumpToLocListener, SearchTask.Listener, OverlayTask.Listener, LayerSelector.Callback,
@@ -443,7 +443,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
      * Returns true when the caller may continue. It returns false only when the recording dialog
      * was shown. A missing service or a RemoteException also lets the caller continue.
      */
-    private fun tryOpenRecordingDialog(): Boolean {
+    private fun maybeShowRecordingDialog(): Boolean {
         if (getTrackingService() == null) {
             return true
         }
@@ -2485,7 +2485,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                                 extraLoc
                             )
                         }
-                        removePagerFragment()
+                        removeProgressFragment()
 
                         if (!searchResults.isNullOrEmpty()) {
                             showSearchResults(searchResults)

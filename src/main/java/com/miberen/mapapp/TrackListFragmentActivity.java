@@ -6,7 +6,7 @@ package com.miberen.mapapp;
 public final class TrackListFragmentActivity extends BaseFragmentActivity {
 
     @Override
-    public FragmentFactory<?> createContentFragment() {
+    public BaseFragment<?> createContentFragment() {
         return new TrackListFragment();
     }
 }

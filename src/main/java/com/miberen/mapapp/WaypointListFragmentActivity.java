@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import model.Waypoint;
-import com.miberen.mapapp.core.WaypointCodec;
+import model.WaypointRecord;
 
 import kotlin.collections.CollectionsKt;
 
@@ -36,7 +36,7 @@ public final class WaypointListFragmentActivity extends BaseFragmentActivity {
         if (list != null) {
             if (list.size() > 0) {
                 Intent intent = this.getIntent();
-                intent.putExtra("wps_ids", WaypointCodec.INSTANCE.toIds(list));
+                intent.putExtra("wps_ids", WaypointRecord.getIds(list));
                 this.setResult(-1, intent);
                 finish();
             }
