@@ -84,14 +84,10 @@ import app.util.ShareFiles
 import data.CacheManager
 import app.routes.TrackStorage as TrackManager
 import dialog.LocationAwareListener
-import dialogs.AdvancedAppSettingsFragment
 import com.miberen.mapapp.ui.ColorPaletteDialog as ColorPickerDialog
-import dialogs.ExportLayerD
 import dialogs.OptionsDialog as IconPickerDialog
 import dialogs.InputDialog
-import dialogs.JumpToLocListener
 import dialogs.LayerSettingsFragment
-import dialogs.MapSettingsFragment
 import dialogs.OptionsDialog
 import dialogs.SelectionDialog
 import dialogs.WaypointSelectionListener
@@ -156,8 +152,8 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     MessageDialog.DialogListener, SelectionDialog.Listener,
     WaypointSelectionListener,
     ExportProgressListener, TiledMapLayer.TileLoadListener, ZoomActions.Listener, OverlaySupport.MapOverlayListener,
-    LocationAwareListener, ItemOverlay.ItemListener, ExportLayerD.Listener, AdvancedAppSettingsFragment.Listener,
-    MapSettingsFragment.Listener, JumpToLocListener, SearchTask.Listener, OverlayTask.Listener, LayerSelector.Callback,
+    LocationAwareListener, ItemOverlay.ItemListener,
+    SearchTask.Listener, OverlayTask.Listener, LayerSelector.Callback,
     OverlaySelection.Listener, InputDialog.Listener, OptionsDialog.Listener, MapInteractionListener, MapInfoPanel.Callback,
     ProjectionChangeListener, MapActions.OnActionListener, MapOptions.OnOptionListener,
     FlingDetector.FlingGestureListener, MapStateObserver.MapStateListener {
