@@ -117,6 +117,9 @@ class WaypointDatabase private constructor(context: Context) : DatabaseProvider 
     fun reload(id: Long) = getWaypoint(id)
 
     /** The stored waypoints among these ids, in the order of the ids; null for no ids. */
+    /** The waypoints pinned to the map and not hidden. */
+    fun getShownWaypoints(): List<Waypoint> = queryWaypoints("pinned = ? AND hidden = ?", arrayOf("1", "0"))
+
     fun getWaypointsByIds(ids: LongArray?): List<Waypoint>? {
         if (ids == null) return null
         val byId = HashMap<Long, Waypoint>()

@@ -44,10 +44,13 @@ import com.miberen.mapapp.ScaleBarOverlay as ScalebarOverlay
 import com.miberen.mapapp.P2PRouteListFragmentActivity as RouteListActivity
 import com.miberen.mapapp.lists.TrackListActivity
 import com.miberen.mapapp.lists.WaypointListActivity
-import com.miberen.mapapp.navigation.NavigableRouteOverlay
+import overlays.NavRouteOverlay as NavigableRouteOverlay
 import com.miberen.mapapp.V11OptionsActivity
 import com.miberen.mapapp.ScaleLegendFragment
 import com.miberen.mapapp.ScaleLegendFragment as ZoomScaleFragment
+import com.miberen.mapapp.LayerCoverageDialog as TileOobFragment
+import com.miberen.mapapp.FileTileLayer as LocalTiledMapLayer
+import app.routes.WaypointDatabase as MapSettingsLoader
 import com.miberen.mapapp.projection.Projection
 import com.miberen.mapapp.ui.AProgressbar
 import com.miberen.mapapp.ui.FadeButton
@@ -81,9 +84,8 @@ import app.waypoint.ui.NavWarningDialog
 import app.waypoint.ui.RouteActionDialog
 import common.CommonStrings
 import app.util.ShareFiles
-import data.CacheManager
+import app.routes.CacheMapDatabase as CacheManager
 import app.routes.TrackStorage as TrackManager
-import dialog.LocationAwareListener
 import dialogs.AdvancedAppSettingsFragment
 import dialogs.ColorPickerDialog
 import dialogs.ExportLayerD
@@ -122,7 +124,7 @@ import overlays.GroundOverlay
 import overlays.LabelOverlay
 import overlays.RangeOverlay
 import res.AnimResources
-import routing.NavigationRoute
+import navigation.RouteTracker as NavigationRoute
 import shapes.ShapeFeature
 import app.routes.CacheMapDatabase as CachedLayerStore
 import store.ShapeStore
@@ -151,16 +153,15 @@ import kotlinx.coroutines.withContext
 /**
  * Abstract base activity showing the map.
  */
-abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost, ItemSelector.ItemSelectionListener,
-    MapPositionSource.MapPositionListener, SharedPreferences.OnSharedPreferenceChangeListener,
+abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost,
+    SharedPreferences.OnSharedPreferenceChangeListener,
     MessageDialog.DialogListener, IconPickerDialog.IconPickerListener, SelectionDialog.Listener,
     RouteActionDialog.Listener, ColorPickerDialog.ColorPickerListener, WaypointSelectionListener,
-    ExportProgressListener, TiledMapLayer.TileLoadListener, ZoomActions.Listener, OverlaySupport.MapOverlayListener,
-    LocationAwareListener, ItemOverlay.ItemListener, ExportLayerD.Listener, AdvancedAppSettingsFragment.Listener,
-    MapSettingsFragment.Listener, JumpToLocListener, SearchTask.Listener, OverlayTask.Listener, LayerSelector.Callback,
-    OverlaySelection.Listener, InputDialog.Listener, OptionsDialog.Listener, MapInteractionListener, MapInfoPanel.Callback,
-    ProjectionChangeListener, MapActions.OnActionListener, MapOptions.OnOptionListener,
-    FlingDetector.FlingGestureListener, MapStateObserver.MapStateListener {
+    ExportProgressListener, TiledMapLayer.TileLoadListener,
+    ExportLayerD.Listener, AdvancedAppSettingsFragment.Listener,
+    MapSettingsFragment.Listener, JumpToLocListener, SearchTask.Listener, LayerSelector.Callback,
+    InputDialog.Listener, OptionsDialog.Listener,
+    ProjectionChangeListener {
 
     /**
      * Held statically, so a layer dispatched here is seen by whichever MapActivity instance next
@@ -462,7 +463,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     private fun applyTrackLocation(tol: TileOobLayer?) {
         // The return leaves only this function. A null layer changes nothing.
         tol?.let {
-            fitBoundsWithZoom(it.tileBounds, it.minZoom(), it.maxZoom())
+            fitBoundsWithZoom(it.tileBounds, it.minZoomLevel, it.maxZoomLevel)
             return
         }
     }
@@ -1003,8 +1004,8 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     }
 
     private fun showNavigationRoute(route: NavigationRoute) {
-        (overlayManager?.getOverlay(29) as NavigableRouteOverlay).setRoute(route)
-        moveToBounds(route.bounds)
+        (overlayManager?.getOverlay(29) as NavigableRouteOverlay).tracker = route
+        moveToBounds(route.bbox)
     }
 
     private fun createWaypointIdsRunnable(wPointIDs: LongArray): Runnable {
@@ -1157,7 +1158,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
      * It shows an overzoom hint if the overzoom step has grown and the last hint is
      * older than 15 seconds.
      */
-    override fun onZoomChanged(newZoom: Float) {
+    override fun onZoomChanged(newZoom: Int) {
         updateZoomControls(mapView.zoomLevel)
         val currentOz = mapView.overZoomStep
 
@@ -1629,7 +1630,9 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
     private var lastPanTime = 0L
 
-    private val mapSettingsLazy: Lazy<MapSettingsLoader>
+    private val mapSettingsLazy: Lazy<MapSettingsLoader> = lazy { MapSettingsLoader.getInstance(this) }
+
+    val settings: MapSettingsLoader get() = mapSettingsLazy.value
 
     private var pendingAction: Runnable? = null
 
@@ -1824,7 +1827,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                 lastLayerId = lastMapLayerId
                 val tcDlg = LayerCoverageDialog()
                 val args = Bundle()
-                args.putParcelable("bbox", tiledMapLayer.bbox)
+                args.putParcelable("bbox", tiledMapLayer.tileBounds)
                 args.putInt("minz", tiledMapLayer.minZoomLevel)
                 args.putInt("maxz", tiledMapLayer.maxZoomLevel)
                 args.putLong("prevLayerId", lastMapLayerId)
@@ -1992,7 +1995,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             // A location outside the layer's coverage box falls back to applyTrackLocation; a
             // location inside it leaves the map unchanged.
             if (layer is TileOobLayer) {
-                if (!layer.coverageBBox.contains(
+                if (!layer.tileBounds.contains(
                         loc.latitude,
                         loc.longitude
                     )) {
@@ -2109,7 +2112,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
      *
      * @param zoom zoom level
      */
-    override fun onZoomLevelChanged(zoom: Int) {
+    fun onZoomLevelChanged(zoom: Int) {
         // Posting runs the display update through zoomCtrls' message queue on the UI thread,
         // whatever thread reported the change.
         zoomCtrls.post { updateZoomDisplay(zoom) }
@@ -2243,7 +2246,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     /**
      * Displays the datafields.
      */
-    protected open fun showDatafieldForMode(mode: DatafieldConfig.DatafieldMode) {
+    protected open fun showDatafieldForMode(mode: DatafieldKeys.DatafieldMode) {
         inflateDatafieldContainer()
         // The container is inflated even when no tracking service exists; it is then left without
         // setup.
@@ -2281,7 +2284,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
      */
     class CenterZoom(val center: GeoPoint3, val zoom: Int)
 
-    override fun onActivityResult3(requestCode: Int, resultCode: Int, intent: Intent?) {
+    fun onActivityResult3(requestCode: Int, resultCode: Int, intent: Intent?) {
         when (requestCode) {
             323 -> {
                 val uri = FileUris.getUriForFile(this, getPrintFile())
@@ -2515,10 +2518,10 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         gestureHandler?.onProgress(itemType, progress, *selectedIDs)
     }
 
-    override fun onMotionEvent(event: MotionEvent) {
+    fun onMotionEvent(event: MotionEvent) {
     }
 
-    override fun onItemsLoaded(items: java.util.ArrayList<*>) {
+    fun onItemsLoaded(items: java.util.ArrayList<*>) {
         showWaypoints(items)
     }
 
@@ -2640,6 +2643,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 323) return onActivityResult3(requestCode, resultCode, data)
 
         // Any result other than RESULT_OK is dropped here, after the superclass has already seen
         // it, so neither the wizard nor the generic handler ever receives cancelled results.
@@ -3888,7 +3892,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                 // Without a tiled overlay nothing happens.
                 val tileMapLayer = mapView.tiledOverlay ?: return
                 if (tileMapLayer is TileOobLayer) {
-                    zoomToBBox(tileMapLayer.boundingBox)
+                    zoomToBBox(tileMapLayer.tileBounds)
                 }
             }
             623477 -> {
@@ -4050,7 +4054,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
     private val rectF = RectF()
 
-    override fun onMapViewReady(view: MapView) {
+    override fun onMapReady(view: MapView) {
         if (!hasPendingLocation) {
             // silently load the most recently used overlay, if available
             val prefs = defaultPreferences
@@ -4200,6 +4204,9 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     override fun getTiledOverlayId(anchorIndex: Int): Long {
         return currentLayerId
     }
+
+    override fun isOverlayVisible(layerInfo: LayerInfos.LayerInfo, anchorIndex: Int): Boolean =
+        mapView.tiledOverlay?.id == layerInfo.id
 
     fun openOptions() {
         startActivity(Intent(this, V11OptionsActivity::class.java))

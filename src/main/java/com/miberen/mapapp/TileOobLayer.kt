@@ -146,6 +146,13 @@ abstract class TileOobLayer : TiledMapLayer {
         } else super.getTileCachePath(tileX, tileY, zoom)
     }
 
+    /** The area this layer has tiles for. */
+    val tileBounds: BoundingBox get() = coverageBounds
+
+    /** True if the layer has a tile for [lat]/[lon] at [zoom]. */
+    fun covers(lat: Double, lon: Double, zoom: Int): Boolean =
+        zoom in minZoomLevel..maxZoomLevel && isOobPoint(lat, lon, zoom)
+
     /**
      * Returns the coverage bounds of this layer.
      */

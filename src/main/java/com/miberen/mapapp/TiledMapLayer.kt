@@ -88,6 +88,17 @@ open class TiledMapLayer {
      */
     private var labelResId: Int = -1
 
+    /** The layer's id in the layer manager, which is its [timestamp]. */
+    val id: Long get() = timestamp
+
+    /** False while the layer cannot read its tiles, e.g. a map file without storage access. */
+    open val isAvailable: Boolean get() = true
+
+    /** The credits to show for this layer. */
+    open fun getAttribution(ctx: Context): String? = getAttribution()
+
+    fun getLabel(ctx: Context): String = getLocalizedLabel(ctx)
+
     open fun getLocalizedLabel(ctx: Context): String {
         // -1 means no resource id. Only the parameterized constructor sets labelResId; configure
         // never does, so configured layers always fall back to the plain label.
