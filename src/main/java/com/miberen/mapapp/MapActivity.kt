@@ -48,7 +48,6 @@ import overlays.NavRouteOverlay as NavigableRouteOverlay
 import com.miberen.mapapp.V11OptionsActivity
 import com.miberen.mapapp.ScaleLegendFragment
 import com.miberen.mapapp.ScaleLegendFragment as ZoomScaleFragment
-import com.miberen.mapapp.LayerCoverageDialog as TileOobFragment
 import com.miberen.mapapp.FileTileLayer as LocalTiledMapLayer
 import app.routes.WaypointDatabase as MapSettingsLoader
 import com.miberen.mapapp.projection.Projection
@@ -730,7 +729,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             if (ActivityUtil.isAlive(this@MapActivity) && centerZoom != null) {
                 mapView.apply {
                     mapCenter = centerZoom.center
-                    setZoom(centerZoom.zoom)
+                    zoomTo(centerZoom.zoom)
                     invalidate()
                 }
             }
@@ -967,7 +966,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         (overlayManager?.getOverlay(25) as LabelOverlay?)?.setPoint(geoPoint)
         mapView.apply {
             mapCenter = pt
-            setZoom(zoom)
+            zoomTo(zoom)
             invalidate()
         }
         gestureHandler?.showGeoPointSheet(geoPoint)
@@ -2830,8 +2829,8 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 					val newOpacity = Math.min(100f, Math.max(10f, value))
 					// Writing only on an actual change avoids a redraw and a background write for
 					// every repeated seekbar value.
-					if (tiledOverlay.getOpacity() != newOpacity) {
-						tiledOverlay.setOpacity(newOpacity)
+					if (tiledOverlay.opacity != newOpacity) {
+						tiledOverlay.opacity = newOpacity
 						ErrorLogger.i("newOpacity: $newOpacity")
 						mapView.refresh()
 
@@ -2966,7 +2965,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
 				// The stored zoom is clamped to the layer's range, e.g. stored 1 with a 3..18
 				// layer gives 3, and stored 20 gives 18.
-				val zoom1 = Math.max(layer.getMinZoomLevel(), Math.min(layer.getMaxZoomLevel(), zoom))
+				val zoom1 = Math.max(layer.minZoomLevel, Math.min(layer.maxZoomLevel, zoom))
 				mapView.initialize(
 						this@MapActivity,
 						cacheRootDir,
@@ -3321,7 +3320,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                 if (l !is TileOobLayer) {
                     return true
                 }
-                val fragment = TileOobFragment()
+                val fragment = LayerCoverageDialog()
                 val args = Bundle()
                 args.putString("msg", getString(R.string.tile_bounds_message) + "?")
                 args.putParcelable("bbox", l.tileBounds)
@@ -3719,7 +3718,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
         val tOvl = mapView.tiledOverlay
         if (tOvl != null) {
-            outState.putLong("bkey.overlay.id", tOvl.layerId)
+            outState.putLong("bkey.overlay.id", tOvl.id)
         }
         // -1 means there is no previous layer, so nothing is stored.
         if (lastLayerId != -1L) {
@@ -3756,7 +3755,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                 )
             }
             "cb_dovl_on_zoom" -> {
-                mapView.setOption(
+                mapView.setFlag(
                     32,
                     preferences.getBoolean(key, true)
                 )
@@ -3800,12 +3799,12 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                     "pref_list_map_zoombuttons_type",
                     "normal"
                 )
-                getZoomControls().setType(
+                zoomControls.setType(
                     if (value == "large")
-                        SMZoomControls.Type.Large else SMZoomControls.Type.Normal
+                        SMZoomControls.ButtonType.Large else SMZoomControls.ButtonType.Normal
                 )
             }
-            "cb_overzoom" -> mapView.setOption(
+            "cb_overzoom" -> mapView.setFlag(
                 16,
                 preferences.getBoolean(key, true)
             )
@@ -3814,7 +3813,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                     preferences.getBoolean("cb_keep_display_active", false)
             }
             "cb_map_pinch_rotate" -> {
-                mapView.setOption(
+                mapView.setFlag(
                     8,
                     preferences.getBoolean("cb_map_pinch_rotate", true)
                 )

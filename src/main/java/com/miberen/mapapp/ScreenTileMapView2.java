@@ -486,6 +486,18 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
         return minZoom();
     }
 
+    /** The highest zoom level at which [widthM] by [heightM] metres around the centre fit into the view. */
+    public int zoomForScale(float widthM, float heightM) {
+        int w = mapBounds.isEmpty() ? getWidth() : mapBounds.width();
+        int h = mapBounds.isEmpty() ? getHeight() : mapBounds.height();
+        if (w <= 0 || h <= 0) return zoomLevel;
+        for (int z = layerMaxZoom(); z > minZoom(); z--) {
+            double mpp = projection.metersPerPixel(centerLat, z, tileSize()) / baseScale;
+            if (widthM <= mpp * w && heightM <= mpp * h) return z;
+        }
+        return minZoom();
+    }
+
     @Override
     public int countTilesIn(BoundingBox boundingBox) {
         return getZoomLevelFor(boundingBox);

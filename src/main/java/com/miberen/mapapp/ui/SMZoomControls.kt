@@ -19,6 +19,9 @@ class SMZoomControls @JvmOverloads constructor(ctx: Context, attrs: AttributeSet
         fun onZoomOut()
 
         fun onZoomLevelClick() {}
+
+        /** A long press on the zoom level; true if handled. */
+        fun onZoomLevelLongClick(): Boolean = false
     }
 
     private val zoomIn = Button(ctx).apply { text = "+" }
@@ -36,6 +39,7 @@ class SMZoomControls @JvmOverloads constructor(ctx: Context, attrs: AttributeSet
         zoomIn.setOnClickListener { listener?.onZoomIn() }
         zoomOut.setOnClickListener { listener?.onZoomOut() }
         level.setOnClickListener { listener?.onZoomLevelClick() }
+        level.setOnLongClickListener { listener?.onZoomLevelLongClick() ?: false }
     }
 
     fun setOnZoomClickListener(l: OnZoomClickListener?) {
