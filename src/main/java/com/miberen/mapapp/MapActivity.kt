@@ -44,10 +44,12 @@ import com.miberen.mapapp.ScaleBarOverlay as ScalebarOverlay
 import com.miberen.mapapp.P2PRouteListFragmentActivity as RouteListActivity
 import com.miberen.mapapp.TrackListFragmentActivity as TrackListActivity
 import com.miberen.mapapp.WaypointListFragmentActivity as WaypointListActivity
-import com.miberen.mapapp.navigation.NavigableRouteOverlay
+import overlays.NavRouteOverlay as NavigableRouteOverlay
 import com.miberen.mapapp.V11OptionsActivity
 import com.miberen.mapapp.ScaleLegendFragment
 import com.miberen.mapapp.ScaleLegendFragment as ZoomScaleFragment
+import com.miberen.mapapp.FileTileLayer as LocalTiledMapLayer
+import app.routes.WaypointDatabase as MapSettingsLoader
 import com.miberen.mapapp.projection.Projection
 import com.miberen.mapapp.ui.AProgressbar
 import com.miberen.mapapp.ui.FadeButton
@@ -81,9 +83,8 @@ import app.waypoint.ui.NavWarningDialog
 import dialogs.InputDialog as RouteActionDialog
 import common.CommonStrings
 import app.util.ShareFiles
-import data.CacheManager
+import app.routes.CacheMapDatabase as CacheManager
 import app.routes.TrackStorage as TrackManager
-import dialog.LocationAwareListener
 import com.miberen.mapapp.ui.ColorPaletteDialog as ColorPickerDialog
 import dialogs.OptionsDialog as IconPickerDialog
 import dialogs.InputDialog
@@ -118,7 +119,7 @@ import overlays.GroundOverlay
 import overlays.LabelOverlay
 import overlays.RangeOverlay
 import res.AnimResources
-import routing.NavigationRoute
+import navigation.RouteTracker as NavigationRoute
 import shapes.ShapeFeature
 import app.routes.CacheMapDatabase as CachedLayerStore
 import store.ShapeStore
@@ -147,16 +148,14 @@ import kotlinx.coroutines.withContext
 /**
  * Abstract base activity showing the map.
  */
-abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost, ItemSelector.ItemSelectionListener,
-    MapPositionSource.MapPositionListener, SharedPreferences.OnSharedPreferenceChangeListener,
+abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost,
+    SharedPreferences.OnSharedPreferenceChangeListener,
     MessageDialog.DialogListener, SelectionDialog.Listener,
     WaypointSelectionListener,
-    ExportProgressListener, TiledMapLayer.TileLoadListener, ZoomActions.Listener, OverlaySupport.MapOverlayListener,
-    LocationAwareListener, ItemOverlay.ItemListener,
-    SearchTask.Listener, OverlayTask.Listener, LayerSelector.Callback,
-    OverlaySelection.Listener, InputDialog.Listener, OptionsDialog.Listener, MapInteractionListener, MapInfoPanel.Callback,
-    ProjectionChangeListener, MapActions.OnActionListener, MapOptions.OnOptionListener,
-    FlingDetector.FlingGestureListener, MapStateObserver.MapStateListener {
+    ExportProgressListener, TiledMapLayer.TileLoadListener,
+    SearchTask.Listener, LayerSelector.Callback,
+    InputDialog.Listener, OptionsDialog.Listener,
+    ProjectionChangeListener {
 
     /**
      * Held statically, so a layer dispatched here is seen by whichever MapActivity instance next
@@ -458,7 +457,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     private fun applyTrackLocation(tol: TileOobLayer?) {
         // The return leaves only this function. A null layer changes nothing.
         tol?.let {
-            fitBoundsWithZoom(it.tileBounds, it.minZoom(), it.maxZoom())
+            fitBoundsWithZoom(it.tileBounds, it.minZoomLevel, it.maxZoomLevel)
             return
         }
     }
@@ -725,7 +724,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             if (ActivityUtil.isAlive(this@MapActivity) && centerZoom != null) {
                 mapView.apply {
                     mapCenter = centerZoom.center
-                    setZoom(centerZoom.zoom)
+                    zoomTo(centerZoom.zoom)
                     invalidate()
                 }
             }
@@ -962,7 +961,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         (overlayManager?.getOverlay(25) as LabelOverlay?)?.setPoint(geoPoint)
         mapView.apply {
             mapCenter = pt
-            setZoom(zoom)
+            zoomTo(zoom)
             invalidate()
         }
         gestureHandler?.showGeoPointSheet(geoPoint)
@@ -999,8 +998,8 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     }
 
     private fun showNavigationRoute(route: NavigationRoute) {
-        (overlayManager?.getOverlay(29) as NavigableRouteOverlay).setRoute(route)
-        moveToBounds(route.bounds)
+        (overlayManager?.getOverlay(29) as NavigableRouteOverlay).tracker = route
+        moveToBounds(route.bbox)
     }
 
     private fun createWaypointIdsRunnable(wPointIDs: LongArray): Runnable {
@@ -1153,7 +1152,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
      * It shows an overzoom hint if the overzoom step has grown and the last hint is
      * older than 15 seconds.
      */
-    override fun onZoomChanged(newZoom: Float) {
+    override fun onZoomChanged(newZoom: Int) {
         updateZoomControls(mapView.zoomLevel)
         val currentOz = mapView.overZoomStep
 
@@ -1625,7 +1624,9 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
     private var lastPanTime = 0L
 
-    private val mapSettingsLazy: Lazy<MapSettingsLoader>
+    private val mapSettingsLazy: Lazy<MapSettingsLoader> = lazy { MapSettingsLoader.getInstance(this) }
+
+    val settings: MapSettingsLoader get() = mapSettingsLazy.value
 
     private var pendingAction: Runnable? = null
 
@@ -1820,7 +1821,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                 lastLayerId = lastMapLayerId
                 val tcDlg = LayerCoverageDialog()
                 val args = Bundle()
-                args.putParcelable("bbox", tiledMapLayer.bbox)
+                args.putParcelable("bbox", tiledMapLayer.tileBounds)
                 args.putInt("minz", tiledMapLayer.minZoomLevel)
                 args.putInt("maxz", tiledMapLayer.maxZoomLevel)
                 args.putLong("prevLayerId", lastMapLayerId)
@@ -1988,7 +1989,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             // A location outside the layer's coverage box falls back to applyTrackLocation; a
             // location inside it leaves the map unchanged.
             if (layer is TileOobLayer) {
-                if (!layer.coverageBBox.contains(
+                if (!layer.tileBounds.contains(
                         loc.latitude,
                         loc.longitude
                     )) {
@@ -2105,7 +2106,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
      *
      * @param zoom zoom level
      */
-    override fun onZoomLevelChanged(zoom: Int) {
+    fun onZoomLevelChanged(zoom: Int) {
         // Posting runs the display update through zoomCtrls' message queue on the UI thread,
         // whatever thread reported the change.
         zoomCtrls.post { updateZoomDisplay(zoom) }
@@ -2239,7 +2240,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     /**
      * Displays the datafields.
      */
-    protected open fun showDatafieldForMode(mode: DatafieldConfig.DatafieldMode) {
+    protected open fun showDatafieldForMode(mode: DatafieldKeys.DatafieldMode) {
         inflateDatafieldContainer()
         // The container is inflated even when no tracking service exists; it is then left without
         // setup.
@@ -2277,7 +2278,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
      */
     class CenterZoom(val center: GeoPoint3, val zoom: Int)
 
-    override fun onActivityResult3(requestCode: Int, resultCode: Int, intent: Intent?) {
+    fun onActivityResult3(requestCode: Int, resultCode: Int, intent: Intent?) {
         when (requestCode) {
             323 -> {
                 val uri = FileUris.getUriForFile(this, getPrintFile())
@@ -2511,10 +2512,10 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         gestureHandler?.onProgress(itemType, progress, *selectedIDs)
     }
 
-    override fun onMotionEvent(event: MotionEvent) {
+    fun onMotionEvent(event: MotionEvent) {
     }
 
-    override fun onItemsLoaded(items: java.util.ArrayList<*>) {
+    fun onItemsLoaded(items: java.util.ArrayList<*>) {
         showWaypoints(items)
     }
 
@@ -2636,6 +2637,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 323) return onActivityResult3(requestCode, resultCode, data)
 
         // Any result other than RESULT_OK is dropped here, after the superclass has already seen
         // it, so neither the wizard nor the generic handler ever receives cancelled results.
@@ -2822,8 +2824,8 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 					val newOpacity = Math.min(100f, Math.max(10f, value))
 					// Writing only on an actual change avoids a redraw and a background write for
 					// every repeated seekbar value.
-					if (tiledOverlay.getOpacity() != newOpacity) {
-						tiledOverlay.setOpacity(newOpacity)
+					if (tiledOverlay.opacity != newOpacity) {
+						tiledOverlay.opacity = newOpacity
 						ErrorLogger.i("newOpacity: $newOpacity")
 						mapView.refresh()
 
@@ -2958,7 +2960,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
 				// The stored zoom is clamped to the layer's range, e.g. stored 1 with a 3..18
 				// layer gives 3, and stored 20 gives 18.
-				val zoom1 = Math.max(layer.getMinZoomLevel(), Math.min(layer.getMaxZoomLevel(), zoom))
+				val zoom1 = Math.max(layer.minZoomLevel, Math.min(layer.maxZoomLevel, zoom))
 				mapView.initialize(
 						this@MapActivity,
 						cacheRootDir,
@@ -3313,7 +3315,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                 if (l !is TileOobLayer) {
                     return true
                 }
-                val fragment = TileOobFragment()
+                val fragment = LayerCoverageDialog()
                 val args = Bundle()
                 args.putString("msg", getString(R.string.tile_bounds_message) + "?")
                 args.putParcelable("bbox", l.tileBounds)
@@ -3711,7 +3713,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
         val tOvl = mapView.tiledOverlay
         if (tOvl != null) {
-            outState.putLong("bkey.overlay.id", tOvl.layerId)
+            outState.putLong("bkey.overlay.id", tOvl.id)
         }
         // -1 means there is no previous layer, so nothing is stored.
         if (lastLayerId != -1L) {
@@ -3748,7 +3750,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                 )
             }
             "cb_dovl_on_zoom" -> {
-                mapView.setOption(
+                mapView.setFlag(
                     32,
                     preferences.getBoolean(key, true)
                 )
@@ -3792,12 +3794,12 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                     "pref_list_map_zoombuttons_type",
                     "normal"
                 )
-                getZoomControls().setType(
+                zoomControls.setType(
                     if (value == "large")
-                        SMZoomControls.Type.Large else SMZoomControls.Type.Normal
+                        SMZoomControls.ButtonType.Large else SMZoomControls.ButtonType.Normal
                 )
             }
-            "cb_overzoom" -> mapView.setOption(
+            "cb_overzoom" -> mapView.setFlag(
                 16,
                 preferences.getBoolean(key, true)
             )
@@ -3806,7 +3808,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                     preferences.getBoolean("cb_keep_display_active", false)
             }
             "cb_map_pinch_rotate" -> {
-                mapView.setOption(
+                mapView.setFlag(
                     8,
                     preferences.getBoolean("cb_map_pinch_rotate", true)
                 )
@@ -3884,7 +3886,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                 // Without a tiled overlay nothing happens.
                 val tileMapLayer = mapView.tiledOverlay ?: return
                 if (tileMapLayer is TileOobLayer) {
-                    zoomToBBox(tileMapLayer.boundingBox)
+                    zoomToBBox(tileMapLayer.tileBounds)
                 }
             }
             623477 -> {
@@ -4046,7 +4048,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
     private val rectF = RectF()
 
-    override fun onMapViewReady(view: MapView) {
+    override fun onMapReady(view: MapView) {
         if (!hasPendingLocation) {
             // silently load the most recently used overlay, if available
             val prefs = defaultPreferences
@@ -4196,6 +4198,9 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     override fun getTiledOverlayId(anchorIndex: Int): Long {
         return currentLayerId
     }
+
+    override fun isOverlayVisible(layerInfo: LayerInfos.LayerInfo, anchorIndex: Int): Boolean =
+        mapView.tiledOverlay?.id == layerInfo.id
 
     fun openOptions() {
         startActivity(Intent(this, V11OptionsActivity::class.java))
