@@ -2,6 +2,7 @@ package location
 
 import android.content.Context
 import android.location.Location
+import com.miberen.mapapp.AltitudeReference
 
 /**
  * A provider of device positions (the Android location manager, or a flavor's own). The tracking
@@ -40,6 +41,9 @@ interface LocationSource {
     fun startUpdates(ctx: Context, listener: LocationListener, mode: FollowMode, options: TrackingOptions)
 
     fun stopUpdates()
+
+    /** What the altitudes of this source's fixes are measured against. */
+    fun getAltRef(): AltitudeReference = AltitudeReference.DEFAULT
 
     companion object {
         /** Type id of [DefaultLocationSource]. */

@@ -26,10 +26,12 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 
 open class BaseBottomSheetFragment<T> : Fragment(), TrackingServiceConnection.Listener {
 
-    private var payload: Any? = null
+    @JvmField
+    var payload: Any? = null
 
     private var sheetLayout: LinearLayout? = null
-    private var bottomSheet: BottomSheetBehavior<*>? = null
+    @JvmField
+    protected var bottomSheet: BottomSheetBehavior<*>? = null
     private var hidden = false
     private var pendingShow = false
 
@@ -63,6 +65,9 @@ open class BaseBottomSheetFragment<T> : Fragment(), TrackingServiceConnection.Li
             ErrorLogger.log(e)
         }
     }
+
+    /** Whether the sheet opens collapsed, showing only its peek area, instead of expanded. */
+    protected open val peekEnabled: Boolean = false
 
     protected open fun isHideable(): Boolean {
         return false
@@ -129,7 +134,7 @@ open class BaseBottomSheetFragment<T> : Fragment(), TrackingServiceConnection.Li
     }
 
     private fun expandSheet() {
-        bottomSheet?.state = BottomSheetBehavior.STATE_EXPANDED
+        bottomSheet?.state = if (peekEnabled) BottomSheetBehavior.STATE_COLLAPSED else BottomSheetBehavior.STATE_EXPANDED
     }
 
     override fun onPause() {
@@ -191,7 +196,8 @@ open class BaseBottomSheetFragment<T> : Fragment(), TrackingServiceConnection.Li
     protected open fun onServiceBound() {
     }
 
-    private var boundService: TrackingService.TrackingControl? = null
+    @JvmField
+    protected var boundService: TrackingService.TrackingControl? = null
     protected fun getBoundService(): TrackingService.TrackingControl? {
         return boundService
     }

@@ -99,7 +99,7 @@ class FeatureInfoFragment2 : BaseBottomSheetFragment<GeoPoint3>(),
      */
     private val scope = CoroutineScope(Dispatchers.Main)
 
-    override val isHideable: Boolean = true
+    override fun isHideable(): Boolean = true
 
     private var pendingRefresh = false
 

@@ -41,7 +41,7 @@ class MultiZoomTrackCache(private val parent: MultiZoomTrackCache? = null, priva
 
         // Each level simplifies the previous level, not the full list, so the tolerances cascade
         // 10, 100, 1000, 10000.
-        val ts = TrackSimplifier(TrackSimplifier.Strategy.Default(), GeoPoint(.0, .0))
+        val ts = RouteSimplifier(RouteSimplifier.Strategy.DefaultStrategy(), GeoPoint(.0, .0))
 
         points10.clear()
         points10.addAll(ts.simplify(10f, list))

@@ -24,3 +24,9 @@ object ViewUtils {
 
     fun showView(ctx: Context?, view: View?) = SnackbarHelper.show(ctx, view)
 }
+
+/** Shows [text], or hides the view when it is null or blank. */
+fun TextView.setTextOrHide(text: CharSequence?) = ViewUtils.setTextOrGone(this, text)
+
+/** Same as [setTextOrHide]: optional detail text. */
+fun TextView.applyText(text: CharSequence?) = ViewUtils.setTextOrGone(this, text)

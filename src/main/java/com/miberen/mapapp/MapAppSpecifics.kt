@@ -115,6 +115,25 @@ abstract class MapAppSpecifics {
     /** Drops cached objects when the map screen is finished. */
     open fun releaseCache() {}
 
+    private val requestedOverlays = mutableListOf<mapoverlay.MapOverlay>()
+
+    /** These specifics, attached to [ctx]. */
+    fun specifics(ctx: Context): MapAppSpecifics = also { attach(ctx) }
+
+    /** Requests an overlay; a MUST overlay replaces an earlier request of the same type. */
+    fun addOverlay(overlay: mapoverlay.MapOverlay) {
+        if (overlay.priority == mapoverlay.MapOverlay.Priority.MUST) requestedOverlays.removeAll { it.type == overlay.type }
+        requestedOverlays.add(overlay)
+    }
+
+    fun getOverlays(): List<mapoverlay.MapOverlay> = requestedOverlays
+
+    /** The specifics are loaded when [MapAppSpecificsProvider.getInstance] returns them. */
+    fun ensureLoaded(): MapAppSpecifics = this
+
+    /** The weather plugin of this flavor; none here, so sheets hide their weather button. */
+    open fun getWeatherPlugin(): Any? = null
+
     abstract fun getSupportedSrids(): Array<Int>
 
     abstract fun getDefaultSrids(): Array<Int>

@@ -36,7 +36,7 @@ import nav.NavSupportFragment
 import nav.RouteRequesters
 import navigation.NavigationState
 import navigation.RouteTracker
-import poi.Poi
+import feature.FeatureResult as Poi
 import routecalc.RouteCalcFragment
 import app.routes.WaypointDatabase
 import location.search.PlaceResult

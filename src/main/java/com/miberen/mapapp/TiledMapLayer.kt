@@ -134,6 +134,9 @@ open class TiledMapLayer {
      */
     var isTiledOverlay: Boolean = false
 
+    /** Answers what lies at a tapped point of this layer; null when the layer can't tell. */
+    open var dataSource: feature.FeatureDataSource? = null
+
     /**
      * The local cache-path.
      */
