@@ -41,7 +41,7 @@ import com.miberen.mapapp.R
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.TrackingServiceConnection
 import com.miberen.mapapp.overlays.SearchResultsOverlay
-import com.miberen.mapapp.overlays.WaypointOverlay
+import map.waypoint.WaypointOverlay
 
 import com.miberen.mapapp.view.IdLabelView
 
