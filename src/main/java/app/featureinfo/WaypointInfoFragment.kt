@@ -33,7 +33,7 @@ import app.waypoint.ui.DbItemActionsFragment
 import app.waypoint.ui.MessageDialog
 import res.AppStrings
 import com.miberen.mapapp.CoordFormatFactory
-import com.miberen.mapapp.EditWaypointActivity
+import com.miberen.mapapp.WaypointDetailsActivity as EditWaypointActivity
 import com.miberen.mapapp.ExportListener
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.MapActivity
@@ -152,7 +152,7 @@ class WaypointInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Th
         waypoint?.also { wp ->
             activity?.let {
                 val intent = Intent(context, EditWaypointActivity::class.java)
-                intent.putExtra("wpId", wp.id)
+                intent.putExtra("wp.id", wp.id)
                 it.startActivity(intent)
             }
             hideSheet()

@@ -54,8 +54,8 @@ import res.AppStrings
 import res.DimenRes
 import app.routing.RouteOption
 import app.routing.RouteRequester
-import router.RouteResult
-import routing.RoutingProviders
+import app.routing.RouteResult2 as RouteResult
+import nav.RouteRequesters as RoutingProviders
 import app.util.ErrorLogger
 import app.util.FragmentNavigator
 import app.util.Measurement

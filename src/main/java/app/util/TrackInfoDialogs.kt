@@ -12,10 +12,7 @@ import common.CommonStrings
 object TrackInfoDialogs {
 
     /** Keeps the screen of [activity] on while [on] (e.g. while measuring). */
-    fun setKeepScreenOn(activity: android.app.Activity, on: Boolean) {
-        if (on) activity.window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        else activity.window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-    }
+    fun setKeepScreenOn(activity: android.app.Activity, on: Boolean) = util.ScreenLock.setActive(activity, on)
 
     /** The width of the screen in pixels. */
     fun screenWidth(ctx: Context): Int = ctx.resources.displayMetrics.widthPixels
