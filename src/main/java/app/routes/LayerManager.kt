@@ -77,7 +77,21 @@ class LayerManager private constructor(ctx: Context) {
 
     fun getMainLayers(hidden: Boolean = false): List<LayerInfo> = getLayerInfos().filter { it.isBaseLayer && it.file == null }
 
-    fun getUserLayers(): List<LayerInfo> = getLayerInfos().filter { it.file != null }
+    /**
+     * The layers that can be drawn over the base map [baseLayerId]: every other layer, the user's
+     * map files only [withUser].
+     */
+    fun getTiledLayers(hidden: Boolean, withUser: Boolean, baseLayerId: Long?): List<LayerInfo> =
+        getLayerInfos().filter { it.id != baseLayerId && (withUser || it.file == null) }
+
+    fun getUserLayers(): ArrayList<LayerInfo> = ArrayList(getLayerInfos().filter { it.file != null })
+
+    /** The app's own layers, base maps and overlays. */
+    fun getAvailableLayers(hidden: Boolean): ArrayList<LayerInfo> = ArrayList(getLayerInfos().filter { it.file == null })
+
+    /** The user's georeferenced map images (GeoPDF, GeoTIFF, OziExplorer only [withOzi]). */
+    fun getGeoDistLayers(hidden: Boolean, withOzi: Boolean): ArrayList<LayerInfo> =
+        ArrayList(getUserLayers().filter { it.className in GEO_IMAGE_KEYS && (withOzi || it.className != "tc.ozi") })
 
     fun findLayer(ctx: Context, id: Long): TiledMapLayer? = getLayer(ctx, id)
 
@@ -180,6 +194,8 @@ class LayerManager private constructor(ctx: Context) {
             "mbtiles" to "tc.mbtiles", "map" to "tc.mpsfrg", "pdf" to "tc.geopdf",
             "tif" to "tc.geotiff", "tiff" to "tc.geotiff", "ozf2" to "tc.ozi", "ozfx3" to "tc.ozi"
         )
+
+        private val GEO_IMAGE_KEYS = setOf("tc.geopdf", "tc.geotiff", "tc.ozi")
 
         @Volatile
         private var instance: LayerManager? = null

@@ -33,6 +33,9 @@ abstract class BaseFragmentActivity : BaseActivity() {
         }
     }
 
+    /** The user's map layers changed; a screen that lists them shows them again. */
+    open fun refreshLayers() {}
+
     fun setModified(modified: Boolean) {
         unsavedChanges.isEnabled = modified
     }

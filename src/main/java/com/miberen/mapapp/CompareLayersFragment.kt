@@ -12,8 +12,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import layers.LayerInfos
-import com.miberen.mapapp.LayerGroupResult
+import app.routes.LayerManager as LayerInfos
+import com.miberen.mapapp.LayerGroups.LayerGroupResult
 import app.util.ActivityUtil
 import app.util.NetworkUtils
 
@@ -39,7 +39,7 @@ class CompareLayersFragment : Fragment() {
         val online = NetworkUtils.isOnline(ctx)
 
         val groupTitles = mutableListOf<String>()
-        val children = mutableListOf<Collection<LayerInfos.LayerInfo>>()
+        val children = mutableListOf<List<LayerInfos.LayerInfo>>()
 
         val activity = activity as CompareMapsActivity
         val tml = activity.mapView.tiledMapLayer

@@ -153,7 +153,7 @@ class LayerTabsFragment : TabbedFragmentBase(TabbedFragmentBase.TabMode.ThreeTab
          */
         private fun filterByTileSize(overlays: List<LayerManager.LayerInfo>): List<LayerManager.LayerInfo> {
             // get current base map layer
-            val tileSize = getMapViewHost()?.getMapView()?.getTiledMapLayer()?.getTileSizePx() ?: 256
+            val tileSize = getMapViewHost()?.getMapView()?.getTiledMapLayer()?.tileSizePx ?: 256
             return overlays.filter {
                 it.tileSize == tileSize
             }

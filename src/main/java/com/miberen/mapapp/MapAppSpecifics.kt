@@ -4,7 +4,9 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.preference.PreferenceManager
 import app.routes.LayerManager
+import app.util.PrefsUtils
 import app.routing.RouteRequesterBase
 import com.google.android.play.core.splitinstall.SplitInstallManager
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
@@ -28,6 +30,13 @@ abstract class MapAppSpecifics {
     private var onModuleInstalled: ((String) -> Unit)? = null
 
     val splitInstallManager: SplitInstallManager by lazy { SplitInstallManagerFactory.create(appContext) }
+
+    /** The ids of the base map and the tiled overlays the map showed last. */
+    val selectedLayerIds: List<Long>
+        get() {
+            val prefs = PreferenceManager.getDefaultSharedPreferences(appContext)
+            return listOf(prefs.getLong("map.layer.id", 0L)) + PrefsUtils.getLongList(prefs, LayerGroups.PREF_OVERLAY_IDS)
+        }
 
     fun attach(ctx: Context) {
         appContext = ctx.applicationContext

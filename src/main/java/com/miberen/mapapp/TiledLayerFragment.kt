@@ -7,14 +7,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ExpandableListAdapter
 import android.widget.ExpandableListView
-import layers.LayerInfos
+import app.routes.LayerManager as LayerInfos
 import app.util.ActivityUtil
 import res.AppStrings
 
 /**
  * Fragment displaying the available tiled map layers.
  */
-class TiledLayerFragment : LayerGroups(
+open class TiledLayerFragment : LayerGroups(
     "mtd.col.groups.tab1", "mtd.lst.pos.tab1"
 ) {
 
@@ -28,7 +28,7 @@ class TiledLayerFragment : LayerGroups(
         mapViewProvider()?.getMapView(mapViewIndex())?.let { mapView ->
             val tiledMapLayer = mapView.tiledOverlay
             if (tiledMapLayer != null) {
-                val adapterIndex = findPosition(tiledMapLayer.getTimestamp(), currentListData())
+                val adapterIndex = findPosition(tiledMapLayer.timestamp, currentListData())
                 // Rows are only checked while the group is expanded. checkedPosition remembers the
                 // row so it can be unchecked once no tiled overlay is shown.
                 if (adapterIndex != -1 && listView().isGroupExpanded(currentListData().groupPosition())) {
@@ -90,7 +90,7 @@ class TiledLayerFragment : LayerGroups(
 
         // Timestamp of the current layer, or null without a map view or layer. It is handed to
         // getTiledLayers.
-        val tms = mapView?.tiledMapLayer?.getTimestamp()
+        val tms = mapView?.tiledMapLayer?.timestamp
         val listTiledMapLayers = tcMgrAdapter.getTiledLayers(viewHiddenAtTheMoment, true, tms)
 
         val tiledMapLayerGeneric = ctx.getString(AppStrings.tiledMapLayers)
