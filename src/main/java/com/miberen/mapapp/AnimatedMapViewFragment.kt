@@ -17,7 +17,7 @@ import geo.BoundingBox
 import geo.GeoPoint
 import geo.GeoPoint3 as IGeoPoint
 import model.Waypoint
-import overlay.FrameOverlay
+import overlays.FrameOverlay
 import com.miberen.mapapp.projection.Projection
 import app.util.ErrorLogger
 import app.util.RouteMetrics
@@ -232,7 +232,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ExportListener 
         // The center comes from the start waypoint, else startPos, else 0,0.
         val center = startWp?.asGeoPoint() ?: startPos ?: GeoPoint(0.0, 0.0)
         // The !! throws if no layer exists for layerId.
-        initMapView(mapView, ctx, cacheRootDir, initialLayer!!, this, center, 0)
+        mapView.initMapView(ctx, cacheRootDir, initialLayer!!, this, center, 0)
 
         // Each moveOverlayToTop puts its overlay above the previous ones, so waypoints are drawn
         // over the debug overlay, and that over the route.
@@ -281,6 +281,23 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ExportListener 
         super.onDestroyView()
 
         mapView.release()
+    }
+
+    /** Animates from the current zoom level to [newZoom], at base scale [baseScale]. */
+    fun animateZoom(newZoom: Int, baseScale: Float) {
+        runWhenMapReady(object : TileMapPreviewFragment.MapViewReadyCallback {
+            override fun onMapViewReady(mapView: MapViewController) {
+                this@AnimatedMapViewFragment.mapView.baseScale = baseScale
+                val set = AnimationSet()
+                set.animations.add(ZoomAnimation(1500L, mapView.zoomLevel.toDouble(), newZoom.toDouble()))
+                this@AnimatedMapViewFragment.mapView.startAnimation(set)
+            }
+        })
+    }
+
+    /** Zooms and centres the map on [bbox] and darkens the area around it. */
+    fun fitBBoxMasked(bbox: BoundingBox) {
+        fitBBoxWithMask(bbox, true, Color.parseColor("#66000000"), true, true)
     }
 
     fun showBBoxAsMask(bbox: BoundingBox) {

@@ -215,7 +215,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
         baseLayer?.let {
             if (isChecked) {
                 selectedLayer = it
-                mapViewFragment.getMapView().setTiledMapLayer(it)
+                mapViewFragment.mapView.setTiledMapLayer(it)
                 updateSeekBarRange(it)
                 seekBar.invalidate()
                 applyZoomForMode(getSeekLowValue(), seekBar.getValueHigh())
@@ -226,7 +226,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
     private fun onOverlayLayerChecked(layer: TiledMapLayer, compoundButton: CompoundButton, isChecked: Boolean) {
         if (isChecked) {
             selectedLayer = layer
-            mapViewFragment.getMapView().setTiledMapLayer(layer)
+            mapViewFragment.mapView.setTiledMapLayer(layer)
             updateSeekBarRange(layer)
             seekBar.invalidate()
             applyZoomForMode(getSeekLowValue(), seekBar.getValueHigh())

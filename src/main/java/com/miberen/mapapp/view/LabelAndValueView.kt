@@ -32,6 +32,10 @@ class LabelAndValueView @JvmOverloads constructor(ctx: Context, attrs: Attribute
         valueView.text = text
     }
 
+    fun setValueText(resId: Int) {
+        valueView.setText(resId)
+    }
+
     /** Shows the value in red, e.g. when there is not enough space. */
     fun setWarning(warning: Boolean) {
         valueView.setTextColor(if (warning) Color.RED else normalColor)
