@@ -12,6 +12,7 @@ import com.miberen.mapapp.ExportListener
 import com.miberen.mapapp.R
 import com.miberen.mapapp.SingletonHolder
 import geo.GeoPoint
+import model.ElevationLocation
 import model.TrackInfo
 
 /**
@@ -94,6 +95,25 @@ class AppDatabase private constructor(context: Context) : DatabaseProvider, com.
     /** The points of the track in recording order; null when it has none. */
     override fun getTrackPoints(trackId: Long): List<GeoPoint>? =
         queryTrackPoints("track_id=?", arrayOf(trackId.toString()), null).ifEmpty { null }
+
+    /** The recorded fixes of the track (time, position, altitude, speed, accuracy) in recording order. */
+    fun getTrackFixes(trackId: Long): ArrayList<ElevationLocation> {
+        val result = ArrayList<ElevationLocation>()
+        database.query(
+            "trackpoints", arrayOf("lat", "lon", "alt", "time", "speed", "accuracy"),
+            "track_id=?", arrayOf(trackId.toString()), null, null, "_id ASC"
+        ).use { c ->
+            while (c.moveToNext()) result.add(ElevationLocation("track").apply {
+                latitude = c.getDouble(0)
+                longitude = c.getDouble(1)
+                altitude = c.getDouble(2)
+                time = c.getLong(3)
+                speed = c.getFloat(4)
+                accuracy = c.getFloat(5)
+            })
+        }
+        return result
+    }
 
     /** Id of the last point of the track's closed segments, 0 when none is closed. */
     fun getMaxSegmentId(trackId: Long): Long =

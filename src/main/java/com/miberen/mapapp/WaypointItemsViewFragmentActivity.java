@@ -21,7 +21,7 @@ public final class WaypointItemsViewFragmentActivity extends FragmentHostActivit
     public static final WaypointItemsViewFragmentActivity.Companion companion = new WaypointItemsViewFragmentActivity.Companion((DefaultConstructorMarker) null);
 
     public WaypointItemsViewFragmentActivity() {
-        super(0, 1, null);
+        super(0);
     }
 
     private boolean isNightMode(Context context) {
@@ -43,7 +43,7 @@ public final class WaypointItemsViewFragmentActivity extends FragmentHostActivit
         super.onCreate(savedInstanceState);
         // Added only on first creation, because a restored fragment would otherwise be duplicated.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new WaypointItemsFragment()).commit();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new WaypointListFragment()).commit();
         }
     }
 
