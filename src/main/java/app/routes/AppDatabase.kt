@@ -11,7 +11,18 @@ import com.miberen.mapapp.DatabaseProvider
 import com.miberen.mapapp.ExportListener
 import com.miberen.mapapp.R
 import com.miberen.mapapp.SingletonHolder
+import app.export.GpxExportWriter
+import app.export.KmlTrackExporter
+import app.export.KmzExportWriter
+import com.miberen.mapapp.ExportFileUtils
+import com.miberen.mapapp.ExportFileUtils.ExportFormat
+import com.miberen.mapapp.FileExporter
+import geo.BoundingBox
 import geo.GeoPoint
+import java.io.File
+import model.Route
+import model.RouteInfo
+import model.Track
 import model.ElevationLocation
 import model.TrackInfo
 
@@ -20,7 +31,8 @@ import model.TrackInfo
  * recording was paused. The track being recorded is the live track [LIVE_TRACK_ID] until
  * [saveTrack] copies it into a stored track. Listeners hear of new tracks through onItemFinished.
  */
-class AppDatabase private constructor(context: Context) : DatabaseProvider, com.miberen.mapapp.TrackingService.TrackStore {
+class AppDatabase private constructor(context: Context) : DatabaseProvider, com.miberen.mapapp.TrackingService.TrackStore,
+    FileExporter {
 
     companion object : SingletonHolder<AppDatabase, Context>(::AppDatabase) {
         const val LIVE_TRACK_ID = 64558L
@@ -216,6 +228,35 @@ class AppDatabase private constructor(context: Context) : DatabaseProvider, com.
         }
         notifyChanged(newId)
         return newId
+    }
+
+    /**
+     * Writes the stored tracks among [exportItemIds]: KML as timed gx:Tracks of the recorded fixes,
+     * GPX and KMZ as their lines. Null when none of the ids is a stored track.
+     */
+    override fun export(ctx: Context, exportFormat: ExportFormat, out: File, title: String?, exportItemIds: LongArray): File? {
+        val infos = getTracksByIds(exportItemIds)
+        if (infos.isEmpty()) return null
+        val file = File(out.apply { mkdirs() }, title?.let { ExportFileUtils.withExtension(it, exportFormat) }
+            ?: ExportFileUtils.buildTitle(exportFormat, ctx.getString(R.string.track), ctx.getString(R.string.tracks), infos))
+        if (exportFormat == ExportFormat.KML) {
+            val tracks = infos.map { info ->
+                Track(info.id, info.name, info.description, info.time, Track.RouteType.PATH.code, 0.0, 0.0, -1, emptyList())
+                    .also { it.info.length = info.length; it.info.duration = info.duration }
+            }
+            return KmlTrackExporter().export(ctx, file, tracks, title)
+        }
+        val lines = infos.mapNotNull { info ->
+            getTrackPoints(info.id)?.let { pts ->
+                Route(RouteInfo(info.id, info.name).apply { desc = info.description }, BoundingBox.fromPoints(pts), emptyList(), pts)
+            }
+        }
+        val writer = when (exportFormat) {
+            ExportFormat.GPX -> GpxExportWriter(ctx.getString(R.string.gpxCreator))
+            ExportFormat.KMZ -> KmzExportWriter()
+            else -> throw IllegalArgumentException("Tracks cannot be written as $exportFormat")
+        }
+        return writer.export(ctx, file, lines, title)
     }
 
     private fun distance(from: GeoPoint, lat: Double, lon: Double): Double {

@@ -761,6 +761,9 @@ class RouteStore private constructor(context: Context) : RouteRepository,
         return queryRoutes(selection, idsStrList, null, null)
     }
 
+    /** The first stored route among [ids], e.g. a saved routing result. */
+    fun findRoute(ids: List<Long>): RouteInfo? = getRoutesByIds(ids)?.firstOrNull()
+
     fun getRoutesByIdArray(idsAry: LongArray): List<RouteInfo>? = getRoutesByIds(idsAry.toList())
 
     fun getContour(routeId: Long): ArrayList<GeoPoint>? {

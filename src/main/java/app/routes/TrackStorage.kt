@@ -6,14 +6,26 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.miberen.mapapp.DatabaseProvider
 import com.miberen.mapapp.SingletonHolder
+import app.export.KmlExportWriter
+import com.miberen.mapapp.ExportFileUtils
+import com.miberen.mapapp.ExportFileUtils.ExportFormat
+import com.miberen.mapapp.FileExporter
+import com.miberen.mapapp.R
+import geo.BoundingBox
 import geo.GeoPoint
+import java.io.File
+import model.Route
+import model.RouteInfo
+import model.TrackInfo
+import org.json.JSONArray
+import org.json.JSONObject
 import model.Track
 
 /**
  * Saved measurements (paths and areas drawn on the map) in measurements.db, each with the map
  * centre and zoom it was drawn at.
  */
-class TrackStorage private constructor(context: Context) : DatabaseProvider {
+class TrackStorage private constructor(context: Context) : DatabaseProvider, FileExporter {
 
     companion object : SingletonHolder<TrackStorage, Context>(::TrackStorage)
 
@@ -66,6 +78,30 @@ class TrackStorage private constructor(context: Context) : DatabaseProvider {
                 c.getDouble(5), c.getDouble(6), c.getInt(7), points
             )
         }
+    }
+
+    /** The infos of the stored shapes among [ids]. */
+    fun getTrackInfos(ids: LongArray): List<TrackInfo> = ids.toList().mapNotNull { getTrack(it)?.info }
+
+    /** Writes the shapes among [exportItemIds] as JSON (with their map view) or as KML lines; null when none exists. */
+    override fun export(ctx: Context, exportFormat: ExportFormat, out: File, title: String?, exportItemIds: LongArray): File? {
+        val shapes = exportItemIds.toList().mapNotNull { getTrack(it) }
+        if (shapes.isEmpty()) return null
+        val file = File(out.apply { mkdirs() }, title?.let { ExportFileUtils.withExtension(it, exportFormat) }
+            ?: ExportFileUtils.buildTitle(exportFormat, ctx.getString(R.string.shape), ctx.getString(R.string.shapes), shapes.map { it.info }))
+        when (exportFormat) {
+            ExportFormat.JSON -> file.writeText(JSONObject().put("shapes", JSONArray(shapes.map { shape ->
+                JSONObject().put("name", shape.info.name).put("desc", shape.info.description).put("time", shape.info.time)
+                    .put("type", shape.type).put("lat", shape.centerLat).put("lon", shape.centerLon).put("zoom", shape.zoom)
+                    .put("points", JSONArray(shape.points.map { JSONArray().put(it.latitude).put(it.longitude).put(it.alt.toDouble()) }))
+            })).toString(2))
+            ExportFormat.KML -> KmlExportWriter().export(ctx, file, shapes.map { shape ->
+                Route(RouteInfo(shape.info.id, shape.info.name).apply { desc = shape.info.description },
+                    BoundingBox.fromPoints(shape.points), shape.points)
+            }, title)
+            else -> throw IllegalArgumentException("Shapes cannot be written as $exportFormat")
+        }
+        return file
     }
 
     fun count(): Long = database.compileStatement("SELECT COUNT(_id) FROM measurements").use { it.simpleQueryForLong() }

@@ -10,7 +10,13 @@ import com.miberen.mapapp.DatabaseProvider
 import com.miberen.mapapp.ExportListener
 import com.miberen.mapapp.R
 import com.miberen.mapapp.SingletonHolder
+import app.export.GpxExporter
+import app.export.KmlWaypointExporter
+import com.miberen.mapapp.CoordFormatFactory
+import com.miberen.mapapp.ExportFileUtils
+import com.miberen.mapapp.ExportFileUtils.ExportFormat
 import model.Waypoint
+import model.WaypointRecord
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -28,6 +34,20 @@ class WaypointDatabase private constructor(context: Context) : DatabaseProvider 
         private const val VERSION = 1
 
         val factory get() = this
+
+        /** The file formats waypoints are written in. */
+        fun getExportFormats(): List<ExportFormat> = listOf(ExportFormat.GPX, ExportFormat.KML, ExportFormat.JSON)
+
+        /** The waypoints as shareable text: name, coordinates, description and a map link each. */
+        fun exportText(ctx: Context, items: List<Waypoint>): String {
+            val coords = CoordFormatFactory.formatterFromDefaults(ctx)
+            return items.joinToString("\n\n") { wp ->
+                listOfNotNull(
+                    wp.name, coords.formatLocation(ctx, wp.location), wp.description?.takeIf { it.isNotBlank() },
+                    ExportFileUtils.buildMapsLink(wp.location),
+                ).joinToString("\n")
+            }
+        }
 
         private val WP_COLUMNS = arrayOf(
             "_id", "name", "desc", "lat", "lon", "alt", "hasAlt", "time", "icon", "category",
@@ -255,6 +275,20 @@ class WaypointDatabase private constructor(context: Context) : DatabaseProvider 
         database.delete("photos", "wp_id=?", arrayOf(waypointId.toString())).also {
             if (it > 0) notifyChanged(waypointId)
         }
+
+    /** Writes [items] as [format] into [folder], named [name] (or after the items), and returns the file. */
+    fun exportWaypoints(ctx: Context, format: ExportFormat, folder: File, name: String?, items: List<Waypoint>): File {
+        val title = ExportFileUtils.buildTitle(
+            format, ctx.getString(R.string.waypoints), ctx.getString(R.string.waypoints), items
+        )
+        val out = File(folder.apply { mkdirs() }, name?.let { ExportFileUtils.withExtension(it, format) } ?: title)
+        return when (format) {
+            ExportFormat.GPX -> GpxExporter(ctx.getString(R.string.gpxCreator)).export(ctx, out, items, name)
+            ExportFormat.KML -> KmlWaypointExporter(ctx).export(ctx, out, items, name)
+            ExportFormat.JSON -> out.apply { writeText(toJson(*WaypointRecord.getIds(items)).toString(2)) }
+            else -> throw IllegalArgumentException("Waypoints cannot be written as $format")
+        }
+    }
 
     /** The rows of these waypoints with their photo paths, as {"version", "waypoints": [...]}. */
     fun toJson(vararg ids: Long): JSONObject {

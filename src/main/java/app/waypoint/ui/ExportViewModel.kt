@@ -15,9 +15,9 @@ import androidx.lifecycle.ViewModel
 import res.AppStrings as CoreStrings
 import res.AppStrings
 import app.routes.AppDatabase
-import app.routes.HorizontalAlign
+import app.routes.TrackStorage as HorizontalAlign
 import app.routes.RouteStore
-import app.routes.RoutingEngine
+import app.routes.RouteStore as RoutingEngine
 import app.routes.WaypointDatabase
 import app.util.ExceptionMessages as ErrorFormatter
 import app.util.FileViewer
@@ -299,7 +299,7 @@ internal class ExportViewModel : ViewModel() {
                 10 -> {
                     val ids = selectedIds
                     if (null != ids) {
-                        val l = (HorizontalAlign.getInstance(ctx) as HorizontalAlign).getWaypointsByIds(ids)
+                        val l = (HorizontalAlign.getInstance(ctx) as HorizontalAlign).getTrackInfos(ids)
                         return ExportFileUtils.buildItemsLabel(ctx.getString(AppResourceIdsE.shapes), ctx.getString(AppResourceIdsE.shape), l)
                     }
                 }

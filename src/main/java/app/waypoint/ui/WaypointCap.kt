@@ -1,0 +1,4 @@
+package app.waypoint.ui
+
+/** The items a waypoint export takes. */
+typealias WaypointCap = model.Waypoint
