@@ -40,6 +40,12 @@ class SelectionDialog : BaseDialogFragment() {
         fun onItemsSelected(actionCode: Int, selected: Array<out Item>, returnData: Intent?) {}
         /** The values of the [ValueItem]s ticked in a multi-choice list. */
         fun onItemsSelected(reqCode: Int, selected: IntArray) {}
+        /** The index of the label picked from a single-choice list. */
+        fun onPhotoSelected(actionCode: Int, selected: Int, returnData: Intent?) {}
+        /** Closed with Back or a touch outside. */
+        fun onCancelAction(actionCode: Int) {}
+        /** Closed, whatever the answer. */
+        fun onDialogDismissed(actionCode: Int) {}
     }
 
     private lateinit var checked: BooleanArray
@@ -71,9 +77,24 @@ class SelectionDialog : BaseDialogFragment() {
             }
             b.setNegativeButton(android.R.string.cancel, null)
         } else {
-            b.setItems(labels) { _, which -> listener<Listener>()?.onItemResult(action, items[which], returnData) }
+            b.setItems(labels) { _, which ->
+                listener<Listener>()?.apply {
+                    onItemResult(action, items[which], returnData)
+                    onPhotoSelected(action, which, returnData)
+                }
+            }
         }
         return b.create()
+    }
+
+    override fun onCancel(dialog: android.content.DialogInterface) {
+        super.onCancel(dialog)
+        listener<Listener>()?.onCancelAction(action)
+    }
+
+    override fun onDismiss(dialog: android.content.DialogInterface) {
+        super.onDismiss(dialog)
+        listener<Listener>()?.onDialogDismissed(action)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -16,14 +16,13 @@ import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
 import androidx.activity.result.ActivityResultLauncher
-import androidx.activity.result.PickVisualMediaRequest
-import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia
+import androidx.activity.result.contract.ActivityResultContracts.GetContent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import com.miberen.mapapp.ui.RoutingInstruction
+import com.miberen.mapapp.ui.ProgressFragment as RoutingInstruction
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.snackbar.Snackbar
 import java.io.File
@@ -38,7 +37,7 @@ import app.waypoint.ui.DbItemActionsFragment
 import dialogs.DescriptionEditFragment
 import dialogs.GeoPointFragment
 import app.waypoint.ui.MessageDialog
-import dialogs.SelectionFragment
+import dialogs.SelectionDialog as SelectionFragment
 import limits.LimitDialogFragment
 import util.ActionUtils
 import app.util.ErrorLogger
@@ -71,8 +70,8 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
     private var waypoint: Waypoint? = null
     private val useInternalViewer = true
 
-    private val pickPhotoLauncher: ActivityResultLauncher<PickVisualMediaRequest> =
-            registerForActivityResult(PickVisualMedia()) { uri ->
+    private val pickPhotoLauncher: ActivityResultLauncher<String> =
+            registerForActivityResult(GetContent()) { uri ->
                 if (uri != null) {
                     importPhoto(uri)
                 }
@@ -103,6 +102,10 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
             waypoint = wpMan.getById(ids.first())
             showWaypoint(waypoint)
         }
+    }
+
+    override fun onFavoriteClick() {
+        findViewById<SwitchCompat>(R.id.switch_pinned).toggle()
     }
 
     override fun onPickPhotoRequested() {
@@ -601,7 +604,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
     }
 
     private fun pickPhoto() {
-        pickPhotoLauncher.launch(PickVisualMediaRequest(PickVisualMedia.ImageOnly))
+        pickPhotoLauncher.launch("image/*")
     }
 
     private fun importPhoto(photoData: Uri) {

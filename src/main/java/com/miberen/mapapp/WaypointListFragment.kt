@@ -62,6 +62,11 @@ class WaypointListFragment : Fragment() {
         refresh()
     }
 
+    override fun onResume() {
+        super.onResume()
+        if (ListRefreshFlags.WAYPOINTS.consumeRefreshNeeded() && view != null) refresh()
+    }
+
     /** Reloads the waypoints and their distances from the last known location. */
     fun refresh() {
         val ctx = requireContext().applicationContext
