@@ -2,7 +2,6 @@ package com.miberen.mapapp
 
 import android.os.Bundle
 import android.view.MenuItem
-import android.view.Window
 import androidx.appcompat.app.AppCompatActivity
 
 /**
@@ -13,11 +12,6 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-    }
-
-    /** Call before onCreate: an action mode is drawn over the action bar instead of pushing the content down. */
-    fun prepareWindow() {
-        supportRequestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY)
     }
 
     /** The "up" arrow was tapped; closes the screen unless a subclass does something else. */
