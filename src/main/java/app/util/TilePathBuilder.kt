@@ -1,6 +1,6 @@
 package app.util
 
-/** Builds the local path of a tile image from its column, row and zoom. */
+/** Builds the path of a tile's file from its indices. */
 interface TilePathBuilder {
     fun buildPath(x: Long, y: Long, zoom: Int): String
 }
