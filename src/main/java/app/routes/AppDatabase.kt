@@ -241,7 +241,7 @@ class AppDatabase private constructor(context: Context) : DatabaseProvider, com.
             ?: ExportFileUtils.buildTitle(exportFormat, ctx.getString(R.string.track), ctx.getString(R.string.tracks), infos))
         if (exportFormat == ExportFormat.KML) {
             val tracks = infos.map { info ->
-                Track(info.id, info.name, info.description, info.time, Track.RouteType.PATH.code, 0.0, 0.0, -1, emptyList())
+                Track(info.id, info.name.orEmpty(), info.description.orEmpty(), info.time, Track.RouteType.PATH.code, 0.0, 0.0, -1, emptyList())
                     .also { it.info.length = info.length; it.info.duration = info.duration }
             }
             return KmlTrackExporter().export(ctx, file, tracks, title)
