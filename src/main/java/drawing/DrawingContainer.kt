@@ -37,7 +37,8 @@ abstract class DrawingContainer {
 
     open fun getTitle(ctx: Context): String = javaClass.simpleName
 
-    open fun getName(ctx: Context): String? = getTitle(ctx)
+    /** A name the overlay gives itself; null lets overlay lists use the title of its type. */
+    open fun getName(ctx: Context): String? = null
 
     open fun getDescription(ctx: Context): String? = null
 
@@ -51,6 +52,8 @@ abstract class DrawingContainer {
     open fun restoreState(context: Context, bundle: Bundle, key: String) {}
 
     fun saveInstanceState(bundle: Bundle, key: String) = saveState(bundle, key)
+
+    fun restoreInstanceState(context: Context, bundle: Bundle, key: String) = restoreState(context, bundle, key)
 
     /** The bundle key of the saved value [name] of the overlay saved under [key]. */
     fun keyFor(key: String, name: String) = "$key.$name"

@@ -56,6 +56,7 @@ class WaypointOverlay(ctx: Context, maxWidth: Float) : DrawingContainer() {
     private val waypoints = ArrayList<Waypoint>()
     private val entries = ArrayList<WaypointEntry>()
     private var labelsEnabled = true
+    private var showNames = true
     private val tmpPoint = ScreenPoint(0f, 0f)
     private val declutter = BoundingBox()
     private val drawnEntries = HashSet<WaypointEntry>()
@@ -210,7 +211,7 @@ class WaypointOverlay(ctx: Context, maxWidth: Float) : DrawingContainer() {
         mv.projectPoint(pt, tmpPoint)
         updateEntryPosition(entry, tmpPoint)
         drawMarker(canvas, entry.waypoint, tmpPoint, highlight)
-        if (drawLabel) drawLabel(canvas, entry, tmpPoint, highlight)
+        if (drawLabel && showNames) drawLabel(canvas, entry, tmpPoint, highlight)
         drawnEntries.add(entry)
         entry.enabled = true
     }
@@ -527,6 +528,11 @@ class WaypointOverlay(ctx: Context, maxWidth: Float) : DrawingContainer() {
 
     fun setMode(mode: DisplayMode) { displayMode = mode }
     fun setScale(s: Float) { scale = s }
+
+    /** Whether the waypoints' small name labels are drawn. */
+    fun setShowNames(show: Boolean) { showNames = show }
+
+    fun setTextSize(size: Float) { textBubble.setTextSize(size) }
 
     fun setMaxWidth(w: Float) {
         // The small label gets the bubble inset subtracted, matching the setup at construction.

@@ -26,6 +26,7 @@ class LabelPainter(ctx: Context) {
     fun setTextColor(color: Int) { textPaint.color = color }
     fun setBackgroundColor(color: Int) { bgPaint.color = color }
     fun setMaxWidth(w: Float) { maxWidth = w }
+    fun setTextSize(size: Float) { textPaint.textSize = size }
     fun setCornerRadius(r: Int) { cornerRadius = r.toFloat() }
 
     /** Height of one label line without padding. */

@@ -70,7 +70,7 @@ public interface MapViewController {
 
     ScreenPoint projectPoint(GeoPoint3 gp, ScreenPoint reuse);
 
-    List getMapOverlays();
+    List<DrawingContainer> getMapOverlays();
 
     int getZoomLevelAdjustedToESPGS3857();
 
@@ -92,7 +92,7 @@ public interface MapViewController {
 
     void recycle();
 
-    List getViewOverlays();
+    List<DrawingContainer> getViewOverlays();
 
     void dispose();
 

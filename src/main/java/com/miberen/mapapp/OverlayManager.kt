@@ -18,7 +18,7 @@ import layers.AccuracyOverlay
 import layers.BBoxOverlay
 import layers.BearingOverlay
 import drawing.DrawingContainer
-import layers.FrameOverlay
+import overlays.FrameOverlay
 import layers.GotoOverlay
 import layers.GroundOverlay
 import layers.LabelOverlay
@@ -28,9 +28,12 @@ import layers.RangeOverlay
 import layers.SurfaceImageOverlay
 import layers.TrackOverlay
 import geo.LocationSource as Orientation
-import navigation.RoutePoint
+import geo.GeoPoint
+import com.miberen.mapapp.CoordinateGridOverlay as GridOverlay
+import com.miberen.mapapp.LiveTrackOverlay as LiveTrackOverlay2
+import com.miberen.mapapp.MapViewController as MapViewApi
 import nav.NavArrowOverlay
-import nav.NavRouteOverlay
+import overlays.NavRouteOverlay
 import navigation.NavigationState as NavigationUpdateInfo
 import map.waypoint.CenterCoordsOverlay
 import map.waypoint.ExtraOverlay
@@ -52,7 +55,7 @@ import java.util.HashSet
  * @param overlayHolder holds the ground overlay, the navigation route overlay
  *        and the waypoint icons overlay.
  */
-class OverlayManager(
+class OverlayManager @JvmOverloads constructor(
     ctx: Context, private val mapView: MapViewApi, private val overlayHolder: OverlayHolder? = null
 ) : ExportListener, OnSharedPreferenceChangeListener {
 
@@ -66,7 +69,7 @@ class OverlayManager(
     private var accuracyOverlay: AccuracyOverlay? = null
     private var waypointsOverlay: WaypointsOverlay? = null
     private var trackOverlay: TrackOverlay? = null
-    private var liveTrackOverlay: LiveTrackOverlay? = null
+    private var liveTrackOverlay: AbstractTileOverlay? = null
     private var locationOverlay: LocationOverlay? = null
     private var gotoOverlay: GotoOverlay? = null
     private var routeOverlay: P2PRouteOverlay? = null
@@ -149,17 +152,17 @@ class OverlayManager(
     /**
      * Creates an instance of <code>LiveTrackOverlay</code> based on user settings.
      */
-    private fun createLiveTrackStyle(res: Resources): LiveTrackOverlay {
+    private fun createLiveTrackStyle(res: Resources): AbstractTileOverlay {
         val isTypeBC = prefs.getBoolean("pref_live_track_style_type_bc", false)
         val liveTrackColor = prefs.getInt("pref_live_track_style_color", ContextCompat.getColor(appContext, AppColors.liveTrackDefault))
 
-        val trTyp: LiveTrackOverlay
+        val trTyp: AbstractTileOverlay
         // When the preference is on, a BreadcrumbsTrackOverlay is built; otherwise a
         // LiveTrackOverlay2 with stroke parameters and the start icon setting.
         if (isTypeBC) {
             trTyp = BreadcrumbsTrackOverlay(appContext, liveTrackColor, res.displayMetrics.density, MapIconProvider.SymbolType.TrackSegmentStart)
         } else {
-            val mgr = StylePrefsDefaults.getLiveTrackStyleStrokeParms(appContext, prefs)
+            val mgr = StylePrefsDefaults.getLiveTrackLineWidth(appContext, prefs)
             trTyp = LiveTrackOverlay2(appContext, liveTrackColor, mgr, MapIconProvider.SymbolType.TrackSegmentStart).apply {
                 showStartIcon = prefs.getBoolean("pref_live_track_style_show_start_icon", true)
             }
@@ -309,14 +312,14 @@ class OverlayManager(
             // The when takes the first match, so track-started (128) wins over track-continued
             // (256). The live track is removed only when neither is set and bit 2 is clear.
             FlagUtils.hasFlag(trkF, 128) -> {
-                (getOverlay(5) as LiveTrackOverlay2).onTrackStarted()
+                (getOverlay(5) as AbstractTileOverlay).onTrackStarted()
                 // This call is made for its side effect: it makes sure the position marker overlay
                 // exists.
                 getOverlay(6)
             }
 
             FlagUtils.hasFlag(trkF, 256) -> {
-                (getOverlay(5) as LiveTrackOverlay2).onTrackContinued()
+                (getOverlay(5) as AbstractTileOverlay).onTrackContinued()
             }
 
             !FlagUtils.hasFlag(trkF, 2) && hasOverlay(5) -> {
@@ -444,7 +447,7 @@ class OverlayManager(
         return if (ol == null) {
             StringHelper.getString(ctx, AppStrings.untitled)
         } else ol.getName(ctx) ?: when (typeCodeOf(ol::class.java)) {
-            2 -> ctx.getString(AppResourceIdsE.waypoints) + " (" + (ol as WaypointsOverlay).getWaypointCount() + ")"
+            2 -> ctx.getString(AppResourceIdsE.waypoints) + " (" + (ol as WaypointsOverlay).size() + ")"
             3 -> {
                 val tOl = ol as TrackOverlay
                 val nTracks = tOl.getTrackCount()
@@ -531,16 +534,16 @@ class OverlayManager(
             2 -> {
                 if (waypointsOverlay == null) {
                     val txtSize = readTextSize("wp.textsize", "normal")
-                    waypointsOverlay = WaypointsOverlay(appContext, txtSize)
+                    waypointsOverlay = WaypointsOverlay(appContext, res.displayMetrics.widthPixels / 2f).apply { setTextSize(txtSize) }
                     val descriptor = WaypointsOverlay.LabelConfig()
-                    descriptor.setCoords(prefs.getBoolean("wp.coords", true))
-                    descriptor.setBearing(prefs.getBoolean("wp.bear", false))
-                    descriptor.setDistance(prefs.getBoolean("wp.dist", false))
+                    descriptor.coords = prefs.getBoolean("wp.coords", true)
+                    descriptor.bearing = prefs.getBoolean("wp.bear", false)
+                    descriptor.distance = prefs.getBoolean("wp.dist", false)
 
                     waypointsOverlay!!.setLabelConfig(descriptor)
                     waypointsOverlay!!.setShowNames(prefs.getBoolean("wp.show_name", true))
-                    waypointsOverlay!!.setIconSize(StylePrefsDefaults.getWPPrefIconClickRadius(prefs))
-                    waypointsOverlay!!.setSelectionMode(WaypointsOverlay.SelectionMode.Focused)
+                    waypointsOverlay!!.setScale(StylePrefsDefaults.getWaypointSize(prefs))
+                    waypointsOverlay!!.setMode(WaypointsOverlay.DisplayMode.Focused)
 
                     mapView.moveOverlayToTop(waypointsOverlay!!)
 
@@ -552,7 +555,7 @@ class OverlayManager(
             3 -> {
                 if (trackOverlay == null) {
                     val trackColor = prefs.getInt("pref_track_style_color", ContextCompat.getColor(appContext, AppColors.trackDefault))
-                    val styBuilder = StylePrefsDefaults.getTrackStyleMgr(appContext, prefs)
+                    val styBuilder = StylePrefsDefaults.getTrackLineWidth(appContext, prefs)
                     trackOverlay = TrackOverlay(appContext, MapIconProvider.SymbolType.TrackSegmentStart, MapIconProvider.SymbolType.TrackSegmentEnd, trackColor, styBuilder).apply {
                         showStartIcon = prefs.getBoolean("pref_track_style_show_start_icon", true)
                         showEndIcon = prefs.getBoolean("pref_track_style_show_end_icon", true)
@@ -580,7 +583,7 @@ class OverlayManager(
             6 -> {
                 if (locationOverlay == null) {
                     locationOverlay = LocationOverlay(appContext).apply {
-                        markerRot = StylePrefsDefaults.getLocOverlayRoundMode(appContext, prefs)
+                        lineWidth = StylePrefsDefaults.getLocOverlayLineWidth(appContext, prefs)
                         circleColor = prefs.getInt("pref_loc_overlay_style_color", ContextCompat.getColor(appContext, AppColors.locOverlayDefault))
                     }
                     mapView.addOverlayToLayer(locationOverlay!!, MapViewApi.OverlayLayer.TOPMOST)
@@ -598,10 +601,10 @@ class OverlayManager(
 
             10 -> { // P2P route overlay
                 if (routeOverlay == null) {
-                    val routeColor = StylePrefsDefaults.getRouteStyleMgr(appContext).getColor(prefs, "pref_route_style_color")
-                    val rso = P2PRouteOverlay(appContext, routeColor, StylePrefsDefaults.getRouteStyleStrokeParms(appContext, prefs))
-                    rso.setShowStartIcon(prefs.getBoolean("pref_route_style_show_start_icon", true))
-                    rso.setShowEndIcon(prefs.getBoolean("pref_route_style_show_end_icon", true))
+                    val routeColor = StylePrefsDefaults.getInstance(appContext).getIntPref(prefs, "pref_route_style_color")
+                    val rso = P2PRouteOverlay(appContext, routeColor, StylePrefsDefaults.getRouteLineWidth(appContext, prefs))
+                    rso.showStartIcon = prefs.getBoolean("pref_route_style_show_start_icon", true)
+                    rso.showEndIcon = prefs.getBoolean("pref_route_style_show_end_icon", true)
                     mapView.moveOverlayToTop(rso)
                     routeOverlay = rso
                 }
@@ -631,11 +634,11 @@ class OverlayManager(
 
             12 -> {
                 if (gridOverlay == null) {
-                    val type = StylePrefsDefaults.getGridOverlayType(prefs.getString("list_gridoverlay_type", "latlon"))
+                    val type = StylePrefsDefaults.getCoordinateFormat(prefs.getString("list_gridoverlay_type", "latlon"))
                     gridOverlay = GridOverlay(appContext, type).apply {
-                        labelTextSize = StylePrefsDefaults.getGridOverlayTextSize(appContext, prefs)
-                        gridLineColor = StylePrefsDefaults.getGridLineColor(appContext, prefs)
-                        gridLineWidth = StylePrefsDefaults.getGridLineWidth(appContext, prefs)
+                        setGridStep(StylePrefsDefaults.getGridLabelSize(appContext, prefs))
+                        setZone(StylePrefsDefaults.getGridLineColor(appContext, prefs))
+                        setGridOffset(StylePrefsDefaults.getGridLineWidth(appContext, prefs))
                     }
                     mapView.addOverlayToLayer(gridOverlay!!, MapViewApi.OverlayLayer.GROUND)
                 }
@@ -647,8 +650,8 @@ class OverlayManager(
                     null -> {
                         routeLineOverlay = RouteLineOverlay(
                             appContext,
-                            StylePrefsDefaults.getRouteStyleMgr(appContext).getColor(prefs, "pref_route_style_color"),
-                            StylePrefsDefaults.getRouteStyleStrokeParms(appContext, prefs),
+                            StylePrefsDefaults.getInstance(appContext).getIntPref(prefs, "pref_route_style_color"),
+                            StylePrefsDefaults.getRouteLineWidth(appContext, prefs),
                             null,
                             true
                         )
@@ -705,7 +708,7 @@ class OverlayManager(
             25 -> {
                 if (labelOverlay == null) {
                     labelOverlay = LabelOverlay(appContext).apply {
-                        setIconSize(StylePrefsDefaults.getWPPrefIconClickRadius(prefs))
+                        setIconSize(StylePrefsDefaults.getWaypointSize(prefs))
                     }
                     mapView.addOverlayToLayer(labelOverlay!!, MapViewApi.OverlayLayer.TOPMOST)
                 }
@@ -780,10 +783,8 @@ class OverlayManager(
                 when (overlayHolder.navRouteOverlay) {
                     null -> {
                         val o = NavRouteOverlay(appContext).apply {
-                            setLineColor(
-                                prefs.getInt("pref_route_nav_style_color", NavRouteOverlay.getDefaultColor(appContext))
-                            )
-                            setLineWidth(StylePrefsDefaults.getRouteNavStyleStrokeParms(appContext, prefs))
+                            color = prefs.getInt("pref_route_nav_style_color", NavRouteOverlay.getDefaultColor(appContext))
+                            lineWidth = StylePrefsDefaults.getRouteNavLineWidth(appContext, prefs)
                             mapView.moveOverlayToTop(this)
                         }
                         overlayHolder.navRouteOverlay = o
@@ -875,25 +876,25 @@ class OverlayManager(
         when (key) {
             "wp.bear" -> {
                 waypointsOverlay?.apply {
-                    getLabelConfig()?.setBearing(prefs.getBoolean("wp.bear", false))
+                    getLabelConfig().bearing = prefs.getBoolean("wp.bear", false)
                 }
             }
 
             "wp.dist" -> {
                 waypointsOverlay?.apply {
-                    getLabelConfig()?.setDistance(prefs.getBoolean("wp.dist", false))
+                    getLabelConfig().distance = prefs.getBoolean("wp.dist", false)
                 }
             }
 
             "wp.coords" -> {
                 waypointsOverlay?.apply {
-                    getLabelConfig()?.setCoords(prefs.getBoolean("wp.coords", true))
+                    getLabelConfig().coords = prefs.getBoolean("wp.coords", true)
                 }
             }
 
             "wp.alt" -> {
                 waypointsOverlay?.apply {
-                    getLabelConfig()?.setAlt(prefs.getBoolean("wp.alt", true))
+                    getLabelConfig().alt = prefs.getBoolean("wp.alt", true)
                 }
             }
 
@@ -906,7 +907,7 @@ class OverlayManager(
 
             "wp.size_100" -> {
                 waypointsOverlay?.apply {
-                    setIconSize(StylePrefsDefaults.getWPPrefIconClickRadius(prefs))
+                    setScale(StylePrefsDefaults.getWaypointSize(prefs))
                 }
             }
 
@@ -942,7 +943,7 @@ class OverlayManager(
 
             "pref_track_style_line_width_int" -> {
                 trackOverlay?.apply {
-                    setLineWidth(StylePrefsDefaults.getTrackStyleMgr(appContext, prefs))
+                    setLineWidth(StylePrefsDefaults.getTrackLineWidth(appContext, prefs))
                 }
             }
 
@@ -952,13 +953,13 @@ class OverlayManager(
 
             "pref_live_track_style_color" -> {
                 liveTrackOverlay?.apply {
-                    setLineColor(prefs.getInt(key, ContextCompat.getColor(appContext, AppColors.trackColor0)))
+                    setColor(prefs.getInt(key, ContextCompat.getColor(appContext, AppColors.trackColor0)))
                 }
             }
 
             "pref_live_track_style_line_width_int" -> {
                 liveTrackOverlay?.apply {
-                    setLineWidth(StylePrefsDefaults.getLiveTrackStyleStrokeParms(appContext, prefs))
+                    setStrokeWidth(StylePrefsDefaults.getLiveTrackLineWidth(appContext, prefs))
                 }
             }
 
@@ -976,19 +977,19 @@ class OverlayManager(
 
             "pref_loc_overlay_style_line_width_int" -> {
                 locationOverlay?.apply {
-                    markerRot = StylePrefsDefaults.getLocOverlayRoundMode(appContext, prefs)
+                    lineWidth = StylePrefsDefaults.getLocOverlayLineWidth(appContext, prefs)
                 }
             }
 
             "pref_route_style_show_start_icon" -> {
                 routeOverlay?.apply {
-                    setShowStartIcon(prefs.getBoolean(key, true))
+                    showStartIcon = prefs.getBoolean(key, true)
                 }
             }
 
             "pref_route_style_show_end_icon" -> {
                 routeOverlay?.apply {
-                    setShowEndIcon(prefs.getBoolean(key, true))
+                    showEndIcon = prefs.getBoolean(key, true)
                 }
             }
 
@@ -1000,21 +1001,19 @@ class OverlayManager(
 
             "pref_route_style_line_width_int" -> {
                 routeOverlay?.apply {
-                    setLineWidth(StylePrefsDefaults.getRouteStyleStrokeParms(appContext, prefs))
+                    setLineWidth(StylePrefsDefaults.getRouteLineWidth(appContext, prefs))
                 }
             }
 
             "pref_route_nav_style_color" -> {
                 overlayHolder?.navRouteOverlay?.apply {
-                    setLineColor(
-                        prefs.getInt("pref_route_nav_style_color", NavRouteOverlay.getDefaultColor(appContext))
-                    )
+                    color = prefs.getInt("pref_route_nav_style_color", NavRouteOverlay.getDefaultColor(appContext))
                 }
             }
 
             "pref_route_nav_style_line_width_int" -> {
                 overlayHolder?.navRouteOverlay?.apply {
-                    setLineWidth(StylePrefsDefaults.getRouteNavStyleStrokeParms(appContext, prefs))
+                    lineWidth = StylePrefsDefaults.getRouteNavLineWidth(appContext, prefs)
                 }
             }
 
@@ -1026,8 +1025,8 @@ class OverlayManager(
 
             "list_gridoverlay_type" -> {
                 gridOverlay?.apply {
-                    val type = StylePrefsDefaults.getGridOverlayType(prefs.getString(key, "latlon"))
-                    gridType = type
+                    val type = StylePrefsDefaults.getCoordinateFormat(prefs.getString(key, "latlon"))
+                    setType(type)
                 }
             }
 
@@ -1049,22 +1048,22 @@ class OverlayManager(
 
             "list_gridoverlay_labelsize" -> {
                 gridOverlay?.apply {
-                    val tSize = StylePrefsDefaults.getGridOverlayTextSize(appContext, prefs)
-                    labelTextSize = tSize
+                    val tSize = StylePrefsDefaults.getGridLabelSize(appContext, prefs)
+                    setGridStep(tSize)
                 }
             }
 
             "pref_gridoverlay_line_width" -> {
                 gridOverlay?.apply {
                     val width = StylePrefsDefaults.getGridLineWidth(appContext, prefs)
-                    gridLineWidth = width
+                    setGridOffset(width)
                 }
             }
 
             "pref_gridoverlay_line_color" -> {
                 gridOverlay?.apply {
                     val color = StylePrefsDefaults.getGridLineColor(appContext, prefs)
-                    gridLineColor = color
+                    setZone(color)
                 }
             }
         }
@@ -1303,7 +1302,7 @@ class OverlayManager(
      * Waypoint removal requests.
      */
     fun removeWaypoints(ids: List<Long>) {
-        waypointsOverlay?.removeWaypoints(ids)
+        waypointsOverlay?.removeIds(ids)
     }
 
     /**
@@ -1338,7 +1337,7 @@ class OverlayManager(
      * Update live route with new route point added
      * @param newRoutePoint the newly added route point
      */
-    fun updateRoutePoint(newRoutePoint: RoutePoint) {
+    fun updateRoutePoint(newRoutePoint: GeoPoint) {
         routeOverlay?.let {
             if (it.isEnabled()) {
                 it.setCurrentPoint(newRoutePoint)
@@ -1399,6 +1398,9 @@ class OverlayManager(
             getOverlay(6)
         }
 
+        accuracyOverlay?.setLocation(loc)
+        bearingOverlay?.setLocation(loc)
+
         if (locationOverlay?.isEnabled() == true) {
             locationOverlay?.apply {
                 // A null location keeps the last position, but the orientation is always passed
@@ -1417,7 +1419,8 @@ class OverlayManager(
             }
 
             if (liveTrackOverlay?.isEnabled() == true) {
-                liveTrackOverlay?.updateLocation(loc, orientation, positionOverlayOnly)
+                // A fix without a source is an earlier position, not a new point of the track.
+                orientation?.let { liveTrackOverlay?.onLocationUpdate(location, it, !positionOverlayOnly) }
             }
 
             if (routeOverlay?.isEnabled() == true) {
@@ -1436,6 +1439,7 @@ class OverlayManager(
      * @param navigationUpdateInfo
      */
     fun onNavigationUpdate(navigationUpdateInfo: NavigationUpdateInfo) {
+        navArrowOverlay?.onNavigationUpdate(navigationUpdateInfo)
         overlayHolder?.let { oHolder ->
             oHolder.navRouteOverlay?.let {
                 it.onNavigationUpdate(navigationUpdateInfo)

@@ -712,7 +712,7 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
 
     /** All overlays in drawing order: the ground ones, then the others. */
     @Override
-    public List getMapOverlays() {
+    public List<DrawingContainer> getMapOverlays() {
         List<DrawingContainer> all = new ArrayList<>(groundOverlays);
         all.addAll(overlays);
         return all;
@@ -720,7 +720,7 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
 
     /** The overlays drawn above the ground ones. */
     @Override
-    public List getViewOverlays() {
+    public List<DrawingContainer> getViewOverlays() {
         return new ArrayList<>(overlays);
     }
 

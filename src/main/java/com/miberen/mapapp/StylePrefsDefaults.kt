@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import overlay.NavRouteOverlay
+import overlays.NavRouteOverlay
 import app.util.logError
 import android.content.Context
 import android.content.SharedPreferences
@@ -192,7 +192,7 @@ class StylePrefsDefaults private constructor(context: Context) {
         this.defaults[PREF_KEY_ROUTE_EDIT_STYLE_COLOR] = ContextCompat.getColor(context, ColorRes.routeEditLineColor)
         this.defaults[PREF_KEY_ROUTE_NAV_STYLE_LINE_WIDTH_INT] =
             LineWidthUtils.encodeWidth(res.getDimension(MapAppDimenIds.routeNavLineWidth), res.getDimension(MapAppDimenIds.routeNavLineWidthMin), res.getDimension(MapAppDimenIds.routeNavLineWidthMax))
-        this.defaults[PREF_KEY_ROUTE_NAV_STYLE_COLOR] = NavRouteOverlay.color(context)
+        this.defaults[PREF_KEY_ROUTE_NAV_STYLE_COLOR] = NavRouteOverlay.getDefaultColor(context)
     }
 
     /**
