@@ -120,7 +120,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
     private var northUpButton: NorthUpButton? = null
     private var bottomPanel: View? = null
     private var navigationDrawerFragment: NavigationDrawerFragment? = null
-    private var mapLegendFragment: MapLegendFragment? = null
+    protected var mapLegendFragment: MapLegendFragment? = null
     private var mapReady = false
     private var mapControls: MapControls? = null
     private var isFullscreen = false
@@ -144,10 +144,10 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
     private var layerManager: LayerManager? = null
     private var lastBearing = 0f
     protected var overlayManager: OverlayManager? = null
-        private set
+        protected set
     private var lastSpeed = 0f
-    var gestureHandler: MapGestureHandler? = null
-        private set
+    var gestureHandler: MapTouchController? = null
+        protected set
     private var mapPositionInitialized = false
     private var routeRequested = false
     private var isServiceBound = false
@@ -221,14 +221,14 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
             // after it stops.
             if (ActivityUtils.isActive(ctx)) {
                 runOnUiThread {
-                    overlayManager?.updateNavigation(navigationUpdateInfo)
+                    overlayManager?.onNavigationUpdate(navigationUpdateInfo)
                     gestureHandler?.updateNavigation(ctx, navigationUpdateInfo)
                 }
             }
         }
 
         override fun onNewRoutePoint(newRoutePoint: GeoPoint) {
-            overlayManager?.setNewRoutePoint(newRoutePoint)
+            overlayManager?.updateRoutePoint(newRoutePoint)
         }
 
         override fun onTrackSaved(trackId: Long) {
@@ -368,7 +368,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
             // Removing the key when no overlay is set keeps stale ids from being restored later.
             editor.remove("map.tiledoverlays.ids")
         }
-        val visibleOverlayIds = overlayManager?.visibleOverlayIds
+        val visibleOverlayIds = overlayManager?.getActiveOverlayIds()
         if (!visibleOverlayIds.isNullOrEmpty()) {
             PrefsUtils.putIntList(editor, "map.vis.overlays.ids", visibleOverlayIds)
         } else {

@@ -40,7 +40,7 @@ import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import com.google.android.material.snackbar.Snackbar
 import com.miberen.mapapp.exp.ImageGridViewFragmentActivity
-import com.miberen.mapapp.ScaleBarOverlay as ScalebarOverlay
+import layers.RangeOverlay as ScalebarOverlay
 import com.miberen.mapapp.P2PRouteListFragmentActivity as RouteListActivity
 import com.miberen.mapapp.lists.TrackListActivity
 import com.miberen.mapapp.lists.WaypointListActivity
@@ -114,13 +114,13 @@ import location.search.SearchTask
 import location.search.searchTextLocationMulti
 import map.waypoint.RulerOverlay
 import map.waypoint.WaypointOverlay
-import mapview.MarkerOverlay
+import layers.MarkerOverlay
 import navigation.RouteTracker
 import overlays.FrameLevels
 import overlays.FrameOverlay
-import overlays.GroundOverlay
-import overlays.LabelOverlay
-import overlays.RangeOverlay
+import layers.GroundOverlay
+import layers.LabelOverlay
+import layers.RangeOverlay
 import res.AnimResources
 import routing.NavigationRoute
 import shapes.ShapeFeature
@@ -1112,10 +1112,6 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
     private var hasPendingLocation: Boolean = false
 
-    /**
-     * The map legend fragment, if any.
-     */
-    private var mapLegendFragment: MapLegendFragment? = null
 
     /**
      * Keep the attribution container.
@@ -1137,15 +1133,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
      */
     private lateinit var seekbarOverlayOpacity: WideSeekbar
 
-    /**
-     * The MapView.
-     */
-    lateinit var mapView: ScreenTileMapView2
 
-    /**
-     * The zoom controls.
-     */
-    lateinit var zoomControls: SMZoomControls
 
     /**
      * Time at which the overzoom hint was last shown.
@@ -1702,9 +1690,6 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         }
     }
 
-    lateinit var toolbar: Toolbar
-
-    lateinit var drawerLayout: DrawerLayout
 
     lateinit var zoomCtrls: SMZoomControls
 
@@ -2316,10 +2301,6 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     // Helper to resolve ad stuff.
     private var bannerController: AdController? = null
 
-    /** Overlay manager. */
-    protected var overlayManager: OverlayManager? = null
-
-    var gestureHandler: MapTouchController? = null
 
     private val eventListener = createEventListener()
 

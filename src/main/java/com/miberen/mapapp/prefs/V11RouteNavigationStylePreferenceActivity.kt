@@ -95,7 +95,7 @@ class V11RouteNavigationStylePreferenceActivity :
                         this@V11RouteNavigationStylePreferenceActivity, info, useDarkUI = false
                     )
                     this@V11RouteNavigationStylePreferenceActivity.overlay?.let { o ->
-                        o.tracker = tracker
+                        o.route = tracker
                         // Moving the overlay to the top draws the route above the other overlays.
                         mapView.moveOverlayToTop(o)
                     }
@@ -133,7 +133,7 @@ class V11RouteNavigationStylePreferenceActivity :
                     val route = Route(info, b, result, result)
                     val tracker = RouteOverlayFactory.create(route, useDarkUI = false)
                     overlay?.let { o ->
-                        o.tracker = tracker
+                        o.route = tracker
                         mapView.moveOverlayToTop(o)
                     }
 

@@ -32,7 +32,7 @@ class V11RouteNavigationStylePreferenceFragment : BasePreferenceFragment(), Colo
             val dialogFragment = ColorPaletteDialog()
             val bundle = Bundle()
             bundle.putInt("colorpalette", AttributeIds.cropWidth)
-            val defValue = NavRouteOverlay.defaultColor(ctx)
+            val defValue = NavRouteOverlay.getDefaultColor(ctx)
             // Without shared preferences, the overlay's default color is used.
             val colorValue = sharedPrefs?.getInt(preference.key, defValue) ?: defValue
             // A value of -1 gives the dialog no preselected color.
