@@ -40,7 +40,7 @@ import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import com.google.android.material.snackbar.Snackbar
 import com.miberen.mapapp.exp.ImageGridViewFragmentActivity
-import com.miberen.mapapp.ScaleBarOverlay as ScalebarOverlay
+import layers.RangeOverlay as ScalebarOverlay
 import com.miberen.mapapp.P2PRouteListFragmentActivity as RouteListActivity
 import com.miberen.mapapp.TrackListFragmentActivity as TrackListActivity
 import com.miberen.mapapp.WaypointListFragmentActivity as WaypointListActivity
@@ -111,13 +111,13 @@ import location.search.SearchTask
 import location.search.searchTextLocationMulti
 import map.waypoint.RulerOverlay
 import map.waypoint.WaypointOverlay
-import mapview.MarkerOverlay
+import layers.MarkerOverlay
 import navigation.RouteTracker
 import overlays.FrameLevels
 import overlays.FrameOverlay
-import overlays.GroundOverlay
-import overlays.LabelOverlay
-import overlays.RangeOverlay
+import layers.GroundOverlay
+import layers.LabelOverlay
+import layers.RangeOverlay
 import res.AnimResources
 import navigation.RouteTracker as NavigationRoute
 import shapes.ShapeFeature
@@ -1107,10 +1107,6 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
     private var hasPendingLocation: Boolean = false
 
-    /**
-     * The map legend fragment, if any.
-     */
-    private var mapLegendFragment: MapLegendFragment? = null
 
     /**
      * Keep the attribution container.
@@ -1132,15 +1128,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
      */
     private lateinit var seekbarOverlayOpacity: WideSeekbar
 
-    /**
-     * The MapView.
-     */
-    lateinit var mapView: ScreenTileMapView2
 
-    /**
-     * The zoom controls.
-     */
-    lateinit var zoomControls: SMZoomControls
 
     /**
      * Time at which the overzoom hint was last shown.
@@ -1699,9 +1687,6 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         }
     }
 
-    lateinit var toolbar: Toolbar
-
-    lateinit var drawerLayout: DrawerLayout
 
     lateinit var zoomCtrls: SMZoomControls
 
@@ -2313,10 +2298,6 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     // Helper to resolve ad stuff.
     private var bannerController: AdController? = null
 
-    /** Overlay manager. */
-    protected var overlayManager: OverlayManager? = null
-
-    var gestureHandler: MapTouchController? = null
 
     private val eventListener = createEventListener()
 
