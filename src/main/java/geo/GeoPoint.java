@@ -105,6 +105,12 @@ public class GeoPoint implements GeoPoint3 {
         return set(other);
     }
 
+    /** Takes over the tags of [other] and keeps this position, e.g. for a point moved to here. */
+    public GeoPoint setFrom(GeoPoint other) {
+        tags = other.tags == null ? null : new HashMap<>(other.tags);
+        return this;
+    }
+
     /** Wraps the longitude into [-180, 180) and clamps the latitude to [-90, 90]. */
     public GeoPoint normalize() {
         lon = ((lon + 180.0) % 360.0 + 360.0) % 360.0 - 180.0;

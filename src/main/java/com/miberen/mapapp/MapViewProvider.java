@@ -1,13 +1,14 @@
 package com.miberen.mapapp;
 
-import geo.MapListeners;
+import model.Track;
 
 /**
- * Exposes the map view and accepts a listener through setListener2.
+ * Exposes the map view to an editing overlay, which reports a change of its route type.
  */
 public interface MapViewProvider {
 
     MapViewController getMapView();
 
-    void setListener2(MapListeners.Listener listener);
+    default void onRouteTypeChanged(Track.RouteType type) {
+    }
 }

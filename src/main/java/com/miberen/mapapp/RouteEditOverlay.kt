@@ -45,7 +45,7 @@ import kotlin.math.min
  * A pending route can be shown in addition to the route points.
  *
  */
-class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: ImageView, private val editable: Boolean) :
+class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: ImageView?, private val editable: Boolean) :
     BaseOverlay(ctx, view), MultiZoomTrackCache.LoadCallback {
 
     /**
@@ -408,7 +408,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
         return false
     }
 
-    override fun draw(c: Canvas, mapView: MapViewController, drawTarget: DrawTarget, matrix: Matrix) {
+    override fun draw(c: Canvas, mapView: MapViewController, drawTarget: DrawTarget, matrix: Matrix?) {
         currentMapView = mapView
         // An empty route also skips the pending-route arrows, even when a pending route is loaded.
         if (routePoints.isEmpty()) return
@@ -420,7 +420,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
         }
 
         if (hasPendingRoute) {
-            if (trackCache.isReady()) {
+            if (trackCache.ready) {
                 arrowRenderer.drawArrows(
                     c,
                     mapView,
@@ -482,7 +482,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
     /**
      * Draw lines between the points.
      */
-    private fun drawRouteLines(canvas: Canvas, mapView: MapViewController, bounds: BoundingBox, matrix: Matrix) {
+    private fun drawRouteLines(canvas: Canvas, mapView: MapViewController, bounds: BoundingBox, matrix: Matrix?) {
         if (routePoints.size < 2) {
             return
         }
@@ -519,7 +519,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
         }
     }
 
-    private fun drawMarkers(canvas: Canvas, mapView: MapViewController, matrix: Matrix) {
+    private fun drawMarkers(canvas: Canvas, mapView: MapViewController, matrix: Matrix?) {
         val size = routePoints.size
         if (size < 1) return
 
@@ -555,7 +555,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
                 // the label can be kept away from the lines leaving the marker.
                 val labelPos = labelRenderer.placement(
                     markerPoint,
-                    if (prevLabelPosition != null) prevOffset.set(prevLabelPosition.x, prevLabelPosition.y) else null,
+                    if (prevLabelPosition != null) prevOffset.apply { set(prevLabelPosition.x, prevLabelPosition.y) } else null,
                     if (hasNext) nextOffset else null
                 )
                 computeLabelOffset(labelPos, txt, labelOffset)
@@ -670,6 +670,46 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
     fun setCallback(cb: Callback) {
         callback = cb
     }
+
+    /** The editor's map view becomes the one the edit commands work on. */
+    fun attachProvider(provider: MapViewProvider) {
+        setCallback(object : Callback {
+            override fun mapView(): MapViewController = provider.getMapView()
+        })
+    }
+
+    fun getPoints(): List<GeoPoint> = routePoints
+
+    fun getPointCount(): Int = routePointCount
+
+    /** Length of the line through the points in metres. */
+    fun getTotalDistance(): Double = routeLength
+
+    /** Starts editing the stored route [id]; its points are the unchanged state. */
+    fun loadRoute(points: List<GeoPoint>, id: Long) {
+        setRoute(ArrayList(points), id)
+        history.clear()
+        selectedPoint = null
+    }
+
+    /** Whether edits were made since the route was loaded. */
+    fun hasUnsavedChanges(): Boolean = history.hasHistory()
+
+    /** Whether a tap at [x], [y] (px) lies on one of the points. */
+    fun isPointAt(x: Float, y: Float, mapView: MapViewController): Boolean = hitTest(x, y, mapView) != null
+
+    fun canRemoveLast(): Boolean = routePoints.isNotEmpty()
+
+    fun removeLastPoint(mapView: MapViewController): Boolean {
+        val last = routePoints.lastOrNull() ?: return false
+        executeCommand(DeletePointCommand(mapView, last))
+        return true
+    }
+
+    /** Removes the selected point. */
+    fun removePoint(mapView: MapViewController): Boolean = deleteSelected(mapView)
+
+    fun removeAll(mapView: MapViewController) = clearRoute(mapView)
 
     private fun executeCommand(command: HistoryCommand) {
         history.execute(command)
