@@ -24,7 +24,7 @@ import app.export.KmlReader
 import geo.BoundingBox
 import geo.GeoPoint
 import model.Track
-import app.routes.ShapeStorage
+import app.routes.TrackStorage as ShapeStorage
 import app.routes.TrackStorage
 import app.routes.WaypointDatabase
 import app.shape.ShapeBuilder
@@ -37,8 +37,8 @@ import com.miberen.mapapp.MapActivity
 import com.miberen.mapapp.MapViewController
 import com.miberen.mapapp.MapViewProvider
 import com.miberen.mapapp.R
-import com.miberen.mapapp.StoredMeasurementsFragmentActivity
-import com.miberen.mapapp.shapes.ShapeListFragmentActivity
+import com.miberen.mapapp.ShapeGridViewFragmentActivity as StoredMeasurementsFragmentActivity
+import com.miberen.mapapp.ShapeGridViewFragmentActivity as ShapeListFragmentActivity
 import app.util.FragmentNavigator as DialogHelper
 import app.util.ErrorLogger
 import app.util.LocationProvider

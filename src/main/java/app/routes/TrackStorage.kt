@@ -20,6 +20,7 @@ import model.TrackInfo
 import org.json.JSONArray
 import org.json.JSONObject
 import model.Track
+import shapes.ShapeFeature
 
 /**
  * Saved measurements (paths and areas drawn on the map) in measurements.db, each with the map
@@ -80,6 +81,17 @@ class TrackStorage private constructor(context: Context) : DatabaseProvider, Fil
         }
     }
 
+    /** Stores [shape] under [name]; without a map view to go with it, zoom -1 means "fit the shape". Returns the id, -1 on failure. */
+    fun save(shape: ShapeFeature, name: String, desc: String?): Long {
+        val center = shape.boundingBox.center()
+        return saveTrack(Track(-1L, name, desc, System.currentTimeMillis(), shape.type.code, center.latitude, center.longitude, -1, shape.points))
+    }
+
+    /** The stored shape [id], null if there is none. */
+    fun getFeature(ctx: Context, id: Long): ShapeFeature? = getTrack(id)?.let { t ->
+        ShapeFeature(Track.RouteType.entries.firstOrNull { it.code == t.type } ?: Track.RouteType.PATH, t.points, t.info.name)
+    }
+
     /** The infos of the stored shapes among [ids]. */
     fun getTrackInfos(ids: LongArray): List<TrackInfo> = ids.toList().mapNotNull { getTrack(it)?.info }
 
@@ -102,6 +114,26 @@ class TrackStorage private constructor(context: Context) : DatabaseProvider, Fil
             else -> throw IllegalArgumentException("Shapes cannot be written as $exportFormat")
         }
         return file
+    }
+
+    /** All stored measurements, newest first. */
+    fun getAll(): List<Track> {
+        val ids = database.query("measurements", arrayOf("_id"), null, null, null, null, "time DESC").use { c ->
+            LongArray(c.count) { c.moveToPosition(it); c.getLong(0) }
+        }
+        return ids.toList().mapNotNull { getTrack(it) }
+    }
+
+    fun delete(id: Long) {
+        val args = arrayOf(id.toString())
+        database.beginTransaction()
+        try {
+            database.delete("measurementpoints", "m_id=?", args)
+            database.delete("measurements", "_id=?", args)
+            database.setTransactionSuccessful()
+        } finally {
+            database.endTransaction()
+        }
     }
 
     fun count(): Long = database.compileStatement("SELECT COUNT(_id) FROM measurements").use { it.simpleQueryForLong() }

@@ -122,7 +122,7 @@ import res.AnimResources
 import navigation.RouteTracker as NavigationRoute
 import shapes.ShapeFeature
 import app.routes.CacheMapDatabase as CachedLayerStore
-import store.ShapeStore
+import app.routes.TrackStorage as ShapeStore
 import app.util.MenuFlags as BitFlags
 import app.util.PrefsUtils as PreferenceUtils
 import util.ScaleConverter

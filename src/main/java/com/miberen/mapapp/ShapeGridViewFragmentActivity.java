@@ -8,11 +8,11 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Hosts the shape grid fragment.
  */
-public final class ShapeGridViewFragmentActivity extends SingleFragmentActivity {
+public final class ShapeGridViewFragmentActivity extends BaseFragmentActivity {
 
     @NotNull
     @Override
-    public ItemFragmentFactory<Shape> createContentFragment() {
+    public ShapeGridFragment createContentFragment() {
         return new ShapeGridFragment();
     }
 
