@@ -173,7 +173,7 @@ class MeasureActionModeCallback(
 
     fun handleTap(x: Float, y: Float): Boolean {
         // False when inactive or without a controller, so the tap is left to other handlers.
-        return active && (controller?.onTap(x, y, mapActivity.getMapViewAt()) ?: false)
+        return (active && (controller?.onTap(x, y, mapActivity.getMapViewAt()) ?: false)).also { if (it) refreshUi() }
     }
 
     fun handleGestureEvent(e: MotionEvent): Boolean {
@@ -347,7 +347,7 @@ class MeasureActionModeCallback(
 
                     val bb = BoundingBox.fromTrackPoints(points)
                     mapView.setMapCenter(bb.center())
-                    mapView.zoomTo(mapView.calculateZoom(bb))
+                    mapView.zoomTo(mapView.getZoomLevelFor(bb))
                     mapView.redraw()
                     refreshUi()
                 }
@@ -396,12 +396,12 @@ class MeasureActionModeCallback(
             // first, and their UTM zones are compared.
             val mapProjection = UtmProjection()
             val mapRect = Rect()
-            mapView.getScreenRect(mapRect)
+            mapView.getDrawingRect(mapRect)
             val tmpPt = GeoPoint()
-            mapView.screenToMap(mapRect.left, mapRect.top, tmpPt)
+            mapView.screenToMap(mapRect.left.toFloat(), mapRect.top.toFloat(), tmpPt)
             tmpPt.normalize()
             val tmpPt2 = GeoPoint()
-            mapView.screenToMap(mapRect.right, mapRect.bottom, tmpPt2)
+            mapView.screenToMap(mapRect.right.toFloat(), mapRect.bottom.toFloat(), tmpPt2)
             tmpPt2.normalize()
 
             val utm1 = UtmCoordinate()
@@ -490,7 +490,7 @@ class MeasureActionModeCallback(
             lp.leftMargin = res.getDimensionPixelSize(R.dimen.r)
 
             mapActivity.rootView.addView(iv, lp)
-            controller?.attachRouteView(iv)
+            controller?.setSpotView(iv)
             overlayView = iv
         }
 
@@ -645,7 +645,7 @@ class MeasureActionModeCallback(
                     ctl.setRedrawEnabled(false)
                     // The earlier measurement's undo history is dropped before its points are
                     // replaced.
-                    ctl.getHistory().reset()
+                    ctl.getHistory().clear()
                     ctl.trackPoints.clear()
 
                     for (tp in track.points) {
@@ -666,7 +666,7 @@ class MeasureActionModeCallback(
                 refreshUi()
 
                 with(mapActivity.screenMapView) {
-                    centerOn(track.centerLat, track.centerLon)
+                    setMapCenter(GeoPoint(track.centerLat, track.centerLon))
                     zoomTo(track.zoom)
                     redraw()
                 }
@@ -693,7 +693,7 @@ class MeasureActionModeCallback(
             result?.let { loaded ->
                 controller?.let { ctl ->
                     ctl.setRedrawEnabled(false)
-                    ctl.getHistory().reset()
+                    ctl.getHistory().clear()
                     ctl.trackPoints.clear()
 
                     for (wp in loaded.first) {
@@ -707,7 +707,7 @@ class MeasureActionModeCallback(
 
                 with(mapActivity.screenMapView) {
                     val bounds = loaded.second
-                    val zoom = calculateZoom(bounds)
+                    val zoom = getZoomLevelFor(bounds)
                     setMapCenter(bounds.center())
                     zoomTo(zoom)
                     redraw()

@@ -19,13 +19,13 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.view.ActionMode
-import com.miberen.mapapp.EditRouteOverlay
+import com.miberen.mapapp.RouteEditOverlay as EditRouteOverlay
+import com.miberen.mapapp.MapViewProvider
 import com.miberen.mapapp.MapActivity
 import com.miberen.mapapp.MapAppDimenIds
 import com.miberen.mapapp.MapAppDrawableIds
 import com.miberen.mapapp.LayoutIds as MapAppLayouts
 import res.AppStrings as MapAppStrings
-import com.miberen.mapapp.MapHost
 import com.miberen.mapapp.MapServerClient
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.ScreenTileMapView2
@@ -67,7 +67,7 @@ import java.util.Locale
 class RouteEditController(
     private val mapActivity: MapActivity,
     private val routeId: Long = -1,
-) : ActionMode.Callback, EditRouteOverlay.MapViewProvider {
+) : ActionMode.Callback, MapViewProvider {
 
     private val appContext = mapActivity.applicationContext
 
@@ -110,7 +110,7 @@ class RouteEditController(
         // With fewer than two points no route can be requested. The overlay is cleared and the
         // details refreshed instead.
         if (waypoints.size < 2) {
-            editRouteOverlay.clear()
+            editRouteOverlay.clearPendingRoute()
             refreshActionMode()
             return
         }
@@ -125,14 +125,14 @@ class RouteEditController(
             val ctx = mapActivity.applicationContext
             // If the user has not picked a route type yet, the provider's first option for the
             // device language is used. That list must not be empty, or first() throws.
-            val rt = routeType ?: rp.getRouteOptions(ctx, Locale.getDefault().language).first()
+            val rt = routeType ?: rp.routeTypes(ctx, Locale.getDefault().language).first()
 
             // Route count, screen size and the request itself run off the main thread. Only the
             // view updates before and after run on Main.
             val result = withContext(Dispatchers.Default) {
                 val routeCount = RoutingUtils.computeRouteCount(ctx, rp, waypoints)
                 val isLargeScreen = RoutingUtils.isLargeScreen(ctx)
-                rp.requestRoute(ctx, rt, waypoints, routeCount, isLargeScreen)
+                rp.calculateRoute(ctx, rt, waypoints, routeCount, isLargeScreen)
             }
 
             // The progress bar is hidden and the controls are re-enabled whatever the outcome, so
@@ -141,19 +141,19 @@ class RouteEditController(
             spinnerRouteType.isEnabled = true
             cbCalcRoute.isEnabled = true
 
-            if (result.isSuccess()) {
+            if (result.isSuccess) {
                 routeResult = result
-                WaypointSelection.setSelectionMode(4)
+                WaypointSelection.selectionMode = 4
                 // A successful result is expected to carry at least one route; first() throws
                 // otherwise.
-                result.getPoints().first().let {
-                    editRouteOverlay.setRoute(it.getRoutePoints())
-                    (MapHost.findMapView(mapActivity) as ScreenTileMapView2).redraw()
+                result.points.first().let {
+                    editRouteOverlay.setPendingRoute(it.getRoutePoints().toMutableList())
+                    (mapActivity.getMapView() as ScreenTileMapView2).redraw()
                     refreshActionMode()
                     showAlternatives(result)
                 }
             } else {
-                Toast.makeText(mapActivity, result.getErrorMessage() ?: ctx.getString(AppStrings.error), Toast.LENGTH_LONG).show()
+                Toast.makeText(mapActivity, result.errorMessage ?: ctx.getString(AppStrings.error), Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -165,8 +165,8 @@ class RouteEditController(
     private fun saveRoute(beforeFinish: Boolean) {
         if (editRouteOverlay.getPointCount() < 2) return
 
-        val db = RouteStore.getDatabase(appContext)
-        val lastUniqueRouteName = db.uniqueRouteName(appContext.getString(AppStrings.route))
+        val db = RouteStore.getInstance(appContext)
+        val lastUniqueRouteName = db.getUniqueName(appContext.getString(AppStrings.route))
         val name = routeRecord?.let { routeInfo ->
             routeInfo.getName() // use existing name
         } ?: lastUniqueRouteName
@@ -177,9 +177,9 @@ class RouteEditController(
         // Without a successful result, route stays null and the error Snackbar is shown.
         if (autoCalcRoute) {
             routeResult?.let {
-                if (it.isSuccess()) {
+                if (it.isSuccess) {
                     route = selectedRoute(it)
-                    route!!.getInfo().setName(name)
+                    route!!.info.name = name
                 }
             }
         } else {
@@ -193,8 +193,8 @@ class RouteEditController(
         // The Snackbar appears only when no route could be built. A missing track session yields
         // null inside also(), but also() still returns the route, so that case stays silent.
         route?.also {
-            mapActivity.getTrackSession()?.persistRoute(beforeFinish, it)
-        } ?: Snackbar.make(mapActivity.getRootView(), AppStrings.error, Snackbar.LENGTH_LONG).show()
+            mapActivity.trackSession?.showSaveRouteDialog(beforeFinish, it)
+        } ?: Snackbar.make(mapActivity.rootView, AppStrings.error, Snackbar.LENGTH_LONG).show()
     }
 
     /**
@@ -203,14 +203,14 @@ class RouteEditController(
      * back to the first.
      */
     private fun showAlternatives(result: RouteResult) {
-        if (result.getPoints().size < 2) {
+        if (result.points.size < 2) {
             selectedAltIndex = -1
             containerAlternatives.visibility = View.GONE
             return
         }
         containerAlternatives.removeAllViews()
 
-        result.getPoints().forEachIndexed { idx, route ->
+        result.points.forEachIndexed { idx, route ->
             RouteDialogHelper.createTextButton(appContext, (idx + 1).toString(), containerAlternatives).also {
                 (it.layoutParams as LinearLayout.LayoutParams).bottomMargin =
                     appContext.resources.getDimensionPixelSize(DimenRes.alt_button_spacing)
@@ -245,7 +245,7 @@ class RouteEditController(
             altBtn.typeface = Typeface.DEFAULT_BOLD
             selectedAltButton = altBtn
         }
-        editRouteOverlay.setRoute(route.getRoutePoints())
+        editRouteOverlay.setPendingRoute(route.getRoutePoints().toMutableList())
         selectedAltIndex = alternativeRouteIndex
         updateRouteDetails()
     }
@@ -268,7 +268,7 @@ class RouteEditController(
     private fun updateRouteDetails() {
         val routeRes = routeResult
         if (autoCalcRoute && routeRes != null) {
-            if (routeRes.isSuccess() && routeRes.getPoints().isNotEmpty()) {
+            if (routeRes.isSuccess && routeRes.points.isNotEmpty()) {
                 selectedRoute(routeRes).also { route ->
                     tvDist.text = mapActivity.getString(MapAppStrings.distance_fmt,
                         UnitFormatter.formatShortDistance(route.info.distance, unitFormatter).formatWithUnit(appContext))
@@ -278,9 +278,9 @@ class RouteEditController(
                     containerRouteDetails.visibility = View.VISIBLE
                 }
             } else {
-                tvDist.text = routeRes.getErrorMessage()
+                tvDist.text = routeRes.errorMessage
                 containerRouteDetails.visibility = View.GONE
-                Toast.makeText(mapActivity, routeRes.getErrorMessage(), Toast.LENGTH_LONG).show()
+                Toast.makeText(mapActivity, routeRes.errorMessage, Toast.LENGTH_LONG).show()
             }
         } else {
             tvDist.text = mapActivity.getString(
@@ -295,7 +295,7 @@ class RouteEditController(
         // With 3 alternatives and selectedAltIndex 1, the second route is used. An index of -1 or
         // 5 falls back to the first. An empty list makes first() throw, so callers must ensure at
         // least one route.
-        return if (selectedAltIndex != -1 && selectedAltIndex < routeRes.getPoints().size) routeRes.getPoints()[selectedAltIndex] else routeRes.getPoints().first()
+        return if (selectedAltIndex != -1 && selectedAltIndex < routeRes.points.size) routeRes.points[selectedAltIndex] else routeRes.points.first()
     }
 
     /**
@@ -446,7 +446,7 @@ class RouteEditController(
                 } else {
                     val start = GeoPoint(editRouteOverlay.getPoints()[0])
                     val end = GeoPoint(editRouteOverlay.getPoints()[1])
-                    mapActivity.getTrackSession()?.startRouteBetween(start, end)
+                    mapActivity.trackSession?.startRouteBetween(start, end)
                     skipSaveOnDestroy = true // don't save the route, we pass the waypoints along
                     finishActionMode()
                 }
@@ -456,7 +456,7 @@ class RouteEditController(
                 MessageDialog().also { dialog ->
                     val bundle = Bundle()
                     bundle.putString("title", "Routeprovider")
-                    bundle.putString("msg", RoutingProviders.getSelectedProvider(appContext)?.getLabel())
+                    bundle.putString("msg", RoutingProviders.getSelectedProvider(appContext)?.label)
                     bundle.putBoolean("bt.neg.visible", false)
                     dialog.setArguments(bundle)
                     FragmentNavigator.showDialogInActivity(mapActivity, dialog)
@@ -510,7 +510,7 @@ class RouteEditController(
         val inflater = mapActivity.layoutInflater
         // The root is passed only to supply layout params; the view is attached later, and only
         // when routing is available. removeView on destroy is harmless if it was never added.
-        bottomContainer = inflater.inflate(MapAppLayouts.edit_route_bottom, mapActivity.getRootView(), false)
+        bottomContainer = inflater.inflate(MapAppLayouts.edit_route_bottom, mapActivity.rootView, false)
         containerAlternatives = bottomContainer.findViewById(ResourceIds.container_alternatives)
         cbCalcRoute = bottomContainer.findViewById(ResourceIds.cb_calc_route)
         pbCalcRoute = bottomContainer.findViewById(ResourceIds.pb_calc_route)
@@ -532,18 +532,18 @@ class RouteEditController(
             // The top margin is the spot offset plus the spot padding.
             lp.topMargin = mapActivity.resources.getDimensionPixelSize(MapAppDimenIds.spot_top_offset) + res.getDimensionPixelSize(MapAppDimenIds.spot_padding)
             lp.leftMargin = res.getDimensionPixelSize(MapAppDimenIds.spot_padding)
-            mapActivity.getRootView().addView(iv, lp)
+            mapActivity.rootView.addView(iv, lp)
         }
 
         // The overlay manager must be found here, because editRouteOverlay is only assigned inside
         // this block and is read unconditionally afterwards. A missing manager makes later access
         // throw UninitializedPropertyAccessException.
-        MapHost.findOverlayManager(mapActivity)?.also { om ->
+        mapActivity.getOverlayManager()?.also { om ->
 
             // overlay id 2: waypoints
             if (om.hasOverlay(2)) {
                 (om.getOverlay(2) as WaypointOverlay).also { waypointOverlay ->
-                    waypointOverlay.setTouchEnabled(true)
+                    waypointOverlay.setTouchDisabled(false)
                     waypointsHighlighted = true
                 }
             }
@@ -558,12 +558,12 @@ class RouteEditController(
         // Loads a stored route. The map zooms one level out from the level that fits its bounds
         // (fit at 14, shown at 13), so the points are not at the screen edge.
         if (routeId != -1L) {
-            val db = RouteStore.getDatabase(mapActivity)
+            val db = RouteStore.getInstance(mapActivity)
             routeRecord = db.getRoute(routeId)
             db.getRoutePoints(routeId)?.also { waypoints ->
                 if (waypoints.isNotEmpty()) {
                     BoundingBox.fromPoints(waypoints).also { bbox ->
-                        val mv = MapHost.findMapView(mapActivity) as ScreenTileMapView2
+                        val mv = mapActivity.getMapView() as ScreenTileMapView2
                         val z = mv.getZoomLevelFor(bbox)
                         mv.setMapCenter(bbox.getCenter())
                         mv.setZoomLevel(z - 1)
@@ -596,8 +596,8 @@ class RouteEditController(
                     // initial check does not start a route calculation.
                     cbCalcRoute.isChecked = autoCalcRoute
                     val routeTypes = RoutingUtils.filterRouteTypes(appContext, rp)
-                    val keys = routeTypes.map { it.getProfile().getProfileKey() }
-                    val vals = routeTypes.map { it.getLabel() }
+                    val keys = routeTypes.map { it.profile.apiName }
+                    val vals = routeTypes.map { it.label }
 
                     val spinnerAdapter = ArrayAdapter(mapActivity, android.R.layout.simple_spinner_dropdown_item, vals)
                     spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -639,12 +639,12 @@ class RouteEditController(
                         } else {
                             // Turning auto mode off clears the computed route and shows the plain
                             // distance again.
-                            editRouteOverlay.clear()
+                            editRouteOverlay.clearPendingRoute()
                             mapActivity.getMapViewAt(0).redraw()
                             updateRouteDetails()
                         }
                     }
-                    mapActivity.getRootView().addView(bottomContainer, RelativeLayout.LayoutParams(
+                    mapActivity.rootView.addView(bottomContainer, RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT
                     ).also {
@@ -668,21 +668,21 @@ class RouteEditController(
 
         // Touch on the waypoint overlay is switched off only if this controller switched it on.
         if (waypointsHighlighted) {
-            MapHost.findOverlayManager(mapActivity)?.also { om ->
+            mapActivity.getOverlayManager()?.also { om ->
                 (om.getOverlay(2) as WaypointOverlay).also { waypointOverlay ->
-                    waypointOverlay.setTouchEnabled(false) // we activated before
+                    waypointOverlay.setTouchDisabled(true) // we activated before
                 }
             }
         }
         // The finally block releases the screen lock and clears active even if overlay removal or
         // the redraw throws, so taps and drags stop being routed here.
         try {
-            MapHost.findOverlayManager(mapActivity)?.also { om ->
+            mapActivity.getOverlayManager()?.also { om ->
                 om.removeOverlay(9)
             }
             mapActivity.getMapView().also { mv ->
                 mv.redraw()
-                mv.clearSelection()
+                WaypointSelection.selectionMode = 0
             }
         } finally {
             ScreenLock.setActive(mapActivity, false)
@@ -690,7 +690,7 @@ class RouteEditController(
             active = false
         }
 
-        mapActivity.getRootView().removeView(bottomContainer)
+        mapActivity.rootView.removeView(bottomContainer)
         mapActivity.attachToolbar()
 
         mapActivity.let {
@@ -715,13 +715,13 @@ class RouteEditController(
 
     fun onTapAt(xpx: Float, ypx: Float): Boolean {
         val isActive = active
-        return isActive && editRouteOverlay.hitTest(xpx, ypx, MapHost.findMapView(mapActivity))
+        return isActive && editRouteOverlay.isPointAt(xpx, ypx, mapActivity.getMapView())
     }
 
     fun onTapEvent(e: MotionEvent): Boolean {
         if (!active) return false
 
-        val handled = editRouteOverlay.onTouch(e, MapHost.findMapView(mapActivity))
+        val handled = editRouteOverlay.onTouch(e, mapActivity.getMapView())
 
         if (handled) {
             // A tap recalculates only in auto mode and with at least two points; otherwise only
@@ -737,7 +737,7 @@ class RouteEditController(
     fun onDragEvent(e: MotionEvent): Boolean {
         if (!active) return false
 
-        val handled = editRouteOverlay.onDrag(e, MapHost.findMapView(mapActivity))
+        val handled = editRouteOverlay.onDrag(e, mapActivity.getMapView())
 
         if (handled) {
             // A route is recalculated only when the drag ends, not on every move event.
