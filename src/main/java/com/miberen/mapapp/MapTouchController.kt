@@ -171,7 +171,7 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
         }
 
         if (isWaypointEditorActive()) {
-            if (waypointEditor?.handleTapAt(x, y) == true) {
+            if (waypointEditor?.handleTap(x, y) == true) {
                 ActivityUtil.vibrate(vibrator)
                 return true
             }
@@ -204,7 +204,7 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
         }
 
         if (isWaypointEditorActive()) {
-            if (waypointEditor?.handleTouchDown(e) == true) {
+            if (waypointEditor?.handleGestureEvent(e) == true) {
                 return true
             }
         }
@@ -323,7 +323,7 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
 
             if (dragWaypoint != null && e.action != MotionEvent.ACTION_DOWN) return true
 
-            waypointEditor?.handleTouchUp(e)?.also { if (it) return true }
+            waypointEditor?.handleTouchEvent(e)?.also { if (it) return true }
 
             return false
         }
@@ -874,7 +874,7 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
             // and a null or empty lookup does nothing.
             24 -> {
                 val rs = routeSession ?: return
-                if (!rs.isActive) return
+                if (!rs.active) return
 
                 val wpDs = WaypointDatabase.getInstance(appContext)
                 val items = wpDs.findByIds(selectedIDs)
@@ -896,7 +896,7 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
                     val items = wpDs.findByIds(selectedIDs)
                     if (!items.isNullOrEmpty()) {
                         items.first().also { item ->
-                            we.appendPoint(item.point)
+                            we.addPointAt(item.point)
                         }
                     }
                 }
@@ -931,7 +931,7 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
      * A session that is set but no longer active counts as inactive.
      */
     private val isRouteSessionActive: Boolean
-        get() = routeSession?.isActive ?: false
+        get() = routeSession?.active ?: false
 
     private val isSelectionActive: Boolean
         get() = selectionActionMode != null
@@ -982,7 +982,7 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
             // isRouteSessionActive is only true when routeSession is non-null, so the id is
             // written only for an active session. restoreState reads it under the same condition.
             if (isRouteSessionActive) {
-                putLong("am.route.route_id", routeSession!!.routeId)
+                putLong("am.route.route_id", routeSession!!.id)
             }
         }
     }
@@ -1054,14 +1054,14 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
             4565 -> {
                 waypointEditor?.also { we ->
                     val unit = (selected as MeasureActionModeCallback.UnitSavedState).unit
-                    we.setPathState(if (unit != Measurement.Unit.CUSTOM) UnitFormatter.UnitSettings(unit) else null)
+                    we.updatePathUnit(if (unit != Measurement.Unit.CUSTOM) UnitFormatter.UnitSettings(unit) else null)
                     we.updateDisplay()
                 }
             }
             4566 -> {
                 waypointEditor?.also { we ->
                     val unit = (selected as MeasureActionModeCallback.UnitSavedState).unit
-                    we.setAreaState(if (unit != Measurement.Unit.CUSTOM) UnitFormatter.UnitSettings(unit) else null)
+                    we.updateAreaUnit(if (unit != Measurement.Unit.CUSTOM) UnitFormatter.UnitSettings(unit) else null)
                     we.updateDisplay()
                 }
             }
