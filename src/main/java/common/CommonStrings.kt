@@ -26,6 +26,7 @@ object CommonStrings {
     const val loading = R.string.loading
     const val name = R.string.name
     const val open_drawer = R.string.open_drawer
+    const val route = R.string.route
     const val routeName = R.string.routeName
     const val sparkline = R.string.sparkline
     const val systemCheck = R.string.system_check

@@ -14,7 +14,7 @@ import ui.BaseDialogFragment
  * `slct.checked` (BooleanArray), `multislct` (default: true when a positive button text is given), `action`,
  * `returnData`. The choice goes to the [Listener] of the target fragment, parent fragment or activity.
  */
-class SelectionDialog : BaseDialogFragment() {
+open class SelectionDialog : BaseDialogFragment() {
 
     /** A choice handed back to the listener. */
     abstract class Item : Parcelable
@@ -74,6 +74,7 @@ class SelectionDialog : BaseDialogFragment() {
                     onItemsSelected(action, selected.toTypedArray(), returnData)
                     onItemsSelected(action, selected.filterIsInstance<ValueItem>().map { it.value }.toIntArray())
                 }
+                listener<ResultListener>()?.onIdsSelected(action, selected.filterIsInstance<ValueItem>().map { it.value }.toIntArray())
             }
             b.setNegativeButton(android.R.string.cancel, null)
         } else {

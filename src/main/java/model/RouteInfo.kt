@@ -53,6 +53,11 @@ class RouteInfo @JvmOverloads constructor(id: Long = -1L, name: String? = null) 
         set(value) { instrRef = value }
     val referenceMode: InstructionReferenceMode get() = instrRef
 
+    fun hasPoints() = points > 0
+
+    /** True for a route made from a track, whose full points are kept as its contour. */
+    fun isTrack() = hasContour
+
     fun description() = desc
     fun distance() = distance
 }

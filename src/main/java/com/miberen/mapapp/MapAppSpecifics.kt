@@ -66,6 +66,9 @@ abstract class MapAppSpecifics {
 
     open fun getAdController(ctx: Context): AdController = AdController()
 
+    /** Field types this flavor adds to the trip master's choice, e.g. its national grid's EPSG code. */
+    open fun getExtraFieldTypes(): List<Int>? = null
+
     /** Whether the flavor has its own upgrade screen (its in-app products) instead of the store page. */
     open fun hasUpgradeScreen(ctx: Context): Boolean =
         getSettings(ctx.applicationContext as Application) is IabBillingBase

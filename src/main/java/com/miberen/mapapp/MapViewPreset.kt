@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
+import android.view.View
 import androidx.preference.PreferenceManager
 
 /**
@@ -11,7 +12,7 @@ abstract class MapViewPreset(
         /**
          * the views showing the fields
          */
-        val views: ArrayList<Int>,
+        private val views: ArrayList<View>,
         /**
          * the default set of displayed "fields"
          */
@@ -25,12 +26,16 @@ abstract class MapViewPreset(
     /**
      * Returns the list held by this preset, not a copy, so changes made by a caller show up here.
      */
-    fun getDefaultFields() = defFields
+    fun getFields() = defFields
+
+    fun getViews() = views
+
+    fun getPrefsName() = prefsName
 
     /**
      * The name of the shared preference based on whether this is the landscape or the portrait layout on this device
      */
-    val prefsName: String
+    private val prefsName: String
 
     init {
         // An empty views list also leaves the defaults empty, since each preset builds them with
@@ -50,7 +55,7 @@ abstract class MapViewPreset(
     /**
      * Preset for navigation.
      */
-    class NavPreset(ctx: Context, views: ArrayList<Int>) : MapViewPreset(ctx, views, createFields(ctx, views.size), "omDfNav") {
+    class NavigationPreset(ctx: Context, views: ArrayList<View>) : MapViewPreset(ctx, views, createFields(ctx, views.size), "omDfNav") {
 
         companion object {
             /**
@@ -73,7 +78,7 @@ abstract class MapViewPreset(
     /**
      * Preset stored under the given preference name.
      */
-    class GeneralPreset(ctx: Context, views: ArrayList<Int>, prefsName: String) : MapViewPreset(ctx, views, createFields(ctx, views.size), prefsName) {
+    class Spec(ctx: Context, views: MutableList<View>, prefsName: String) : MapViewPreset(ctx, views as? ArrayList<View> ?: ArrayList(views), createFields(ctx, views.size), prefsName) {
 
         companion object {
             private fun createFields(ctx: Context, max: Int): ArrayList<Int> {
@@ -105,7 +110,7 @@ abstract class MapViewPreset(
     /**
      * Preset stored as "omDfGt".
      */
-    class GeoTagPreset(ctx: Context, views: ArrayList<Int>) : MapViewPreset(ctx, views, createFields(ctx, views.size), "omDfGt") {
+    class GotoPreset(ctx: Context, views: ArrayList<View>) : MapViewPreset(ctx, views, createFields(ctx, views.size), "omDfGt") {
 
         companion object {
 
@@ -125,7 +130,7 @@ abstract class MapViewPreset(
     /**
      * Preset stored as "omDfLocMe".
      */
-    class LocMePreset(ctx: Context, views: ArrayList<Int>) : MapViewPreset(ctx, views, createFields(ctx, views.size), "omDfLocMe") {
+    class LocateMePreset(ctx: Context, views: ArrayList<View>) : MapViewPreset(ctx, views, createFields(ctx, views.size), "omDfLocMe") {
 
         companion object {
             private fun createFields(ctx: Context, max: Int): ArrayList<Int> {
@@ -145,7 +150,7 @@ abstract class MapViewPreset(
     /**
      * Preset stored as "omDfRt".
      */
-    class RoutePreset(ctx: Context, views: ArrayList<Int>) : MapViewPreset(ctx, views, createFields(ctx, views.size), "omDfRt") {
+    class RoutePreset(ctx: Context, views: ArrayList<View>) : MapViewPreset(ctx, views, createFields(ctx, views.size), "omDfRt") {
 
         companion object {
 
@@ -165,7 +170,7 @@ abstract class MapViewPreset(
     /**
      * Preset stored as "omDfRc".
      */
-    class RouteCalcPreset(ctx: Context, views: ArrayList<Int>) : MapViewPreset(ctx, views, createFields(ctx, views.size), "omDfRc") {
+    class DefaultPreset(ctx: Context, views: ArrayList<View>) : MapViewPreset(ctx, views, createFields(ctx, views.size), "omDfRc") {
         companion object {
             private fun createFields(ctx: Context, max: Int): ArrayList<Int> {
                 val fields = ArrayList<Int>()

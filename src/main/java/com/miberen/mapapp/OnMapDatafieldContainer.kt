@@ -3,6 +3,7 @@ package com.miberen.mapapp
 import com.miberen.mapapp.DatafieldKeys.DatafieldMode
 
 import app.util.ActivityUtil
+import com.miberen.mapapp.TripDialogHelper as Track2FormatPickerDialog
 import app.util.FragmentNavigator
 import app.util.SnackbarHelper
 import dialogs.SelectionDialog
@@ -187,7 +188,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) : LinearLayo
             }
 
             // All items share order 0, so they appear in the order they are added.
-            menu.add(0, 1, 0, PopUpPosItemI18n.getLocalizedString(context, AppStrings.selectFieldType, "…"))
+            menu.add(0, 1, 0, StringResources.getWithSuffix(context, AppStrings.selectFieldType, "…"))
 
             if (datafieldController?.isTrackedType(selectedPosition) == true) {
                 menu.add(0, 2, 0, AppStrings.fieldCommand)
@@ -204,7 +205,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) : LinearLayo
      * Show a field chooser dialog, letting the user choose the type for the selected data field.
      */
     private fun showFieldChooser() {
-        val fields = datafieldController!!.fieldTypes
+        val fields = datafieldController!!.getFieldTypes()
         val arrVals = ArrayList<Int>()
         val arrNames = ArrayList<String>()
         // Only tracked types are offered. Names and values are filled together, so their indexes
@@ -213,7 +214,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) : LinearLayo
             val type = it.toInt()
             if (datafieldController!!.isTrackedType(type)) {
                 arrVals.add(type)
-                arrNames.add(TripMasterController.resolver.labelFor(context, type))
+                arrNames.add(TripMasterController.labelFor(context, type))
             }
         }
 
@@ -325,7 +326,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) : LinearLayo
             val res = ctx.resources
             return ContainerSize().apply {
                 landscape = res.getBoolean(BoolRes.isLandscape)
-                val more = res.getBoolean(DimenIds.dimenSeekBarHeight)
+                val more = res.getBoolean(BoolRes.isTablet)
                 val screenSize = ActivityUtil.getDisplaySize(ctx)
                 if (landscape) {
                     size = (screenSize.x / 6f).toInt()

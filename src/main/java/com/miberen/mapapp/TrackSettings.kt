@@ -23,6 +23,16 @@ class TrackSettings() : Parcelable {
         deltaDistance = parcel.readLong()
     }
 
+    fun isValid() = valid
+
+    /** Arrival time, ms since the epoch. */
+    fun getEta() = System.currentTimeMillis() + deltaTime
+
+    /** Milliseconds still to go. */
+    fun getTimeRemaining() = deltaTime
+
+    fun getMode() = speedMode
+
     fun copyFrom(other: TrackSettings) {
         valid = other.valid
         accuracy = other.accuracy

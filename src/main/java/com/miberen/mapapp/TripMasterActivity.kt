@@ -7,7 +7,7 @@ import res.DimenRes
 import res.AppStrings as StringRes
 import dialogs.SelectionDialog as MultiSelectDialog
 import dialogs.ResultListener
-import dialogs.SelectFragment
+import dialogs.SelectionDialog as SelectFragment
 import dialogs.TimedSelectFragment
 import geo.GeoPoint
 import geo.LocationSource
@@ -50,7 +50,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
 
-import com.miberen.mapapp.prefs.V11OptionsActivity
+import com.miberen.mapapp.TrackingServiceCallback as TrackingCallbacks
 import com.miberen.mapapp.prefs.V11UnitsAndFormatsPreferenceActivity
 import com.miberen.mapapp.ui.AGridLayout
 import com.miberen.mapapp.views.BindableView
@@ -101,7 +101,7 @@ class TripMasterActivity : TrackingActivity(), MultiSelectDialog.Listener, Resul
 
             if (msg.what and 0x04 == 0x04) {
                 try {
-                    trackingService?.let { service ->
+                    getTrackingService()?.let { service ->
                         val state = service.state
                         refreshOptionsMenu(state)
                         updateStatusView(state)
@@ -128,7 +128,7 @@ class TripMasterActivity : TrackingActivity(), MultiSelectDialog.Listener, Resul
         override fun onServiceConnected(className: ComponentName, binder: IBinder) {
             // The cast throws if the binder is not a TrackingControl.
             val service = binder as TrackingService.TrackingControl
-            trackingService = service
+            setTrackingService(service)
 
             try {
                 /* register callback for updates */
@@ -148,11 +148,11 @@ class TripMasterActivity : TrackingActivity(), MultiSelectDialog.Listener, Resul
 
         override fun onServiceDisconnected(className: ComponentName) {
             try {
-                trackingService?.unregisterCallback(trackingCallback)
+                getTrackingService()?.unregisterCallback(trackingCallback)
             } catch (e: RemoteException) {
                 ErrorLogger.logException(e)
             }
-            trackingService = null
+            setTrackingService(null)
             isBound = false
         }
     }
@@ -240,7 +240,7 @@ class TripMasterActivity : TrackingActivity(), MultiSelectDialog.Listener, Resul
         // its direct parent is returned instead, so a hit is assumed to be at most one level below
         // the field view.
         return lastHit?.let { hit ->
-            if (tripMasterController.config.views.contains(hit)) hit
+            if (tripMasterController.getConfig().getViews().contains(hit)) hit
             else hit.parent as View
         }
     }
@@ -381,7 +381,7 @@ class TripMasterActivity : TrackingActivity(), MultiSelectDialog.Listener, Resul
 
         try {
             // Without a bound service the state is taken as 0.
-            val state = trackingService?.state ?: 0
+            val state = getTrackingService()?.state ?: 0
             if (trackingAllowed && MenuFlags.hasFlag(state, 384)) {
                 addRecordHereBtn = false
             } else {
@@ -497,7 +497,7 @@ class TripMasterActivity : TrackingActivity(), MultiSelectDialog.Listener, Resul
             }
 
             401 -> {
-                TrackRouteOps.openTrack(this, trackingService)
+                TrackRouteOps.saveTrackToFile(this, getTrackingService())
                 return true
             }
 
@@ -562,7 +562,7 @@ class TripMasterActivity : TrackingActivity(), MultiSelectDialog.Listener, Resul
         // -1 means the view is not a field, and no popup is shown.
         if (type != -1) {
             val bounds = getPopupBounds(v)
-            val factory = tripMasterController.viewFactory
+            val factory = tripMasterController.getViewFactory()
             val vp = factory.createView(applicationContext, type)
 
             (vp as? BindableView)?.bindTo(v)
@@ -591,7 +591,7 @@ class TripMasterActivity : TrackingActivity(), MultiSelectDialog.Listener, Resul
     private fun showFieldPicker() {
         val fieldItems = tripMasterController.getFieldTypes()
             .filter { tripMasterController.isTrackedType(it) }
-            .map { FieldItem(it, TripMasterController.getFieldLabel(this, it)) }
+            .map { FieldItem(it, TripMasterController.labelFor(this, it)) }
 
         // These are parallel arrays in the same order: label i belongs to type i.
         val slctArray = Array(fieldItems.size) { idx -> fieldItems[idx].type }
@@ -599,7 +599,7 @@ class TripMasterActivity : TrackingActivity(), MultiSelectDialog.Listener, Resul
 
         // When the state carries the 384 flags, the timed dialog is used, with its auto-close
         // text.
-        val timedDialog = MenuFlags.hasFlag(trackingService?.state ?: 0, 384)
+        val timedDialog = MenuFlags.hasFlag(getTrackingService()?.state ?: 0, 384)
 
         val sf: DialogFragment = if (timedDialog) TimedSelectFragment() else SelectFragment()
         sf.arguments = Bundle().apply {
@@ -621,7 +621,7 @@ class TripMasterActivity : TrackingActivity(), MultiSelectDialog.Listener, Resul
         ErrorLogger.log("${TripMasterActivity::class.java.name}#unbindService()")
         if (isBound) {
             try {
-                trackingService?.unregisterCallback(trackingCallback)
+                getTrackingService()?.unregisterCallback(trackingCallback)
                 unbindService(serviceConnection)
                 // isBound is cleared only on success. If unregisterCallback throws, unbindService
                 // is skipped and isBound stays true.
@@ -725,6 +725,8 @@ class TripMasterActivity : TrackingActivity(), MultiSelectDialog.Listener, Resul
         returnData: Intent?,
     ) {
     }
+
+    override fun onDialogDismissed(actionCode: Int) {}
 
     override fun onIdsSelected(actionCode: Int, selected: IntArray) {
         if (actionCode == 405) {

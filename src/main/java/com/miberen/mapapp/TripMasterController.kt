@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import com.miberen.mapapp.projection.Projection
+import com.miberen.mapapp.ViewFactory as ItemViewFactory
 import android.app.AlertDialog
 import android.content.Context
 import android.content.SharedPreferences
@@ -40,7 +40,8 @@ import com.miberen.mapapp.CoordFormatFactory as CoordFormatter
 import com.miberen.mapapp.CoordinateProjection as Projection
 import app.util.UnitFormatter
 import app.util.UtmProjection
-import util.getErrorMessage
+import app.util.userMessage as getErrorMessage
+import com.miberen.mapapp.TrackSettings as RouteInfo
 import java.util.ArrayList
 import java.util.Collections
 import java.util.Comparator
@@ -194,13 +195,13 @@ open class TripMasterController(ctx: Context, inflater: LayoutInflater,
             trackingService?.also {
                 statusFlags = it.getStatusFlags()
                 speed = it.getSpeed()
-                precision = it.getPrecision()
-                altitude = it.getAltitude()
-                ascent = it.getAscent()
+                precision = it.getAverageSpeed()
+                altitude = it.getOdometer()
+                ascent = it.getRecordedDistance()
                 satelliteInfo = it.getAltitudeInfo()
                 heading = it.getHeading()
                 orientation = it.getOrientation()
-                verticalSpeed = it.getVerticalSpeed()
+                verticalSpeed = it.getCurrentAltitude()
                 elevationGain = it.getElevationGain()
                 declination = it.getDeclination()
                 lastLocation = it.getLastLocation()
@@ -216,7 +217,7 @@ open class TripMasterController(ctx: Context, inflater: LayoutInflater,
                     courseToDestination = it.getCourseToDestination()
                     routeName = it.getRouteName()
                     destinationMeasurement = UnitFormatter.formatDistanceValue(destinationDistance, false, null)
-                    temperature = it.getTemperature()
+                    temperature = it.getRemainingDistance()
                     deltaInfo = it.getDeltaInfo()
 
                     // The route id and elevation are read only when the destination check and this
@@ -224,7 +225,7 @@ open class TripMasterController(ctx: Context, inflater: LayoutInflater,
                     elevationSet = BitUtils.hasFlag(statusFlags, 3072)
                     if (elevationSet) {
                         routeId = it.getRouteId()
-                        elevation = it.getElevation()
+                        elevation = it.getRemainingAscent()
                     }
                 }
             }
@@ -868,7 +869,7 @@ open class TripMasterController(ctx: Context, inflater: LayoutInflater,
                     it != null && it.isValid()
                 }?.also {
                     c.setValue(UnitFormatter.formatTime(it.getEta(), unitLabels[c]))
-                    setBottomLeftText(c, if (it.getMode() == RouteInfo.Mode.TimeDelta) "\u0394" else "")
+                    setBottomLeftText(c, if (it.getMode() == RouteInfo.SpeedMode.TimeDelta) "\u0394" else "")
                 } ?: run {
                     c.setValue("--")
                 }
@@ -879,7 +880,7 @@ open class TripMasterController(ctx: Context, inflater: LayoutInflater,
                     it != null && it.isValid()
                 }?.also {
                     c.setValue(UnitFormatter.formatDuration(it.getTimeRemaining(), unitLabels[c]))
-                    setBottomLeftText(c, if (it.getMode() == RouteInfo.Mode.TimeDelta) "\u0394" else "")
+                    setBottomLeftText(c, if (it.getMode() == RouteInfo.SpeedMode.TimeDelta) "\u0394" else "")
                 } ?: run {
                     c.setValue("--")
                 }
@@ -942,7 +943,7 @@ open class TripMasterController(ctx: Context, inflater: LayoutInflater,
             if (route.hasPoints()) {
                 val points: ArrayList<*>?
                 if (route.isTrack()) {
-                    points = store.getTrackPoints(routeId)
+                    points = store.getContour(routeId)
                 } else {
                     points = store.getRoutePoints(routeId)
 

@@ -95,6 +95,15 @@ class ViewFactory(private val inflater: LayoutInflater) {
     }
 
     /**
+     * How a value text that is too long is handled: 1 (route names) ellipsizes it in the middle, 0
+     * lets it wrap; multi-line coordinates (2) are left as the view has them.
+     */
+    fun getValueAdjustMode(viewType: Int): Int = when (getViewClass(viewType)) {
+        MultilineCLabel::class.java -> 2
+        else -> if (viewType == 12) 1 else 0
+    }
+
+    /**
      * For 18 and 19 the base classes are returned, not the concrete classes cast in createView.
      */
     fun getViewClass(viewType: Int): Class<*> {
