@@ -562,9 +562,9 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         val lp = datafieldStub.layoutParams as ViewGroup.MarginLayoutParams
         val res = getResources()
         val sideLayout = res.getBoolean(LibR.bool.sideLayout)
-        val sizeInfo = OnMapDatafieldContainer.sizeFor(this)
+        val sizeInfo = OnMapDatafieldContainer.computeSizeConfig(this)
         lp.topMargin = res.getDimensionPixelOffset(LibR.dimen.datafieldTopMargin)
-        val sizePx: Int = sizeInfo.sizePx
+        val sizePx: Int = sizeInfo.size
         if (sideLayout) {
             lp.width = sizePx
         } else {
@@ -2245,7 +2245,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         // The container is inflated even when no tracking service exists; it is then left without
         // setup.
         if (getTrackingService() != null) {
-            datafieldContainer?.setup(this, getTrackingService()!!, mode)
+            datafieldContainer?.attach(this, getTrackingService()!!, mode)
         }
     }
 

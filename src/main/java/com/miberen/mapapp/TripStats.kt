@@ -56,7 +56,7 @@ class TripStats {
             if (step > maxOf(loc.accuracy, MIN_STEP_M)) {
                 odometer += step
                 if (recording) recordedDistance += step
-                if (dt in 1..MAX_GAP_MS) {
+                if (dt in MIN_DT_MS..MAX_GAP_MS) {
                     movingDistance += step
                     movingMillis += dt
                 }
@@ -65,7 +65,7 @@ class TripStats {
         } else {
             last = loc
         }
-        speed = if (loc.hasSpeed()) loc.speed else if (prev != null && loc.time > prev.time) {
+        speed = if (loc.hasSpeed()) loc.speed else if (prev != null && loc.time - prev.time >= MIN_DT_MS) {
             prev.distanceTo(loc) * 1000f / (loc.time - prev.time)
         } else 0f
         if (loc.hasBearing()) heading = loc.bearing
@@ -152,6 +152,7 @@ class TripStats {
 
         private const val MIN_STEP_M = 3f
         private const val MIN_CLIMB_M = 3.0
+        private const val MIN_DT_MS = 500L
         private const val MAX_GAP_MS = 30_000L
     }
 }

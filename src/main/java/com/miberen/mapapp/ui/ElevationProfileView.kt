@@ -9,6 +9,7 @@ import android.util.AttributeSet
 import android.view.View
 import app.util.Measurement
 import app.util.UnitFormatter
+import track.ChartData
 
 /** The elevation profile of a route or track, filled below the line, with a caption such as the ascent still ahead. */
 class ElevationProfileView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = null) : View(ctx, attrs) {

@@ -1,10 +1,10 @@
-package com.miberen.mapapp.ui
+package track
 
 import android.location.Location
 import geo.GeoPoint
 import geo.GeoPoint3
 
-/** An elevation profile: the distance from the start (x, metres) and the altitude (y, metres) of each point. */
+/** Chart data of a route or track: the elevation profile, the distance from the start (x, metres) and the altitude (y, metres) of each point. */
 class ChartData(val xs: DoubleArray, val ys: DoubleArray) {
 
     val maxX get() = xs.lastOrNull() ?: 0.0
