@@ -27,7 +27,7 @@ import com.miberen.mapapp.ui.FadeButton
 import com.miberen.mapapp.ui.NorthUpButton
 import com.miberen.mapapp.ui.SMZoomControls
 import com.miberen.mapapp.view.WideSeekbar
-import dialogs.IdsSelectionListener
+import dialogs.ResultListener as IdsSelectionListener
 import dialogs.InputDialog
 import dialogs.SelectionDialog
 import kotlinx.coroutines.CoroutineScope
@@ -45,7 +45,11 @@ import model.Route
 import model.Waypoint
 import navigation.NavigationState as NavigationUpdateInfo
 import map.waypoint.WaypointOverlay
-import state.MapViewState
+import com.miberen.mapapp.MapPosition as MapViewState
+import com.miberen.mapapp.MapPosition as StartParams
+import com.miberen.mapapp.DatafieldKeys as MapEvents
+import com.miberen.mapapp.ui.SMZoomControls as MapControls
+import android.view.MotionEvent
 import app.util.ActivityUtil as ActivityUtils
 import app.util.Logger as AppLog
 import app.util.AsyncUtils
@@ -60,7 +64,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
     MapGestureDetector.Listener, DatafieldController.Listener,
     SharedPreferences.OnSharedPreferenceChangeListener,
     InputDialog.Listener, SelectionDialog.Listener,
-    IdsSelectionListener, ProjectionChangeListener, TiledMapLayer.ErrorListener {
+    IdsSelectionListener, ProjectionChangeListener, TiledMapLayer.TileLoadListener {
 
     companion object {
         /**
@@ -143,7 +147,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
     private var screenOrientation = 0
     private var layerManager: LayerManager? = null
     private var lastBearing = 0f
-    protected var overlayManager: OverlayManager? = null
+    var overlayManager: OverlayManager? = null
         protected set
     private var lastSpeed = 0f
     var gestureHandler: MapTouchController? = null
@@ -196,7 +200,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
 
     private val trackingCallback = object : ITrackingServiceCallback.Stub() {
         override fun onNewLocation(loc: Location, source: LocationSource?, isFirstFix: Boolean) {
-            onNewLocationReceived(loc, source, isFirstFix)
+            updateLocationAndOverlays(loc, source, isFirstFix)
         }
 
         override fun onLocationUpdate(location: Location?) {
@@ -222,7 +226,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
             if (ActivityUtils.isActive(ctx)) {
                 runOnUiThread {
                     overlayManager?.onNavigationUpdate(navigationUpdateInfo)
-                    gestureHandler?.updateNavigation(ctx, navigationUpdateInfo)
+                    gestureHandler?.updateNavigationInfo(ctx, navigationUpdateInfo)
                 }
             }
         }
@@ -234,19 +238,19 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
         override fun onTrackSaved(trackId: Long) {
             // A missing preference behaves like "pref_wf_show_on_map"; any other value does
             // nothing after the track is saved.
-            when (appPreferences.getString("pkey_wf_track_save", "pref_wf_show_on_map")) {
+            when (getDefaultPreferences().getString("pkey_wf_track_save", "pref_wf_show_on_map")) {
                 "pref_wf_show_details" -> {
                     val intent = Intent(this@BaseMapActivity, TrackDetailsFragmentActivity::class.java)
                     intent.putExtra("trackId", trackId)
                     startActivity(intent)
                 }
-                "pref_wf_show_on_map" -> showTracks(longArrayOf(trackId))
+                "pref_wf_show_on_map" -> showTracksOnMap(longArrayOf(trackId), true)
             }
         }
 
         override fun onStatusChanged(newStatus: Int, oldStatus: Int) {
             runOnUiThread {
-                onTrackingStatusChanged(newStatus, oldStatus)
+                onTrackingStateChanged(newStatus, oldStatus)
                 // Fires only when bit 128 goes from clear to set; repeated status updates with the
                 // bit already set do not restart it.
                 if (!BitFlags.isSet(oldStatus, 128) && BitFlags.isSet(newStatus, 128)) {
@@ -262,7 +266,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
 
         override fun onLastKnownLocation(location: Location?, source: LocationSource?) {
             // Last known locations are passed as not being a first fix, with the extra flag set.
-            onNewLocationReceived(location, source, false, true)
+            updateLocationAndOverlays(location, source, false, true)
         }
     }
 
@@ -292,12 +296,12 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
 
     private fun onServiceBound() {
         refreshTrackingStatus()
-        updateRecordingViews()
+        refreshTrackingState()
     }
 
-    private fun getPrintFile(): File = FileUtils.getTempFile(this, "print.png")
+    protected fun getPrintFile(): File = FileUtils.getTempFile(this, "print.png")
 
-    private fun showWaypoints(wpIDs: LongArray) {
+    protected fun showWaypoints(wpIDs: LongArray) {
         // While the waypoint action mode is open, the ids are added to the selection instead of
         // being shown.
         val actionMode = gestureHandler?.waypointActionMode
@@ -316,7 +320,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
 
     // the route currently being edited takes precedence over the stored one
     private fun getRoute(routeId: Long, name: String): Route {
-        val route = RouteEditRepository.currentEdit?.route
+        val route = RouteHolder.peek()
         if (route != null) {
             return route
         }
@@ -345,7 +349,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
     }
 
     private fun saveMapState() {
-        val preferences = appPreferences
+        val preferences = getDefaultPreferences()
         val editor = preferences.edit()
         // The position is written only after it has been initialized, so an earlier saved position
         // is not replaced by a default center.
@@ -359,7 +363,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
         editor.putLong("map.layer.id", currentLayerId)
         val tiledMapLayer = mapView.tiledMapLayer
         if (tiledMapLayer != null) {
-            editor.putString("map.layer.uuid", tiledMapLayer.uuid)
+            editor.putString("map.layer.uuid", tiledMapLayer.getUuid())
         }
         val tiledOverlay = mapView.tiledOverlay
         if (tiledOverlay != null) {
@@ -380,7 +384,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
         editor.apply()
     }
 
-    private fun registerNetworkCallback(manager: ConnectivityManager) {
+    protected fun registerNetworkCallback(manager: ConnectivityManager) {
         val callback = NetworkStateCallback()
         // The callback is kept so it can be unregistered with the same instance.
         manager.registerDefaultNetworkCallback(callback)
@@ -395,7 +399,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
         // string.
         val name = manager.getUniqueName(getString(R.string.waypoint))
         val waypoint = Waypoint(name, center.latitude, center.longitude, currentTimeMillis)
-        waypoint.iconId = WaypointIcons.Icon.WAYPOINT_ORANGE.iconId
+        waypoint.iconId = MapIconProvider.SymbolType.Waypoint.id
 
         fun saveWaypoint() {
             manager.saveWaypoint(waypoint)
@@ -416,7 +420,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
         }
     }
 
-    private fun removeFragment(tag: String) {
+    protected fun removeFragment(tag: String) {
         val fragmentManager = supportFragmentManager
         val fragment = fragmentManager.findFragmentByTag(tag)
         if (fragment != null) {
@@ -427,7 +431,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
     private fun refreshTrackingStatus() {
         try {
             // With no bound service the status is taken as 0, with 0 as the previous status.
-            applyTrackingStatus(getTrackingService()?.getTrackingState() ?: 0, 0)
+            onTrackingStateChanged(getTrackingService()?.getTrackingState() ?: 0, 0)
         } catch (e: Exception) {
             AppLog.logError(e)
         }
@@ -435,25 +439,25 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
 
     private fun saveRoute(route: Route, finishEditMode: Boolean) {
         CoroutineScope(Dispatchers.Main).launch {
-            showProgress(getString(LibR.string.saving))
+            showProgressFragment(getString(LibR.string.saving))
             // The save runs on the IO dispatcher; progress, action mode and navigation stay on the
             // main thread.
             val result = withContext(Dispatchers.IO) {
                 routeManager.saveRoute(route)
             }
-            hideProgress()
+            removeProgressFragment()
             if (finishEditMode) {
                 gestureHandler?.routeEditActionMode?.finish()
             }
             // The activity may have finished while saving, so the route list is opened only if it
             // is still active.
             if (ActivityUtils.isActive(this@BaseMapActivity)) {
-                startRouteList(result.second.toLong())
+                openRouteList(result)
             }
         }
     }
 
-    private fun unbindTrackingService() {
+    protected fun unbindTrackingService() {
         // The callback is unregistered before unbinding so the service stops calling into this
         // activity. If unregistering throws, unbindService is skipped and isServiceBound stays
         // true.
@@ -467,4 +471,37 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
             }
         }
     }
+
+    /** A location fix (or the last known one, [forceUpdate]) for the overlays and the map centre. */
+    protected abstract fun updateLocationAndOverlays(
+        loc: Location?, source: LocationSource?, isInitial: Boolean = false, forceUpdate: Boolean = false)
+
+    /** The tracking service's status flags changed from [changedFlags] to [flags]. */
+    protected abstract fun onTrackingStateChanged(flags: Int, changedFlags: Int)
+
+    protected abstract fun onTrackRecordingStarted()
+
+    protected abstract fun onRouteNavigationStarted()
+
+    /** Brings the recording menu items up to date. */
+    protected abstract fun refreshTrackingState()
+
+    abstract fun showProgressFragment(msg: String?)
+
+    abstract fun removeProgressFragment()
+
+    abstract fun openRouteList(routeId: Long)
+
+    protected abstract fun getDefaultPreferences(): SharedPreferences
+
+    protected abstract fun showTracksOnMap(ids: LongArray, centerMapOnTrack: Boolean)
+
+    /** The map view and the gesture detector both report a tap; a subclass handles it once here. */
+    override fun onSingleTapConfirmed(e: MotionEvent): Boolean = false
+
+    /** Message and selection dialogs closed without an answer: nothing to undo on the map. */
+    override fun onDialogDismissed(actionCode: Int) {}
+
+    /** The dialog hands the same choice to [onItemsSelected], where the map screen acts on it. */
+    override fun onIdsSelected(actionCode: Int, selected: IntArray) {}
 }

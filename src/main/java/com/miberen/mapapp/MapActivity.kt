@@ -261,7 +261,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         return true
     }
 
-    private fun refreshTrackingState(){
+    override fun refreshTrackingState(){
         TrackingActions.refreshState(this, getTrackingService())
     }
 
@@ -317,6 +317,16 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         } else {
             showLocationSyncButton()
         }
+    }
+
+    /** A recording that starts follows the own position on the map. */
+    override fun onTrackRecordingStarted() {
+        setFollowLocation(true)
+    }
+
+    /** Navigation follows the own position on the map. */
+    override fun onRouteNavigationStarted() {
+        setFollowLocation(true)
     }
 
     private fun updateScalebarLayer() {
@@ -425,9 +435,9 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             val service = getTrackingService()
             if (service != null && service.getTrackingState() == 0) {
                 rootView.postDelayed({
-                    RateAppDialogFragment.showIfNeeded(
+                    RateAppDialogFragment.maybeShowRatingDialog(
                         this@MapActivity,
-                        mapState.centerZoom()
+                        getDefaultPreferences().getInt("app_sc", 0)
                     )
                 }, 1500)
             }
@@ -475,11 +485,11 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     /**
      * Updates the map and the overlays for a new location.
      */
-    private fun updateLocationAndOverlays(
+    override fun updateLocationAndOverlays(
         loc: Location?,
         source: LocationSource?,
-        isInitial: Boolean = false,
-        forceUpdate: Boolean = false
+        isInitial: Boolean,
+        forceUpdate: Boolean
     ) {
         // Location updates that arrive while the activity is finishing are dropped before they
         // reach the overlays or the map.
@@ -753,7 +763,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         }
     }
 
-    private fun onTrackingStateChanged(flags: Int, changedFlags: Int) {
+    override fun onTrackingStateChanged(flags: Int, changedFlags: Int) {
 
         // The menu is closed because the flags change which items apply; invalidateOptionsMenu
         // below rebuilds it.
@@ -779,7 +789,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             MenuFlags.has(flags, 256)
         }
 
-        refreshTrackingState(flags)
+        refreshTrackingState()
 
         // Only the first matching branch runs, so 512 wins over 1024, 1024 over 2048, and 2048
         // over 4096 when several bits are set.
@@ -828,7 +838,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         if (modeTrackingSet or modeNavigationSet) {
             try {
                 getTrackingService()?.lastLocation()?.let {
-                    updateLocation(it, null, false)
+                    updateLocationAndOverlays(it, null, false)
                 }
             } catch (e: RemoteException) {
                 ErrorLogger.logError(e)
@@ -862,7 +872,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             hideLocationSyncButton()
         }
 
-        if (defaultPrefs.getBoolean("cb_beep_on_fix", true)) {
+        if (getDefaultPreferences().getBoolean("cb_beep_on_fix", true)) {
             // With no flags set, the volume keys control the ring stream; any set flag switches
             // them to the notification stream.
             setVolumeControlStream(if (flags == 0) AudioManager.STREAM_RING else AudioManager.STREAM_NOTIFICATION)
@@ -1424,7 +1434,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         ViewUtils.showView(this, v)
     }
 
-    private fun showTracksOnMap(ids: LongArray, centerMapOnTrack: Boolean) {
+    override fun showTracksOnMap(ids: LongArray, centerMapOnTrack: Boolean) {
         showRoutesOrTracks(ids, centerMapOnTrack)
     }
 
@@ -1536,21 +1546,25 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         }
     }
 
-    protected fun getDefaultPreferences(): SharedPreferences {
+    override fun getDefaultPreferences(): SharedPreferences {
         return PreferenceManager.getDefaultSharedPreferences(this)
     }
+
+    /** Whether the screens opened from the map show ads, as the map does. */
+    private val showAds: Boolean
+        get() = bannerController?.isEnabled() == true
 
     /**
      * Open the app's route list.
      */
-    fun openRouteList(routeId: Long) {
+    override fun openRouteList(routeId: Long) {
         startActivity(Intent(this, RouteListActivity::class.java).apply {
-            putExtra("show_ads", mapState.showAds)
+            putExtra("show_ads", showAds)
         })
     }
 
     override fun showNotImplemented(tag: Long) {
-        findNearestWaypoint(tag)
+        super.showNotImplemented(tag)
     }
 
     /**
@@ -1558,7 +1572,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
      */
     fun openTrackList() {
         startActivity(Intent(this, TrackListActivity::class.java).apply {
-            putExtra("show_ads", mapState.showAds)
+            putExtra("show_ads", showAds)
         })
     }
 
@@ -1567,7 +1581,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
      */
     fun openTripMaster() {
         val intent = Intent(this, TripMasterActivity::class.java).apply {
-            putExtra("show_ads", mapState.showAds)
+            putExtra("show_ads", showAds)
         }
         startActivity(intent)
         overridePendingTransition(AnimResources.enter, AnimResources.exit)
@@ -1586,7 +1600,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
      */
     fun openWaypointList() {
         val intent = Intent(this, WaypointListActivity::class.java).apply {
-            putExtra("show_ads", mapState.showAds)
+            putExtra("show_ads", showAds)
         }
         startActivity(intent)
     }
@@ -1931,7 +1945,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     }
 
     fun enableMenuHints() {
-        mapState?.setActive(true)
+        mapState?.setEnabled(true)
     }
 
     fun updateMenuHandle() {
@@ -1939,7 +1953,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         // this call has found it.
         if (overlayManager?.hasOverlay(11) == true) {
             mapState = overlayManager?.getOverlay(11)
-            mapState?.setActive(false)
+            mapState?.setEnabled(false)
         }
     }
 
@@ -2034,7 +2048,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         }
     }
 
-    fun removeProgressFragment() {
+    override fun removeProgressFragment() {
         val fm = supportFragmentManager
         val fragment = fm.findFragmentByTag("frg_pgr")
         if (fragment != null) {
@@ -2515,7 +2529,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         finish()
     }
 
-    fun showProgressFragment(msg: String?) {
+    override fun showProgressFragment(msg: String?) {
         supportFragmentManager.let { fm ->
             val tag = "frg_pgr"
             // Any existing progress fragment is removed first, so at most one fragment holds this

@@ -14,7 +14,7 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.miberen.mapapp.shapes.ShapeListFragmentActivity
+import com.miberen.mapapp.TrackListFragmentActivity as ShapeListFragmentActivity
 import res.AppStrings
 
 /**
@@ -415,15 +415,15 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
         }
 
         private fun resetTiledOverlay(act: MapActivity) {
-            act.resetTiledOverlay()
+            act.removeOverlay(-1)
         }
 
         private fun initUi(act: MapActivity) {
-            act.initUi()
+            act.toggleMapOptions()
         }
 
         private fun showNotImplemented(act: MapActivity) {
-            act.showNotImplemented()
+            act.showNotImplemented(4L)
         }
 
         private fun openTrackList(act: MapActivity) {

@@ -15,6 +15,9 @@ object RouteHolder {
         this.route = route
     }
 
+    /** The held route, if any; it stays held. */
+    fun peek(): Route? = route
+
     /** The held route, if any; the holder is empty afterwards. */
     fun take(): Route? = route.also { route = null }
 }

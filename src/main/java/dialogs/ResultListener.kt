@@ -1,0 +1,6 @@
+package dialogs
+
+/** Receives the values ticked in a multi-choice [SelectionDialog] or [TimedSelectFragment]. */
+interface ResultListener {
+    fun onIdsSelected(actionCode: Int, selected: IntArray)
+}
