@@ -312,14 +312,14 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
         }
     }
 
-    private fun restoreTrimMode(intent: Intent) {
+    protected fun restoreTrimMode(intent: Intent) {
         Toast.makeText(this, "TODO: restore action mode", Toast.LENGTH_LONG).show()
         val bbox = intent.getParcelableExtra<RectF>("trimBBoxState")
         gestureHandler?.restoreTrimBBox(bbox)
     }
 
     // the route currently being edited takes precedence over the stored one
-    private fun getRoute(routeId: Long, name: String): Route {
+    protected fun getRoute(routeId: Long, name: String): Route {
         val route = RouteHolder.peek()
         if (route != null) {
             return route
@@ -329,13 +329,13 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
         return routeManager.loadRoute(routeId) ?: Route(routeId, name)
     }
 
-    private fun showRoute(points: ArrayList<GeoPoint>) {
+    protected fun showRoute(points: ArrayList<GeoPoint>) {
         // Only the first two points are used, as start and target; the list must hold at least
         // two, or indexing throws.
         gestureHandler?.showRoute(points[0], points[1])
     }
 
-    private fun getLayerId(preferences: SharedPreferences, intent: Intent?): Long {
+    protected fun getLayerId(preferences: SharedPreferences, intent: Intent?): Long {
         if (intent != null && intent.hasExtra("layerId")) {
             val layerId = intent.getLongExtra("layerId", 0L)
             // The extra is removed once read, so a later call on the same intent falls back to the
@@ -437,7 +437,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
         }
     }
 
-    private fun saveRoute(route: Route, finishEditMode: Boolean) {
+    protected fun saveRoute(route: Route, finishEditMode: Boolean) {
         CoroutineScope(Dispatchers.Main).launch {
             showProgressFragment(getString(LibR.string.saving))
             // The save runs on the IO dispatcher; progress, action mode and navigation stay on the

@@ -39,7 +39,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import com.google.android.material.snackbar.Snackbar
-import com.miberen.mapapp.exp.ImageGridViewFragmentActivity
+import com.miberen.mapapp.ShapeGridViewFragmentActivity as ImageGridViewFragmentActivity
 import layers.RangeOverlay as ScalebarOverlay
 import com.miberen.mapapp.P2PRouteListFragmentActivity as RouteListActivity
 import com.miberen.mapapp.TrackListFragmentActivity as TrackListActivity
@@ -58,8 +58,6 @@ import com.miberen.mapapp.ui.ProgressFragment
 import com.miberen.mapapp.ui.SMZoomControls
 import com.miberen.mapapp.util.FileBrowseActivity
 import com.miberen.mapapp.view.WideSeekbar
-import com.miberen.mapapp.wizard.WizardLauncher
-import com.miberen.mapapp.wizard.WizardResultHandler
 import app.routes.AppDatabase
 import app.routes.LayerManager
 import app.routes.RouteStore
@@ -93,7 +91,7 @@ import dialogs.OptionsDialog
 import dialogs.SelectionDialog
 import dialogs.WaypointSelectionListener
 import drawing.DrawingContainer
-import fragments.WaypointFoldersFragment
+import com.miberen.mapapp.WaypointListFragment as WaypointFoldersFragment
 import geo.BoundingBox
 import geo.GeoPoint
 import geo.GeoPoint3
@@ -109,7 +107,9 @@ import lib.R as LibR
 import location.search.PlaceResult
 import location.search.SearchTask
 import location.search.searchTextLocationMulti
-import map.waypoint.RulerOverlay
+import com.miberen.mapapp.overlays.SearchResultsOverlay as RulerOverlay
+import com.miberen.mapapp.MapActivity.LayerSnapshot as InstanceState
+import app.routes.TrackStorage
 import map.waypoint.WaypointOverlay
 import layers.MarkerOverlay
 import navigation.RouteTracker
@@ -188,7 +188,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         }
 
         fun restoreState(state: InstanceState) {
-            applyInstanceState(state)
+            dispatch(state)
         }
 
         fun setActivityCallback(snapshot: LayerSnapshot) {
@@ -304,11 +304,11 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
         if (followLocation) {
             if (gestureHandler?.hideNavInstructions() == true) {
-                locationSyncButton.setText(R.string.location_sync_on)
+                locationSyncButton.contentDescription = getString(R.string.location_sync_on)
             }
         } else {
             if (gestureHandler?.showNavInstructions() == true) {
-                locationSyncButton.setText(R.string.location_sync_off)
+                locationSyncButton.contentDescription = getString(R.string.location_sync_off)
             }
         }
 
@@ -572,9 +572,9 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         val lp = datafieldStub.layoutParams as ViewGroup.MarginLayoutParams
         val res = getResources()
         val sideLayout = res.getBoolean(LibR.bool.sideLayout)
-        val sizeInfo = OnMapDatafieldContainer.sizeFor(this)
+        val sizeInfo = OnMapDatafieldContainer.computeSizeConfig(this)
         lp.topMargin = res.getDimensionPixelOffset(LibR.dimen.datafieldTopMargin)
-        val sizePx: Int = sizeInfo.sizePx
+        val sizePx: Int = sizeInfo.size
         if (sideLayout) {
             lp.width = sizePx
         } else {
@@ -634,7 +634,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             }
             layers?.let {
                 if (layers.isNotEmpty()) {
-                    applyOverlayList(this@MapActivity, layers)
+                    setOverlayLayer(layers.first())
                 }
             }
         }
@@ -642,7 +642,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
     private fun applyMapState(state: LayerSnapshot) {
         val layerInfos = LayerInfos.getInstance(this)
-        if(!state.isEnabled) {
+        if(!state.enabled) {
             val layer = mapView.tiledMapLayer
             // The base layer is only replaced when none is set or its timestamp differs from the
             // snapshot's layer id. This avoids reloading the same layer.
@@ -724,16 +724,16 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         if (wPoints == null) return
 
         CoroutineScope(Dispatchers.Main).launch {
-            prepareWaypointDisplay()
+            setFollowLocation(false)
             val centerZoom = withContext(Dispatchers.Default) {
-                loadWaypointsCenterZoom(wPoints)
+                ShowSelectedItemsContinuation(this@MapActivity, wPoints.filterNotNull().toMutableList())()
             }
 
             // The background load may finish after the activity is gone, and a null result leaves
             // the map untouched.
             if (ActivityUtil.isAlive(this@MapActivity) && centerZoom != null) {
                 mapView.apply {
-                    mapCenter = centerZoom.center
+                    mapCenter = GeoPoint(centerZoom.center)
                     zoomTo(centerZoom.zoom)
                     invalidate()
                 }
@@ -745,13 +745,14 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         overlayManager?.let { om ->
             CoroutineScope(Dispatchers.Main).launch {
                 val bbox = withContext(Dispatchers.Default) {
-                    loadItemBounds(om, id, index, moveMap)
+                    om.addWaypoint(this@MapActivity, id)
+                    settings.getWaypoint(id)?.let { BoundingBox.fromPoints(listOf(it)) }
                 }
 
                 // Overlays are updated only if the activity is still alive when the bounds arrive;
                 // the map moves only when moveMap is set and bounds were found.
                 if (ActivityUtil.isAlive(this@MapActivity)) {
-                    updateOverlays()
+                    mapView.redraw()
                     if (moveMap) {
                         bbox?.let {
                             moveToBounds(it, -1)
@@ -767,7 +768,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
         // The menu is closed because the flags change which items apply; invalidateOptionsMenu
         // below rebuilds it.
-        mapMenu?.close()
+        closeOptionsMenu()
 
         // gpsFixed is cleared on every callback and set again only by the mode branches below, so
         // it always reflects the current flags.
@@ -906,7 +907,9 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         overlayManager?.let { om ->
             CoroutineScope(Dispatchers.Main).launch {
                 val bbox = withContext(Dispatchers.Default) {
-                    loadWaypointBounds(om, ids, this@MapActivity, moveMap)
+                    om.setNext2Paint(ids)
+                    val points = ids.flatMap { TrackStorage.getInstance(this@MapActivity).getTrack(it)?.points.orEmpty() }
+                    if (points.isEmpty()) null else BoundingBox.fromPoints(points)
                 }
 
                 if (ActivityUtil.isAlive(this@MapActivity)) {
@@ -949,7 +952,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         if (!gpsFixed) {
             LocationHelper.requestLocation(this, getTrackingService())
         } else {
-            syncToLocation(true)
+            setFollowLocation(true)
         }
     }
 
@@ -963,14 +966,14 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     }
 
     private fun runSelectZoomLevel(zoom: Int) {
-        selectZoomLevel(zoom)
+        setZoomLevel(zoom)
     }
 
     private fun showMapLocationMarker(pt: GeoPoint3, title: String = getString(AppStrings.map_location), zoom: Int = 12) {
         val geoPoint = GeoPoint(pt)
         (overlayManager?.getOverlay(25) as LabelOverlay?)?.setPoint(geoPoint)
         mapView.apply {
-            mapCenter = pt
+            mapCenter = geoPoint
             zoomTo(zoom)
             invalidate()
         }
@@ -996,25 +999,25 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                 val valueMapper = seekbarOverlayOpacity.valueMapper
                 (valueMapper as WideSeekbar.PercentValueMapper).setPercentValue(tiledOverlay.opacity)
             }
-            showOverlayOpacityControls()
+            updateOverlayStateFragment(true, mapView.tiledOverlay)
             mapView.refresh()
         }
     }
 
     private fun onOverlayOpacityCloseClick(v: View) {
         viewSwitcherOverlayOpacity.displayedChild = 0
-        hideOverlayOpacityControls()
+        updateOverlayStateFragment(false, null)
         mapView.refresh()
     }
 
     private fun showNavigationRoute(route: NavigationRoute) {
-        (overlayManager?.getOverlay(29) as NavigableRouteOverlay).tracker = route
-        moveToBounds(route.bbox)
+        (overlayManager?.getOverlay(29) as NavigableRouteOverlay).route = route
+        moveToBounds(route.bbox, -1)
     }
 
     private fun createWaypointIdsRunnable(wPointIDs: LongArray): Runnable {
         return Runnable {
-            showWaypointsByIds(wPointIDs)
+            showWaypoints(wPointIDs)
         }
     }
 
@@ -1061,7 +1064,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     }
 
     private fun onMenuButtonClick(v: View) {
-        performButtonAction()
+        openOptionsMenu()
     }
 
     /*
@@ -1267,7 +1270,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                     // A present but empty waypoint list still counts as handled, with nothing
                     // queued.
                     if (!waypoints.isEmpty()) {
-                        runWhenMapReady(createWaypointsRunnable(waypoints))
+                        runWhenMapReady(createWaypointsRunnable(waypoints.filterIsInstance<Waypoint>()))
                     }
                 }
                 return true
@@ -1352,20 +1355,20 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                 // At least two points are needed to form a route; fewer are ignored but still
                 // count as handled.
                 if (geoPoints != null && geoPoints.size >= 2) {
-                    runWhenMapReady { setRoutePoints(geoPoints) }
+                    runWhenMapReady { showRoute(geoPoints) }
                 }
                 return true
             }
 
             "bd_am" -> {
-                runWhenMapReady { restoreTrimBounds(intent) }
+                runWhenMapReady { restoreTrimMode(intent) }
                 return true
             }
 
             "measurement" -> {
                 val infoId = extras.getLong("measure_info_id", -1L)
                 if (infoId != -1L) {
-                    runWhenMapReady { selectTrackOnMap(infoId) }
+                    runWhenMapReady { showVectorFeature(infoId) }
                 }
                 return true
             }
@@ -1375,8 +1378,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                     val wsIds = intent.getLongArrayExtra("wps_ids")
                     wsIds?.let {
                         runWhenMapReady {
-                            applyWaypointIds(
-                                this@MapActivity,
+                            gestureHandler?.startWaypointEditorFor(
                                 wsIds
                             )
                         }
@@ -1445,7 +1447,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
      */
     private fun showScaleLegend(): Boolean {
         gestureHandler?.let {
-            if (!it.isAnyToolActive()) {
+            if (!it.isAnyToolActive) {
                 val fragMan = supportFragmentManager
                 // The "zscl" tag lookup keeps repeated calls from stacking a second legend
                 // fragment.
@@ -1463,7 +1465,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     }
 
     private fun showTrackSegment(trackId: Long, trackSegment: Int, centerMapOnTrack: Boolean) {
-        refreshLocation(trackId, trackSegment, centerMapOnTrack)
+        showTracksOnMap(longArrayOf(trackId), centerMapOnTrack)
     }
 
     private fun editRoutes(routeIds: LongArray) {
@@ -1487,7 +1489,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                 mapView.zoomTo(extras.getInt("zoom"))
                 mapView.refreshTiles()
             } else {
-                fitBoundsWithZoom(bbox)
+                moveToBounds(bbox, -1)
             }
         }
     }
@@ -1498,10 +1500,10 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             if (feat != null) {
                 var fo: GroundOverlay? = overlayManager?.getOverlay(27) as GroundOverlay?
                 if (fo != null) {
-                    fo.setFeature(feat)
+                    fo.setGeometry(listOf(feat.points), feat.type == model.Track.RouteType.AREA)
                 }
                 // The map fits the feature's bounds even when no ground overlay is registered.
-                fitBoundsWithZoom(feat.boundingBox)
+                moveToBounds(feat.boundingBox, -1)
                 mapView.refreshTiles()
             }
         } catch (e: Exception) {
@@ -1752,8 +1754,14 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     }
 
     protected open fun onErrorReport(errorReport: MessageLog) {
-        if (errorReport.shouldShow()) {
-            FragmentNavigator.showDialog(this, FragmentNavigator.createErrorDialog(errorReport.title, errorReport.message))
+        if (errorReport.hasIssues()) {
+            FragmentNavigator.showDialog(this, MessageDialog().apply {
+                arguments = Bundle().apply {
+                    putString("title", errorReport.title)
+                    putString("msg", errorReport.getReport())
+                    putBoolean("bt.neg.visible", false)
+                }
+            })
         }
     }
 
@@ -1765,11 +1773,11 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         // produce a dialog that carries the layer back in returnData; otherwise the layer state is
         // applied at once.
         pendingLayerInfo?.let { info ->
-            if (info.title != null && info.message != null) {
+            if (info.layerName != null && info.layerTitle != null) {
                 val dlg = MessageDialog()
                 val args = Bundle()
-                args.putString("title", info.title)
-                args.putString("msg", info.message)
+                args.putString("title", info.layerName)
+                args.putString("msg", info.layerTitle)
                 args.putInt("action", 2316)
                 val returnData = Intent()
                 returnData.putExtra("layer_info", info)
@@ -1808,7 +1816,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         mapView.postInvalidate()
 
         updateAttribution(tiledMapLayer)
-        updateZoomDisplay(mapView.zoomLevel)
+        updateZoomControls(mapView.zoomLevel)
 
         FragmentNavigator.closeDialogs(this)
 
@@ -1848,7 +1856,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         if (gestureHandler?.handleTouchEvent(e) == true) {
             return true
         } else if (ZoomScaleFragment.isShown()) {
-            removeFragmentByTag("zscl")
+            removeFragmentsByTag("zscl")
             return false
         }
 
@@ -1868,19 +1876,19 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         // the flag passed to loadTrackAndRecenter.
         if (extras == null || !extras.containsKey("routeInfoId")) return
 
-        resolveTrack(extras.getLong("routeInfoId"), name).also { track ->
-            track.name = name
-            if (extras.containsKey("desc")) track.description = extras.getString("desc")
+        getRoute(extras.getLong("routeInfoId"), name).also { track ->
+            track.info.name = name
+            if (extras.containsKey("desc")) track.info.description = extras.getString("desc")
             if (extras.containsKey("parentFolderId")) {
-                track.parentFolderId = extras.getLong("parentFolderId", -1L)
+                track.info.parentId = extras.getLong("parentFolderId", -1L)
             }
             when (requestCode) {
                 2311 -> {
-                    loadTrackAndRecenter(track, true)
+                    saveRoute(track, true)
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
                 }
                 2312 -> {
-                    loadTrackAndRecenter(track, false)
+                    saveRoute(track, false)
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
                 }
             }
@@ -1889,7 +1897,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
     protected open fun updateMapView(requestCode: Int, resultCode: Int) {
         try {
-            refreshMapView(requestCode, resultCode)
+            mapView.refreshTiles()
         } catch (e: Exception) {
             Logger.logException(e)
         }
@@ -1961,6 +1969,16 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         showSearchResults(searchResults)
     }
 
+    /** Shows the panel with the map's display options, or closes it when it is open. */
+    fun toggleMapOptions() {
+        val fragment = supportFragmentManager.findFragmentByTag("frag_44")
+        if (fragment != null) {
+            supportFragmentManager.beginTransaction().remove(fragment).commit()
+        } else {
+            supportFragmentManager.beginTransaction().add(rootView.id, MapOptionsFragment(), "frag_44").commit()
+        }
+    }
+
     fun closeDrawerAfter(action: Runnable?) {
         pendingAction = action
         drawerLayout.closeDrawer(Gravity.LEFT)
@@ -2016,7 +2034,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         }
 
         // This runs on every branch, including when no location and no layer were available.
-        updateZoomDisplay(mapView.zoomLevel)
+        updateZoomControls(mapView.zoomLevel)
     }
 
     /**
@@ -2079,7 +2097,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     }
 
     fun moveToBounds(bbox: BoundingBox, maxZoom: Int) {
-        val zc = centerZoomForBbox(bbox, maxZoom)
+        val zc = getCenterZoom(bbox, maxZoom)
         mapView.setMapCenter(zc.center)
         mapView.zoomTo(zc.zoom)
         mapView.redraw()
@@ -2642,11 +2660,6 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             resetTiledOverlay()
             return
         }
-
-        // The wizard handler goes first and claims the result when it returns true; only unclaimed
-        // codes reach ResultHandler.
-        val routeFromWizard = WizardResultHandler.handleActivityResult(this, requestCode, resultCode, data)
-        if (routeFromWizard) return
 
         ResultHandler.handleActivityResult(this, requestCode, resultCode, data)
     }
@@ -3411,7 +3424,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             }
 
             37 -> {
-                WizardLauncher.start(this)
+                maybeCompleteStartup()
                 return true
             }
 

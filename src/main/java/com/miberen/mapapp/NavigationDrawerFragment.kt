@@ -14,7 +14,7 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.miberen.mapapp.TrackListFragmentActivity as ShapeListFragmentActivity
+import com.miberen.mapapp.ShapeGridViewFragmentActivity as ShapeListFragmentActivity
 import res.AppStrings
 
 /**

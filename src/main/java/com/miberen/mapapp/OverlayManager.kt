@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import common.CommonDimens
 import app.routes.AppDatabase as TrackDatabase
+import app.routes.RouteStore
 import app.routes.WaypointDatabase
 import layers.AccuracyOverlay
 import layers.BBoxOverlay
@@ -1520,6 +1521,41 @@ class OverlayManager @JvmOverloads constructor(
      */
     private fun isNotExcludedType(o: DrawingContainer): Boolean {
         return !EXCLUDED_TYPES.contains(typeCodeOf(o::class.java))
+    }
+
+    /** The overlay of type [olId] if it is on the map; unlike [getOverlay] it creates none. */
+    fun getOverlayAt(olId: Int): DrawingContainer? = if (hasOverlay(olId)) getOverlay(olId) else null
+
+    /** Whether the overlay of type [olId] is on the map and switched on. */
+    fun isOverlayActive(olId: Int): Boolean = getOverlayAt(olId)?.isEnabled() == true
+
+    /** Switches on the overlay of type [olId] the user picked from the overlay list. */
+    fun showSelectedLayer(ctx: Context, olId: Long) {
+        setOverlayActive(getOverlay(olId.toInt()), true)
+        mapView.redraw()
+    }
+
+    /** Adds the stored tracks [trackIds] to the track overlay, each in its palette colour. */
+    fun setNext2Paint(trackIds: LongArray) {
+        val overlay = getOverlay(3) as TrackOverlay? ?: return
+        val trackDb = TrackDatabase.getInstance(appContext)
+        trackIds.forEach { id ->
+            trackDb.getTrack(id)?.let { overlay.addTrack(it, trackColorForIndex(prefs, appContext, overlay.getTrackCount())) }
+        }
+        mapView.redraw()
+    }
+
+    /** Shows the first stored route of [routeIds] on the route overlay. */
+    fun setSecond2Paint(routeIds: LongArray) {
+        val route = routeIds.firstOrNull()?.let { RouteStore.getInstance(appContext).loadRoute(it) } ?: return
+        (getOverlay(10) as P2PRouteOverlay?)?.setPoints(route.getRoutePoints())
+        mapView.redraw()
+    }
+
+    /** The map screen is closing: stops listening and frees the overlays' resources. */
+    fun destroy() {
+        releaseListeners()
+        getSelectableOverlays().forEach { it.cleanup() }
     }
 
     fun getActiveOverlayIds(): List<Int> {

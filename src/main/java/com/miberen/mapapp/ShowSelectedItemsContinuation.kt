@@ -4,7 +4,7 @@ import geo.BoundingBox
 import model.Waypoint
 import map.waypoint.WaypointOverlay
 
-private class ShowSelectedItemsContinuation(
+class ShowSelectedItemsContinuation(
     private val activity: MapActivity,
     private val waypoints: MutableList<Waypoint>
 ) {
