@@ -1532,7 +1532,7 @@ class OverlayManager @JvmOverloads constructor(
     /** Switches on the overlay of type [olId] the user picked from the overlay list. */
     fun showSelectedLayer(ctx: Context, olId: Long) {
         setOverlayActive(getOverlay(olId.toInt()), true)
-        mapView.redraw()
+        mapView.recycle()
     }
 
     /** Adds the stored tracks [trackIds] to the track overlay, each in its palette colour. */
@@ -1542,14 +1542,14 @@ class OverlayManager @JvmOverloads constructor(
         trackIds.forEach { id ->
             trackDb.getTrack(id)?.let { overlay.addTrack(it, trackColorForIndex(prefs, appContext, overlay.getTrackCount())) }
         }
-        mapView.redraw()
+        mapView.recycle()
     }
 
     /** Shows the first stored route of [routeIds] on the route overlay. */
     fun setSecond2Paint(routeIds: LongArray) {
         val route = routeIds.firstOrNull()?.let { RouteStore.getInstance(appContext).loadRoute(it) } ?: return
         (getOverlay(10) as P2PRouteOverlay?)?.setPoints(route.getRoutePoints())
-        mapView.redraw()
+        mapView.recycle()
     }
 
     /** The map screen is closing: stops listening and frees the overlays' resources. */
