@@ -1969,15 +1969,8 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         showSearchResults(searchResults)
     }
 
-    /** Shows the panel with the map's display options, or closes it when it is open. */
-    fun toggleMapOptions() {
-        val fragment = supportFragmentManager.findFragmentByTag("frag_44")
-        if (fragment != null) {
-            supportFragmentManager.beginTransaction().remove(fragment).commit()
-        } else {
-            supportFragmentManager.beginTransaction().add(rootView.id, MapOptionsFragment(), "frag_44").commit()
-        }
-    }
+    /** Shows the screen's layer choice (drawer entry "Show or hide layers"). */
+    abstract fun initUi()
 
     fun closeDrawerAfter(action: Runnable?) {
         pendingAction = action

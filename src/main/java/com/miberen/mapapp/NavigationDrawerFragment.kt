@@ -419,7 +419,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
         }
 
         private fun initUi(act: MapActivity) {
-            act.toggleMapOptions()
+            act.initUi()
         }
 
         private fun showNotImplemented(act: MapActivity) {
