@@ -457,6 +457,13 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
         }
     }
 
+    /** Binds the tracking service; its location, status and navigation callbacks then reach the map. */
+    protected fun bindTrackingService() {
+        if (!isServiceBound) {
+            bindService(Intent(this, TrackingService::class.java), serviceConnection, BIND_AUTO_CREATE)
+        }
+    }
+
     protected fun unbindTrackingService() {
         // The callback is unregistered before unbinding so the service stops calling into this
         // activity. If unregistering throws, unbindService is skipped and isServiceBound stays
