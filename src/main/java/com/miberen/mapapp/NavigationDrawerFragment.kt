@@ -415,7 +415,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
         }
 
         private fun resetTiledOverlay(act: MapActivity) {
-            act.resetTiledOverlay()
+            act.removeOverlay(-1)
         }
 
         private fun initUi(act: MapActivity) {
@@ -423,7 +423,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
         }
 
         private fun showNotImplemented(act: MapActivity) {
-            act.showNotImplemented()
+            act.showNotImplemented(4L)
         }
 
         private fun openTrackList(act: MapActivity) {
