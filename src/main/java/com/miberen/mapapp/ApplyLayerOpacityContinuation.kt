@@ -7,6 +7,9 @@ private class ApplyLayerOpacityContinuation(
 ) {
     suspend operator fun invoke() {
         // The opacity is keyed by the layer's timestamp.
-        activity.layerManager.setOpacity(layer.getTimestamp(), opacity)
+        activity.layerManager.setOpacity(layer.timestamp, opacity)
     }
 }
+
+/** Stores the opacity of the tiled overlay [layer]; run off the main thread. */
+suspend fun MapActivity.applyLayerOpacity(layer: TiledMapLayer, opacity: Float) = ApplyLayerOpacityContinuation(this, layer, opacity)()

@@ -295,7 +295,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
         updateRecordingViews()
     }
 
-    private fun getPrintFile(): File = FileUtils.getTempFile(this, "print.png")
+    protected fun getPrintFile(): File = FileUtils.getTempFile(this, "print.png")
 
     private fun showWaypoints(wpIDs: LongArray) {
         // While the waypoint action mode is open, the ids are added to the selection instead of
@@ -331,7 +331,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
         gestureHandler?.showRoute(points[0], points[1])
     }
 
-    private fun getLayerId(preferences: SharedPreferences, intent: Intent?): Long {
+    protected fun getLayerId(preferences: SharedPreferences, intent: Intent?): Long {
         if (intent != null && intent.hasExtra("layerId")) {
             val layerId = intent.getLongExtra("layerId", 0L)
             // The extra is removed once read, so a later call on the same intent falls back to the
@@ -380,7 +380,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
         editor.apply()
     }
 
-    private fun registerNetworkCallback(manager: ConnectivityManager) {
+    protected fun registerNetworkCallback(manager: ConnectivityManager) {
         val callback = NetworkStateCallback()
         // The callback is kept so it can be unregistered with the same instance.
         manager.registerDefaultNetworkCallback(callback)
@@ -416,7 +416,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
         }
     }
 
-    private fun removeFragment(tag: String) {
+    protected fun removeFragment(tag: String) {
         val fragmentManager = supportFragmentManager
         val fragment = fragmentManager.findFragmentByTag(tag)
         if (fragment != null) {
@@ -453,7 +453,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
         }
     }
 
-    private fun unbindTrackingService() {
+    protected fun unbindTrackingService() {
         // The callback is unregistered before unbinding so the service stops calling into this
         // activity. If unregistering throws, unbindService is skipped and isServiceBound stays
         // true.

@@ -21,3 +21,9 @@ private class GeocodeLookupContinuation(
         MapActivity.saveWaypointWithSettings(database, activity, waypoint)
     }
 }
+
+/** Stores [waypoint] and shows it on the map's waypoint overlay. */
+internal fun MapActivity.Companion.saveWaypointWithSettings(database: WaypointDatabase, activity: MapActivity, waypoint: Waypoint) {
+    database.saveWaypoint(waypoint)
+    activity.getOverlayManager(-1)?.addWaypoint(activity, waypoint.id)
+}

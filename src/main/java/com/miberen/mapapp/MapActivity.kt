@@ -109,7 +109,7 @@ import lib.R as LibR
 import location.search.PlaceResult
 import location.search.SearchTask
 import location.search.searchTextLocationMulti
-import map.waypoint.RulerOverlay
+import com.miberen.mapapp.overlays.SearchResultsOverlay as RulerOverlay
 import map.waypoint.WaypointOverlay
 import layers.MarkerOverlay
 import navigation.RouteTracker
@@ -1103,7 +1103,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
      */
     private var mapReady = false
 
-    private lateinit var layerManager: LayerManager
+    internal lateinit var layerManager: LayerManager
 
     private var hasPendingLocation: Boolean = false
 
@@ -1698,7 +1698,9 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
     private lateinit var zoomCtrlsContainer: View
 
-    private var mapState: DrawingContainer? = null
+    private val mapState = MapStartState()
+
+    private var menuHintOverlay: DrawingContainer? = null
 
     /**
      * North-up button hidden by hideNorthUpButton()?
@@ -1931,15 +1933,15 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     }
 
     fun enableMenuHints() {
-        mapState?.setActive(true)
+        menuHintOverlay?.setActive(true)
     }
 
     fun updateMenuHandle() {
         // Overlay 11 is kept and deactivated here; enableMenuHints can reactivate it only after
         // this call has found it.
         if (overlayManager?.hasOverlay(11) == true) {
-            mapState = overlayManager?.getOverlay(11)
-            mapState?.setActive(false)
+            menuHintOverlay = overlayManager?.getOverlay(11)
+            menuHintOverlay?.setActive(false)
         }
     }
 
@@ -2064,7 +2066,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         return icon
     }
 
-    fun moveToBounds(bbox: BoundingBox, maxZoom: Int) {
+    fun moveToBounds(bbox: BoundingBox, maxZoom: Int = -1) {
         val zc = centerZoomForBbox(bbox, maxZoom)
         mapView.setMapCenter(zc.center)
         mapView.zoomTo(zc.zoom)
@@ -2094,19 +2096,19 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     fun onZoomLevelChanged(zoom: Int) {
         // Posting runs the display update through zoomCtrls' message queue on the UI thread,
         // whatever thread reported the change.
-        zoomCtrls.post { updateZoomDisplay(zoom) }
+        zoomCtrls.post { updateZoomControls(zoom) }
     }
 
     override fun removeOverlay(index: Int) {
         try {
             // Without a tracking service, state 0 is passed.
-            overlayManager?.updateTrackingState(getTrackingService()?.getTrackingState() ?: 0)
+            overlayManager?.updateOverlaysForFlags(getTrackingService()?.getTrackingState() ?: 0)
 
             if (mapView.tiledOverlay != null) {
                 toggleTiledOverlay(null)
 
                 mapView.redraw()
-                removeFragmentByTag("frg_toverlay_state")
+                removeFragmentsByTag("frg_toverlay_state")
             }
 
             val service = getTrackingService()
@@ -2392,6 +2394,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             bannerController =
                 MapAppSpecificsProvider.getInstance(this).getAdController(this)
             if (bannerController?.isEnabled() == true) {
+                mapState.showAds = true
                 bannerController?.loadBanner(
                     this,
                     bannerCont!!,
@@ -2407,7 +2410,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                                 resources.getDimension(MapAppDimenIds.bannerMinHeight),
                                 banner.height.toFloat()
                             ))
-                            onResumeNotify()
+                            updateScalebar()
                         }
 
                         override fun onUpgradeRequested() {
@@ -2496,8 +2499,8 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     fun onMotionEvent(event: MotionEvent) {
     }
 
-    fun onItemsLoaded(items: java.util.ArrayList<*>) {
-        showWaypoints(items)
+    override fun onItemsLoaded(items: java.util.ArrayList<*>) {
+        showWaypoints(items.filterIsInstance<Waypoint>())
     }
 
     fun stopTrackingAndExit() {
@@ -2547,11 +2550,11 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             CoroutineScope(Dispatchers.Main).launch {
                 val errorHandler = ErrorHandler()
                 val item = withContext(Dispatchers.IO) {
-                    loadLayer(this@MapActivity, layerInfo, errorHandler)
+                    layerManager.loadLayer(this@MapActivity, layerInfo.id, errorHandler)
                 }
                 if (item != null) {
                     if (!errorHandler.hasErrors()) {
-                        applyLayer(item)
+                        toggleTiledOverlay(item)
                     }
                 }
                 // Errors are reported even when no layer was loaded.
@@ -2697,7 +2700,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
 		// The layout depends on the toolbar position, so it must be set before any findViewById
 		// below.
-		setContentView(getActivityLayoutId(toolbarAtBottom))
+		setContentView(getContentLayout(toolbarAtBottom))
 
 		rootLayout = findViewById<View>(ViewIds.mapRoot) as RelativeLayout
 
@@ -2723,7 +2726,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
 		val errorReport = ErrorHandler()
 
-		val layerId = readLayerId(prefs, intent)
+		val layerId = getLayerId(prefs, intent)
 
 		layerManager = LayerManager.getInstance(this)
 
@@ -2781,19 +2784,19 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
 		locationSyncButton = findViewById<View>(ViewIds.locationSyncButton) as FadeButton
 		locationSyncButton.setOnClickListener(View.OnClickListener {
-			onLocationSyncClick(it)
+			handleLocateAction()
 		})
 
 		attributionContainer = findViewById<View>(ViewIds.attributionContainer) as LinearLayout
-		attributionContainer.setOnClickListener(View.OnClickListener { onAttributionClick() })
+		attributionContainer.setOnClickListener(View.OnClickListener { onAttributionClick(it) })
 
 		connViewSwitcher = findViewById<View>(ViewIds.viewSwitcher) as ViewSwitcher
 		btToggleOverlayOpacity = findViewById<View>(ViewIds.btToggleOverlayOpacity) as ImageButton
 		btCloseOverlayOpacity = findViewById<View>(ViewIds.btCloseOverlayOpacity) as ImageButton
 		seekbarOverlayOpacity = findViewById<View>(ViewIds.seekbarOverlayOpacity) as WideSeekbar
 
-		btToggleOverlayOpacity.setOnClickListener(View.OnClickListener { v -> onOverlayToggleClick(v as ImageButton?) })
-		btCloseOverlayOpacity.setOnClickListener(View.OnClickListener { onOverlayHideClick(null) })
+		btToggleOverlayOpacity.setOnClickListener(View.OnClickListener { v -> onOverlayOpacityClick(v) })
+		btCloseOverlayOpacity.setOnClickListener(View.OnClickListener { onOverlayOpacityCloseClick(it) })
 
 		val seekbarValueMapper: WideSeekbar.ValueMapper<Float> = WideSeekbar.FloatValueMapper()
 		seekbarOverlayOpacity.setValueMapper(seekbarValueMapper)
@@ -2861,7 +2864,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
 		registerNetworkCallback(connMgr)
 
-		layerManager.setCallback(this)
+		layerManager.setCallback { refreshUi() }
 
 		toolbar = findViewById<View>(ViewIds.toolbar) as Toolbar
 		setSupportActionBar(toolbar)
@@ -2869,7 +2872,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 		supportActionBar?.setTitle("")
 
 		northUpButton = findViewById<View>(ViewIds.northUpButton) as NorthUpButton
-		northUpButton.setOnClickListener(View.OnClickListener { onNorthUpClick() })
+		northUpButton.setOnClickListener(View.OnClickListener { onNorthUpClick(it) })
 
 		// setup the sliding drawers...
 		val fm = supportFragmentManager
@@ -2907,7 +2910,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 		t.syncState()
 
 		btInfo = findViewById(ViewIds.btInfo)
-		btInfo.setOnClickListener { onDrawerOpenClick() }
+		btInfo.setOnClickListener { onDrawerButtonClick(it) }
 		bottomPanel = findViewById(ViewIds.bottomPanel)
 
 		progressBar = findViewById<View>(ViewIds.progressBar) as AProgressbar
@@ -2937,7 +2940,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 			}
 			val layer = result.first
 			if (layer != null) {
-				pushLayerAttribution(layer)
+				updateAttribution(layer)
 
 				// The stored zoom is clamped to the layer's range, e.g. stored 1 with a 3..18
 				// layer gives 3, and stored 20 gives 18.
@@ -2957,7 +2960,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
 		// Dispatchers.Main does not run the launched block at once, so this runs before
 		// mapView.initialize and the map must not be assumed ready here.
-		onRootLayoutCreated(rootLayout)
+		setupMapContainer(rootLayout)
 	}
 
 	override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -2992,7 +2995,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 				.setIcon(DrawableIds.ic_pause_resume).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 		}
 
-		getMenuItemForOverflow(menu).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+		createMenuItem(menu).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
 		menu.add(Menu.NONE, 11, Menu.NONE, AppStrings.draw_overlays).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 		menu.add(Menu.NONE, 39, Menu.NONE, AppStrings.add_overlay).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
@@ -3027,7 +3030,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 		destroyed = true
 
 		layerManager.setCallback(null)
-		overlayManager?.destroy()
+		overlayManager?.releaseListeners()
 
 		// The legend is unregistered from all three sources only if it was attached, and the flag
 		// is reset so this is not repeated.
@@ -3035,8 +3038,8 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 			val fragment = mapLegendFragment
 			if (fragment != null) {
 				mapSettings.unregisterListener(fragment)
-				database.unregisterListener(fragment)
-				trackStore.unregisterListener(fragment)
+				database.removeListener(fragment)
+				getTrackStore().removeListener(fragment)
 
 				legendAttached = false
 			}
@@ -3051,7 +3054,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 		// The app-wide release and cache clearing happen only when the activity is really
 		// finishing, not when it is destroyed for recreation.
 		if (isFinishing) {
-			MapAppSpecificsProvider.getInstance(this).forApplication(application).release()
+			MapAppSpecificsProvider.getInstance(this).specifics(application).releaseCache()
 
 			MapAppUtils.clearCacheInBackground(this)
 		}
@@ -3183,7 +3186,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             }
 
             Menu.FIRST + 1 -> {
-                refreshTrackingState2()
+                refreshTrackingState()
                 return true
             }
 
@@ -3363,7 +3366,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                     // getExternalFilesDir returns null when shared storage is unavailable. The
                     // item is then consumed silently.
                     val storageRoot = getExternalFilesDir(null) ?: return true
-                    val file = layerManager.getExportFile(storageRoot)
+                    val file = CitiesDatabase.getInstance(this).exportCitiesGpx(this, storageRoot)
                     Toast.makeText(this, file.absolutePath, Toast.LENGTH_LONG).show()
                 } catch (e: IOException) {
                     Logger.logException(e)
@@ -3407,7 +3410,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             }
 
             39 -> {
-                gestureHandler?.startRouteSessionForId()
+                gestureHandler?.startTrackSession()
                 return true
             }
 
@@ -3636,7 +3639,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                 val route = WaypointDatabase.getInstance(this).getWaypoint(LayerPrefs.getRoute2Paint())
                 if (route != null) {
                     (it.getOverlay(2) as WaypointOverlay).addWaypoint(route)
-                    if (it.isOverlayActive(24)) {
+                    if (it.hasOverlay(24)) {
                         it.removeOverlay(24)
                     }
                     mapView.redraw()
@@ -3656,7 +3659,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             if (LayerPrefs.getMarkersToConfirm2().isNotEmpty()) {
                 val waypointOverlay = it.getOverlay(2) as WaypointOverlay
                 LayerPrefs.getMarkersToConfirm2().forEach { marker ->
-                    waypointOverlay.removeWaypoint(marker.id)
+                    waypointOverlay.removeIds(listOf(marker.id))
                 }
             }
         }
@@ -3683,7 +3686,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             FragmentNavigator.showDialog(this, msgDlg)
             mapAppSpecifics.startupMessage = null
         } else if (pendingLayerInfo != null) {
-            showPendingLayer()
+            showPendingLayerInfo()
         }
     }
 
@@ -3738,7 +3741,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             }
             "cb_units_compass_list", "cb_units_list" -> {
                 overlayManager?.also {
-                    if (it.isOverlayActive(24))
+                    if (it.hasOverlay(24))
                         (it.getOverlay(24) as MarkerOverlay?)?.refreshUnits()
                 }
             }
@@ -3753,7 +3756,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             "map.scale" -> {
                 // Scale changes made before the map is ready are not applied here.
                 if (mapView.isReady()) {
-                    setMapScale(preferences.getFloat("map.scale", 1f))
+                    applyBaseScale(preferences.getFloat("map.scale", 1f))
                 }
             }
             "cb_tap_zoom" -> {
@@ -3763,7 +3766,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             }
             "cb_scale" -> {
                 if (preferences.getBoolean("cb_scale", false)) {
-                    showScaleBar()
+                    updateScalebarLayer()
                 } else {
                     overlayManager?.run {
                         removeOverlay(11)
@@ -3796,18 +3799,18 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             }
 
         }
-        gestureHandler?.onPreferenceChanged(preferences, key)
+        gestureHandler?.onPrefChanged(preferences, key)
         if (reDrawIfOverlayExists) {
             mapView.redraw()
         }
     }
 
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
-        return gestureHandler?.onSingleTapConfirmed(e) ?: false
+        return gestureHandler?.handleTapEvent(e) ?: false
     }
 
     fun navigateRoute(navRoute: RouteTracker) {
-        showNavRoute(navRoute)
+        showNavigationRoute(navRoute)
         // Without a bound binder the route is only shown, and navigation does not start.
         getTrackingService()?.startNavigation(navRoute)
     }
@@ -3819,9 +3822,9 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                     val wpId: Long? = rslt.itemId
                     val errorPair = rslt.navRoute
                     if (wpId != null)
-                        showCreatedItems(longArrayOf(wpId))
+                        loadRoutes(longArrayOf(wpId), null)
                     else if (errorPair != null)
-                        showNavRoute(errorPair)
+                        showNavigationRoute(errorPair)
                 }
             }
         }
@@ -3839,14 +3842,14 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     }
 
     override fun onPositiveButtonClicked(requestCode: Int, data: Intent?) {
-        super.onPositiveButtonClicked(requestCode, data)
+        super<BaseMapActivity>.onPositiveButtonClicked(requestCode, data)
         when (requestCode) {
-            2314 -> showLayerList()
+            2314 -> initUi()
             2315 -> leaveMaxZoom()
             2316 -> {
                 val layerInfo = data?.getParcelableExtra<LayerSnapshot>("layer_info")
                 if (layerInfo != null) {
-                    applyLayerInfo(layerInfo)
+                    applyMapState(layerInfo)
                 }
             }
             34543 -> {
@@ -3867,7 +3870,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                 // Without a tiled overlay nothing happens.
                 val tileMapLayer = mapView.tiledOverlay ?: return
                 if (tileMapLayer is TileOobLayer) {
-                    zoomToBBox(tileMapLayer.tileBounds)
+                    moveToBounds(tileMapLayer.tileBounds)
                 }
             }
             623477 -> {
@@ -3885,7 +3888,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     }
 
     fun onItemsSelected(trackIds: LongArray) {
-        showItems(trackIds, true)
+        showTracksOnMap(trackIds, true)
     }
 
     protected open fun getContentLayout(useDrawerAsBase: Boolean): Int {
@@ -3895,11 +3898,11 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     }
 
     override fun onNegativeButtonClicked(requestCode: Int, data: Intent?) {
-        super.onNegativeButtonClicked(requestCode, data)
+        super<BaseMapActivity>.onNegativeButtonClicked(requestCode, data)
         when (requestCode) {
             // Declining either overlay prompt drops the tiled overlay and its state fragment.
             623476, 623477 -> {
-                setTiledOverlay(null)
+                setOverlayLayer(null)
                 mapView.redraw()
                 removeFragment("frg_toverlay_state")
             }
@@ -3921,7 +3924,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
     override fun onLayerSelected(layerInfo: LayerManager.LayerInfo, position: Int): Boolean {
         // When the selection handler consumes the layer, no layer is set and false is returned.
-        if (getLayerSelectionHandler().handleSelection(this, layerInfo)) {
+        if (mapState.interceptLayerSelection(this, layerInfo)) {
             return false
         }
 
@@ -4032,7 +4035,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     override fun onMapReady(view: MapView) {
         if (!hasPendingLocation) {
             // silently load the most recently used overlay, if available
-            val prefs = defaultPreferences
+            val prefs = getDefaultPreferences()
             val olArr = PreferenceUtils.getLongList(prefs, "map.tiledoverlays.ids")
             if (olArr.isNotEmpty()) {
                 // Only the last id in the stored list is restored as the tiled overlay; a load
@@ -4041,8 +4044,8 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
                 val msgLog = MessageLog()
                 val overlay = layerManager.loadLayer(this, id, msgLog)
                 if (msgLog.hasErrors() || overlay == null) {
-                    Logger.w(msgLog.report)
-                    Toast.makeText(this, msgLog.report, Toast.LENGTH_SHORT).show()
+                    Logger.w(msgLog.getReport())
+                    Toast.makeText(this, msgLog.getReport(), Toast.LENGTH_SHORT).show()
                 } else {
                     mapView.tiledOverlay = overlay
                     updateOverlayOpacityUi(overlay)
@@ -4053,7 +4056,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             // overlay and view are touched.
             CoroutineScope(Dispatchers.Main).launch {
                 val waypts = withContext(Dispatchers.IO) {
-                    LoadListContinuation(this@MapActivity)
+                    LoadListContinuation(this@MapActivity)()
                 }
                 if (waypts.isNotEmpty()) {
                     // The overlay stored under id 2 must be a WaypointOverlay or null; any other
@@ -4072,7 +4075,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         }
         pendingActions.clear()
 
-        val prefs1 = defaultPreferences
+        val prefs1 = getDefaultPreferences()
         if (prefs1.getBoolean("cb_scale", true)) {
             updateScalebarLayer()
         }
@@ -4082,12 +4085,12 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         }
 
         val visOverlays =
-            PreferenceUtils.getIntList(defaultPreferences, "map.vis.overlays.ids")
+            PreferenceUtils.getIntList(getDefaultPreferences(), "map.vis.overlays.ids")
         if (visOverlays.isNotEmpty()) {
             for (oid in visOverlays) {
                 // Ids without a matching overlay are skipped.
                 val ol = overlayManager?.getOverlay(oid.toInt()) ?: continue
-                ol.setVisible(true)
+                ol.setEnabled(true)
             }
         }
 
@@ -4119,7 +4122,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         // A stored version of 0, the default, means the tutorial was never shown; it starts 1.5 s
         // later via the map container.
         if (tutVersion < Tutorial.currentVersion()) {
-            mapContainer.postDelayed({ runSetMode(this@MapActivity, tutVersion) }, 1500L)
+            mapContainer.postDelayed({ showTutorial(tutVersion) }, 1500L)
         }
         // Set only after queued actions and restored layers are applied, before the delayed
         // centering is scheduled.
@@ -4187,10 +4190,110 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         startActivity(Intent(this, V11OptionsActivity::class.java))
     }
 
-    abstract fun refreshUi()
+    /** The holder of the overlays that outlive the overlay manager. */
+    private val overlayRegistry = OverlayHolder()
+
+    /** The id of the base layer shown. */
+    var layerId: Long
+        get() = currentLayerId
+        set(value) {
+            currentLayerId = value
+        }
+
+    /** The centre and zoom that show [bbox]; [padding] zoom levels are added to the fitting level. */
+    fun centerZoomForBbox(bbox: BoundingBox, padding: Int): CenterZoom = getCenterZoom(bbox, padding)
+
+    private fun createEventListener(): ConnectivityManager.NetworkCallback = NetworkStateCallback()
+
+    private fun getTrackStore(): RouteStore = RouteStore.getInstance(this)
+
+    /**
+     * Draws the stored routes [routeIds] on the route overlay, and [navRoute] (if any) on the
+     * navigation overlay; returns the box around all of them, null if none was found.
+     */
+    private fun loadRouteBounds(navRoute: RouteTracker?, oMgr: OverlayManager, routeIds: LongArray): BoundingBox? {
+        var bbox: BoundingBox? = navRoute?.let {
+            (oMgr.getOverlay(29) as NavigableRouteOverlay).route = it
+            BoundingBox().set(it.bbox)
+        }
+        val overlay = oMgr.getOverlay(10) as P2PRouteOverlay
+        for (id in routeIds) {
+            val route = getTrackStore().loadRoute(id) ?: continue
+            overlay.addRoute(id, route.contour ?: route.points)
+            bbox = bbox?.extend(route.boundingBox) ?: BoundingBox().set(route.boundingBox)
+        }
+        return bbox
+    }
+
+    /** New search results replace the sheet of earlier ones. */
+    private fun onStartNotify() {
+        gestureHandler?.dismissBottomSheet()
+    }
+
+    /** Drops the tiled overlay and its status panel. */
+    fun resetTiledOverlay() {
+        toggleTiledOverlay(null)
+        removeFragmentsByTag("frg_toverlay_state")
+    }
+
+    /** A tap on the zoom level brings the map back to following the own position; true if it follows. */
+    private fun isAutoCenterActive(): Boolean {
+        if (lastLocation == null) return false
+        setFollowLocation(true)
+        return followLocation
+    }
+
+    /** Opens the layer chooser; flavors show their own. */
+    open fun initUi() {
+        openManageLayers()
+    }
+
+    /** True while a track is recorded or followed, so a new waypoint goes to the own position. */
+    private fun isFollowingTrack(): Boolean =
+        MenuFlags.hasFlags(getTrackingService()?.getTrackingState() ?: 0, TrackingService.TRACK_ON or 2048)
+
+    /** Stores a waypoint at the last known own position, shows it, and adds it to the track recorded. */
+    private fun addWaypointAtCurrentLocation() {
+        val loc = LocationProvider.getLastKnownLocation(this) ?: return
+        val db = WaypointDatabase.getInstance(this)
+        val wp = Waypoint(db.getDefaultName(""), loc.latitude, loc.longitude, System.currentTimeMillis())
+        db.saveWaypoint(wp)
+        (overlayManager?.getOverlay(2) as WaypointOverlay?)?.addWaypoint(wp)
+        getTrackingService()?.let { TrackRouteOps.addWayPointToTrack(this, it, wp) }
+        mapView.redraw()
+        Toast.makeText(this, getString(R.string.waypoint_saved, wp.name), Toast.LENGTH_SHORT).show()
+    }
+
+    /** Leaving the map ends the location updates that ran for the map alone (locating, nothing else). */
+    private fun stopTrackingIdleCheck() {
+        val ctrl = getTrackingService() ?: return
+        if (ctrl.getTrackingState() == 4096) ctrl.stopTracking()
+    }
+
+    /** Shows [layer] as the base map with the coverage check; false when there is no layer. */
+    fun setMapLayer(layer: TiledMapLayer?): Boolean {
+        if (layer == null) return false
+        setMapLayer(layer, true)
+        return true
+    }
+
+    /** A base map the user picked is kept for the next start, and the drawers close. */
+    private fun onMapLayerSet(shown: Boolean, layer: TiledMapLayer?) {
+        if (!shown || layer == null) return
+        getDefaultPreferences().edit().putLong("map.layer.id", layer.id).putString("map.layer.uuid", layer.getUuid()).apply()
+        closeDrawerAfter(null)
+    }
+
+    open fun refreshUi() {
+        invalidateOptionsMenu()
+        mapView.refresh()
+    }
 
     /**
      * Subclasses need to hook up their map container with this method.
      */
-    protected abstract fun setupMapContainer(mc: RelativeLayout)
+    protected open fun setupMapContainer(mc: RelativeLayout) {
+        rootView = mc
+        mapContainer = mc
+    }
 }

@@ -2,6 +2,7 @@ package com.miberen.mapapp
 
 import android.app.Application
 import android.content.Context
+import android.view.MenuItem
 import android.content.Intent
 import android.net.Uri
 import androidx.preference.PreferenceManager
@@ -65,6 +66,9 @@ abstract class MapAppSpecifics {
     open fun getAdConsentManager(ctx: Context): AdConsentManager? = null
 
     open fun getAdController(ctx: Context): AdController = AdController()
+
+    /** Extra items a flavor adds to the map's options menu; this app has none. */
+    open fun getOptionsMenuExtensions(ctx: Context): List<MenuItem>? = null
 
     /** Whether the flavor has its own upgrade screen (its in-app products) instead of the store page. */
     open fun hasUpgradeScreen(ctx: Context): Boolean =

@@ -299,6 +299,20 @@ object MapAppUtils {
     }
 
 
+    /** True when the storage of the cache root is mounted and writable. */
+    fun isStorageAvailable(ctx: Context): Boolean {
+        val root = getCacheRootDir(ctx)
+        return Environment.getExternalStorageState(root) == Environment.MEDIA_MOUNTED && root.canWrite()
+    }
+
+    /** Asks for write access to the storage (request 17). */
+    fun requestStorage(activity: FragmentActivity) {
+        requestWriteStoragePermission(activity, activity.supportFragmentManager, 17)
+    }
+
+    /** The folder map areas are cached into, created if missing; it does not exist when the storage is gone. */
+    fun getMapFile(ctx: Context): File = File(getCacheRootDir(ctx), "tilecache").also { it.mkdirs() }
+
     /**
      * Return the directory where tracks are stored.
      *

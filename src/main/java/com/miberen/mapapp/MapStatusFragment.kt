@@ -16,6 +16,8 @@ import geo.BoundingBox
 import app.util.FragmentNavigator
 import app.util.SnackbarHelper
 import res.AppStrings
+import com.miberen.mapapp.DrawableIds as DR
+import com.miberen.mapapp.TileOobLayer as PartialDefinedTiledMapLayer
 
 /**
  * A fragment to display the status of the map.
@@ -50,7 +52,7 @@ class MapStatusFragment : Fragment() {
     }
 
     private fun findMapView(): ScreenTileMapView2 {
-        return (activity as MapActivity).getMapView() as ScreenTileMapView2
+        return (activity as MapActivity).mapView
     }
 
     private fun formatZoomRange(tiledOverlay: TiledMapLayer) =
@@ -183,7 +185,7 @@ class MapStatusFragment : Fragment() {
         progressbar = rootView.findViewById(ViewIds.progressbar)
 
         val tileOverlay =
-            ((activity as MapActivity?)?.getMapView() as ScreenTileMapView2?)?.tiledOverlay
+            (activity as MapActivity?)?.mapView?.tiledOverlay
         if (tileOverlay != null) {
             tvTitle.text = tileOverlay.getLocalizedLabel(requireContext())
             tvZoomLevels.text = formatZoomRange(tileOverlay)

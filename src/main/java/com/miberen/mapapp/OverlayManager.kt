@@ -14,6 +14,7 @@ import androidx.preference.PreferenceManager
 import common.CommonDimens
 import app.routes.AppDatabase as TrackDatabase
 import app.routes.WaypointDatabase
+import app.routes.RouteStore
 import layers.AccuracyOverlay
 import layers.BBoxOverlay
 import layers.BearingOverlay
@@ -1296,6 +1297,31 @@ class OverlayManager @JvmOverloads constructor(
         // At most one recycle happens per call. An id with no overlay, or an unknown id, changes
         // nothing.
         if (recycle) mapView.recycle()
+    }
+
+    /** Shows the overlay of type [olId] that another screen picked. */
+    fun showSelectedLayer(ctx: Context, olId: Long) {
+        setOverlayActive(getOverlay(olId.toInt()), true)
+    }
+
+    /** Adds the stored tracks [trackIds] to the track overlay. */
+    fun setNext2Paint(trackIds: LongArray) {
+        val overlay = getOverlay(3) as TrackOverlay
+        val trackDb = TrackDatabase.getInstance(appContext)
+        trackIds.filter { overlay.getTrackIdList()?.contains(it) != true }.forEach { id ->
+            trackDb.getTrack(id)?.let { overlay.addTrack(it, trackColorForIndex(prefs, appContext, overlay.getTrackCount())) }
+        }
+        mapView.recycle()
+    }
+
+    /** Adds the stored routes [routeIds] to the route overlay. */
+    fun setSecond2Paint(routeIds: LongArray) {
+        val overlay = getOverlay(10) as P2PRouteOverlay
+        val store = RouteStore.getInstance(appContext)
+        routeIds.filter { it !in overlay.routeIds }.forEach { id ->
+            store.loadRoute(id)?.let { overlay.addRoute(id, it.contour ?: it.points) }
+        }
+        mapView.recycle()
     }
 
     /**

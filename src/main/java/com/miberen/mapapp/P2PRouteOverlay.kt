@@ -50,6 +50,9 @@ class P2PRouteOverlay(ctx: Context, color: Int, lineWidth: Float) : RouteLineOve
 
     fun getPointCount() = points.size
 
+    /** Shows the stored route [id] along [points]. */
+    fun addRoute(id: Long, points: List<GeoPoint>) = addLine(id, points, getLineColor())
+
     fun updateLocation(loc: Location) {
         location = loc
     }

@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import geo.BoundingBox
 import model.Waypoint
-import overlay.CacheMapOverlay
+import com.miberen.mapapp.overlays.SearchResultsOverlay as CacheMapOverlay
 import map.waypoint.WaypointOverlay
 import location.search.PlaceResult
 import kotlin.jvm.internal.Ref
@@ -37,11 +37,11 @@ private class PartitionedOverlaysContinuation(
                 if (partitionedWaypoint != null) partitionedResultWps.add(partitionedWaypoint)
             }
             // setWaypoints replaces whatever overlay 2 showed before.
-            val wpOverlay = thisCtx.overlayManager?.getOverlay(2) as WaypointOverlay?
+            val wpOverlay = thisCtx.getOverlayManager(-1)?.getOverlay(2) as WaypointOverlay?
             wpOverlay?.setWaypoints(partitionedResultWps)
         }
         if (cacheResults.isNotEmpty()) {
-            val extLayer = thisCtx.overlayManager?.getOverlay(28) as CacheMapOverlay?
+            val extLayer = thisCtx.getOverlayManager(-1)?.getOverlay(28) as CacheMapOverlay?
             extLayer?.addMapMarkerOverlays(cacheResults)
         }
 
@@ -60,3 +60,11 @@ private class PartitionedOverlaysContinuation(
         return cz
     }
 }
+
+/**
+ * Shows the search [results] on the map overlays; [place] gets the result when there is only one.
+ * Run off the main thread.
+ */
+@Suppress("UNCHECKED_CAST")
+suspend fun loadSearchCenter(results: List<*>, activity: MapActivity, place: Ref.ObjectRef<PlaceResult>) =
+    PartitionedOverlaysContinuation(results.filterIsInstance<PlaceResult>(), activity, place as Ref.ObjectRef<PlaceResult?>)()

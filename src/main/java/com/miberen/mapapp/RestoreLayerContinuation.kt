@@ -40,14 +40,18 @@ private class RestoreLayerContinuation(
 
             tml?.let {
                 // layerId is set from the layer's timestamp, the same key used for opacity.
-                activity.layerId = it.getTimestamp()
+                activity.layerId = it.timestamp
             }
         } catch (e: Exception) {
             // Failures are logged and reported in the debug log, and tml may still be null.
             ErrorLogger.log(e)
-            debugMsg.add("Exception", ExceptionMessages.getMessage(e))
+            debugMsg.addError("Exception", ExceptionMessages.getMessage(e))
         }
 
         return Pair(tml, debugMsg)
     }
 }
+
+/** Restores the map layer; run off the main thread. */
+suspend fun restoreLayer(bundle: Bundle?, preferences: SharedPreferences, activity: MapActivity, messages: MessageLog, id: Long) =
+    RestoreLayerContinuation(bundle, preferences, activity, messages, id)()

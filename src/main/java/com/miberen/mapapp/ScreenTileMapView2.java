@@ -45,6 +45,8 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
     public static final int FLAG_ROTATE = 8;
     public static final int FLAG_OVERZOOM = 16;
     public static final int FLAG_OVERLAYS_ON_ZOOM = 32;
+    /** The base scale ("map.scale") may be set. */
+    public static final int FLAG_SCALE = 64;
     /** Zoom levels shown beyond a layer's last level, by magnifying its tiles. */
     private static final int MAX_OVERZOOM = 3;
     private static final int MAX_ZOOM = 22;
@@ -65,7 +67,10 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
     private float baseScale = 1f;
     private float mapRotation;
 
-    private int flags = FLAG_ROTATE | FLAG_OVERZOOM | FLAG_OVERLAYS_ON_ZOOM;
+    private int flags = FLAG_ROTATE | FLAG_OVERZOOM | FLAG_OVERLAYS_ON_ZOOM | FLAG_SCALE;
+    /** Debug display: bit 1 outlines each tile, bit 2 labels it with zoom/x/y. */
+    private int displayMode;
+    private Paint debugPaint;
     private boolean offline;
     private boolean doDraw = true;
     private boolean tapZoomEnabled = true;
@@ -299,6 +304,21 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
 
     public boolean hasFlag(int flag) {
         return (flags & flag) != 0;
+    }
+
+    public boolean isScaleEnabled() {
+        return hasFlag(FLAG_SCALE);
+    }
+
+    public void setDisplayMode(int mode) {
+        displayMode = mode;
+        if (debugPaint == null) {
+            debugPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            debugPaint.setColor(Color.MAGENTA);
+            debugPaint.setStrokeWidth(2f);
+            debugPaint.setTextSize(14f * getResources().getDisplayMetrics().density);
+        }
+        invalidate();
     }
 
     @Override
@@ -824,11 +844,23 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
                 Bitmap bmp = memCache.bitmap(tile.getCacheKey());
                 if (bmp != null) {
                     canvas.drawBitmap(bmp, null, dst, paint);
-                    continue;
+                } else {
+                    requestTile(tl, tile);
+                    drawFallback(canvas, tl, tx, ty, tz, paint);
                 }
-                requestTile(tl, tile);
-                drawFallback(canvas, tl, tx, ty, tz, paint);
+                if (displayMode != 0) drawTileDebug(canvas, tx, ty, tz);
             }
+        }
+    }
+
+    private void drawTileDebug(Canvas canvas, long tx, long ty, int tz) {
+        if ((displayMode & 1) != 0) {
+            debugPaint.setStyle(Paint.Style.STROKE);
+            canvas.drawRect(dst, debugPaint);
+        }
+        if ((displayMode & 2) != 0) {
+            debugPaint.setStyle(Paint.Style.FILL);
+            canvas.drawText(tz + "/" + tx + "/" + ty, dst.left + 4f, dst.top + debugPaint.getTextSize(), debugPaint);
         }
     }
 

@@ -11,7 +11,7 @@ private class ShowSelectedItemsContinuation(
     suspend operator fun invoke(): MapActivity.CenterZoom? {
         val curWps = activity.settings.getShownWaypoints()
 
-        val wpOverlay = activity.overlayManager?.getOverlay(2) as WaypointOverlay?
+        val wpOverlay = activity.getOverlayManager(-1)?.getOverlay(2) as WaypointOverlay?
         wpOverlay?.apply {
             // Selected waypoints replace the overlay content, then the shown ones are appended, so
             // both stay visible.
@@ -37,3 +37,7 @@ private class ShowSelectedItemsContinuation(
         return cz
     }
 }
+
+/** Shows [waypoints] on the waypoint overlay with the shown ones; the centre and zoom that frame them. */
+suspend fun MapActivity.loadWaypointsCenterZoom(waypoints: List<Waypoint?>) =
+    ShowSelectedItemsContinuation(this, waypoints.filterNotNull().toMutableList())()

@@ -6,6 +6,7 @@ package com.miberen.mapapp;
  */
 public abstract class StringIds {
     public static int stringAccent = 2131100592;
+    public static int drawer_scrim = R.color.drawer_scrim;
     public static int stringHint = 2131100593;
     public static int stringWarning = 2131100595;
     public static int stringError = 2131100596;

@@ -10,6 +10,16 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.util.MenuFlags
 import model.Waypoint
+import model.Route
+import model.RouteInfo
+import geo.BoundingBox
+import navigation.RouteTracker
+import app.routes.AppDatabase
+import app.routes.RouteStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Location checks and tracking-service actions shared by the map screen, sheets and the system check. */
 object TrackingActions {
@@ -50,6 +60,30 @@ object TrackingActions {
     /** Rebuilds the activity's menu from the service's current state. */
     fun refreshState(act: Activity, @Suppress("UNUSED_PARAMETER") ctrl: TrackingService.TrackingControl?) {
         act.invalidateOptionsMenu()
+    }
+
+    /** What [createRoute] made: the stored route's id ([itemId]), or a route to navigate ([navRoute]). */
+    class CreatedRoute(val itemId: Long?, val navRoute: RouteTracker?) {
+        val isSuccess: Boolean get() = itemId != null || navRoute != null
+    }
+
+    /**
+     * Stores the track [trackId] as a route: its points become the route's line, running from the
+     * track's first to its last point. [done] gets the result on the main thread.
+     */
+    fun createRoute(act: Activity, @Suppress("UNUSED_PARAMETER") ctrl: TrackingService.TrackingControl, trackId: Long, done: (CreatedRoute) -> Unit) {
+        CoroutineScope(Dispatchers.Main).launch {
+            val routeId = withContext(Dispatchers.IO) {
+                val db = AppDatabase.getInstance(act)
+                val points = db.getTrackPoints(trackId)
+                if (points.isNullOrEmpty()) return@withContext null
+                val store = RouteStore.getInstance(act)
+                val info = RouteInfo(-1L, store.getUniqueName(db.getTrackInfo(trackId)?.name ?: act.getString(R.string.route)))
+                info.time = System.currentTimeMillis()
+                store.saveRoute(Route(info, BoundingBox.fromPoints(points), listOf(points.first(), points.last()), points)).takeIf { it > 0 }
+            }
+            done(CreatedRoute(routeId, null))
+        }
     }
 
     /** The running activities of the tracking [state], one a line. */

@@ -100,7 +100,7 @@ abstract class TrackingActivity : AppCompatActivity(), MessageDialog.DialogListe
      * @param trackingState The current tracking state as flag field.
      * @return The created sub-menu.
      */
-    private fun buildTrackingSubMenu(menu: Menu, trackingState: Int): SubMenu {
+    protected fun buildTrackingSubMenu(menu: Menu, trackingState: Int): SubMenu {
         // Each of the three states that is set adds one to checkedItemsCount below. The stop-all
         // entry therefore appears only when at least two are set.
         val isRecording = MenuFlags.hasFlag(trackingState, 528)
