@@ -38,6 +38,22 @@ class AppDatabase private constructor(context: Context) : DatabaseProvider, com.
         const val LIVE_TRACK_ID = 64558L
 
         private val TRACK_COLUMNS = arrayOf("_id", "name", "desc", "activity", "time", "length", "duration", "paused")
+
+        val factory get() = this
+
+        /** The search terms first offered for a nearby search, by group. */
+        private val DEFAULT_SEARCH_GROUPS = linkedMapOf(
+            "Food and drink" to listOf("cafe", "restaurant", "pub"),
+            "Outdoors" to listOf("hut", "campsite", "lookout", "track"),
+            "Services" to listOf("fuel", "supermarket", "pharmacy", "toilets"),
+        )
+
+        private fun createSearchGroups(db: SQLiteDatabase) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS search_groups (_id INTEGER PRIMARY KEY AUTOINCREMENT,grp TEXT NOT NULL,term TEXT NOT NULL);")
+            DEFAULT_SEARCH_GROUPS.forEach { (grp, terms) ->
+                terms.forEach { db.execSQL("INSERT INTO search_groups (grp,term) VALUES (?,?)", arrayOf(grp, it)) }
+            }
+        }
     }
 
     /** The same store under the name the live-track readers use. */
@@ -56,6 +72,15 @@ class AppDatabase private constructor(context: Context) : DatabaseProvider, com.
     }
 
     fun removeListener(listener: ExportListener): Boolean = synchronized(listeners) { listeners.remove(listener) }
+
+    /** The search terms offered for a nearby search, by group title, in stored order. */
+    fun loadGroups(): Map<String, List<String>> {
+        val groups = LinkedHashMap<String, MutableList<String>>()
+        database.query("search_groups", arrayOf("grp", "term"), null, null, null, null, "_id").use { c ->
+            while (c.moveToNext()) groups.getOrPut(c.getString(0)) { ArrayList() }.add(c.getString(1))
+        }
+        return groups
+    }
 
     private fun notifyChanged(vararg ids: Long) {
         val copy = synchronized(listeners) { ArrayList(listeners) }
@@ -297,14 +322,17 @@ class AppDatabase private constructor(context: Context) : DatabaseProvider, com.
         return out[0].toDouble()
     }
 
-    private class TrackDbHelper(context: Context) : SQLiteOpenHelper(context, "tracks.db", null, 1) {
+    private class TrackDbHelper(context: Context) : SQLiteOpenHelper(context, "tracks.db", null, 2) {
         override fun onCreate(db: SQLiteDatabase) {
             db.execSQL("CREATE TABLE IF NOT EXISTS tracks (_id INTEGER PRIMARY KEY AUTOINCREMENT,name TEXT,desc TEXT,activity TEXT,time INTEGER,length DOUBLE DEFAULT 0,duration INTEGER DEFAULT -1,paused INTEGER DEFAULT 0);")
             db.execSQL("CREATE TABLE IF NOT EXISTS trackpoints (_id INTEGER PRIMARY KEY AUTOINCREMENT,track_id INTEGER NOT NULL,lat DOUBLE NOT NULL,lon DOUBLE NOT NULL,alt DOUBLE,time INTEGER,speed FLOAT,accuracy FLOAT);")
             db.execSQL("CREATE TABLE IF NOT EXISTS segments (_id INTEGER PRIMARY KEY AUTOINCREMENT,track_id INTEGER NOT NULL,first_id INTEGER,last_id INTEGER);")
             db.execSQL("CREATE INDEX tp_track_ids ON trackpoints(track_id)")
+            createSearchGroups(db)
         }
 
-        override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+        override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+            if (oldVersion < 2) createSearchGroups(db)
+        }
     }
 }

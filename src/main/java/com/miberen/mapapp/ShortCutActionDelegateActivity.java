@@ -13,16 +13,16 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Activity that is the short cut target. This activity will delegate the actions to the main part of the app.
  */
-public final class ShortCutActionDelegateActivity extends Activity implements ServiceConnector.Callback {
+public final class ShortCutActionDelegateActivity extends Activity implements TrackingServiceConnection.Listener {
 
-    private ServiceConnector helper;
+    private TrackingServiceConnection helper;
 
     /**
      * Acts once the service is bound: starts recording for the one supported action, otherwise
      * shows a toast, then closes. A null intent leaves the activity open.
      */
     @Override
-    public void onServiceConnected(@NotNull TrackRecordingService service) {
+    public void onTrackingServiceConnected(@NotNull TrackingService.TrackingControl service) {
         Intrinsics.checkNotNullParameter(service, "service");
         Intent intent = getIntent();
         if (intent != null) {
@@ -48,15 +48,15 @@ public final class ShortCutActionDelegateActivity extends Activity implements Se
     public void onPause() {
         super.onPause();
 
-        ServiceConnector connector = this.helper;
+        TrackingServiceConnection connector = this.helper;
         if (connector != null) {
-            connector.disconnect();
+            connector.unbind();
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        helper = new ServiceConnector(this, this);
+        helper = new TrackingServiceConnection(this, this);
     }
 }
