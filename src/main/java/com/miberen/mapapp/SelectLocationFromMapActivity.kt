@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.layers.AddWaypointOverlay
+import layers.AccuracyOverlay as AddWaypointOverlay
 import com.miberen.mapapp.tiles.TileProjection
 import geo.GeoPoint
 import com.google.android.material.floatingactionbutton.FloatingActionButton
