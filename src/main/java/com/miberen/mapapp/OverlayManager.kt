@@ -1299,6 +1299,31 @@ class OverlayManager @JvmOverloads constructor(
         if (recycle) mapView.recycle()
     }
 
+    /** Shows the overlay of type [olId] that another screen picked. */
+    fun showSelectedLayer(ctx: Context, olId: Long) {
+        setOverlayActive(getOverlay(olId.toInt()), true)
+    }
+
+    /** Adds the stored tracks [trackIds] to the track overlay. */
+    fun setNext2Paint(trackIds: LongArray) {
+        val overlay = getOverlay(3) as TrackOverlay
+        val trackDb = TrackDatabase.getInstance(appContext)
+        trackIds.filter { overlay.getTrackIdList()?.contains(it) != true }.forEach { id ->
+            trackDb.getTrack(id)?.let { overlay.addTrack(it, trackColorForIndex(prefs, appContext, overlay.getTrackCount())) }
+        }
+        mapView.recycle()
+    }
+
+    /** Adds the stored routes [routeIds] to the route overlay. */
+    fun setSecond2Paint(routeIds: LongArray) {
+        val overlay = getOverlay(10) as P2PRouteOverlay
+        val store = RouteStore.getInstance(appContext)
+        routeIds.filter { it !in overlay.routeIds }.forEach { id ->
+            store.loadRoute(id)?.let { overlay.addRoute(id, it.contour ?: it.points) }
+        }
+        mapView.recycle()
+    }
+
     /**
      * Waypoint removal requests.
      */
@@ -1528,29 +1553,6 @@ class OverlayManager @JvmOverloads constructor(
 
     /** Whether the overlay of type [olId] is on the map and switched on. */
     fun isOverlayActive(olId: Int): Boolean = getOverlayAt(olId)?.isEnabled() == true
-
-    /** Switches on the overlay of type [olId] the user picked from the overlay list. */
-    fun showSelectedLayer(ctx: Context, olId: Long) {
-        setOverlayActive(getOverlay(olId.toInt()), true)
-        mapView.recycle()
-    }
-
-    /** Adds the stored tracks [trackIds] to the track overlay, each in its palette colour. */
-    fun setNext2Paint(trackIds: LongArray) {
-        val overlay = getOverlay(3) as TrackOverlay? ?: return
-        val trackDb = TrackDatabase.getInstance(appContext)
-        trackIds.forEach { id ->
-            trackDb.getTrack(id)?.let { overlay.addTrack(it, trackColorForIndex(prefs, appContext, overlay.getTrackCount())) }
-        }
-        mapView.recycle()
-    }
-
-    /** Shows the first stored route of [routeIds] on the route overlay. */
-    fun setSecond2Paint(routeIds: LongArray) {
-        val route = routeIds.firstOrNull()?.let { RouteStore.getInstance(appContext).loadRoute(it) } ?: return
-        (getOverlay(10) as P2PRouteOverlay?)?.setPoints(route.getRoutePoints())
-        mapView.recycle()
-    }
 
     /** The map screen is closing: stops listening and frees the overlays' resources. */
     fun destroy() {
