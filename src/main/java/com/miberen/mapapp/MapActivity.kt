@@ -1971,9 +1971,6 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         showSearchResults(searchResults)
     }
 
-    /** Shows the screen's layer choice (drawer entry "Show or hide layers"). */
-    abstract fun initUi()
-
     fun closeDrawerAfter(action: Runnable?) {
         pendingAction = action
         drawerLayout.closeDrawer(Gravity.LEFT)
@@ -3636,7 +3633,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         if (!isServiceBound) {
             val trackingSrv = Intent(this, TrackingService::class.java)
 
-            bindService(trackingSrv, serviceConnection, Context.BIND_AUTO_CREATE)
+            bindTrackingService()
         }
 
         overlayManager?.also { oMgr ->
