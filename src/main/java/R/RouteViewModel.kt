@@ -19,7 +19,7 @@ import geo.GeoPoint
 import geo.GeoPoint3
 import model.Route
 import model.Waypoint
-import providers.RouteRequesterRegistry
+import nav.RouteRequesters as RouteRequesterRegistry
 import location.search.GeoPointAddressLookup
 import location.search.PhotonReverseGeocoder
 import res.AppStrings

@@ -4,6 +4,7 @@ import overlay.MultiPointOverlay
 import overlay.PointOverlay
 import overlay.RouteOverlay
 import geo.GeoPoint
+import geo.GeoPoint3
 import app.routing.RouteOption
 import app.routing.RouteRequester as RoutingEngine
 import app.util.DestinationCalculator
@@ -109,7 +110,7 @@ class RoutingUtils(private val ctx: Context) {
          * @param routeRequester The currently active routeRequester.
          * @param routeDefPoints The route definition points.
          */
-        fun computeRouteCount(ctx: Context, routeRequester: RoutingEngine, routeDefPoints: List<GeoPoint>): Int {
+        fun computeRouteCount(ctx: Context, routeRequester: RoutingEngine, routeDefPoints: List<GeoPoint3>): Int {
             val pointsSize = routeDefPoints.size
             // More points than the engine accepts always yields a single request.
             if (pointsSize > routeRequester.maxPoints()) return 1

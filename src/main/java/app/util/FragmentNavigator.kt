@@ -42,6 +42,7 @@ object FragmentNavigator {
 
     fun showDialog(ctx: Context?, dialog: Fragment, tag: String? = null) = show(ctx, dialog, tag)
     fun showDialog(fm: FragmentManager, dialog: Fragment) = show(fm, dialog)
+    fun showDialog(host: Fragment, dialog: Fragment) = show(host, dialog)
     fun showDialogFragment(ctx: Context?, dialog: Fragment) = show(ctx, dialog)
     fun showDialogInActivity(ctx: Context?, dialog: Fragment) = show(ctx, dialog)
     fun showDialogWithManager(fm: FragmentManager, dialog: Fragment) = show(fm, dialog)

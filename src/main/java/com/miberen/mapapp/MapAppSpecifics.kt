@@ -56,6 +56,9 @@ abstract class MapAppSpecifics {
     /** The map screen, started after the start screen and for map views of items. */
     abstract fun getMainActivityClass(): Class<*>
 
+    /** The screen that picks waypoints and returns their ids in the result extra "wps_ids". */
+    open fun getPointSelectActivity(ctx: Context): Class<*> = WaypointListFragmentActivity::class.java
+
     /** The licence and billing settings of this flavor. */
     abstract fun getSettings(app: Application): MapSettings
 

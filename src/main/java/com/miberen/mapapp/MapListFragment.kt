@@ -48,6 +48,7 @@ class MapListFragment : BaseFragment<RouteInfo>(), InputDialog.Listener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         registerForContextMenu(listView)
+        MapAppEventBus.routesListChanged.observe(viewLifecycleOwner) { refresh() }
         listView.onItemClickListener = AdapterView.OnItemClickListener { _, row, _, _ -> requireActivity().openContextMenu(row) }
     }
 

@@ -104,6 +104,8 @@ public interface MapViewController {
 
     void invalidate();
 
+    boolean getDoDraw();
+
     void setDoDraw(boolean doDraw);
 
     void addOverlayToLayer(DrawingContainer dc, OverlayLayer layer);

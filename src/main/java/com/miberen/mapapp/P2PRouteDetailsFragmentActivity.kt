@@ -24,7 +24,7 @@ class P2PRouteDetailsFragmentActivity : BaseActivity(), MessageDialog.DialogList
             if (it.containsKey("routeIds")) {
                 it.getLongArray("routeIds")?.let { ids ->
                     if (ids.isNotEmpty()) {
-                        routeId = G0.l_2.X(ids)
+                        routeId = ids.first()
                     }
                 }
             }

@@ -7,6 +7,8 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.location.Location
 import android.view.MotionEvent
+import app.routes.RouteStore
+import geo.BoundingBox
 import geo.GeoPoint
 import geo.ScreenPoint
 
@@ -49,6 +51,30 @@ class P2PRouteOverlay(ctx: Context, color: Int, lineWidth: Float) : RouteLineOve
     }
 
     fun getPointCount() = points.size
+
+    /** Shows the stored routes [ids] in place of the live points and gives their bounds; null when none is found. */
+    fun fitToRouteIds(ids: LongArray): BoundingBox? {
+        val store = RouteStore.getInstance(appContext)
+        val color = getLineColor()
+        val all = ArrayList<GeoPoint>()
+        synchronized(lines) { lines.clear() }
+        for (id in ids) {
+            val route = store.loadRoute(id) ?: continue
+            val line = route.contour?.takeIf { it.isNotEmpty() } ?: route.points
+            addLine(id, line, color)
+            all.addAll(line)
+        }
+        return if (all.isEmpty()) null else BoundingBox.fromPoints(all)
+    }
+
+    /** Shows [route] as the only line and gives its bounds; null for no points. */
+    fun fitToPoints(route: List<GeoPoint>): BoundingBox? {
+        synchronized(lines) { lines.clear() }
+        points.clear()
+        points.addAll(route)
+        rebuild()
+        return if (route.isEmpty()) null else BoundingBox.fromPoints(route)
+    }
 
     fun updateLocation(loc: Location) {
         location = loc

@@ -143,10 +143,10 @@ class P2PRoutePointListActivity : BaseFragmentActivity(), UndoHistory.Listener, 
         lengthTask!!.execute()
     }
 
-    override fun onUndoStateChanged() {
+    override fun onHistoryChanged() {
         // The modified flag follows the undo history, and the menu is rebuilt so the undo/redo
         // titles and enabled states refresh in onPrepareOptionsMenu.
-        setModified(undoContext.hasHistory)
+        setModified(undoContext.hasHistory())
         invalidateOptionsMenu()
     }
 
@@ -329,11 +329,11 @@ class P2PRoutePointListActivity : BaseFragmentActivity(), UndoHistory.Listener, 
         }
         menu.findItem(2)?.let {
             it.isEnabled = undoContext.canUndo()
-            it.title = undoContext.getUndoLabel()
+            it.title = undoContext.undoLabel
         }
         menu.findItem(3)?.let {
             it.isEnabled = undoContext.canRedo()
-            it.title = undoContext.getRedoLabel()
+            it.title = undoContext.redoLabel
         }
         return super.onPrepareOptionsMenu(menu)
     }

@@ -40,7 +40,7 @@ class PlacesLoader(context: Context, args: Bundle?) : AsyncTaskLoader<ArrayList<
         }
     }
 
-    override fun loadInBackground(): ArrayList<Any>? = repository.queryRoutes(queryText, queryArgs, orderBy, null)
+    override fun loadInBackground(): ArrayList<Any>? = ArrayList(repository.queryRoutes(queryText, queryArgs, orderBy, null))
 
     override fun onStartLoading() {
         cachedResult?.let {

@@ -7,6 +7,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
+import R.RouteDetailFragment;
+
 /**
  * FragmentActivity for the route instructions list fragment.
  */
@@ -16,7 +18,7 @@ public final class RouteInstructionsListFragmentActivity extends FragmentHostAct
     public static final RouteInstructionsListFragmentActivity.Companion companion = new RouteInstructionsListFragmentActivity.Companion((DefaultConstructorMarker) null);
 
     public RouteInstructionsListFragmentActivity() {
-        super(0, 1, null);
+        super(0);
     }
 
     @Override
@@ -27,7 +29,7 @@ public final class RouteInstructionsListFragmentActivity extends FragmentHostAct
         // adding it again would stack a duplicate.
         if (savedInstanceState == null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            Fragment fragment = new RouteInstructionsFragment();
+            Fragment fragment = new RouteDetailFragment();
             // The launching intent's extras become the fragment's arguments unchanged; they may be
             // null.
             fragment.setArguments(getIntent().getExtras());

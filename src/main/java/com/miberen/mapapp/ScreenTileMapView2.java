@@ -302,6 +302,11 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
     }
 
     @Override
+    public boolean getDoDraw() {
+        return doDraw;
+    }
+
+    @Override
     public void setDoDraw(boolean doDraw) {
         this.doDraw = doDraw;
         invalidate();

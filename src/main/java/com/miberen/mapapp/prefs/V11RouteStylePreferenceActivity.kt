@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.MapView
-import com.miberen.mapapp.RouteLayer
+import com.miberen.mapapp.P2PRouteOverlay as RouteLayer
 import com.miberen.mapapp.ViewIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -55,7 +55,7 @@ class V11RouteStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.V11_
         CoroutineScope(Dispatchers.Main).launch {
             // A null overlay gives a null layer, and an overlay of another type throws
             // ClassCastException.
-            layer = mapHost().getOverlayManager().getOverlayAt(10) as RouteLayer?
+            layer = mapHost().getOverlayManager().getOverlay(10) as RouteLayer?
 
             val bbox = withContext(Dispatchers.IO) {
                 val info = if (routeId != -1L) {

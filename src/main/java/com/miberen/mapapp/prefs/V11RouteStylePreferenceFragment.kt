@@ -6,7 +6,7 @@ import androidx.preference.Preference
 import colorpicker.ColorPickerListener
 import com.miberen.mapapp.AttributeIds
 import com.miberen.mapapp.PreferenceXmlIds
-import com.miberen.mapapp.StringIds
+import com.miberen.mapapp.AppColors
 import com.miberen.mapapp.ui.ColorPaletteDialog
 import settings.BasePreferenceFragment
 import app.util.FragmentNavigator
@@ -36,7 +36,7 @@ class V11RouteStylePreferenceFragment : BasePreferenceFragment(), ColorPickerLis
                 bundle.putInt("selected_color", colorValue)
             }
             // Color shown as the dialog's default.
-            val defValue = ContextCompat.getColor(ctx, StringIds.stringLoading)
+            val defValue = ContextCompat.getColor(ctx, AppColors.routeDefault)
             bundle.putInt("def_color", defValue)
             dialogFragment.arguments = bundle
             dialogFragment.setTargetFragment(this, 0)
