@@ -538,7 +538,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
                 }
             }
             // A tap anywhere on the map fragment opens the full map view.
-            setRootClickListener { openWaypointView() }
+            rootClickListener = View.OnClickListener { openWaypointView() }
         }
         with(supportFragmentManager) {
             // The old main fragment is removed in the same transaction that adds the map, so only
