@@ -31,7 +31,7 @@ import app.util.NetworkUtils
 import app.util.UnitFormatter
 import app.waypoint.ui.DbItemActionsFragment
 import app.waypoint.ui.WaypointFragment
-import com.miberen.mapapp.AddWaypointFromMapActivity
+import com.miberen.mapapp.AddWaypointFromCoordinatesActivity as AddWaypointFromMapActivity
 import com.miberen.mapapp.LayoutIds as AppLayoutIds
 import res.AppStrings as AppStringIds
 import com.miberen.mapapp.CoordFormatFactory
