@@ -148,7 +148,7 @@ open class BaseBottomSheetFragment<T> : Fragment(), TrackingServiceConnection.Li
     protected fun startNavigation(startPoint: GeoPoint3, startName: String?) {
         val startGP = GeoPoint(startPoint.lat(), startPoint.lon())
         startName?.let { startGP.putTag("name", startName) }
-        (activity as MapActivity).trackSession?.routeFrom(startGP)
+        (activity as MapActivity).trackSession?.startRouteFromPoint(startGP)
         dismissSheet()
     }
 
@@ -168,13 +168,13 @@ open class BaseBottomSheetFragment<T> : Fragment(), TrackingServiceConnection.Li
         // destination and the navigating flag are stored, and a track route starts only when the
         // tracking state equals 3.
         if (lastKnownLocation != null) {
-            mapActivity.trackSession?.routeBetween(lastKnownLocation.toWaypoint(getString(R.string.currLoc)), destGP)
+            mapActivity.trackSession?.startRouteBetween(lastKnownLocation.toWaypoint(getString(R.string.currLoc)).geoPoint(), destGP)
         } else {
-            mapActivity.mapState.isNavigating = true
-            mapActivity.mapState.setDestination(destGP)
-            mapActivity.trackingService?.trackingState()?.takeIf {
-                it == 3
-            }?.let { TrackRouteOps.startTrackRoute(mapActivity) }
+            mapActivity.mapViewModel.routeToTargetPending = true
+            mapActivity.mapViewModel.routeTarget = destGP
+            mapActivity.getTrackingService()?.takeIf {
+                it.getTrackingState() == 0
+            }?.let { TrackRouteOps.startLocate(mapActivity, it) }
         }
         dismissSheet()
     }

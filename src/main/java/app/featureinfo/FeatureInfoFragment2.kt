@@ -500,7 +500,7 @@ class FeatureInfoFragment2 : BaseBottomSheetFragment<GeoPoint3>(),
                 val act = requireActivity()
                 if (RoutingUtils.isMapFeatureEnabled(act.application)) {
                     // Assumes the host is MapActivity; any other activity makes this cast throw.
-                    val trackSession = (act as MapActivity).getTrackSession()
+                    val trackSession = (act as MapActivity).trackSession
                     if (trackSession != null && trackSession.canStartRouting()) {
                         btRoute.setOnClickListener {
                             navigateToDestination(featureInfo, getCoordinateText(featureInfo))

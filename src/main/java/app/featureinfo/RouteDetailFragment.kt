@@ -187,8 +187,8 @@ class RouteDetailFragment : BaseBottomSheetFragment<Long>(), ExportListener,
                         tsIntent.apply {
                             putExtra("cacheMapType", CacheMapType.Route.ordinal)
                             putExtra("trackOrRouteId", routeId)
-                            putExtra("tcId", tml.tileCacheId)
-                            putExtra("zoomStart", tml.zoomLevel)
+                            putExtra("tcId", tml.timestamp)
+                            putExtra("zoomStart", mapView.zoomLevel)
 
                             putExtra("baseScale", mapView.baseScale)
                         }
@@ -234,7 +234,7 @@ class RouteDetailFragment : BaseBottomSheetFragment<Long>(), ExportListener,
 
     private fun onDeleteRouteClick(v: View) {
         val mapActivity = activity as MapActivity
-        val rl = mapActivity.getOverlayManager()?.routeOverlay
+        val rl = mapActivity.getOverlayManager()?.getRouteOverlay()
         if (rl != null) {
             // This only takes the route off the map overlay; the sheet is then dismissed.
             rl.removeRoutes(listOf(routeId))
@@ -247,7 +247,7 @@ class RouteDetailFragment : BaseBottomSheetFragment<Long>(), ExportListener,
         if (routeId == -1L) return
         val act = requireActivity()
         if (act is MapActivity) {
-            act.getTrackingServiceBinder()?.let { ctrl ->
+            act.getTrackingService()?.let { ctrl ->
 
                 TrackRouteOps.startRoute(act, ctrl, routeId) { result ->
                     if (result.success) {
@@ -295,10 +295,10 @@ class RouteDetailFragment : BaseBottomSheetFragment<Long>(), ExportListener,
             }
 
             data?.let { route ->
-                val rl = (activity as MapActivity).getOverlayManager()?.routeOverlay
+                val rl = (activity as MapActivity).getOverlayManager()?.getRouteOverlay()
                 // Without a route overlay the legend keeps its previous colour.
                 rl?.apply {
-                    mapLegendView.lineColor = getRouteColor(id)
+                    mapLegendView.lineColor = getLineColor(id)
                     mapLegendView.invalidate()
                 }
                 tvName.text = route.name

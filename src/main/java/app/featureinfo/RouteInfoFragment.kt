@@ -72,7 +72,7 @@ class RouteInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Share
         // Nothing is shown when no tracker has been set or it has no route info, and routeId then
         // stays unchanged.
         val track = track ?: return
-        val routeInfo = track.getRouteInfo()
+        val routeInfo = track.routeInfo
         if (routeInfo == null) {
             return
         }
@@ -80,7 +80,7 @@ class RouteInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Share
         // View updates run on the main dispatcher. The routeId field is assigned only at the end
         // of this block, so until then it keeps its old value (-1 before the first load).
         CoroutineScope(Dispatchers.Main).launch {
-            (activity as MapActivity).getOverlayManager()?.routeOverlay?.let { overlay: RouteLayer ->
+            (activity as MapActivity).getOverlayManager()?.getRouteOverlay()?.let { overlay ->
                 mapLegendView.lineColor = (overlay.getLineColor(routeId))
                 mapLegendView.invalidate()
             }
@@ -254,7 +254,7 @@ class RouteInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Share
     private fun onClearRouteClick(view: View) {
         val mapActivity = activity as MapActivity
         mapActivity.getOverlayManager()?.removeOverlay(29)
-        mapActivity.mapView.clear()
+        mapActivity.mapView.redraw()
         dismissSheet()
     }
 
@@ -264,7 +264,7 @@ class RouteInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Share
 
         val activity = requireActivity()
         if (activity is MapActivity) {
-            activity.trackingService?.stopTracking(track)
+            activity.getTrackingService()?.startNavigation(track)
         }
         removeBottomSheetFragment()
     }

@@ -1,7 +1,6 @@
 package app.featureinfo
 
 import model.Waypoint
-import app.routes.RouteSupport
 import app.routes.WaypointDatabase
 import app.util.ErrorLogger
 import app.util.FragmentNavigator
@@ -206,7 +205,7 @@ class SearchResultFragment : BaseBottomSheetFragment<PlaceResult>(), TrackingSer
         val wp = buildWaypoint() ?: return
         // Without a bound service the event is not logged, but the waypoint is still added to the
         // overlay.
-        trkService?.logWaypointEvent(wp.name, wp.category, wp.description, wp.id)
+        trkService?.startGoto(wp.latitude, wp.longitude, wp.name, wp.id)
 
         // add it to the overlay to reflect the newly added waypoint
         activity.let { f ->
@@ -287,7 +286,7 @@ class SearchResultFragment : BaseBottomSheetFragment<PlaceResult>(), TrackingSer
             tvDistance.visibility = View.GONE
         }
 
-        val rs = RouteSupport.getInstance(ctx)
+        val rs = NetworkUtils
         // When route support is unavailable, the button keeps its layout visibility.
         if (rs.isAvailable(ctx)) {
             btSearchNearby.setOnClickListener { v -> startNearbySearch(searchResult, v) }
@@ -375,7 +374,7 @@ val btShowOnMap = view.findViewById<Button>(ResourceIds.bt_show_on_map).apply {
 btExtra = view.findViewById(ResourceIds.bt_extra)
 btSearchNearby = view.findViewById(ResourceIds.bt_search_nearby)
 
-MapAppSpecificsProvider.getInstance(context).load()
+MapAppSpecificsProvider.getInstance(context).ensureLoaded()
 
 // Binding happens only when both a context and a parcelled result exist. The field is assigned
 // either way, so save and edit do nothing when it is null.

@@ -80,8 +80,8 @@ class TrackDetailFragment : BaseBottomSheetFragment<Long>(), ExportListener,
             // When no info exists for the id, no view changes, the sheet is not shown and the
             // stored trackId is kept.
             if (trackInfo != null) {
-                (activity as MapActivity).overlayManager()?.locationOverlay?.also {
-                    mapLegendView.lineColor = it.getTrackColor(id)
+                (activity as MapActivity).getOverlayManager()?.getTrackOverlay()?.also {
+                    mapLegendView.lineColor = it.getLineColor(id)
                     mapLegendView.invalidate()
                 }
 
@@ -194,8 +194,8 @@ class TrackDetailFragment : BaseBottomSheetFragment<Long>(), ExportListener,
         btnHide.setOnClickListener {
             // Assumes the host activity is a TileMapActivity; any other host throws here.
             val ctx = activity as MapActivity
-            val nlo = ctx.overlayManager()?.locationOverlay
-            nlo?.hideTracks(longArrayOf(trackId))
+            val nlo = ctx.getOverlayManager()?.getTrackOverlay()
+            nlo?.removeTracks(longArrayOf(trackId))
             ctx.mapView.redraw()
             // The sheet is closed once the track is hidden and the map redrawn.
             dismissSheet()
@@ -294,7 +294,7 @@ class TrackDetailFragment : BaseBottomSheetFragment<Long>(), ExportListener,
                 with(mapLegendView) {
                     // The width is resolved through StylePrefsDefaults rather than read directly
                     // from the preferences.
-                    lineWidth = StylePrefsDefaults.getLineWidth(requireContext(), sharedPreferences)
+                    lineWidth = StylePrefsDefaults.getTrackLineWidth(requireContext(), sharedPreferences)
                     postInvalidate()
                 }
             }

@@ -139,7 +139,7 @@ class WaypointInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Th
         val a = requireActivity()
 
         if (a is MapActivity) {
-            a.trackingService?.also {
+            a.getTrackingService()?.also {
                 TrackingActions.navigateTo(a, it, navWp)
             }
         }
@@ -163,7 +163,7 @@ class WaypointInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Th
      * Dismisses rather than hides, because once navigation stops the sheet has no further role.
      */
     private fun stopTracking() {
-        boundService?.stop()
+        boundService?.stopGoto()
         dismissSheet()
     }
 
@@ -296,7 +296,7 @@ class WaypointInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Th
             // reports that routing can start.
             requireActivity().also { act ->
                 val routingService = if (RoutingUtils.isMapFeatureEnabled(act.application)) {
-                    (act as MapActivity).getTrackSession()
+                    (act as MapActivity).trackSession
                 } else null
 
                 if (routingService != null && routingService.canStartRouting()) {
@@ -352,7 +352,7 @@ class WaypointInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Th
                     if (omr.hasOverlay(2)) {
                         (omr.getOverlay(2) as WaypointOverlay).setFocused(null)
                     }
-                    (act as MapActivity).getTileMapView().redraw()
+                    (act as MapActivity).mapView.redraw()
                 }
             }
         }
@@ -563,7 +563,7 @@ class WaypointInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Th
      */
     override fun onServiceBound() {
         boundService?.also { service ->
-            val activeRouteWpId = service.getRouteWaypointId()
+            val activeRouteWpId = service.getGotoWaypointId()
             val btn = btGoto
             val wp = waypoint
             if (wp != null && activeRouteWpId == wp.id) {

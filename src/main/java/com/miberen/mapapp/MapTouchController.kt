@@ -12,7 +12,7 @@ import androidx.preference.PreferenceManager
 import app.featureinfo.BaseBottomSheetFragment
 import app.featureinfo.FeatureInfoFragment
 import app.featureinfo.FeatureInfoFragment2
-import featureinfo.LocationInfoFragment
+import app.featureinfo.LocationInfoFragment
 import app.featureinfo.RouteDetailFragment
 import app.featureinfo.RouteInfoFragment
 import app.featureinfo.SearchResultFragment
@@ -23,15 +23,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import layers.LabelOverlay
-import measure.MapActionCallback
+import app.measure.MapActionCallback
 import app.measure.MeasureActionModeCallback
 import app.measure.RouteEditController
-import measure.TrimActionCallback
-import measure.WaypointActionCallback
+import app.measure.TrimActionCallback
+import app.measure.WaypointActionCallback
 import geo.GeoPoint
 import model.Route
 import model.Waypoint
-import nav.NavRouteOverlay
+import overlays.NavRouteOverlay
 import nav.NavSupportFragment
 import nav.RouteRequesters
 import navigation.NavigationState
@@ -137,11 +137,11 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
         if (dismissRouteCalcFragment()) return true
 
         // Without a tracking service the flags count as 0, so this step is skipped.
-        val flags = activity.trackingService?.getTrackingFlags() ?: 0
+        val flags = activity.getTrackingService()?.getTrackingFlags() ?: 0
         if (MenuFlags.hasFlag(flags, 2112)) {
             val navFrag = activity.supportFragmentManager.findFragmentByTag("frag_nav_sups_on_map")
             navFrag?.let { fm -> activity.supportFragmentManager.beginTransaction().remove(fm).commit() }
-            activity.trackingService?.stopTracking()
+            activity.getTrackingService()?.stopTracking()
             return true
         }
 
@@ -234,7 +234,7 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
                             ErrorLogger.info("firQuery: $firQuery")
                             if (firQuery != null) {
                                 val poiDsResult = firQuery.let {
-                                    Downloader().fetch(it).content()?.let { content ->
+                                    Downloader().fetchString(it).getBody()?.let { content ->
                                         poiDs.parseResult(appContext, content)
                                     }
                                 }
@@ -329,7 +329,7 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
         }
 
         if (isTrimActive()) {
-            if (activity.getOverlayManager()?.getBBoxOverlay()?.handleTouch(e, mapView) == true) {
+            if (activity.getOverlayManager()?.getBboxOverlay()?.handleTouch(e, mapView) == true) {
                 return true
             }
         }
@@ -379,8 +379,8 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
                 }
             }
 
-            omgr.scaleOverlay?.also { so ->
-                if (so.isEnabled) {
+            omgr.getSearchResultsOverlay()?.also { so ->
+                if (so.isEnabled()) {
                     if (so.handleTouch(e)) {
                         so.placeResult?.also {
                             if (action == MotionEvent.ACTION_DOWN) {
@@ -391,11 +391,11 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
                     }
                 }
             }
-            omgr.waypointsOverlay?.also { wo ->
-                if (wo.isEnabled) {
-                    if (wo.handleTouch(e)) {
+            omgr.getWaypointsOverlay()?.also { wo ->
+                if (wo.isEnabled()) {
+                    if (wo.onTouchEvent(e)) {
                         if (action == MotionEvent.ACTION_DOWN) {
-                            wo.focused?.also { focusedFeature ->
+                            wo.getFocused()?.also { focusedFeature ->
                                 if (focusedFeature != lastFeature) {
                                     showFeatureSheet(focusedFeature.id)
                                 }
@@ -448,9 +448,9 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
     private fun showTrackPointSheet(trackPoint: RouteTracker) {
         val bottomSheet = RouteInfoFragment()
         // The tracker is handed over through RouteInfoFragment.route before the sheet is shown.
-        RouteInfoFragment.route = trackPoint
-        (showBottomSheet(bottomSheet) as? RouteDetailFragment)?.also { frag ->
-            frag.loadRouteInfo(appContext, -1L)
+        RouteInfoFragment.setTrack(trackPoint)
+        (showBottomSheet(bottomSheet) as? RouteInfoFragment)?.also { frag ->
+            frag.loadRouteDetails(appContext, -1L)
         }
     }
 
@@ -500,7 +500,7 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
             return false
         }
 
-        val trackingService = activity.trackingService
+        val trackingService = activity.getTrackingService()
         val trackingFlags = trackingService?.getTrackingFlags() ?: 0
 
         // Navigation is stopped only when flag 4096 is set, but it is dismissed in every case
@@ -530,7 +530,7 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
         // Routing needs a tracking service and is refused while MenuFlags.hasFlag reports 1920 on
         // its flags. After that it needs a route requester that is either enabled or backed by a
         // network connection.
-        val trackingService = activity.trackingService ?: return false
+        val trackingService = activity.getTrackingService() ?: return false
         if (MenuFlags.hasFlag(trackingService.getTrackingFlags(), 1920)) {
             return false
         }
@@ -551,7 +551,7 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
             return false
         }
 
-        val trackingService = activity.trackingService
+        val trackingService = activity.getTrackingService()
         val trackingFlags = trackingService?.getTrackingFlags() ?: 0
 
         if (MenuFlags.hasFlag(trackingFlags, 4096)) {
@@ -585,9 +585,9 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
     }
 
     private fun findFeatureAt(event: MotionEvent): Waypoint? {
-        activity.getOverlayManager()?.waypointsOverlay
+        activity.getOverlayManager()?.getWaypointsOverlay()
             ?.also { wo ->
-                if (wo.isEnabled) {
+                if (wo.isEnabled()) {
                     return wo.findWaypointAt(event.x, event.y)
                 }
             }
@@ -950,7 +950,7 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
      * Helper function to check if the tracking service is active.
      */
     private fun isTrackingServiceActive(): Boolean {
-        val trackingService = activity.trackingService
+        val trackingService = activity.getTrackingService()
         val trackingFlags = trackingService?.getTrackingFlags() ?: 0
         // Same flag test that handleBackPress uses to stop tracking.
         return MenuFlags.hasFlag(

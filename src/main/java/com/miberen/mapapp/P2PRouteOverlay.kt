@@ -79,6 +79,11 @@ class P2PRouteOverlay(ctx: Context, color: Int, lineWidth: Float) : RouteLineOve
         }
     }
 
+    /** Takes the stored routes [ids] off the overlay. */
+    fun removeRoutes(ids: List<Long>) {
+        synchronized(lines) { lines.removeAll { it.id in ids } }
+    }
+
     /** True when [e] is on a drawn route; [routeId] then tells which. */
     fun handleTouch(e: MotionEvent): Boolean {
         val hit = if (isEnabled()) lineAt(e.x, e.y) else null

@@ -71,6 +71,9 @@ open class RouteLineOverlay(
 
     fun getLineColor() = lineColor
 
+    /** The colour the line of route or track [id] is drawn in, else the overlay's colour. */
+    fun getLineColor(id: Long): Int = synchronized(lines) { lines.firstOrNull { it.id == id }?.paint?.color } ?: lineColor
+
     open fun setLineColor(color: Int) {
         lineColor = color
         synchronized(lines) { lines.forEach { it.paint.color = color } }

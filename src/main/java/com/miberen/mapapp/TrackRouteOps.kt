@@ -72,6 +72,20 @@ object TrackRouteOps {
     /** The track waiting for location permission (request 21), or -1; taken once. */
     fun getSelectedTrackId() = selectedTrackId.also { selectedTrackId = -1L }
 
+    /** What [startRoute] did: whether guidance runs, the route guided along, and its loaded tracker when one is at hand. */
+    class RouteStart(val success: Boolean, val id: Long?, val mode: navigation.RouteTracker? = null)
+
+    /** Guides along the stored route [routeId]; [onResult] learns whether it started (not without location permission). */
+    fun startRoute(act: Activity, ctrl: TrackingService.TrackingControl, routeId: Long, onResult: (RouteStart) -> Unit) {
+        if (!canUseLocation(act)) {
+            onResult(RouteStart(false, null))
+            return
+        }
+        ctrl.navigateTo(routeId)
+        val started = ctrl.getRouteId() == routeId
+        onResult(RouteStart(started, if (started) routeId else null))
+    }
+
     /** Ends go-to and all guidance; a recording keeps running. */
     fun stopAllGuidance(ctrl: TrackingService.TrackingControl?) {
         ctrl?.stopGoto()

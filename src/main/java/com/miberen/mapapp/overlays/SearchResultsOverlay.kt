@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
+import android.view.MotionEvent
 import com.miberen.mapapp.MapViewController
 import com.miberen.mapapp.R
 import com.miberen.mapapp.ui.HAlign
@@ -49,6 +50,24 @@ class SearchResultsOverlay(ctx: Context) : DrawingContainer() {
         if (place == null) synchronized(places) { selected = null } else showPlace(place)
     }
 
+    /** The place last hit by [handleTouch], null for none. */
+    var placeResult: PlaceResult? = null
+        private set
+
+    /** True when [e] is on a result marker; [placeResult] then tells which. */
+    fun handleTouch(e: MotionEvent): Boolean {
+        val mapView = drawnOn
+        val slop = 12f * density
+        val sp = ScreenPoint()
+        placeResult = if (!isEnabled() || mapView == null) null else synchronized(places) {
+            places.lastOrNull {
+                mapView.projectPoint(it, sp)
+                Math.hypot((e.x - sp.x).toDouble(), (e.y - sp.y).toDouble()) <= slop
+            }
+        }
+        return placeResult != null
+    }
+
     /** Replaces the markers; null clears them. */
     fun setSearchResults(results: List<PlaceResult>?) {
         synchronized(places) {
@@ -62,7 +81,11 @@ class SearchResultsOverlay(ctx: Context) : DrawingContainer() {
         synchronized(places) { places.addAll(results) }
     }
 
+    /** The view last drawn on; touches are tested against its projection. */
+    private var drawnOn: MapViewController? = null
+
     override fun drawOverlay(c: Canvas, mapView: MapViewController, drawTarget: DrawTarget, matrix: Matrix?) {
+        drawnOn = mapView
         mapView.getVisibleBoundingBox(bounds)
         synchronized(places) {
             for (p in places) if (p !== selected && bounds.contains(p)) marker(c, mapView, p, 6f * density)
