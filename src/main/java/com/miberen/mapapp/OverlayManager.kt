@@ -82,7 +82,7 @@ class OverlayManager @JvmOverloads constructor(
     private var frameOverlay: FrameOverlay? = null
     private var bboxOverlay: BBoxOverlay? = null
     private var markerOverlay: MarkerOverlay? = null
-    private var routeLineOverlay: RouteLineOverlay? = null
+    private var routeLineOverlay: RouteEditOverlay? = null
     private var extraOverlay: ExtraOverlay? = null
 
     private val appContext = ctx.applicationContext
@@ -648,7 +648,7 @@ class OverlayManager @JvmOverloads constructor(
             9 -> { // Not-nav route line overlay
                 when (routeLineOverlay) {
                     null -> {
-                        routeLineOverlay = RouteLineOverlay(
+                        routeLineOverlay = RouteEditOverlay(
                             appContext,
                             StylePrefsDefaults.getInstance(appContext).getIntPref(prefs, "pref_route_style_color"),
                             StylePrefsDefaults.getRouteLineWidth(appContext, prefs),
@@ -665,7 +665,7 @@ class OverlayManager @JvmOverloads constructor(
                         // RouteLineOverlay is currently among the map overlays.
                         var found = false
                         while (it.hasNext()) {
-                            if (it.next() is RouteLineOverlay) {
+                            if (it.next() is RouteEditOverlay) {
                                 found = true
                                 break
                             }
@@ -1555,7 +1555,7 @@ class OverlayManager @JvmOverloads constructor(
                 BreadcrumbsTrackOverlay::class.java, LiveTrackOverlay2::class.java -> 5
                 LocationOverlay::class.java -> 6
                 GotoOverlay::class.java -> 7
-                RouteLineOverlay::class.java -> 9
+                RouteEditOverlay::class.java -> 9
                 P2PRouteOverlay::class.java -> 10
                 NavRouteOverlay::class.java -> 29
                 NavArrowOverlay::class.java -> 30
