@@ -794,6 +794,29 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
         }
     }
 
+    /** The add-waypoint mode's callback while that mode is open, else null. */
+    val waypointActionMode: WaypointActionCallback?
+        get() = waypointActionCallback?.takeIf { isSelectionActive }
+
+    /**
+     * Puts the stored waypoints [wpIds] on the waypoint overlay and frames them; a single one also gets its sheet.
+     */
+    fun showWaypoints(wpIds: LongArray) {
+        val omgr = activity.getOverlayManager() ?: return
+        omgr.getOrCreateOverlay(2)
+        wpIds.forEach { omgr.addWaypoint(appContext, it) }
+        val points = WaypointDatabase.getInstance(appContext).findByIds(wpIds).orEmpty().map { it.geoPoint() }
+        if (points.size == 1) {
+            mapView.moveMap(points[0].latitude, points[0].longitude)
+            showFeatureSheet(wpIds[0])
+        } else if (points.size > 1) {
+            val box = geo.BoundingBox.fromPoints(points)
+            mapView.setMapCenter(box.getCenter())
+            mapView.setZoomLevel(mapView.getZoomLevelFor(box))
+        }
+        mapView.redraw()
+    }
+
     private fun showPoiSheet(poi: Poi) {
         val bottomSheet = FeatureInfoFragment()
         bottomSheet.payload = poi
