@@ -305,7 +305,7 @@ class RouteDetailFragment : BaseBottomSheetFragment<Long>(), ExportListener,
                 TextViewUtils.setTextOrHide(tvDesc, route.desc)
                 TextViewUtils.setTextOrHide(tvActivity, route.activity)
                 tvDate.text = dateUtils.formatDate(route.time)
-                tvDistance.text = UnitFormatter.formatShortDistance(route.length, distanceFormatter).format(ctx)
+                tvDistance.text = UnitFormatter.formatShortDistance(route.distance, distanceFormatter).format(ctx)
 
                 getBoundService()?.let { srvcBinder ->
                     val srvc = srvcBinder

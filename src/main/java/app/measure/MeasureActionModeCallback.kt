@@ -158,7 +158,7 @@ class MeasureActionModeCallback(
     }
 
     override fun getMapView(): MapViewController {
-        return mapActivity.getMapViewAt()
+        return mapActivity.getMapView()
     }
 
     override fun onRouteTypeChanged(type: Track.RouteType) {
@@ -173,13 +173,13 @@ class MeasureActionModeCallback(
 
     fun handleTap(x: Float, y: Float): Boolean {
         // False when inactive or without a controller, so the tap is left to other handlers.
-        return (active && (controller?.onTap(x, y, mapActivity.getMapViewAt()) ?: false)).also { if (it) refreshUi() }
+        return (active && (controller?.onTap(x, y, mapActivity.getMapView()) ?: false)).also { if (it) refreshUi() }
     }
 
     fun handleGestureEvent(e: MotionEvent): Boolean {
         if (!active) return false
         val ctl = controller ?: return false
-        if (ctl.onGestureEvent(e, mapActivity.getMapViewAt())) {
+        if (ctl.onGestureEvent(e, mapActivity.getMapView())) {
             refreshUi()
             return true
         }
@@ -189,7 +189,7 @@ class MeasureActionModeCallback(
     fun handleTouchEvent(e: MotionEvent): Boolean {
         if (!active) return false
         val ctl = controller
-        if (ctl != null && ctl.onTouchEvent(e, mapActivity.screenMapView)) {
+        if (ctl != null && ctl.onTouchEvent(e, mapActivity.mapView)) {
             // Every event is consumed, but the display is recomputed only when the finger lifts.
             if (e.action == MotionEvent.ACTION_UP) {
                 refreshUi()
@@ -224,9 +224,9 @@ class MeasureActionModeCallback(
 
     fun addPointAt(gp: GeoPoint, setCenter: Boolean = true) {
         val ctl = controller ?: return
-        ctl.addPoint(mapActivity.screenMapView, gp)
+        ctl.addPoint(mapActivity.mapView, gp)
         refreshUi()
-        with(mapActivity.screenMapView) {
+        with(mapActivity.mapView) {
             if (setCenter) setMapCenter(gp)
             redraw()
         }
@@ -333,7 +333,7 @@ class MeasureActionModeCallback(
             }
 
             11 -> {
-                val mapView = mapActivity.screenMapView
+                val mapView = mapActivity.mapView
                 val kmlReader: KmlReader = KmlParser()
                 val doc = KmlDocument()
                 kmlReader.read(mapActivity, doc, mapActivity.assets.open("Umriss_BRD.kml"), null)
@@ -355,7 +355,7 @@ class MeasureActionModeCallback(
             }
 
             12 -> {
-                val center = mapActivity.screenMapView.getMapCenter()
+                val center = mapActivity.mapView.getMapCenter()
                 val dlg = WaypointPickerFragment()
                 dlg.arguments = Bundle().apply {
                     // The picker reports its result under reqCode 2318.
@@ -374,8 +374,8 @@ class MeasureActionModeCallback(
         TrackInfoDialogs.setKeepScreenOn(mapActivity, true)
 
         // 26 is the id of the measure overlay
-        controller = mapActivity.getOverlayManagerAt()?.getOverlay(26) as CompassOverlay?
-        val mapView = mapActivity.screenMapView
+        controller = mapActivity.getOverlayManager()?.getOverlay(26) as CompassOverlay?
+        val mapView = mapActivity.mapView
         val layoutInflater = mapActivity.layoutInflater
         val modeView = layoutInflater.inflate(R.layout.g, mapActivity.rootView, false)
 
@@ -531,7 +531,7 @@ class MeasureActionModeCallback(
         }
 
         // Same overlay id that onCreateActionMode fetched.
-        mapActivity.getOverlayManagerAt()?.removeOverlay(26)
+        mapActivity.getOverlayManager()?.removeOverlay(26)
         mapActivity.attachToolbar()
         mapActivity.unregisterMapListener()
         mapActivity.restoreDatafieldPanel()
@@ -649,7 +649,7 @@ class MeasureActionModeCallback(
                     ctl.trackPoints.clear()
 
                     for (tp in track.points) {
-                        ctl.addPoint(mapActivity.screenMapView, tp)
+                        ctl.addPoint(mapActivity.mapView, tp)
                     }
 
                     // Stored type 0 means PATH and any other value means AREA. onRouteTypeChanged
@@ -665,7 +665,7 @@ class MeasureActionModeCallback(
 
                 refreshUi()
 
-                with(mapActivity.screenMapView) {
+                with(mapActivity.mapView) {
                     setMapCenter(GeoPoint(track.centerLat, track.centerLon))
                     zoomTo(track.zoom)
                     redraw()
@@ -697,7 +697,7 @@ class MeasureActionModeCallback(
                     ctl.trackPoints.clear()
 
                     for (wp in loaded.first) {
-                        ctl.addPoint(mapActivity.screenMapView, wp.toGeoPoint())
+                        ctl.addPoint(mapActivity.mapView, wp.toGeoPoint())
                     }
 
                     ctl.setRedrawEnabled(true)
@@ -705,7 +705,7 @@ class MeasureActionModeCallback(
 
                 refreshUi()
 
-                with(mapActivity.screenMapView) {
+                with(mapActivity.mapView) {
                     val bounds = loaded.second
                     val zoom = getZoomLevelFor(bounds)
                     setMapCenter(bounds.center())

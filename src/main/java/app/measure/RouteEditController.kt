@@ -577,7 +577,7 @@ class RouteEditController(
         updateRouteDetails() // update distance
 
         mapActivity.let {
-            it.isToolbarShown()
+            it.hideToolbar()
 
             // hide the datafield panel
             it.hideDatafieldPanel()
@@ -640,7 +640,7 @@ class RouteEditController(
                             // Turning auto mode off clears the computed route and shows the plain
                             // distance again.
                             editRouteOverlay.clearPendingRoute()
-                            mapActivity.getMapViewAt(0).redraw()
+                            mapActivity.getMapView(0).redraw()
                             updateRouteDetails()
                         }
                     }

@@ -535,7 +535,7 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
             return false
         }
         val routeRequester = RouteRequesters.getRouteRequester(appContext) ?: return false
-        return routeRequester.isEnabled || NetworkUtils.isOnline(appContext)
+        return routeRequester.isEnabled() || NetworkUtils.isOnline(appContext)
     }
 
     /**
