@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
-import com.miberen.mapapp.AddWaypointFromMapActivity
+import com.miberen.mapapp.AddWaypointFromCoordinatesActivity as AddWaypointFromMapActivity
 import com.miberen.mapapp.MapAppUtils
 import com.miberen.mapapp.R
 
