@@ -246,7 +246,7 @@ class FeatureInfoFragment2 : BaseBottomSheetFragment<GeoPoint3>(),
                 TrackingActions.navigateTo(act, trackingService, wp)
             } else {
                 val wpDb = WaypointDatabase.getInstance(act)
-                wp.zoomLevel = act.getMapView().getZoomLevel()
+                wp.zoomLevel = act.getMapView(-1).getZoomLevel()
                 val lastRowID = wpDb.insertWaypoint(wp, false)
                 val gp = wp.toLocation()
                 try {
@@ -275,7 +275,7 @@ class FeatureInfoFragment2 : BaseBottomSheetFragment<GeoPoint3>(),
     override fun onSheetDismissed() {
         val act = activity
         if (act != null && act is MapActivity) {
-            (act as MapViewHost).getOverlayManager()?.apply {
+            (act as MapViewHost).getOverlayManager(-1)?.apply {
                 removeOverlay(25)
             } ?: return
         }

@@ -234,7 +234,7 @@ class RouteDetailFragment : BaseBottomSheetFragment<Long>(), ExportListener,
 
     private fun onDeleteRouteClick(v: View) {
         val mapActivity = activity as MapActivity
-        val rl = mapActivity.getOverlayManager()?.getRouteOverlay()
+        val rl = mapActivity.getOverlayManager(-1)?.getRouteOverlay()
         if (rl != null) {
             // This only takes the route off the map overlay; the sheet is then dismissed.
             rl.removeRoutes(listOf(routeId))
@@ -295,7 +295,7 @@ class RouteDetailFragment : BaseBottomSheetFragment<Long>(), ExportListener,
             }
 
             data?.let { route ->
-                val rl = (activity as MapActivity).getOverlayManager()?.getRouteOverlay()
+                val rl = (activity as MapActivity).getOverlayManager(-1)?.getRouteOverlay()
                 // Without a route overlay the legend keeps its previous colour.
                 rl?.apply {
                     mapLegendView.lineColor = getLineColor(id)

@@ -80,7 +80,7 @@ class RouteInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Share
         // View updates run on the main dispatcher. The routeId field is assigned only at the end
         // of this block, so until then it keeps its old value (-1 before the first load).
         CoroutineScope(Dispatchers.Main).launch {
-            (activity as MapActivity).getOverlayManager()?.getRouteOverlay()?.let { overlay ->
+            (activity as MapActivity).getOverlayManager(-1)?.getRouteOverlay()?.let { overlay ->
                 mapLegendView.lineColor = (overlay.getLineColor(routeId))
                 mapLegendView.invalidate()
             }
@@ -253,7 +253,7 @@ class RouteInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Share
 
     private fun onClearRouteClick(view: View) {
         val mapActivity = activity as MapActivity
-        mapActivity.getOverlayManager()?.removeOverlay(29)
+        mapActivity.getOverlayManager(-1)?.removeOverlay(29)
         mapActivity.mapView.redraw()
         dismissSheet()
     }

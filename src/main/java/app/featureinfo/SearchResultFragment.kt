@@ -131,7 +131,7 @@ class SearchResultFragment : BaseBottomSheetFragment<PlaceResult>(), TrackingSer
     private fun showOnMap() {
         val act = activity
         if (act is MapActivity) {
-            val oMan = (act as MapViewHost).getOverlayManager()
+            val oMan = (act as MapViewHost).getOverlayManager(-1)
             // 28 is the id of the search results overlay
             oMan?.removeOverlay(28)
             act.mapView.invalidate()
@@ -149,7 +149,7 @@ class SearchResultFragment : BaseBottomSheetFragment<PlaceResult>(), TrackingSer
         // actually stored.
         buildWaypoint()?.let { wp ->
             if (act is MapActivity) {
-                val oMan = (act as MapViewHost).getOverlayManager()
+                val oMan = (act as MapViewHost).getOverlayManager(-1)
                 if (oMan != null) {
                     val mlss = oMan.getSearchResultsOverlay()
                     mlss?.setSearchResult(searchResult)
@@ -210,7 +210,7 @@ class SearchResultFragment : BaseBottomSheetFragment<PlaceResult>(), TrackingSer
         // add it to the overlay to reflect the newly added waypoint
         activity.let { f ->
             if (f is MapActivity) {
-                val oMan = (f as MapViewHost).getOverlayManager()
+                val oMan = (f as MapViewHost).getOverlayManager(-1)
                 if (oMan != null) {
                     val wpOverlay = oMan.getOverlay(2) as WaypointOverlay
                     wpOverlay.addWaypoint(wp)
@@ -322,7 +322,7 @@ class SearchResultFragment : BaseBottomSheetFragment<PlaceResult>(), TrackingSer
 val act = activity
 
 if (act is MapActivity) {
-val oMan = (act as MapViewHost).getOverlayManager()
+val oMan = (act as MapViewHost).getOverlayManager(-1)
 // Closing the sheet clears the search markers from the map.
 val mlss = oMan?.getOverlay(28) as SearchResultsOverlay
 mlss.setSearchResults(null)

@@ -80,7 +80,7 @@ class TrackDetailFragment : BaseBottomSheetFragment<Long>(), ExportListener,
             // When no info exists for the id, no view changes, the sheet is not shown and the
             // stored trackId is kept.
             if (trackInfo != null) {
-                (activity as MapActivity).getOverlayManager()?.getTrackOverlay()?.also {
+                (activity as MapActivity).getOverlayManager(-1)?.getTrackOverlay()?.also {
                     mapLegendView.lineColor = it.getLineColor(id)
                     mapLegendView.invalidate()
                 }
@@ -194,7 +194,7 @@ class TrackDetailFragment : BaseBottomSheetFragment<Long>(), ExportListener,
         btnHide.setOnClickListener {
             // Assumes the host activity is a TileMapActivity; any other host throws here.
             val ctx = activity as MapActivity
-            val nlo = ctx.getOverlayManager()?.getTrackOverlay()
+            val nlo = ctx.getOverlayManager(-1)?.getTrackOverlay()
             nlo?.removeTracks(longArrayOf(trackId))
             ctx.mapView.redraw()
             // The sheet is closed once the track is hidden and the map redrawn.

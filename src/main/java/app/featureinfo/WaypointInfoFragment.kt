@@ -315,7 +315,7 @@ class WaypointInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Th
                     if (act is MapActivity) {
                         if (waypoint?.isPinned == false) {
                             val mapViewHost = act as MapViewHost
-                            val omr = mapViewHost.getOverlayManager()
+                            val omr = mapViewHost.getOverlayManager(-1)
                             // 2 is the id of the waypoint overlay
                             val wpOverlay = omr?.getOverlay(2) as WaypointOverlay?
                             if (wpOverlay != null) {
@@ -324,7 +324,7 @@ class WaypointInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Th
                                     omr?.removeOverlay(2)
                                 }
                             }
-                            (mapViewHost.getMapView() as ScreenTileMapView2).redraw()
+                            (mapViewHost.getMapView(-1) as ScreenTileMapView2).redraw()
                         }
 
                         dismissSheet()
@@ -348,7 +348,7 @@ class WaypointInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Th
     override fun onSheetDismissed() {
         activity?.also { act ->
             if (act is MapActivity) {
-                (act as MapViewHost).getOverlayManager()?.also { omr ->
+                (act as MapViewHost).getOverlayManager(-1)?.also { omr ->
                     if (omr.hasOverlay(2)) {
                         (omr.getOverlay(2) as WaypointOverlay).setFocused(null)
                     }

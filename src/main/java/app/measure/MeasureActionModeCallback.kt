@@ -158,7 +158,7 @@ class MeasureActionModeCallback(
     }
 
     override fun getMapView(): MapViewController {
-        return mapActivity.getMapView()
+        return mapActivity.getMapView(-1)
     }
 
     override fun onRouteTypeChanged(type: Track.RouteType) {
@@ -173,13 +173,13 @@ class MeasureActionModeCallback(
 
     fun handleTap(x: Float, y: Float): Boolean {
         // False when inactive or without a controller, so the tap is left to other handlers.
-        return (active && (controller?.onTap(x, y, mapActivity.getMapView()) ?: false)).also { if (it) refreshUi() }
+        return (active && (controller?.onTap(x, y, mapActivity.getMapView(-1)) ?: false)).also { if (it) refreshUi() }
     }
 
     fun handleGestureEvent(e: MotionEvent): Boolean {
         if (!active) return false
         val ctl = controller ?: return false
-        if (ctl.onGestureEvent(e, mapActivity.getMapView())) {
+        if (ctl.onGestureEvent(e, mapActivity.getMapView(-1))) {
             refreshUi()
             return true
         }
@@ -374,7 +374,7 @@ class MeasureActionModeCallback(
         TrackInfoDialogs.setKeepScreenOn(mapActivity, true)
 
         // 26 is the id of the measure overlay
-        controller = mapActivity.getOverlayManager()?.getOverlay(26) as CompassOverlay?
+        controller = mapActivity.getOverlayManager(-1)?.getOverlay(26) as CompassOverlay?
         val mapView = mapActivity.mapView
         val layoutInflater = mapActivity.layoutInflater
         val modeView = layoutInflater.inflate(R.layout.g, mapActivity.rootView, false)
@@ -531,7 +531,7 @@ class MeasureActionModeCallback(
         }
 
         // Same overlay id that onCreateActionMode fetched.
-        mapActivity.getOverlayManager()?.removeOverlay(26)
+        mapActivity.getOverlayManager(-1)?.removeOverlay(26)
         mapActivity.attachToolbar()
         mapActivity.unregisterMapListener()
         mapActivity.restoreDatafieldPanel()

@@ -148,7 +148,7 @@ class RouteEditController(
                 // otherwise.
                 result.points.first().let {
                     editRouteOverlay.setPendingRoute(it.getRoutePoints().toMutableList())
-                    (mapActivity.getMapView() as ScreenTileMapView2).redraw()
+                    (mapActivity.getMapView(-1) as ScreenTileMapView2).redraw()
                     refreshActionMode()
                     showAlternatives(result)
                 }
@@ -302,10 +302,10 @@ class RouteEditController(
      * Adds the given [GeoPoint] as new waypoint to the edit route.
      */
     fun addWaypoint(gp: GeoPoint, centerOnWaypoint: Boolean) {
-        editRouteOverlay.addPoint(mapActivity.getMapView(), gp)
+        editRouteOverlay.addPoint(mapActivity.getMapView(-1), gp)
         refreshActionMode()
 
-        mapActivity.getMapView().also { mv ->
+        mapActivity.getMapView(-1).also { mv ->
             if (centerOnWaypoint) {
                 mv.setMapCenter(gp)
             }
@@ -348,7 +348,7 @@ class RouteEditController(
             }
             MENU_ID_DELETE_LAST -> {
                 // Recalculates only when a point was actually removed.
-                if (editRouteOverlay.removeLastPoint(mapActivity.getMapView())) {
+                if (editRouteOverlay.removeLastPoint(mapActivity.getMapView(-1))) {
                     if (autoCalcRoute) {
                         calculateRoute()
                     }
@@ -356,7 +356,7 @@ class RouteEditController(
                 true
             }
             MENU_ID_DELETE -> {
-                editRouteOverlay.removePoint(mapActivity.getMapView())
+                editRouteOverlay.removePoint(mapActivity.getMapView(-1))
                 if (autoCalcRoute) {
                     calculateRoute()
                 }
@@ -364,7 +364,7 @@ class RouteEditController(
             }
             MENU_ID_DELETE_ALL -> {
                 // Neither a recalculation nor a menu refresh happens here.
-                editRouteOverlay.removeAll(mapActivity.getMapView())
+                editRouteOverlay.removeAll(mapActivity.getMapView(-1))
                 true
             }
             MENU_ID_UNDO -> {
@@ -428,7 +428,7 @@ class RouteEditController(
 
                     // Each run adds another PointOverlay to the map view.
                     route?.also {
-                        mapActivity.getMapView().also { mv ->
+                        mapActivity.getMapView(-1).also { mv ->
                             PointOverlay(appContext).also { overlay ->
                                 overlay.setPoints(it)
                                 mv.addOverlay(overlay)
@@ -538,7 +538,7 @@ class RouteEditController(
         // The overlay manager must be found here, because editRouteOverlay is only assigned inside
         // this block and is read unconditionally afterwards. A missing manager makes later access
         // throw UninitializedPropertyAccessException.
-        mapActivity.getOverlayManager()?.also { om ->
+        mapActivity.getOverlayManager(-1)?.also { om ->
 
             // overlay id 2: waypoints
             if (om.hasOverlay(2)) {
@@ -563,7 +563,7 @@ class RouteEditController(
             db.getRoutePoints(routeId)?.also { waypoints ->
                 if (waypoints.isNotEmpty()) {
                     BoundingBox.fromPoints(waypoints).also { bbox ->
-                        val mv = mapActivity.getMapView() as ScreenTileMapView2
+                        val mv = mapActivity.getMapView(-1) as ScreenTileMapView2
                         val z = mv.getZoomLevelFor(bbox)
                         mv.setMapCenter(bbox.getCenter())
                         mv.setZoomLevel(z - 1)
@@ -668,7 +668,7 @@ class RouteEditController(
 
         // Touch on the waypoint overlay is switched off only if this controller switched it on.
         if (waypointsHighlighted) {
-            mapActivity.getOverlayManager()?.also { om ->
+            mapActivity.getOverlayManager(-1)?.also { om ->
                 (om.getOverlay(2) as WaypointOverlay).also { waypointOverlay ->
                     waypointOverlay.setTouchDisabled(true) // we activated before
                 }
@@ -677,10 +677,10 @@ class RouteEditController(
         // The finally block releases the screen lock and clears active even if overlay removal or
         // the redraw throws, so taps and drags stop being routed here.
         try {
-            mapActivity.getOverlayManager()?.also { om ->
+            mapActivity.getOverlayManager(-1)?.also { om ->
                 om.removeOverlay(9)
             }
-            mapActivity.getMapView().also { mv ->
+            mapActivity.getMapView(-1).also { mv ->
                 mv.redraw()
                 WaypointSelection.selectionMode = 0
             }
@@ -715,13 +715,13 @@ class RouteEditController(
 
     fun onTapAt(xpx: Float, ypx: Float): Boolean {
         val isActive = active
-        return isActive && editRouteOverlay.isPointAt(xpx, ypx, mapActivity.getMapView())
+        return isActive && editRouteOverlay.isPointAt(xpx, ypx, mapActivity.getMapView(-1))
     }
 
     fun onTapEvent(e: MotionEvent): Boolean {
         if (!active) return false
 
-        val handled = editRouteOverlay.onTouch(e, mapActivity.getMapView())
+        val handled = editRouteOverlay.onTouch(e, mapActivity.getMapView(-1))
 
         if (handled) {
             // A tap recalculates only in auto mode and with at least two points; otherwise only
@@ -737,7 +737,7 @@ class RouteEditController(
     fun onDragEvent(e: MotionEvent): Boolean {
         if (!active) return false
 
-        val handled = editRouteOverlay.onDrag(e, mapActivity.getMapView())
+        val handled = editRouteOverlay.onDrag(e, mapActivity.getMapView(-1))
 
         if (handled) {
             // A route is recalculated only when the drag ends, not on every move event.
@@ -765,7 +765,7 @@ class RouteEditController(
     }
 
     override fun getMapView(): ScreenTileMapView2 {
-        return mapActivity.getMapView()
+        return mapActivity.getMapView(-1)
     }
 
     val id: Long

@@ -288,7 +288,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
         // of being shown.
         val actionMode = gestureHandler?.waypointActionMode
         if (actionMode == null) {
-            gestureHandler?.showWaypoint(waypointId)
+            gestureHandler?.showFeatureSheet(waypointId)
         } else {
             actionMode.selectWaypoint(waypointId)
         }
@@ -315,7 +315,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
     protected fun restoreTrimMode(intent: Intent) {
         Toast.makeText(this, "TODO: restore action mode", Toast.LENGTH_LONG).show()
         val bbox = intent.getParcelableExtra<RectF>("trimBBoxState")
-        gestureHandler?.restoreTrimBBox(bbox)
+        gestureHandler?.startTrimActionMode(bbox)
     }
 
     // the route currently being edited takes precedence over the stored one
@@ -447,7 +447,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
             }
             removeProgressFragment()
             if (finishEditMode) {
-                gestureHandler?.routeEditActionMode?.finish()
+                gestureHandler?.routeSession?.finishActionMode()
             }
             // The activity may have finished while saving, so the route list is opened only if it
             // is still active.

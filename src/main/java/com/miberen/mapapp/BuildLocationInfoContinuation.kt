@@ -12,5 +12,5 @@ class BuildLocationInfoContinuation(
     /**
      * The bounding box comes from other's map view, while activity and text go to the builder.
      */
-    suspend operator fun invoke() = LocationInfoBuilder().build(activity, text, other.getMapView().getVisibleBoundingBox(), location)
+    suspend operator fun invoke() = LocationInfoBuilder().build(activity, text, other.getMapView(-1).getVisibleBoundingBox(), location)
 }

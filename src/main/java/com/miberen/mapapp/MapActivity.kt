@@ -1346,7 +1346,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
             "view_new_msgs" -> {
                 // This runs at once, not deferred until the map is ready.
-                MapAppSpecificsProvider.getInstance(this).reset()
+                MapAppSpecificsProvider.reset()
                 return true
             }
 

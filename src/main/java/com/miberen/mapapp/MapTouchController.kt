@@ -29,6 +29,7 @@ import app.measure.RouteEditController
 import app.measure.TrimActionCallback
 import app.measure.WaypointActionCallback
 import geo.GeoPoint
+import geo.GeoPoint3
 import model.Route
 import model.Waypoint
 import overlays.NavRouteOverlay
@@ -211,7 +212,7 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
 
         // A tap on the visible location marker opens the location sheet before any sheet dismissal
         // or POI lookup.
-        activity.getOverlayManager()?.getLocationOverlay()?.also { locOverlay ->
+        activity.getOverlayManager(-1)?.getLocationOverlay()?.also { locOverlay ->
             if (locOverlay.isVisible && locOverlay.hitTest(e)) {
                 locOverlay.getLocation()?.let { showLocationSheet(it) }
                 return true
@@ -329,7 +330,7 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
         }
 
         if (isTrimActive()) {
-            if (activity.getOverlayManager()?.getBboxOverlay()?.handleTouch(e, mapView) == true) {
+            if (activity.getOverlayManager(-1)?.getBboxOverlay()?.handleTouch(e, mapView) == true) {
                 return true
             }
         }
@@ -337,7 +338,7 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
         // Hits are tried in this order: track, route, navigation route, scale overlay, then
         // waypoints, and the first overlay that claims the event consumes it. Sheets open only on
         // ACTION_DOWN, but the later events of the same gesture are still consumed.
-        activity.getOverlayManager()?.also { omgr ->
+        activity.getOverlayManager(-1)?.also { omgr ->
             if (omgr.hasOverlay(3)) {
                 omgr.getTrackOverlay()?.also { tro ->
                     if (tro.hitTest(e)) {
@@ -415,7 +416,7 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
     private fun placeLocationMarker(x: Float, y: Float) {
         // Starts the 2000 ms window in which isTapDebounced leaves the new sheet in place.
         lastTouchTime = System.currentTimeMillis()
-        val overlayManager = activity.getOverlayManager() ?: return
+        val overlayManager = activity.getOverlayManager(-1) ?: return
         val tapPoint = GeoPoint()
         mapView.screenToMap(x, y, tapPoint)
         // The marker, the map centre and the sheet all receive the normalized point.
@@ -574,7 +575,7 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
     }
 
     private fun findLocationAt(event: MotionEvent): Location? {
-        activity.getOverlayManager()?.also { omgr ->
+        activity.getOverlayManager(-1)?.also { omgr ->
             omgr.getLocationOverlay()?.also { lo ->
                 if (lo.isVisible && lo.hitTest(event)) {
                     return lo.getLocation()
@@ -585,7 +586,7 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
     }
 
     private fun findFeatureAt(event: MotionEvent): Waypoint? {
-        activity.getOverlayManager()?.getWaypointsOverlay()
+        activity.getOverlayManager(-1)?.getWaypointsOverlay()
             ?.also { wo ->
                 if (wo.isEnabled()) {
                     return wo.findWaypointAt(event.x, event.y)
@@ -794,6 +795,31 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
         }
     }
 
+    /** Shows a route from [start] (a named point keeps its name) to [target]. */
+    fun showRoute(start: GeoPoint3, target: GeoPoint3) {
+        val from = GeoPoint(start)
+        if (start is Waypoint) from.putTag("name", start.name)
+        startRouteBetween(from, GeoPoint(target))
+    }
+
+    /** The map's state changed under the tools: the open sheet no longer fits it. */
+    fun reset() {
+        dismissBottomSheet()
+    }
+
+    /** Stored items changed: the add-waypoint mode's title shows them anew. */
+    fun refresh() {
+        waypointActionMode?.refresh()
+    }
+
+    /** The zoom changed outside the tools; they show it anew. */
+    fun updateViews() = refresh()
+
+    /** A fling on the map moves it on, so a sheet about the old spot is closed. */
+    fun onFling(x: Float, y: Float) {
+        dismissBottomSheet()
+    }
+
     /** The add-waypoint mode's callback while that mode is open, else null. */
     val waypointActionMode: WaypointActionCallback?
         get() = waypointActionCallback?.takeIf { isSelectionActive }
@@ -802,7 +828,7 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
      * Puts the stored waypoints [wpIds] on the waypoint overlay and frames them; a single one also gets its sheet.
      */
     fun showWaypoints(wpIds: LongArray) {
-        val omgr = activity.getOverlayManager() ?: return
+        val omgr = activity.getOverlayManager(-1) ?: return
         omgr.getOrCreateOverlay(2)
         wpIds.forEach { omgr.addWaypoint(appContext, it) }
         val points = WaypointDatabase.getInstance(appContext).findByIds(wpIds).orEmpty().map { it.geoPoint() }
