@@ -402,7 +402,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     private var isServiceBound: Boolean = false
     private var bannerShown: Boolean = false
 
-    private val serviceConnection: TrackingServiceConnection = TrackingServiceConnection(this)
+    private val serviceConnection: TrackingServiceConnection by lazy { TrackingServiceConnection(this) }
 
     private fun updateAttribution(layer: TiledMapLayer) {
         setAttributionView(layer.createOverlayView(this, attributionContainer, layoutInflater))

@@ -2,6 +2,7 @@ package com.miberen.mapapp;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,6 +27,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.server.StubServers;
 
@@ -35,7 +37,7 @@ import java.io.FileOutputStream;
 /**
  * Starts the app the way a user does, with Robolectric as the host: the launcher activity of the manifest
  * (or -Dstart.activity=CLASS), then every activity the app starts in turn. -Dstart.click=Text1,Text2 clicks
- * the buttons (or list rows) with these texts, one after the other, as a user would. Prints the screen shown and its visible
+ * the buttons with these texts (or the list rows that contain them), one after the other, as a user would. Prints the screen shown and its visible
  * views and writes target/start-screen.png. Run: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +49,14 @@ public class StartApp {
     public void start() throws Exception {
         int port = StubServers.start();
         Context ctx = RuntimeEnvironment.getApplication();
+        // the device's storage has 200 MB free
+        for (File dir : new File[]{ctx.getFilesDir(), ctx.getExternalFilesDir(null)}) {
+            ShadowStatFs.registerStats(dir, 100_000, 50_000, 50_000);
+        }
         // the app's own map server is a setting: here it is the stub on this machine
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit()
                 .putString(EndpointConfig.PREF_BASE, "http://127.0.0.1:" + port + "/maps_web/json/").commit();
+        hostServices(ctx);
         String name = System.getProperty("start.activity", "");
         Intent intent = name.isEmpty() ? ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())
                 : new Intent().setClassName(ctx, name);
@@ -71,6 +78,13 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/start-screen.png");
+    }
+
+    /** As the system does, binding to the tracking service hands its binder to the app. */
+    static void hostServices(Context ctx) {
+        TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(ctx, TrackingService.class), service.onBind(new Intent(ctx, TrackingService.class)));
     }
 
     /** Lets the app run, then moves on to each activity it starts, as the system would. */
@@ -108,8 +122,11 @@ public class StartApp {
 
     static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())
-                && (v.isClickable() || v.getParent() instanceof AdapterView)) return v;
+        if (v instanceof TextView) {
+            String shown = ((TextView) v).getText().toString().trim();
+            if (v.isClickable() && text.equalsIgnoreCase(shown)) return v;
+            if (v.getParent() instanceof AdapterView && shown.contains(text)) return v;
+        }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = find(((ViewGroup) v).getChildAt(i), text);
