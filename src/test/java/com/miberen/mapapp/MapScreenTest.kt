@@ -1,0 +1,110 @@
+package com.miberen.mapapp
+
+import android.os.Looper
+import android.view.KeyEvent
+import android.widget.ListView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.GravityCompat
+import androidx.preference.PreferenceManager
+import app.routes.LayerManager
+import com.miberen.mapapp.layers.NZTopo50MapLayer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowStatFs
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h731dp")
+class MapScreenTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+
+    init {
+        ShadowStatFs.registerStats(app.filesDir, 100_000, 50_000, 50_000)
+        prefs.edit().putBoolean("lic.accepted", true).putString("sdcard.cache.root", app.filesDir.absolutePath).commit()
+    }
+
+    private fun openMap(): NewZealandFMMapsActivity {
+        StartApp.hostServices(app)
+        val activity = Robolectric.buildActivity(NewZealandFMMapsActivity::class.java).setup().get()
+        // the stored layer is loaded in the background, then the map view is set up
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (activity.mapView.tiledMapLayer != null) break
+            Thread.sleep(50)
+        }
+        return activity
+    }
+
+    @Test
+    fun theMapScreenOpensOnTheStoredLayerAndPosition() {
+        prefs.edit().putLong("map.layer.id", 0).putInt("map.lat", -41_290_000).putInt("map.lon", 174_780_000)
+            .putInt("map.zoom", 10).commit()
+        val activity = openMap()
+        val map = activity.mapView
+        assertTrue(map.tiledMapLayer is NZTopo50MapLayer)
+        val center = map.getMapCenter(null)
+        assertEquals(-41.29, center.latitude, 0.01)
+        assertEquals(174.78, center.longitude, 0.01)
+        assertTrue(activity.supportActionBar != null)
+    }
+
+    @Test
+    fun theDefaultLayersComeFromTheFlavorAndTheNzMapsCoverNewZealand() {
+        val manager = LayerManager.getInstance(app)
+        val main = manager.getMainLayers()
+        assertEquals(20, main.size)
+        val topo = manager.getLayer(app, main.first().id) as NZTopo50MapLayer
+        // Wellington is covered at zoom 10, Sydney is not
+        assertTrue(topo.isTileAvailable(1009, 641, 10))
+        assertFalse(topo.isTileAvailable(941, 614, 10))
+    }
+
+    @Test
+    fun theMenuAndTheDrawerShowAndBackClosesTheDrawerThenLeaves() {
+        val activity = openMap()
+        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
+        assertTrue(toolbar.menu.size() > 3)
+
+        activity.drawerLayout.openDrawer(GravityCompat.START, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        val entries = activity.supportFragmentManager.findFragmentById(R.id.navigationDrawer)!!.requireView()
+            .findViewById<ListView>(android.R.id.list) ?: findList(activity)
+        assertTrue(entries.adapter.count > 5)
+
+        val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back))
+        // the drawer slides closed as the screen is drawn
+        repeat(60) {
+            activity.drawerLayout.computeScroll()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        }
+        assertFalse(activity.drawerLayout.isDrawerOpen(GravityCompat.START))
+        // with nothing left open, Back (after a hint) leaves the app
+        for (i in 0 until 5) {
+            if (activity.isFinishing) break
+            activity.onKeyDown(KeyEvent.KEYCODE_BACK, back)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(activity.isFinishing)
+    }
+
+    private fun findList(activity: NewZealandFMMapsActivity): ListView {
+        val root = activity.supportFragmentManager.findFragmentById(R.id.navigationDrawer)!!.requireView()
+        val out = ArrayList<android.view.View>()
+        fun walk(v: android.view.View) {
+            if (v is ListView) out.add(v)
+            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out.first() as ListView
+    }
+}
