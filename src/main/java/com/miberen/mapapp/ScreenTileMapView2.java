@@ -119,8 +119,8 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
         this.callback = callback;
         this.cacheRoot = basePath;
         if (loader == null) {
-            int pool = Math.max(2, Runtime.getRuntime().availableProcessors());
-            loader = new TileLoader2(ctx, memCache, basePath, ctx.getCacheDir(), pool);
+            int pool = Math.max(4, Runtime.getRuntime().availableProcessors());
+            loader = new TileLoader2(ctx, memCache, ctx.getCacheDir(), basePath, pool);
         }
         centerLat = startLat;
         centerLon = startLon;

@@ -50,7 +50,8 @@ class TileLoader2(
     }
 
     private fun createExecutor(): ThreadPoolExecutor {
-        return ThreadPoolProvider.instance.newThreadPool(4, poolSize, 8)
+        // a full pool rejects, so the tile is not left pending and is asked for again
+        return ThreadPoolProvider.instance.newThreadPool(4, poolSize, 8).apply { rejectedExecutionHandler = ThreadPoolExecutor.AbortPolicy() }
     }
 
     override val pending: Collection<TileTask>

@@ -72,6 +72,11 @@ public class StartApp {
         System.out.println("Screen shown: " + activity.getClass().getName());
         print(root, "  ");
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        // the host draws no frames: draw some, as the screen would, so the map asks for its tiles and shows them
+        for (int frame = 0; frame < 10; frame++) {
+            root.draw(new Canvas(bitmap));
+            idle();
+        }
         root.draw(new Canvas(bitmap));
         new File("target").mkdirs();
         try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
