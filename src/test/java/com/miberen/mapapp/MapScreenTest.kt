@@ -1,6 +1,9 @@
 package com.miberen.mapapp
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
 import android.view.KeyEvent
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
@@ -10,6 +13,7 @@ import app.routes.LayerManager
 import com.miberen.mapapp.layers.NZTopo50MapLayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,10 +22,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import geo.GeoPoint
+import stubs.server.StubServers
+import java.io.File
 import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h731dp")
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapScreenTest {
 
     private val app = RuntimeEnvironment.getApplication()
@@ -55,6 +64,40 @@ class MapScreenTest {
         assertEquals(-41.29, center.latitude, 0.01)
         assertEquals(174.78, center.longitude, 0.01)
         assertTrue(activity.supportActionBar != null)
+    }
+
+    /** Draws the screen a few times, letting the app load what it asks for in between. */
+    private fun frames(activity: NewZealandFMMapsActivity) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        repeat(10) {
+            root.draw(Canvas(bitmap))
+            StartApp.idle()
+        }
+    }
+
+    @Test
+    fun theMapShowsTilesFromTheTileServerAndMovesAndZooms() {
+        val port = StubServers.start()
+        prefs.edit().putString(EndpointConfig.PREF_BASE, "http://127.0.0.1:$port/maps_web/json/").putLong("map.layer.id", 0).commit()
+        val activity = openMap()
+        val map = activity.mapView
+        map.setMapCenter(GeoPoint(-36.85, 174.76))
+        frames(activity)
+        val zoom = map.zoomLevel
+        activity.findViewById<View>(R.id.zoomControls).let { StartApp.click(StartApp.find(it, "+")) }
+        frames(activity)
+        assertEquals(zoom + 1, map.zoomLevel)
+        // the tiles were fetched from the tile server into the cache under the cache root
+        val cached = File(app.filesDir, "tilecache/AtlTopoNz/${zoom + 1}")
+        assertTrue(cached.list()!!.isNotEmpty())
+
+        // the D-pad pans: right and back left again
+        val before = map.getMapCenter(null).longitude
+        map.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        assertNotEquals(before, map.getMapCenter(null).longitude, 0.001)
+        map.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
+        assertEquals(before, map.getMapCenter(null).longitude, 0.001)
     }
 
     @Test
