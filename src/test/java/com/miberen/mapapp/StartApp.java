@@ -85,17 +85,11 @@ public class StartApp {
         System.out.println("Screenshot: target/start-screen.png");
     }
 
-    /**
-     * As the system does, binding hands over the service's binder: the app's tracking service, and the BRouter
-     * routing app's service (its stand-in from stubs/java, as that app is not installed here).
-     */
+    /** As the system does, binding to the tracking service hands its binder to the app. */
     static void hostServices(Context ctx) {
         TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(ctx, TrackingService.class), service.onBind(new Intent(ctx, TrackingService.class)));
-        ComponentName brouter = new ComponentName("btools.routingapp", "btools.routingapp.BRouterService");
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(brouter,
-                Robolectric.buildService(btools.routingapp.BRouterService.class).create().get().onBind(new Intent().setComponent(brouter)));
     }
 
     /** Lets the app run, then moves on to each activity it starts, as the system would. */
