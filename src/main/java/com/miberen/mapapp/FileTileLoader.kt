@@ -26,9 +26,11 @@ open class FileTileLoader(tile: TileDescriptor, private val file: File? = null) 
 
     override fun run() {
         val tileFile = file ?: fsProvider.getTileFile(tile)
-        // Returns before the try, so neither notifyResult nor releaseTile is called when there is
-        // no file.
-        tileFile ?: return
+        if (tileFile == null) {
+            fsProvider.notifyResult(loadCallback, 2, tile)
+            fsProvider.releaseTile(tile)
+            return
+        }
 
         try {
             var fileDeleted = false

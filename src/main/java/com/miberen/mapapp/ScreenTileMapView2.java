@@ -898,7 +898,7 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
             TileTask2 job = tl.loadTile(tile, loader, this);
             if (job != null) {
                 loader.submitRunnable(tile, job);
-            } else if (cacheRoot != null && tile.findExistingFile(cacheRoot) != null) {
+            } else if (cacheRoot != null && tile.findExistingFile(cacheRoot) != null || isOutOfCoverage(tl, tile)) {
                 BaseTileLoader fileJob = tl.createTileJob(tile);
                 fileJob.load(loader, this);
                 loader.submitRunnable(tile, fileJob);
@@ -912,6 +912,11 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
         } catch (RuntimeException e) {
             Log.e(TAG, "tile request " + tile + " failed", e);
         }
+    }
+
+    /** A base layer's tile outside its coverage: it has no URL and shows the layer's "not available" tile. */
+    private static boolean isOutOfCoverage(TiledMapLayer tl, TileDescriptor tile) {
+        return tl instanceof TileOobLayer && !tl.isOverlay() && !((TileOobLayer) tl).isOob(tile.getTileX(), tile.getTileY(), tile.getZoom());
     }
 
     // ---- animation

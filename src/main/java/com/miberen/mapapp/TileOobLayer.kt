@@ -142,7 +142,7 @@ abstract class TileOobLayer : TiledMapLayer {
 
     override fun getTileCachePath(tileX: Long, tileY: Long, zoom: Int): String? {
         return if (!isOob(tileX, tileY, zoom)) {
-            getAttribution()
+            null
         } else super.getTileCachePath(tileX, tileY, zoom)
     }
 
