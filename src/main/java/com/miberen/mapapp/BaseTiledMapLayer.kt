@@ -6,7 +6,7 @@ import geo.BoundingBox
 /**
  * A built-in base map: tiles of one server, cached under [localCacheName], shown within its
  * coverage. The tile URLs come from [getOnlineSource], else from the base URL the map server
- * assigns for [serverId].
+ * assigns for [serverId]. Outside the coverage ([isTileAvailable]) it shows the "tile not available" tile.
  */
 abstract class BaseTiledMapLayer(
     labelResId: Int,
@@ -14,10 +14,14 @@ abstract class BaseTiledMapLayer(
     imgFileExt: String,
     maxZoomLevel: Int,
     val serverId: String
-) : TiledMapLayer(null, labelResId, localCacheName, imgFileExt, maxZoomLevel) {
+) : TileOobLayer(null, labelResId, localCacheName, imgFileExt, maxZoomLevel) {
 
     /** The area the layer covers. */
-    abstract val boundingBox: BoundingBox
+    abstract override val boundingBox: BoundingBox
+
+    final override var coverageBounds: BoundingBox
+        get() = boundingBox
+        protected set(_) = throw UnsupportedOperationException("the layer's boundingBox gives its coverage")
 
     abstract val layerUuid: String?
 
@@ -49,6 +53,9 @@ abstract class BaseTiledMapLayer(
     /** Whether the server has the tile; by default a tile within [boundingBox]. */
     open fun isTileAvailable(tileX: Long, tileY: Long, zoomLevel: Int): Boolean =
         isTileInBounds(boundingBox, tileX, tileY, zoomLevel)
+
+    /** A tile is covered where [isTileAvailable] says so (the NZ layers ask [MapBounds]). */
+    override fun isOob(tileX: Long, tileY: Long, zoom: Int): Boolean = isTileAvailable(tileX, tileY, zoom)
 
     /** Whether the tile overlaps the box; boxes reaching over the date line (east > 180, west < -180) count on both sides. */
     @Synchronized

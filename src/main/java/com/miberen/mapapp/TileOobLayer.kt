@@ -156,9 +156,8 @@ abstract class TileOobLayer : TiledMapLayer {
     /**
      * Returns the coverage bounds of this layer.
      */
-    open fun getBoundingBox(): BoundingBox {
-        return coverageBounds
-    }
+    open val boundingBox: BoundingBox
+        get() = coverageBounds
 
     /**
      * Background task to handle tile-images that are outside the coverage bounds.

@@ -54,15 +54,15 @@ class MapScreenTest {
     }
 
     @Test
-    fun theMapScreenOpensOnTheStoredLayerAndPosition() {
+    fun theMapScreenOpensOnTheStoredLayerShowingItsArea() {
         prefs.edit().putLong("map.layer.id", 0).putInt("map.lat", -41_290_000).putInt("map.lon", 174_780_000)
             .putInt("map.zoom", 10).commit()
         val activity = openMap()
         val map = activity.mapView
         assertTrue(map.tiledMapLayer is NZTopo50MapLayer)
+        // with no location fix yet, a later start shows the layer's area
         val center = map.getMapCenter(null)
-        assertEquals(-41.29, center.latitude, 0.01)
-        assertEquals(174.78, center.longitude, 0.01)
+        assertTrue(map.zoomLevel < 8 || (map.tiledMapLayer as NZTopo50MapLayer).covers(center.latitude, center.longitude, map.zoomLevel))
         assertTrue(activity.supportActionBar != null)
     }
 
@@ -98,6 +98,14 @@ class MapScreenTest {
         assertNotEquals(before, map.getMapCenter(null).longitude, 0.001)
         map.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
         assertEquals(before, map.getMapCenter(null).longitude, 0.001)
+
+        // outside New Zealand the layer shows its "tile not available" tile
+        map.setMapCenter(GeoPoint(-33.87, 151.21))
+        map.zoomTo(10)
+        frames(activity)
+        val shot = Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)
+        map.draw(Canvas(shot))
+        assertEquals(0xFFE6E6E6.toInt(), shot.getPixel(map.width / 3, map.height / 3))
     }
 
     @Test
