@@ -71,4 +71,15 @@ abstract class BaseFragment<T> : Fragment() {
             adapter.notifyDataSetChanged()
         }
     }
+
+    /** Opens the map showing the stored items [ids], the way the map screen's "what" intent names them. */
+    protected fun showOnMap(what: String, idsKey: String, ids: LongArray) {
+        val ctx = requireContext()
+        startActivity(android.content.Intent(ctx, MapAppSpecificsProvider.getInstance(ctx).getMainActivityClass()).apply {
+            action = android.content.Intent.ACTION_VIEW
+            flags = android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP
+            putExtra("com.miberen.view.what", what)
+            putExtra(idsKey, ids)
+        })
+    }
 }

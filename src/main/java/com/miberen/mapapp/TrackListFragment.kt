@@ -64,15 +64,7 @@ class TrackListFragment : BaseFragment<TrackInfo>() {
         return true
     }
 
-    private fun showOnMap(track: TrackInfo) {
-        val ctx = requireContext()
-        startActivity(Intent(ctx, MapAppSpecificsProvider.getInstance(ctx).getMainActivityClass()).apply {
-            action = Intent.ACTION_VIEW
-            flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("com.miberen.view.what", "com.miberen.view.tracks")
-            putExtra("trackIds", longArrayOf(track.id))
-        })
-    }
+    private fun showOnMap(track: TrackInfo) = showOnMap("com.miberen.view.tracks", "trackIds", longArrayOf(track.id))
 
     private companion object {
         const val MENU_SHOW = 1

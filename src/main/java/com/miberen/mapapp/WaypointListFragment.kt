@@ -71,15 +71,7 @@ class WaypointListFragment : BaseFragment<Waypoint>() {
         return true
     }
 
-    private fun showOnMap(wp: Waypoint) {
-        val ctx = requireContext()
-        startActivity(Intent(ctx, MapAppSpecificsProvider.getInstance(ctx).getMainActivityClass()).apply {
-            action = Intent.ACTION_VIEW
-            flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids")
-            putExtra("wps_ids", longArrayOf(wp.id))
-        })
-    }
+    private fun showOnMap(wp: Waypoint) = showOnMap("com.miberen.view.wpoints_ids", "wps_ids", longArrayOf(wp.id))
 
     private companion object {
         const val MENU_SHOW = 1
