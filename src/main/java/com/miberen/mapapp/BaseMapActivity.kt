@@ -506,6 +506,13 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
     /** The map view and the gesture detector both report a tap; a subclass handles it once here. */
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean = false
 
+    /** The map view's touch, drag and long press reach the gesture members the map screen implements. */
+    override fun onMapTouch(event: MotionEvent): Boolean = onMapTouchEvent(event)
+
+    override fun onMapScroll(x: Float, y: Float): Boolean = onScroll(x, y)
+
+    override fun onMapLongPress(event: MotionEvent) = onLongPress(event)
+
     /** Message and selection dialogs closed without an answer: nothing to undo on the map. */
     override fun onDialogDismissed(actionCode: Int) {}
 

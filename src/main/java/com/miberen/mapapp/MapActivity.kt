@@ -1873,6 +1873,10 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         return false
     }
 
+    override fun onLongPress(e: MotionEvent) {
+        gestureHandler?.handleScreenTap(e.x, e.y)
+    }
+
     override fun onNameEntered(requestCode: Int, name: String, selItems: LongArray?, extras: Bundle?) {
         // Only results carrying a routeInfoId are handled. The two request codes differ only in
         // the flag passed to loadTrackAndRecenter.

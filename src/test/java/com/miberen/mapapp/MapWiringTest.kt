@@ -1,0 +1,92 @@
+package com.miberen.mapapp
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.preference.PreferenceManager
+import app.routes.WaypointDatabase
+import model.Waypoint
+import app.featureinfo.FeatureInfoFragment2
+import app.featureinfo.WaypointInfoFragment
+import map.waypoint.WaypointOverlay
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowStatFs
+
+/** The map screen's own wiring: drawer, taps, opacity, legend, follow, saved position, ids, fits. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MapWiringTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+
+    init {
+        ShadowStatFs.registerStats(app.filesDir, 100_000, 50_000, 50_000)
+        prefs.edit().putBoolean("lic.accepted", true).putString("sdcard.cache.root", app.filesDir.absolutePath).commit()
+    }
+
+    private fun openMap(): NewZealandFMMapsActivity {
+        StartApp.hostServices(app)
+        val activity = Robolectric.buildActivity(NewZealandFMMapsActivity::class.java).setup().get()
+        waitFor { activity.mapView.tiledMapLayer != null }
+        return activity
+    }
+
+    private fun waitFor(cond: () -> Boolean) {
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            Thread.sleep(50)
+        }
+    }
+
+    private fun draw(activity: NewZealandFMMapsActivity) {
+        val root = activity.window.decorView
+        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun touch(activity: NewZealandFMMapsActivity, action: Int, downTime: Long) {
+        val map = activity.mapView
+        val e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, map.width / 2f, map.height / 2f, 0)
+        map.dispatchTouchEvent(e)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun sheet(activity: NewZealandFMMapsActivity) = activity.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")
+
+    @Test
+    fun aTapOnAWaypointAndALongPressOnTheMapOpenTheirSheets() {
+        val wp = Waypoint("Hut", -41.29, 174.78, System.currentTimeMillis()).apply { isPinned = true }
+        WaypointDatabase.getInstance(app).saveWaypoint(wp)
+        prefs.edit().putBoolean("mrkr.lng_clck", true).commit()
+        val activity = openMap()
+        activity.mapView.zoomTo(12)
+        activity.mapView.setMapCenter(-41.29, 174.78)
+        waitFor { draw(activity); (activity.overlayManager?.getOverlay(2) as WaypointOverlay?)?.size() == 1 }
+        val down = SystemClock.uptimeMillis()
+        touch(activity, MotionEvent.ACTION_DOWN, down)
+        touch(activity, MotionEvent.ACTION_UP, down)
+        assertTrue(sheet(activity) is WaypointInfoFragment)
+
+        // with the long-press marker on, a long press elsewhere sets the marker and opens its sheet
+        activity.mapView.setMapCenter(-41.0, 175.2)
+        draw(activity)
+        val press = SystemClock.uptimeMillis()
+        touch(activity, MotionEvent.ACTION_DOWN, press)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        touch(activity, MotionEvent.ACTION_UP, press)
+        assertTrue(sheet(activity) is FeatureInfoFragment2)
+    }
+}
