@@ -8,7 +8,7 @@ import androidx.drawerlayout.widget.DrawerLayout
  * Forwards drawer events to the toggle and keeps the legend's listeners and pending actions in
  * step with the drawers.
  */
-private class DrawerStateListener(
+class DrawerStateListener(
     private val toggle: ActionBarDrawerToggle,
     private val activity: MapActivity
 ) : DrawerLayout.DrawerListener {
@@ -34,12 +34,12 @@ private class DrawerStateListener(
             ViewIds.legendDrawer -> {
                 activity.legendFragment?.let {
                     // register the legend as listener only once
-                    if (!activity.mapReady) {
+                    if (!activity.legendAttached) {
                         activity.settings.addListener(activity.legendFragment!!)
                         activity.getRouteManager().addListener(activity.legendFragment!!)
-                        activity.trackStore.addListener(activity.legendFragment!!)
-                        // mapReady marks that the legend's listeners are in place.
-                        activity.mapReady = true
+                        activity.getTrackStore().addListener(activity.legendFragment!!)
+                        // legendAttached marks that the legend's listeners are in place.
+                        activity.legendAttached = true
                     }
                     activity.legendFragment!!.onLegendOpened()
                 }

@@ -1632,7 +1632,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
     val settings: MapSettingsLoader get() = mapSettingsLazy.value
 
-    private var pendingAction: Runnable? = null
+    internal var pendingAction: Runnable? = null
 
     /**
      * Pan the map. Pans further if the last pan is older than 500 ms.
@@ -2321,7 +2321,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
     private var distanceText: TextView? = null
 
-    private var legendAttached = false
+    internal var legendAttached = false
 
     // Helper to resolve ad stuff.
     private var bannerController: AdController? = null
@@ -2690,7 +2690,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
 	private lateinit var distanceTV: TextView
 
-	private lateinit var navigationDrawerFragment: NavigationDrawerFragment
+	internal lateinit var navigationDrawerFragment: NavigationDrawerFragment
 
 	private var toolbarAtBottom = false
 
@@ -2926,7 +2926,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 				t.onDrawerStateChanged(newState)
 			}
 		}
-		drawerLayout.setDrawerListener(drawerListener)
+		drawerLayout.setDrawerListener(DrawerStateListener(t, this))
 		// Aligns the toolbar indicator with the drawer state after a possible restore.
 		t.syncState()
 
@@ -4226,7 +4226,12 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
     private fun createEventListener(): ConnectivityManager.NetworkCallback = NetworkStateCallback()
 
-    private fun getTrackStore(): RouteStore = RouteStore.getInstance(this)
+    internal fun getTrackStore(): RouteStore = RouteStore.getInstance(this)
+
+    /** The legend in the right drawer, with the stores it listens to while shown. */
+    val legendFragment: MapLegendFragment? get() = mapLegendFragment
+
+    fun getRouteManager(): RouteStore = RouteStore.getInstance(this)
 
     /**
      * Draws the stored routes [routeIds] on the route overlay, and [navRoute] (if any) on the

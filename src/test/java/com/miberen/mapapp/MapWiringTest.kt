@@ -2,7 +2,16 @@ package com.miberen.mapapp
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.content.Intent
 import android.os.Looper
+import android.view.Gravity
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import android.widget.ViewSwitcher
+import app.routes.LayerManager
+import geo.BoundingBox
+import location.search.PlaceResult
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.preference.PreferenceManager
@@ -11,6 +20,8 @@ import model.Waypoint
 import app.featureinfo.FeatureInfoFragment2
 import app.featureinfo.WaypointInfoFragment
 import map.waypoint.WaypointOverlay
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.android.controller.ActivityController
 
 /** The map screen's own wiring: drawer, taps, opacity, legend, follow, saved position, ids, fits. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,10 +48,13 @@ class MapWiringTest {
         prefs.edit().putBoolean("lic.accepted", true).putString("sdcard.cache.root", app.filesDir.absolutePath).commit()
     }
 
+    private lateinit var controller: ActivityController<NewZealandFMMapsActivity>
+
     private fun openMap(): NewZealandFMMapsActivity {
         StartApp.hostServices(app)
-        val activity = Robolectric.buildActivity(NewZealandFMMapsActivity::class.java).setup().get()
-        waitFor { activity.mapView.tiledMapLayer != null }
+        controller = Robolectric.buildActivity(NewZealandFMMapsActivity::class.java).setup()
+        val activity = controller.get()
+        waitFor { activity.mapView.tiledMapLayer != null && activity.mapView.isReady }
         return activity
     }
 
@@ -74,7 +89,8 @@ class MapWiringTest {
         val activity = openMap()
         activity.mapView.zoomTo(12)
         activity.mapView.setMapCenter(-41.29, 174.78)
-        waitFor { draw(activity); (activity.overlayManager?.getOverlay(2) as WaypointOverlay?)?.size() == 1 }
+        waitFor { (activity.overlayManager?.getOverlay(2) as WaypointOverlay?)?.size() == 1 }
+        draw(activity)
         val down = SystemClock.uptimeMillis()
         touch(activity, MotionEvent.ACTION_DOWN, down)
         touch(activity, MotionEvent.ACTION_UP, down)
@@ -88,5 +104,38 @@ class MapWiringTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         touch(activity, MotionEvent.ACTION_UP, press)
         assertTrue(sheet(activity) is FeatureInfoFragment2)
+    }
+
+    private fun closeDrawerAnimation(activity: NewZealandFMMapsActivity) {
+        repeat(60) {
+            activity.drawerLayout.computeScroll()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        }
+    }
+
+    private fun texts(v: View): List<String> =
+        if (v is TextView) listOf(v.text.toString())
+        else if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
+
+    @Test
+    fun aDrawerEntryOpensItsScreenOnceTheDrawerClosesAndTheLegendShowsTheLayer() {
+        val activity = openMap()
+        activity.drawerLayout.openDrawer(Gravity.START, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = activity.navigationDrawerFragment.requireView().let { root ->
+            fun find(v: View): ListView? = v as? ListView
+                ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+            find(root)!!
+        }
+        val options = (0 until list.adapter.count).first { (list.adapter.getItem(it) as? NavigationDrawerFragment.DrawerItem)?.itemId == 9 }
+        list.performItemClick(list.adapter.getView(options, null, list), options, list.adapter.getItemId(options))
+        closeDrawerAnimation(activity)
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }.map { it.component?.className }.toList()
+        assertTrue(started.toString(), V11OptionsActivity::class.java.name in started)
+
+        // the legend drawer shows the legend of the layer on the map
+        activity.drawerLayout.openDrawer(Gravity.END, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.mapView.tiledMapLayer!!.getDisplayName(activity) in texts(activity.legendFragment!!.requireView()))
     }
 }
