@@ -2812,6 +2812,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 		attributionContainer.setOnClickListener(View.OnClickListener { onAttributionClick(it) })
 
 		connViewSwitcher = findViewById<View>(ViewIds.viewSwitcher) as ViewSwitcher
+		viewSwitcherOverlayOpacity = connViewSwitcher
 		btToggleOverlayOpacity = findViewById<View>(ViewIds.btToggleOverlayOpacity) as ImageButton
 		btCloseOverlayOpacity = findViewById<View>(ViewIds.btCloseOverlayOpacity) as ImageButton
 		seekbarOverlayOpacity = findViewById<View>(ViewIds.seekbarOverlayOpacity) as WideSeekbar

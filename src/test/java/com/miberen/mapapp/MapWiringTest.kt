@@ -138,4 +138,16 @@ class MapWiringTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.mapView.tiledMapLayer!!.getDisplayName(activity) in texts(activity.legendFragment!!.requireView()))
     }
+
+    @Test
+    fun theOpacityPanelOpensAndAStartWithAStoredOverlayDoesNotCrash() {
+        val overlay = LayerManager.getInstance(app).getLayers(true, true).first().id
+        prefs.edit().putString("map.tiledoverlays.ids", overlay.toString()).commit()
+        val activity = openMap()
+        assertEquals(overlay, activity.mapView.tiledOverlay?.id)
+        activity.findViewById<View>(R.id.btToggleOverlayOpacity).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, activity.findViewById<ViewSwitcher>(R.id.viewSwitcher).displayedChild)
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("frg_toverlay_state") is MapStatusFragment)
+    }
 }
