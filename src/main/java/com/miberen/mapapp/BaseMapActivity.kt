@@ -152,7 +152,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
     private var lastSpeed = 0f
     var gestureHandler: MapTouchController? = null
         protected set
-    private var mapPositionInitialized = false
+    protected var mapPositionInitialized = false
     private var routeRequested = false
     private var isServiceBound = false
     private var fadeButton: FadeButton? = null
@@ -360,7 +360,8 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
             editor.putInt("map.zoom", mapView.zoomLevel)
             editor.putFloat("map.scale", mapView.baseScale)
         }
-        editor.putLong("map.layer.id", currentLayerId)
+        // the map screen keeps the id of the layer it shows; the layer on the view has it too
+        editor.putLong("map.layer.id", mapView.tiledMapLayer?.id ?: currentLayerId)
         val tiledMapLayer = mapView.tiledMapLayer
         if (tiledMapLayer != null) {
             editor.putString("map.layer.uuid", tiledMapLayer.getUuid())
@@ -382,6 +383,12 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
         // Counts saves; the first save stores 2 because the default is 1.
         editor.putInt("scount", preferences.getInt("scount", 1) + 1)
         editor.apply()
+    }
+
+    /** Leaving the screen stores where the map was, for the next start. */
+    override fun onPause() {
+        super.onPause()
+        saveMapState()
     }
 
     protected fun registerNetworkCallback(manager: ConnectivityManager) {

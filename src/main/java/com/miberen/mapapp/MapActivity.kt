@@ -2976,6 +2976,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 						GeoPoint.fromE6(lonE6),
 						zoom1
 				)
+				mapPositionInitialized = true
 			}
 			onErrorReport(result.second)
 		}

@@ -150,4 +150,25 @@ class MapWiringTest {
         assertEquals(1, activity.findViewById<ViewSwitcher>(R.id.viewSwitcher).displayedChild)
         assertTrue(activity.supportFragmentManager.findFragmentByTag("frg_toverlay_state") is MapStatusFragment)
     }
+
+    @Test
+    fun aRestartOpensWhereTheMapWasLeft() {
+        // a last known position in New Zealand, so the start doesn't fit the map to the layer's area
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(android.location.LocationManager::class.java)
+        shadowOf(lm).setLastKnownLocation("gps", android.location.Location("gps").apply { latitude = -41.29; longitude = 174.78; time = System.currentTimeMillis() })
+        var activity = openMap()
+        // another New Zealand map (LINZ Topo50), picked from the layer list
+        val linz = LayerManager.getInstance(app).getMainLayers()[2]
+        activity.onLayerSelected(linz, 2)
+        activity.mapView.zoomTo(13)
+        activity.mapView.setMapCenter(-43.53, 172.63)
+        controller.pause().stop().destroy()
+        activity = openMap()
+        assertEquals(linz.id, activity.mapView.tiledMapLayer!!.id)
+        assertEquals(13, activity.mapView.zoomLevel)
+        val c = activity.mapView.getMapCenter(null)
+        assertEquals(-43.53, c.latitude, 0.01)
+        assertEquals(172.63, c.longitude, 0.01)
+    }
 }
