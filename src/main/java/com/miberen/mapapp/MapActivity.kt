@@ -1216,6 +1216,11 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
      * This checks the intent for a "what" to do. Returns true if the intent was handled.
      */
     private fun handleLaunchIntent(intent: Intent): Boolean {
+        // A layer picked while the map runs comes with the intent; onCreate reads it before this.
+        if (intent.hasExtra("layerId")) {
+            val id = getLayerId(getDefaultPreferences(), intent)
+            runWhenMapReady { setMapLayer(layerManager.getLayer(this, id)) }
+        }
         // check local intent-extra "as_action"
         val extras = intent.extras
         // "as_action" is checked first. An unknown value falls through to the ACTION_VIEW handling

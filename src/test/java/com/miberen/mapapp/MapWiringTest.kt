@@ -171,4 +171,14 @@ class MapWiringTest {
         assertEquals(-43.53, c.latitude, 0.01)
         assertEquals(172.63, c.longitude, 0.01)
     }
+
+    @Test
+    fun aLayerPickedWhileTheMapRunsIsShown() {
+        val activity = openMap()
+        val other = LayerManager.getInstance(app).getMainLayers().map { it.id }.first { it != activity.mapView.tiledMapLayer!!.id }
+        // ManageLayersListFragmentActivity starts the map single-top with the picked layer
+        controller.newIntent(Intent(app, NewZealandFMMapsActivity::class.java).putExtra("layerId", other))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(other, activity.mapView.tiledMapLayer!!.id)
+    }
 }
