@@ -181,4 +181,12 @@ class MapWiringTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(other, activity.mapView.tiledMapLayer!!.id)
     }
+
+    @Test
+    fun theNumericIdsTheCodeReadsResolve() {
+        val res = openMap().resources
+        assertFalse(res.getBoolean(DimenIds.dimenInset))
+        assertFalse(res.getBoolean(DimenIds.dimenFabSize))
+        assertFalse(res.getBoolean(DimenIds.dimenMarkerSize))
+    }
 }
