@@ -44,8 +44,10 @@ class ScaleLegendFragment : Fragment() {
         val map = activity?.findViewById<ScreenTileMapView2>(ViewIds.mapView) ?: return list
         val zoom = map.zoomLevel
         val dpi = resources.displayMetrics.xdpi.toDouble()
+        val layer = map.tiledMapLayer
         for (z in zoom + ROWS_EACH_SIDE downTo zoom - ROWS_EACH_SIDE) {
-            if (z != zoom && !map.canZoomTo(z)) continue
+            // the layer's own zoom levels; canZoomTo would zoom the map there
+            if (z != zoom && (layer == null || z < layer.minZoomLevel || z > layer.maxZoomLevel)) continue
             val mpp = map.metersPerPixel * 2.0.pow(zoom - z)
             val scale = (mpp * dpi / METERS_PER_INCH).roundToLong()
             list.addView(TextView(ctx).apply {

@@ -486,9 +486,16 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
     }
 
     /** The zoom level whose tiles are drawn. */
+    private int tileZoomLevel() {
+        return Math.min(zoomLevel, layerMaxZoom());
+    }
+
+    /** The lowest zoom level at which no tile shows twice across the view: the world is as wide as the view. */
     @Override
     public int getUniqueTileZoomLevel() {
-        return Math.min(zoomLevel, layerMaxZoom());
+        int z = 0;
+        while (z < MAX_ZOOM && (tileSize() << z) < getWidth()) z++;
+        return z;
     }
 
     /** The zoom level a 256 px Web-Mercator grid would need for the same ground resolution. */
@@ -636,18 +643,18 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
     }
 
     private double overZoomScale() {
-        return 1 << (zoomLevel - getUniqueTileZoomLevel());
+        return 1 << (zoomLevel - tileZoomLevel());
     }
 
     /** The world pixel of the centre at the tile zoom level, into [out]. */
     private double[] centerPixel(double[] out) {
-        return projection.toPixel(centerLat, centerLon, getUniqueTileZoomLevel(), tileSize(), out);
+        return projection.toPixel(centerLat, centerLon, tileZoomLevel(), tileSize(), out);
     }
 
     @Override
     public ScreenPoint getProjectedPoint(double lat, double lon, ScreenPoint reuse, boolean limit) {
         ScreenPoint out = reuse == null ? new ScreenPoint() : reuse;
-        int tz = getUniqueTileZoomLevel();
+        int tz = tileZoomLevel();
         int ts = tileSize();
         double[] c = centerPixel(new double[2]);
         double[] p = projection.toPixel(lat, lon, tz, ts, new double[2]);
@@ -691,7 +698,7 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
         double[] c = centerPixel(new double[2]);
         double wx = c[0] + (q[0] - getWidth() / 2.0) / oz;
         double wy = c[1] + (q[1] - getHeight() / 2.0) / oz;
-        projection.fromPixel(wx, wy, getUniqueTileZoomLevel(), tileSize(), out);
+        projection.fromPixel(wx, wy, tileZoomLevel(), tileSize(), out);
         return out.normalize();
     }
 

@@ -189,4 +189,28 @@ class MapWiringTest {
         assertFalse(res.getBoolean(DimenIds.dimenFabSize))
         assertFalse(res.getBoolean(DimenIds.dimenMarkerSize))
     }
+
+    @Test
+    fun searchHitsFitTheMapAndTheScaleLegendLeavesTheMapAlone() {
+        val activity = openMap()
+        val map = activity.mapView
+        map.zoomTo(10)
+        map.setMapCenter(-36.85, 174.76)
+        val hits = arrayListOf(PlaceResult("test", "Nelson", -41.27, 173.28), PlaceResult("test", "Blenheim", -41.51, 173.95))
+        controller.newIntent(Intent(Intent.ACTION_VIEW).putExtra("com.miberen.view.what", "com.miberen.view.searchresults")
+            .putParcelableArrayListExtra("searchResults", hits))
+        waitFor { map.zoomLevel != 10 }
+        val box = BoundingBox()
+        map.getBoundingBox(box)
+        assertTrue(map.zoomLevel < 10)
+        assertTrue(hits.all { box.contains(it) })
+
+        // the zoom-scale legend lists the zoom levels around the current one and leaves the map where it is
+        val zoom = map.zoomLevel
+        activity.findViewById<View>(R.id.tvZoomScale).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val rows = texts(activity.supportFragmentManager.findFragmentByTag("zscl")!!.requireView())
+        assertEquals(zoom, map.zoomLevel)
+        assertEquals(7, rows.size)
+    }
 }
