@@ -11,9 +11,13 @@ import java.io.Writer
 
 /**
  * Writes [Route]s to GPX: the defining points as `<rte>` with `<rtept>`s (a point's label as its
- * name), and a computed contour, where there is one, as a `<trk>` of the same name.
+ * name), and a computed contour, where there is one, as a `<trk>` of the same name (in segments).
  */
-class GpxExportWriter(creator: String) : ExportWriter<Route>() {
+class GpxExportWriter(
+    creator: String,
+    /** The segments a route's contour is written in, a `<trkseg>` each; none: the contour is one. */
+    private val segmentsOf: (Route) -> List<List<GeoPoint>> = { emptyList() },
+) : ExportWriter<Route>() {
 
     private val header = GpxHeader(creator)
 
@@ -31,9 +35,11 @@ class GpxExportWriter(creator: String) : ExportWriter<Route>() {
                 if (!contour.isNullOrEmpty()) {
                     w.write(XmlTags.openTag("trk"))
                     w.write(XmlTags.element("name", XmlTags.escape(info.name)))
-                    w.write(XmlTags.openTag("trkseg"))
-                    for (p in contour) writePoint(w, "trkpt", p, null)
-                    w.write(XmlTags.closeTag("trkseg"))
+                    for (segment in segmentsOf(route).ifEmpty { listOf(contour) }) {
+                        w.write(XmlTags.openTag("trkseg"))
+                        for (p in segment) writePoint(w, "trkpt", p, null)
+                        w.write(XmlTags.closeTag("trkseg"))
+                    }
                     w.write(XmlTags.closeTag("trk"))
                 }
             }

@@ -19,8 +19,8 @@ import java.util.Locale
  * time-series track).
  *
  * # Format notes
- * - One `<Placemark>` per track, structured as a `<gx:MultiTrack>` with a
- *   single inner `<gx:Track>`.
+ * - One `<Placemark>` per track, structured as a `<gx:MultiTrack>` with an
+ *   inner `<gx:Track>` per recorded segment.
  * - Styles are emitted once at document level; each placemark references
  *   `#track` via `styleUrl`.
  * - `<SchemaData id="schema">` declares the `accuracy` and `speed` fields.
@@ -107,11 +107,11 @@ class KmlTrackExporter : ExportWriter<Track>() {
                 w.write(XmlTags.openTagNoNewline("gx:MultiTrack"))
                 w.write(XmlTags.element("altitudeMode", "clampToGround"))
                 w.write(XmlTags.element("gx:interpolate", "1"))
+                // Track points, a gx:Track per recorded segment; may be null.
+                for (tpts: ArrayList<ElevationLocation>? in TrackPointSource.segmentsOf(t)) {
                 w.write(XmlTags.openTagNoNewline("gx:Track"))
                 w.write(XmlTags.element("altitudeMode", "clampToGround"))
 
-                // Track points; may be null.
-                val tpts: ArrayList<ElevationLocation>? = TrackPointSource.pointsOf(t)
                 // A gx:Track pairs values by position. Every loop below walks tpts in the same
                 // order, so the i-th when, coord, accuracy and speed all describe one point.
                 // Filtering or reordering one loop alone misaligns them. With null points the
@@ -151,6 +151,7 @@ class KmlTrackExporter : ExportWriter<Track>() {
                 }
 
                 w.write(XmlTags.closeTag("gx:Track"))
+                }
                 w.write(XmlTags.closeTag("gx:MultiTrack"))
                 w.write(XmlTags.closeTag("Placemark"))
             }

@@ -154,11 +154,17 @@ class AppDatabase private constructor(context: Context) : DatabaseProvider, com.
         queryTrackPoints("track_id=?", arrayOf(trackId.toString()), null).ifEmpty { null }
 
     /** The recorded fixes of the track (time, position, altitude, speed, accuracy) in recording order. */
-    fun getTrackFixes(trackId: Long): ArrayList<ElevationLocation> {
+    fun getTrackFixes(trackId: Long): ArrayList<ElevationLocation> = queryFixes("track_id=?", arrayOf(trackId.toString()))
+
+    /** The recorded fixes of each closed (paused) segment of the track, in recording order. */
+    fun getSegmentFixes(trackId: Long): List<ArrayList<ElevationLocation>> =
+        segmentRanges(trackId).map { (first, last) -> queryFixes("track_id=? AND _id BETWEEN ? AND ?", arrayOf(trackId.toString(), first, last)) }
+
+    private fun queryFixes(selection: String, args: Array<String>): ArrayList<ElevationLocation> {
         val result = ArrayList<ElevationLocation>()
         database.query(
             "trackpoints", arrayOf("lat", "lon", "alt", "time", "speed", "accuracy"),
-            "track_id=?", arrayOf(trackId.toString()), null, null, "_id ASC"
+            selection, args, null, null, "_id ASC"
         ).use { c ->
             while (c.moveToNext()) result.add(ElevationLocation("track").apply {
                 latitude = c.getDouble(0)
@@ -180,13 +186,14 @@ class AppDatabase private constructor(context: Context) : DatabaseProvider, com.
         }
 
     /** The points of each closed (paused) segment of the track, in recording order. */
-    fun getSegmentPoints(trackId: Long): List<List<GeoPoint>> {
-        val id = trackId.toString()
-        val result = ArrayList<List<GeoPoint>>()
-        database.query("segments", arrayOf("first_id", "last_id"), "track_id=?", arrayOf(id), null, null, "_id ASC").use { c ->
-            while (c.moveToNext()) {
-                result.add(queryTrackPoints("track_id=? AND _id BETWEEN ? AND ?", arrayOf(id, c.getLong(0).toString(), c.getLong(1).toString()), null))
-            }
+    fun getSegmentPoints(trackId: Long): List<List<GeoPoint>> =
+        segmentRanges(trackId).map { (first, last) -> queryTrackPoints("track_id=? AND _id BETWEEN ? AND ?", arrayOf(trackId.toString(), first, last), null) }
+
+    /** The first and last point ids of each closed segment of the track. */
+    private fun segmentRanges(trackId: Long): List<Pair<String, String>> {
+        val result = ArrayList<Pair<String, String>>()
+        database.query("segments", arrayOf("first_id", "last_id"), "track_id=?", arrayOf(trackId.toString()), null, null, "_id ASC").use { c ->
+            while (c.moveToNext()) result.add(c.getLong(0).toString() to c.getLong(1).toString())
         }
         return result
     }
@@ -289,7 +296,7 @@ class AppDatabase private constructor(context: Context) : DatabaseProvider, com.
 
     /**
      * Writes the stored tracks among [exportItemIds]: KML as timed gx:Tracks of the recorded fixes,
-     * GPX and KMZ as their lines. Null when none of the ids is a stored track.
+     * GPX as their lines, both a segment each where the recording was paused; KMZ as their lines. Null when none of the ids is a stored track.
      */
     override fun export(ctx: Context, exportFormat: ExportFormat, out: File, title: String?, exportItemIds: LongArray): File? {
         val infos = getTracksByIds(exportItemIds)
@@ -309,7 +316,7 @@ class AppDatabase private constructor(context: Context) : DatabaseProvider, com.
             }
         }
         val writer = when (exportFormat) {
-            ExportFormat.GPX -> GpxExportWriter(ctx.getString(R.string.gpxCreator))
+            ExportFormat.GPX -> GpxExportWriter(ctx.getString(R.string.gpxCreator)) { getSegmentPoints(it.info.id) }
             ExportFormat.KMZ -> KmzExportWriter()
             else -> throw IllegalArgumentException("Tracks cannot be written as $exportFormat")
         }

@@ -497,7 +497,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             return
         }
 
-        overlayManager?.onLocationChanged(loc, source, isInitial)
+        overlayManager?.onLocationChanged(loc, source, forceUpdate)
 
         if (loc != null) {
             lastLocation = loc
@@ -908,7 +908,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             CoroutineScope(Dispatchers.Main).launch {
                 val bbox = withContext(Dispatchers.Default) {
                     om.setNext2Paint(ids)
-                    val points = ids.flatMap { TrackStorage.getInstance(this@MapActivity).getTrack(it)?.points.orEmpty() }
+                    val points = ids.flatMap { AppDatabase.getInstance(this@MapActivity).getTrackPoints(it).orEmpty() }
                     if (points.isEmpty()) null else BoundingBox.fromPoints(points)
                 }
 
@@ -1465,7 +1465,9 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     }
 
     private fun showTrackSegment(trackId: Long, trackSegment: Int, centerMapOnTrack: Boolean) {
-        showTracksOnMap(longArrayOf(trackId), centerMapOnTrack)
+        showTracksOnMap(longArrayOf(trackId), false)
+        val segment = AppDatabase.getInstance(this).getSegmentPoints(trackId).getOrNull(trackSegment)
+        if (centerMapOnTrack && !segment.isNullOrEmpty()) moveToBounds(BoundingBox.fromPoints(segment), -1)
     }
 
     private fun editRoutes(routeIds: LongArray) {

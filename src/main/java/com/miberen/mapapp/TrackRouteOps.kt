@@ -54,9 +54,9 @@ object TrackRouteOps {
         }
     }
 
-    /** Adds the picked waypoint to the point-to-point route. */
+    /** Adds the waypoint to the track being recorded. */
     fun addWayPointToTrack(act: Activity, ctrl: TrackingService.TrackingControl, wayPoint: Waypoint) {
-        if (canUseLocation(act)) ctrl.addRoutePoint(wayPoint.geoPoint())
+        if (canUseLocation(act)) ctrl.addWayPointToTrack(wayPoint.geoPoint())
     }
 
     /** Guides along the stored track [trackId]; without location permission it is asked for (request 21). */

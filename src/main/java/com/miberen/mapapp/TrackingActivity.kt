@@ -240,10 +240,11 @@ abstract class TrackingActivity : AppCompatActivity(), MessageDialog.DialogListe
         // The database write runs on the IO dispatcher, and the toast only appears after it
         // completes, back on the main thread.
         CoroutineScope(Dispatchers.Main).launch {
-            withContext(Dispatchers.IO) {
+            val trackId = withContext(Dispatchers.IO) {
                 database.saveTrack(64558L)
             }
             Toast.makeText(this@TrackingActivity, AppResourceIdsE.trackSavedMessage, Toast.LENGTH_SHORT).show()
+            if (trackId != -1L) trackingService?.onTrackSaved(trackId)
         }
     }
 

@@ -236,13 +236,10 @@ class TripMasterActivity : TrackingActivity(), MultiSelectDialog.Listener, Resul
     private fun findTouchedView(v: View, eventX: Int, eventY: Int): View? {
         lastHit = null
         collectViewsAt(v, eventX, eventY)
-        // lastHit holds the deepest view under the point. If that is not a configured field view,
-        // its direct parent is returned instead, so a hit is assumed to be at most one level below
-        // the field view.
-        return lastHit?.let { hit ->
-            if (tripMasterController.getConfig().getViews().contains(hit)) hit
-            else hit.parent as View
-        }
+        // lastHit holds the deepest view under the point; the configured field view is the nearest
+        // of it and its parents.
+        val fields = tripMasterController.getConfig().getViews()
+        return generateSequence(lastHit) { it.parent as? View }.firstOrNull { fields.contains(it) }
     }
 
     private fun collectViewsAt(v: View, eventX: Int, eventY: Int) {
@@ -487,12 +484,12 @@ class TripMasterActivity : TrackingActivity(), MultiSelectDialog.Listener, Resul
             }
 
             404 -> {
-                syncAndRefresh()
+                showFieldPicker()
                 return true
             }
 
             405 -> {
-                showFieldPicker()
+                syncAndRefresh()
                 return true
             }
 

@@ -85,8 +85,10 @@ class TripStats {
     fun altitudeInfo(loc: Location?): Altitude? =
         loc?.takeIf { it.hasAltitude() }?.let { Altitude(it.altitude) }
 
+    /** The recording's distance starts at its first fix, not at the last fix before it. */
     fun onRecordingStarted() {
         recordedDistance = 0f
+        last = null
     }
 
     /** Resets the groups whose bits are set in [what]. */
