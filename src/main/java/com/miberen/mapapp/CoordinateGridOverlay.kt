@@ -69,7 +69,7 @@ class CoordinateGridOverlay(ctx: Context, private var type: CoordinateType) : Dr
     }
 
     override fun drawOverlay(c: Canvas, mapView: MapViewController, drawTarget: DrawingContainer.DrawTarget, matrix: Matrix?) {
-        delegate?.drawOverlay(c, mapView, drawTarget, matrix)
+        delegate?.draw(c, mapView, drawTarget, matrix)
     }
 
     override fun setOnByDefault(z: Boolean) {

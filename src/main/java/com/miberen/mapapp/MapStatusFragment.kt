@@ -56,7 +56,7 @@ class MapStatusFragment : Fragment() {
     }
 
     private fun formatZoomRange(tiledOverlay: TiledMapLayer) =
-        "(${tiledOverlay.tileSize} - ${tiledOverlay.maxZoomLevel})"
+        "(${tiledOverlay.minZoomLevel} - ${tiledOverlay.maxZoomLevel})"
 
     /**
      * A handler that checks every second on the state of the [MapViewController]
@@ -129,7 +129,7 @@ class MapStatusFragment : Fragment() {
                 } else {
                     val zoomLevel = mapView!!.zoomLevel
                     when {
-                        (zoomLevel < to.tileSize || zoomLevel > to.maxZoomLevel) -> updateStatus(
+                        (zoomLevel < to.minZoomLevel || zoomLevel > to.maxZoomLevel) -> updateStatus(
                             TileStatus.NO_DATA_AT_GIVEN_ZOOM
                         )
                         hasMissingTiles() -> updateStatus(TileStatus.NO_DATA_AT_GIVEN_BOUNDS)

@@ -89,6 +89,8 @@ class StylePrefsDefaults private constructor(context: Context) {
             return when (v) {
                 "latlon" -> CoordinateGridOverlay.CoordinateType.LATLON
                 "utm" -> CoordinateGridOverlay.CoordinateType.UTM
+                "mgrs" -> CoordinateGridOverlay.CoordinateType.MGRS
+                "proj4" -> CoordinateGridOverlay.CoordinateType.PROJ4
                 else -> CoordinateGridOverlay.CoordinateType.LATLON
             }
         }
