@@ -38,7 +38,9 @@ class MapStartState {
     fun interceptLayerSelection(ctx: Context, layerInfo: LayerManager.LayerInfo): Boolean {
         val className = layerInfo.className ?: return false
         return try {
-            Class.forName(className)
+            // a map file's layer is stored under its key ("tc.mbtiles", ...), which names its class
+            if (layerInfo.file == null) Class.forName(className)
+            else MapAppSpecificsProvider.getInstance(ctx).getTileCacheInfoClass(className) ?: throw ClassNotFoundException(className)
             false
         } catch (e: ClassNotFoundException) {
             Toast.makeText(ctx, ctx.getString(R.string.layer_not_available, layerInfo.name), Toast.LENGTH_LONG).show()

@@ -886,8 +886,8 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
     }
 
     /**
-     * Asks for a tile not in memory: the layer's own job if it has one, else the cached file, else
-     * (online) a download. Tiles that failed are not asked for again until {@link #refreshTiles}.
+     * Asks for a tile not in memory: the layer's own job if it has one, else the cached file (a map
+     * file's layer makes it first), else (online) a download. Tiles that failed are not asked for again until {@link #refreshTiles}.
      */
     private void requestTile(TiledMapLayer tl, TileDescriptor tile) {
         if (loader == null || tile.getCacheKey() == null) return;
@@ -898,7 +898,8 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
             TileTask2 job = tl.loadTile(tile, loader, this);
             if (job != null) {
                 loader.submitRunnable(tile, job);
-            } else if (cacheRoot != null && tile.findExistingFile(cacheRoot) != null || isOutOfCoverage(tl, tile)) {
+            } else if (cacheRoot != null && tile.findExistingFile(cacheRoot) != null || isOutOfCoverage(tl, tile)
+                    || tl instanceof FileTileLayer) {
                 BaseTileLoader fileJob = tl.createTileJob(tile);
                 fileJob.load(loader, this);
                 loader.submitRunnable(tile, fileJob);

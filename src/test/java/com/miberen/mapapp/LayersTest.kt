@@ -3,7 +3,19 @@ package com.miberen.mapapp
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.content.DialogInterface
+import android.app.Activity
+import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
+import androidx.viewpager2.widget.ViewPager2
+import geo.GeoPoint
+import org.mapsforge.core.util.MercatorProjection
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.io.File
+import kotlin.math.roundToInt
 import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
@@ -60,6 +72,126 @@ class LayersTest {
         }
         view.draw(Canvas(bitmap))
         return bitmap
+    }
+
+    /** An MBTiles file whose PNG tiles around Wellington at zoom 10 are all one colour. */
+    private fun mbtilesFile(color: Int): File {
+        val file = File(app.cacheDir, "tiles.mbtiles")
+        val tile = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+            db.execSQL("CREATE TABLE metadata (name TEXT, value TEXT)")
+            db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)")
+            for ((k, v) in listOf("name" to "Wellington", "format" to "png", "bounds" to "174.4,-41.6,175.2,-41.0")) {
+                db.execSQL("INSERT INTO metadata VALUES (?, ?)", arrayOf(k, v))
+            }
+            for (x in 1003..1015) for (y in 635..647) {
+                db.execSQL("INSERT INTO tiles VALUES (10, ?, ?, ?)", arrayOf<Any>(x, (1 shl 10) - 1 - y, tile))
+            }
+        }
+        return file
+    }
+
+    /**
+     * A Mapsforge map file (format 3) around Wellington: one sub-file (base zoom 7, zooms 0 to 21) of one
+     * block holding one way, a lake (natural=water) over the whole area.
+     */
+    private fun mapsforgeFile(): File {
+        val minLat = -41_600_000; val minLon = 174_400_000; val maxLat = -41_000_000; val maxLon = 175_200_000
+        fun vbeU(out: ByteArrayOutputStream, value: Int) {
+            var v = value
+            while (v > 0x7f) { out.write(v and 0x7f or 0x80); v = v ushr 7 }
+            out.write(v)
+        }
+        fun vbeS(out: ByteArrayOutputStream, value: Int) {
+            var v = Math.abs(value)
+            while (v > 0x3f) { out.write(v and 0x7f or 0x80); v = v ushr 7 }
+            out.write(v or if (value < 0) 0x40 else 0)
+        }
+        val tileX = MercatorProjection.longitudeToTileX(minLon / 1e6, 7.toByte())
+        val tileY = MercatorProjection.latitudeToTileY(maxLat / 1e6, 7.toByte())
+        assertEquals(tileY, MercatorProjection.latitudeToTileY(minLat / 1e6, 7.toByte()))
+        val top = (MercatorProjection.tileYToLatitude(tileY.toLong(), 7.toByte()) * 1e6).roundToInt()
+        val left = (MercatorProjection.tileXToLongitude(tileX.toLong(), 7.toByte()) * 1e6).roundToInt()
+        val nodes = listOf(maxLat to minLon, maxLat to maxLon, minLat to maxLon, minLat to minLon, maxLat to minLon)
+        val way = ByteArrayOutputStream().apply {
+            write(0xff); write(0xff) // in every sub-tile
+            write(0x51) // layer 0 (stored as 5), one tag
+            vbeU(this, 0) // natural=water
+            write(0) // no name, ref, label position; single-delta nodes
+            vbeU(this, 1); vbeU(this, nodes.size)
+            var prev = top to left
+            for (n in nodes) { vbeS(this, n.first - prev.first); vbeS(this, n.second - prev.second); prev = n }
+        }.toByteArray()
+        val block = ByteArrayOutputStream().apply {
+            for (zoom in 0..21) { vbeU(this, 0); vbeU(this, if (zoom == 0) 1 else 0) }
+            vbeU(this, 0) // first way right after the (no) POIs
+            vbeU(this, way.size); write(way)
+        }.toByteArray()
+        val header = ByteArrayOutputStream()
+        val h = DataOutputStream(header)
+        val headerSize = 86
+        val fileSize = 24L + headerSize + 5 + block.size
+        h.writeInt(3); h.writeLong(fileSize); h.writeLong(System.currentTimeMillis())
+        h.writeInt(minLat); h.writeInt(minLon); h.writeInt(maxLat); h.writeInt(maxLon)
+        h.writeShort(256); vbeU(header, 8); h.write("Mercator".toByteArray())
+        h.writeByte(0) // no optional fields
+        h.writeShort(0) // POI tags
+        h.writeShort(1); vbeU(header, 13); h.write("natural=water".toByteArray())
+        h.writeByte(1); h.writeByte(7); h.writeByte(0); h.writeByte(21)
+        h.writeLong(24L + headerSize); h.writeLong(5L + block.size)
+        assertEquals(headerSize, header.size())
+        val file = File(app.cacheDir, "wellington.map")
+        DataOutputStream(file.outputStream()).use {
+            it.write("mapsforge binary OSM".toByteArray()); it.writeInt(headerSize); it.write(header.toByteArray())
+            it.writeByte(0); it.writeInt(5) // the block's index entry: no water, at offset 5
+            it.write(block)
+        }
+        return file
+    }
+
+    /** Adds [file] the way the user does: "Add a map file…" on the user's map files screen, then picking it. */
+    private fun addMapFile(file: File) {
+        val screen = Robolectric.buildActivity(AddLocalCacheLayerFragmentActivity::class.java).setup().get()
+        val list = screen.supportFragmentManager.findFragmentByTag("tag") as AddLocalCacheLayerFragment
+        list.headerView().performClick()
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        val before = LayerManager.getInstance(app).getUserLayers().size
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitFor { LayerManager.getInstance(app).getUserLayers().size > before }
+    }
+
+    /** The colour in the middle of the map once it has drawn the user layer [name], chosen in the layer tabs. */
+    private fun showUserLayer(activity: NewZealandFMMapsActivity, name: String): Int {
+        val tabs = activity.supportFragmentManager.findFragmentByTag("layerToggle")!!
+        tabs.requireView().findViewById<ViewPager2>(R.id.pager).setCurrentItem(2, false)
+        waitFor { tabs.childFragmentManager.fragments.any { it is AddLocalCacheLayerFragment && it.view != null } }
+        val files = tabs.childFragmentManager.fragments.first { it is AddLocalCacheLayerFragment } as AddLocalCacheLayerFragment
+        val list = files.listView()
+        list.expandGroup(0)
+        val child = (0 until list.expandableListAdapter.getChildrenCount(0))
+            .first { (list.expandableListAdapter.getChild(0, it) as LayerManager.LayerInfo).name == name }
+        files.onChildClick(list, list, 0, child, 0)
+        assertEquals(name, activity.mapView.tiledMapLayer!!.getLocalizedLabel(app))
+        activity.mapView.setMapCenter(GeoPoint(-41.29, 174.78))
+        activity.mapView.zoomTo(10)
+        val map = frames(activity.mapView)
+        return map.getPixel(map.width / 2, map.height / 2)
+    }
+
+    @Test
+    fun anMbtilesAndAMapsforgeFileAddedAsLayersShowTheirTilesOnTheMap() {
+        addMapFile(mbtilesFile(Color.MAGENTA))
+        addMapFile(mapsforgeFile())
+        val activity = openMap()
+        activity.initUi()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Color.MAGENTA, showUserLayer(activity, "tiles"))
+        // the lake of the map file, drawn with Mapsforge's default theme
+        val lake = showUserLayer(activity, "wellington")
+        assertTrue(Integer.toHexString(lake), Math.abs(Color.red(lake) - 0xB3) < 8 && Math.abs(Color.green(lake) - 0xDD) < 8 && Color.blue(lake) > 0xF0)
     }
 
     @Test
