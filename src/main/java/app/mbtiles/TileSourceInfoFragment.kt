@@ -19,7 +19,7 @@ import com.miberen.mapapp.MBTilesTCInfo
 import com.miberen.mapapp.MapActivity
 import com.miberen.mapapp.MessageLog
 import com.miberen.mapapp.R
-import com.miberen.mapapp.TileContainerInfo
+import com.miberen.mapapp.FileTileLayer as TileContainerInfo
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.TileSourceParams
 import java.io.File
@@ -217,7 +217,7 @@ class TileSourceInfoFragment : BaseTabFragment<TileSourceInfoFragment.InfoPagerA
             // The layer is added only if createLayer returns one, but the callback gets the same
             // result either way.
             layerManager.createLayer(file, name, meta)?.let {
-                MapActivity.addLayer(MapActivity.LayerSnapshot.FACTORY.createSnapshot(ctx, it))
+                MapActivity.dispatch(MapActivity.LayerSnapshot.fromLayerInfo(ctx, it))
             }
 
             cb(CheckResult(true, false, true))
@@ -237,16 +237,16 @@ class TileSourceInfoFragment : BaseTabFragment<TileSourceInfoFragment.InfoPagerA
             val params = TileSourceParams.TileSourceParamsBuilder(file.absolutePath, m.bounds, name, null, m.minZoom, m.maxZoom, m.tileSize)
 
             val msgLog = MessageLog()
-            tileContainer.open(ctx, params, msgLog)
+            tileContainer.configure(ctx, params, msgLog)
             // The preview is shown only when opening the container logged no errors; otherwise the
             // page stays empty.
             if (!msgLog.hasErrors()) {
                 val center = bbox.center()
                 // The preview opens at the file's minimum zoom.
-                val tmpPrevParams = TileMapPreviewFragment.Params(tileContainer, center.lat, center.lon, m.minZoom, true, true, true)
+                val tmpPrevParams = TileMapPreviewFragment.Config(tileContainer, center.lat, center.lon, m.minZoom, true, true, true)
                 tmpPrevParams.attachTo(this)
 
-                getMapPreview().showPreview(ctx, tmpPrevParams)
+                getMapPreview().applyConfig(ctx, tmpPrevParams)
             }
         }
     }

@@ -17,7 +17,7 @@ import java.io.File
 abstract class FileTileLayer : TiledMapLayer() {
 
     /** The config of a map-file layer; [themeName] is the render theme of vector maps (null: the default). */
-    class FileConfig(
+    open class FileConfig(
         val mapFile: File,
         label: String,
         val themeName: String? = null,

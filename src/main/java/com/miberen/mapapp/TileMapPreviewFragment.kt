@@ -10,6 +10,8 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.tiles.TileProjection
 import model.Waypoint
@@ -61,6 +63,15 @@ open class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         fun setInteractive(enabled: Boolean) {
             interactive = enabled
         }
+
+        /** Lets the layer go (e.g. close its file) once [owner] is destroyed. */
+        fun attachTo(owner: LifecycleOwner) {
+            owner.lifecycle.addObserver(object : DefaultLifecycleObserver {
+                override fun onDestroy(owner: LifecycleOwner) {
+                    tiledMapLayer?.onDetach()
+                }
+            })
+        }
     }
 
     private var mapView: ScreenTileMapView2? = null
@@ -97,6 +108,11 @@ open class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         view.setTapZoomEnabled(cfg.tapZoomEnabled)
         view.setShowZoomAnimation(cfg.showZoomAnimation)
         setWaypoint(waypoint)
+    }
+
+    /** Switches the current config's map interaction on or off. */
+    fun setInteractive(enabled: Boolean) {
+        config?.setInteractive(enabled)
     }
 
     fun setListener(l: Listener?) {

@@ -17,7 +17,13 @@ import java.io.DataOutputStream
 import java.io.File
 import kotlin.math.roundToInt
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ExpandableListView
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.os.bundleOf
+import app.mbtiles.TileSourceInfoFragment
+import stubs.server.StubServers
 import androidx.preference.PreferenceManager
 import app.routes.LayerManager
 import org.junit.Assert.assertEquals
@@ -238,5 +244,54 @@ class LayersTest {
             if (plain.getPixel(x, y) != grid.getPixel(x, y)) changed++
         }
         assertTrue("changed pixels: $changed", changed > 200)
+    }
+
+    @Test
+    fun theCompareScreenShowsTheChosenMapLayerWithTheChosenOverlay() {
+        StubServers.start()
+        val screen = Robolectric.buildActivity(CompareMapsActivity::class.java).setup().get()
+        val lists = screen.supportFragmentManager.fragments.map { it.requireView().findViewById<ExpandableListView>(android.R.id.list) }
+        waitFor { lists.all { it.expandableListAdapter != null } }
+        val manager = LayerManager.getInstance(app)
+        val hillshade = manager.getLayers(true, true).first { it.className == AtlTileCacheInfo.AtlHillshadingOverlay::class.java.name }
+        val topo = manager.getMainLayers()[1]
+        for ((list, info) in listOf(lists[0] to topo, lists[1] to hillshade)) {
+            val adapter = list.expandableListAdapter
+            val group = (0 until adapter.groupCount).first { g -> (0 until adapter.getChildrenCount(g)).any { adapter.getChild(g, it) == info } }
+            val child = (0 until adapter.getChildrenCount(group)).first { adapter.getChild(group, it) == info }
+            list.performItemClick(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0)
+        }
+        val map = screen.mapView
+        assertEquals(topo.id, map.tiledMapLayer!!.id)
+        assertEquals(hillshade.id, map.tiledOverlay!!.id)
+        frames(map)
+        // both layers' tiles were fetched
+        for (layer in listOf(map.tiledMapLayer!!, map.tiledOverlay!!)) {
+            assertTrue(File(app.filesDir, layer.getTileCachePath(0, 0, 0)!!).parentFile!!.parentFile!!.parentFile!!.list()!!.isNotEmpty())
+        }
+    }
+
+    @Test
+    fun theTileSourceInfoShowsAFilesMetadataAndItsTilesAndAddsItAsALayer() {
+        val file = mbtilesFile(Color.MAGENTA)
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, TileSourceInfoFragment().apply { arguments = bundleOf("fPath" to file.absolutePath) })
+            .commitNow()
+        waitFor { host.findViewById<TextView>(R.id.tv_meta_name)?.text?.isNotEmpty() == true }
+        assertEquals("Wellington", host.findViewById<TextView>(R.id.tv_meta_name).text.toString())
+        assertEquals("10 - 10", host.findViewById<TextView>(R.id.tv_meta_min_max_zoom).text.toString())
+        assertEquals("256 x 256", host.findViewById<TextView>(R.id.tv_meta_tile_size).text.toString())
+
+        host.findViewById<View>(R.id.next).performClick()
+        waitFor { host.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.any { it is TileSourceInfoFragment.MapPreviewPageFragment && it.view != null } }
+        val preview = host.findViewById<View>(R.id.map_preview) as ViewGroup
+        val map = frames(preview.getChildAt(0))
+        assertEquals(Color.MAGENTA, map.getPixel(map.width / 2, map.height / 2))
+
+        // the last step adds the file as a map layer
+        host.findViewById<View>(R.id.next).performClick()
+        assertTrue(LayerManager.getInstance(app).getUserLayers().any { it.name == "Wellington" })
+        assertTrue(host.isFinishing)
     }
 }
