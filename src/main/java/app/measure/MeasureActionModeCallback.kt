@@ -162,9 +162,10 @@ class MeasureActionModeCallback(
     }
 
     override fun onRouteTypeChanged(type: Track.RouteType) {
-        // the radio button change is caused by code, not by the user
+        // the radio button change is caused by code, not by the user; the buttons are on the
+        // cursor panel, which is not built when the map spans several UTM zones
         ignoreCheckChange = true
-        when (type) {
+        if (::rbTypePath.isInitialized) when (type) {
             Track.RouteType.PATH -> rbTypePath.isChecked = true
             Track.RouteType.AREA -> rbTypeArea.isChecked = true
         }

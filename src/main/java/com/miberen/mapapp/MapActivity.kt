@@ -2654,6 +2654,11 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             return
         }
 
+        if (requestCode == 45764) {
+            data?.let { gestureHandler?.waypointEditor?.loadTrack(it.getLongExtra("measure_info_id", -1L)) }
+            return
+        }
+
         ResultHandler.handleActivityResult(this, requestCode, resultCode, data)
     }
 
