@@ -35,8 +35,8 @@ class Angle: Validator {
      */
     fun parseDms(angle: String): Angle {
       val tcla = angle.trim().lowercase();
-      // A 'w' or 's' anywhere in the text makes the angle negative.
-      val sign = if (tcla.indexOf('w') != -1 || tcla.indexOf('s') != -1) -1 else 1;
+      // A 'w' or 's' anywhere in the text, or a leading '-', makes the angle negative.
+      val sign = if (tcla.indexOf('w') != -1 || tcla.indexOf('s') != -1 || tcla.startsWith('-')) -1 else 1;
 
       ErrorLogger.log("sign: " + sign + " tcla: " + tcla)
 
@@ -62,7 +62,7 @@ class Angle: Validator {
         val targ = arg.trim();
         if (targ.isNotEmpty()) {
           if (!degreesFound) {
-            degrees = arg.toInt();
+            degrees = abs(arg.toInt());
             degreesFound = true;
           } else if (!minutesFound) {
             minutes = arg.replace(',', '.').toDouble();
@@ -73,9 +73,8 @@ class Angle: Validator {
           }
         }
       }
-      // The hemisphere sign goes onto the degrees only, because the constructor derives the sign
-      // from the degrees.
-      return Angle(sign * degrees, minutes, seconds);
+      // The sign is passed apart from the degrees, so 0 degrees keeps it.
+      return Angle(sign * degrees, minutes, seconds, sign);
     }
 
     fun parseDecimal(decimal: String): Angle {
@@ -93,8 +92,8 @@ class Angle: Validator {
     this.setDecimalDegrees(degrees);
   }
 
-  constructor(degrees: Int, minutes: Double, seconds: Double) {
-    this.setDegreesMinutesSeconds(degrees, minutes, seconds)
+  constructor(degrees: Int, minutes: Double, seconds: Double, sign: Int = if (degrees >= 0) 1 else -1) {
+    this.setDegreesMinutesSeconds(degrees, minutes, seconds, sign)
   }
 
   /**
@@ -123,8 +122,9 @@ class Angle: Validator {
 
   /**
    * Carries rounded seconds or minutes that reach 60 into the next unit, at `precision` decimals.
-   * Example: 59.96 s rounds to 60.0, becoming 0.0 s and one more minute. Seconds below 60 keep
-   * their unrounded value, and decimalDegrees is not recomputed.
+   * Example: 59.96 s rounds to 60.0, becoming 0.0 s and one more whole minute (the minutes'
+   * fraction was those seconds). Minutes carry when they round to 60 at the three decimals DEGMIN
+   * shows. Seconds below 60 keep their unrounded value, and decimalDegrees is not recomputed.
    */
   private fun normalize() {
     if (!normalized) {
@@ -133,9 +133,9 @@ class Angle: Validator {
     var seconds = MathUtil.round(this.seconds, precision);
     if (seconds >= 60) {
       this.seconds = MathUtil.round(seconds % 60, precision);
-      this.minutes += (seconds / 60).toInt();
+      this.minutes = (this.minutes.toInt() + (seconds / 60).toInt()).toDouble();
     }
-    var minutes = MathUtil.round(this.minutes, precision);
+    var minutes = MathUtil.round(this.minutes, 3);
     if (minutes >= 60) {
       this.minutes = MathUtil.round(minutes % 60, precision);
       this.degrees += (minutes / 60).toInt();
@@ -178,13 +178,12 @@ class Angle: Validator {
     return this.decimalDegrees;
   }
 
-  private fun setDegreesMinutesSeconds(degrees: Int, minutes: Double, seconds: Double) {
-    this.sign = if (degrees >= 0) 1 else -1;
+  private fun setDegreesMinutesSeconds(degrees: Int, minutes: Double, seconds: Double, sign: Int) {
+    this.sign = sign;
     this.degrees = degrees;
     this.minutes = minutes;
     this.seconds = seconds;
-    // Example: 48, 51 and 24 give 48 + (51 + 24/60)/60 = 48.8567. The sign comes only from the
-    // degrees.
+    // Example: 48, 51 and 24 give 48 + (51 + 24/60)/60 = 48.8567.
     this.decimalDegrees = this.sign * (abs(this.degrees) + (this.minutes + this.seconds / 60) / 60);
   }
 
