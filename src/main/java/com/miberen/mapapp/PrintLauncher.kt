@@ -3,7 +3,6 @@ package com.miberen.mapapp
 import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Matrix
 import android.os.Bundle
@@ -20,7 +19,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
-/** Hands the map to the system print dialog, as one page scaled to fit. */
+/** Hands the map to the system print dialog, as one page scaled to fit, or renders it into a file to share. */
 object PrintLauncher {
 
     /** Prints what the screen shows now. */
@@ -32,14 +31,20 @@ object PrintLauncher {
         printBitmap(activity, activity.getString(R.string.share_default_name), bitmap)
     }
 
-    /** Prints the image in [file] (a PNG of the map). */
-    fun printFile(activity: Activity, file: File) {
-        val bitmap = BitmapFactory.decodeFile(file.absolutePath)
-        if (bitmap == null) {
+    /**
+     * Renders the map into [file] (a PNG), as the map view draws it, and hands it to the activity's
+     * result 323, which shares it with the map centre's coordinates.
+     */
+    fun printFile(activity: MapActivity, file: File) {
+        val map = activity.mapView
+        if (map.width == 0 || map.height == 0) {
             Toast.makeText(activity, R.string.printNoImage, Toast.LENGTH_SHORT).show()
             return
         }
-        printBitmap(activity, file.nameWithoutExtension, bitmap)
+        val bitmap = Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)
+        map.renderTo(bitmap)
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        activity.onActivityResult3(323, Activity.RESULT_OK, null)
     }
 
     private fun printBitmap(ctx: Context, jobName: String, bitmap: Bitmap) {
