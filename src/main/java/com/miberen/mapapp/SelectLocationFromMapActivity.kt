@@ -52,11 +52,11 @@ class SelectLocationFromMapActivity : AppCompatActivity() {
         val initZoomLevel = 12
         val config = TileMapPreviewFragment.Config(l, center.latitude, center.longitude, initZoomLevel, false, true, true)
         // The base layer is the same layer that was just looked up for display.
-        config.setBaseLayer(config.getLayer())
+        config.baseLayer = config.getLayer()
 
-        config.setShowCenterCross(true)
+        config.showCenterCross = true
 
-        mapFrag.initMap(this, config)
+        mapFrag.applyInitialConfig(this, config)
 
         val mcMarkers = mapFrag.getOverlayManager().getOverlay(1) as AddWaypointOverlay
 

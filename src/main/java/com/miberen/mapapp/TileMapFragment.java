@@ -20,6 +20,8 @@ import com.miberen.mapapp.tiles.TileProjection;
 import com.miberen.mapapp.projection.Projection;
 import com.miberen.mapapp.ui.SMZoomControls;
 
+import app.util.FragmentNavigator;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -48,7 +50,7 @@ public final class TileMapFragment extends Fragment implements TileMapViewCallba
      * both see the final center and zoom.
      */
     @Override
-    public void onMapViewReady() {
+    public void onMapReady(@NotNull MapViewController view) {
         TileMapPreviewFragment.Config pendingConfig = this.pendingConfig;
         if (pendingConfig != null) {
             getMapView().setMapCenter(((TileMapPreviewFragment.Config) pendingConfig).getLat(), pendingConfig.getLon());
@@ -80,20 +82,20 @@ public final class TileMapFragment extends Fragment implements TileMapViewCallba
     }
 
     @Override
-    public void onMapTouch(@NotNull MotionEvent event) {
+    public boolean onMapTouch(@NotNull MotionEvent event) {
         Intrinsics.checkNotNullParameter(event, "event");
+        return shouldInterceptTouch(event);
     }
 
     @Override
-    public void onMapRotated(float angle) {
+    public void onHeadingChanged(float angle) {
     }
 
-    @Override
     public void onMapScaleChanged(float scale) {
     }
 
     @Override
-    public void onZoomLevelChanged(int newZoomLevel) {
+    public void onZoomChanged(int newZoomLevel) {
         updateZoomControls(newZoomLevel);
     }
 
@@ -104,7 +106,7 @@ public final class TileMapFragment extends Fragment implements TileMapViewCallba
 
     /**
      * Must run after onCreateView: applyConfig uses getMapView, which throws while the view is
-     * unset. The config is also kept for onMapViewReady and later view recreation.
+     * unset. The config is also kept for onMapReady and later view recreation.
      */
     public final void applyInitialConfig(@NotNull Context ctx, @NotNull TileMapPreviewFragment.Config initConfig) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
@@ -114,7 +116,6 @@ public final class TileMapFragment extends Fragment implements TileMapViewCallba
         pendingConfig = initConfig;
     }
 
-    @Override
     public boolean shouldInterceptTouch(@NotNull MotionEvent e) {
         Intrinsics.checkNotNullParameter(e, "e");
 
@@ -138,7 +139,7 @@ public final class TileMapFragment extends Fragment implements TileMapViewCallba
             } else {
                 Context applicationContext = ctx.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "ctx.applicationContext");
-                storageFolder = MapStorage.INSTANCE.getCacheRootDir(applicationContext);
+                storageFolder = MapAppUtils.INSTANCE.getCacheRootDir(applicationContext);
             }
 
             Intrinsics.checkNotNull(storageFolder);
@@ -190,20 +191,20 @@ public final class TileMapFragment extends Fragment implements TileMapViewCallba
             double lat = coords.toDegrees(prefs.getInt("map.lat", 0));
             double lon = coords.toDegrees(prefs.getInt("map.lon", 0));
             int zoomLevel = prefs.getInt("map.zoom", 0);
-            this.getMapView().initialize(context, MapStorage.INSTANCE.getCacheRootDir(context), mapLayer, this, lat, lon, zoomLevel);
+            this.getMapView().initialize(context, MapAppUtils.INSTANCE.getCacheRootDir(context), mapLayer, this, lat, lon, zoomLevel);
 
             // The layer list is added only in this branch, never when a config is present.
-            this.getChildFragmentManager().beginTransaction().add(ViewIds.fragment_container, (Fragment) (new LayerListFragment())).commit();
+            this.getChildFragmentManager().beginTransaction().add(ViewIds.fragment_container, (Fragment) (new LayerListFragmentBase())).commit();
         }
 
         this.getZoomCtrls().setOnZoomClickListener(new SMZoomControls.OnZoomClickListener() {
             @Override
-            public boolean onZoomLevelLongClicked() {
+            public boolean onZoomLevelLongClick() {
                 return false;
             }
 
             @Override
-            public void onZoomLevelClicked() {
+            public void onZoomLevelClick() {
             }
 
             @Override
@@ -247,7 +248,7 @@ public final class TileMapFragment extends Fragment implements TileMapViewCallba
                 boolean handled;
                 switch (item.getItemId()) {
                     case 1:
-                        FragmentNavigator.INSTANCE.showDialog(TileMapFragment.this.getActivity(), new LayerToggle.LayerToggleDialog(), "layerToggle");
+                        FragmentNavigator.INSTANCE.showDialog(TileMapFragment.this.getActivity(), new LayerTabsFragment(), "layerToggle");
                         handled = true;
                         break;
                     case 2:
