@@ -175,7 +175,7 @@ class RouteCalcFragment : Fragment() {
         val dialog = RouteEditFragment().apply {
             arguments = Bundle().apply {
                 putBoolean("store_with_on_finish_listener", true)
-                putString("title", getString(StringIds.save_route))
+                putString("title", this@RouteCalcFragment.getString(StringIds.save_route))
                 putString("name.sug", r.routeInfo.name ?: end?.let { label(it) })
                 putInt("action", 2312)
                 putBundle("xtra", Bundle().apply { putLong("routeInfoId", r.routeInfo.id) })

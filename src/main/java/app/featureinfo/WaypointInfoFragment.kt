@@ -458,7 +458,7 @@ class WaypointInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Th
         if (featureId != -1L) {
             ivIcon.setOnClickListener {
                 if (thumbLoaded) {
-                    val photoRefs = wpMan.getPhotos(featureId)
+                    val photoRefs = wpMan.getPhotos(waypoint?.id ?: featureId)
                     if (photoRefs.isNotEmpty()) {
                         val ref = photoRefs.first()
                         val f = File(ref.path)
@@ -504,7 +504,7 @@ class WaypointInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Th
                                     // Carries the waypoint id back to whoever handles the
                                     // confirmation result.
                                     putParcelable("returnData", Intent().apply {
-                                        putExtra("wpId", featureId)
+                                        putExtra("wpId", waypoint?.id ?: featureId)
                                     })
                                 }
 

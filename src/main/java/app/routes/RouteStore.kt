@@ -212,7 +212,7 @@ class RouteStore private constructor(context: Context) : RouteRepository,
                         if (piv != null && !piv.isEmpty()) {
                             return insertRoute(
                                 piv,
-                                name ?: ctx.getString(AppStrings.defaultRouteName),
+                                name ?: t.name ?: ctx.getString(AppStrings.defaultRouteName),
                                 opt.isEnabled()
                             )
                         }
@@ -435,8 +435,9 @@ class RouteStore private constructor(context: Context) : RouteRepository,
             ExportFileUtils.withExtension(it, format)
         } ?: resolveFileName(format, infos)
         val resultFile = File(toDir, title)
-        // Only GPX, KML and KMZ can be written. Any other format throws IllegalArgumentException
-        // before a file is written.
+        // JSON is written by exportToJson; GPX, KML and KMZ by their writers. Any other format
+        // throws IllegalArgumentException before a file is written.
+        if (format == ExportFormat.JSON) return resultFile.apply { writeText(exportToJson(*itemIDs).toString(2)) }
         val writer: ExportWriter<Route>? = when (format) {
             ExportFormat.GPX -> GpxExportWriter(ctx.getString(CommonStrings.gpxCreator))
             ExportFormat.KML -> KmlExportWriter()
@@ -530,7 +531,7 @@ class RouteStore private constructor(context: Context) : RouteRepository,
             bbox.set(BoundingBox.fromPoints(routepoints))
         }
 
-        return saveRoute(Route(routeInfo, bbox, routepoints, contour))
+        return saveRoute(Route(routeInfo, bbox, routepoints, contour, if (reverse) null else getInstructions(id)))
     }
 
     /**
@@ -554,6 +555,7 @@ class RouteStore private constructor(context: Context) : RouteRepository,
             database.delete("routes", "_id=?", whereArgs)
             database.delete("routepoints", "route_id=?", whereArgs)
             database.delete("routecontour", "route_id=?", whereArgs)
+            database.delete("instructions", "route_id=?", whereArgs)
             database.setTransactionSuccessful()
         } catch (e: Exception) {
             ErrorLogger.logError(e)

@@ -170,6 +170,7 @@ object ExportFileUtils {
                 "gpx" -> ExportFormat.GPX
                 "kml" -> ExportFormat.KML
                 "kmz" -> ExportFormat.KMZ
+                "tcx" -> ExportFormat.TCX
                 "csv" -> ExportFormat.CSV
                 "atlwpz" -> ExportFormat.MIBEREN_WAYPOINT
                 else -> {

@@ -4085,13 +4085,6 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             }
         }
 
-        // Actions queued before the map was ready run once here, then the list is emptied so they
-        // never run twice.
-        for (pendingAction in pendingActions) {
-            pendingAction.run()
-        }
-        pendingActions.clear()
-
         val prefs1 = getDefaultPreferences()
         if (prefs1.getBoolean("cb_scale", true)) {
             updateScalebarLayer()
@@ -4124,6 +4117,13 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         if (!bannerShown && mapState.isReady()) {
             centerOnCurrentLocation()
         }
+
+        // Actions queued before the map was ready run once here, then the list is emptied so they
+        // never run twice.
+        for (pendingAction in pendingActions) {
+            pendingAction.run()
+        }
+        pendingActions.clear()
 
         updateZoomControls(mapView.zoomLevel)
         // Zoom labels are only updated when the view is over-zoomed.

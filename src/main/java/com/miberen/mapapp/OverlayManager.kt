@@ -1339,6 +1339,7 @@ class OverlayManager @JvmOverloads constructor(
             val wp = WaypointDatabase.getInstance(ctx).getWaypoint(id)
             if (wp != null) {
                 updateWaypoint(wp)
+                addWaypoint(wp)
             }
         }
     }

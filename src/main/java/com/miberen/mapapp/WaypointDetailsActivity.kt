@@ -529,7 +529,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
                 args.putBoolean("fav_bt_show", true)
 
                 // The resource flag chooses between the two favorite button drawables.
-                args.putInt("fav_bt_res_id", if (resources.getBoolean(R.bool.fav_bt_alt_style))
+                args.putInt("fav_bt_res_id", if (this@WaypointDetailsActivity.resources.getBoolean(R.bool.fav_bt_alt_style))
                     R.drawable.fav_bt_alt else R.drawable.fav_bt_default)
 
                 // startWp is passed only when a waypoint was loaded.
