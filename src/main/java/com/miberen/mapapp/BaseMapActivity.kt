@@ -224,9 +224,10 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
             // Navigation updates are dropped while the activity is not active, so no UI is touched
             // after it stops.
             if (ActivityUtils.isActive(ctx)) {
+                // The panel takes the pending instruction before the overlays release it.
                 runOnUiThread {
-                    overlayManager?.onNavigationUpdate(navigationUpdateInfo)
                     gestureHandler?.updateNavigationInfo(ctx, navigationUpdateInfo)
+                    overlayManager?.onNavigationUpdate(navigationUpdateInfo)
                 }
             }
         }

@@ -851,9 +851,9 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         toggleInfoButton(flags)
 
         // The nav fragment is shown or removed only when maskedFlagsChanged reports a change under
-        // mask 2112, so repeated callbacks with the same bits do not add or remove it again.
-        if (maskedFlagsChanged(flags, changedFlags, 2112)) {
-            if (MenuFlags.has(flags, 2112)) {
+        // mask 3168 (route and track following), so repeated callbacks with the same bits do not add or remove it again.
+        if (maskedFlagsChanged(flags, changedFlags, 3168)) {
+            if (MenuFlags.has(flags, 3168)) {
                 gestureHandler?.showNavFragment()
                 gpsFixed = true
             } else {

@@ -3,7 +3,9 @@ package com.miberen.mapapp
 import android.app.Activity
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.FragmentActivity
+import app.routes.RouteStore
 import model.Waypoint
+import overlays.RouteOverlayFactory
 
 /**
  * Starts and ends track recording, locate-me and point-to-point guidance from the menus. Track
@@ -81,9 +83,11 @@ object TrackRouteOps {
             onResult(RouteStart(false, null))
             return
         }
-        ctrl.navigateTo(routeId)
+        // On the map the route is guided with its tracker, which the navigation overlay (29) shows.
+        val tracker = RouteStore.getInstance(act).loadRoute(routeId)?.takeIf { it.points.isNotEmpty() }?.let { RouteOverlayFactory.create(it) }
+        if (tracker != null && act is MapActivity) act.navigateRoute(tracker) else ctrl.navigateTo(routeId)
         val started = ctrl.getRouteId() == routeId
-        onResult(RouteStart(started, if (started) routeId else null))
+        onResult(RouteStart(started, if (started) routeId else null, tracker))
     }
 
     /** Ends go-to and all guidance; a recording keeps running. */

@@ -4,13 +4,18 @@ import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
 import app.featureinfo.RouteDetailFragment
+import app.featureinfo.RouteInfoFragment
 import app.routes.RouteStore
 import app.routes.WaypointDatabase
 import app.routing.model.RouteInstruction
@@ -34,6 +39,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowStatFs
+import overlays.NavRouteOverlay
 import routecalc.RouteCalcFragment
 import java.io.File
 
@@ -127,7 +133,7 @@ class WaypointsAndRoutesTest {
         val activity = controller.get()
         waitFor { activity.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")?.view != null }
         val sheet = activity.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") as RouteDetailFragment
-        assertEquals("Harbour walk", sheet.requireView().findViewById<android.widget.TextView>(R.id.tv_name).text.toString())
+        assertEquals("Harbour walk", sheet.requireView().findViewById<TextView>(R.id.tv_name).text.toString())
 
         controller.newIntent(view("com.miberen.edit.route") { putExtra("routeIds", longArrayOf(id)) })
         StartApp.idle()
@@ -153,6 +159,44 @@ class WaypointsAndRoutesTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { RouteStore.getInstance(app).countRoutes() > before }
         assertEquals(before + 1, RouteStore.getInstance(app).countRoutes())
+    }
+
+    @Test
+    fun followingARouteShowsItOnTheNavigationOverlayAndTheNextInstructionAsFixesMove() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        fun turn(text: String, at: Int) = RouteInstruction().apply { this.text = text; startIndex = at; endIndex = at }
+        val id = storedRoute("Harbour walk", listOf(turn("Turn left", 1), turn("Turn right", 2)))
+        val activity = openMap().get()
+        activity.gestureHandler!!.showRouteSheet(id)
+        waitFor { (activity.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")?.view?.findViewById<TextView>(R.id.tv_name))?.text == "Harbour walk" }
+        activity.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")!!.requireView().findViewById<Button>(R.id.bt_start_route).performClick()
+        StartApp.idle()
+        val route = (activity.getOverlayManager(-1)!!.getOverlay(29) as NavRouteOverlay).route!!
+        // the navigated route's sheet (a tap on overlay 29 opens it) shows it
+        RouteInfoFragment.setTrack(route)
+        activity.supportFragmentManager.beginTransaction().add(ViewIds.bottom_sheet, RouteInfoFragment(), "route_info").commitNow()
+        StartApp.idle()
+        assertEquals("Harbour walk", activity.supportFragmentManager.findFragmentByTag("route_info")!!.requireView().findViewById<TextView>(R.id.tv_name).text)
+
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        fun fix(lat: Double, lon: Double) {
+            // a fix every 5 s, as the location manager gives them
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
+            locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
+                elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+            })
+            StartApp.idle()
+        }
+        fun instruction() = ((activity.supportFragmentManager.findFragmentByTag("frag_nav_sups_on_map")!!.requireView() as ViewGroup)
+            .getChildAt(0) as TextView).text.toString()
+        fix(-41.2900, 174.7800)
+        fix(-41.2900, 174.7818)
+        assertTrue(instruction(), instruction().startsWith("Turn left"))
+        fix(-41.2900, 174.7830)
+        fix(-41.2879, 174.7830)
+        assertTrue(instruction(), instruction().startsWith("Turn right"))
+        assertTrue(route.routePoints[1].isPassed)
     }
 
     @Test
