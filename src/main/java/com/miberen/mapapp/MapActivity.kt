@@ -851,9 +851,9 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         toggleInfoButton(flags)
 
         // The nav fragment is shown or removed only when maskedFlagsChanged reports a change under
-        // mask 2112, so repeated callbacks with the same bits do not add or remove it again.
-        if (maskedFlagsChanged(flags, changedFlags, 2112)) {
-            if (MenuFlags.has(flags, 2112)) {
+        // mask 3168 (route and track following), so repeated callbacks with the same bits do not add or remove it again.
+        if (maskedFlagsChanged(flags, changedFlags, 3168)) {
+            if (MenuFlags.has(flags, 3168)) {
                 gestureHandler?.showNavFragment()
                 gpsFixed = true
             } else {
@@ -4092,13 +4092,6 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             }
         }
 
-        // Actions queued before the map was ready run once here, then the list is emptied so they
-        // never run twice.
-        for (pendingAction in pendingActions) {
-            pendingAction.run()
-        }
-        pendingActions.clear()
-
         val prefs1 = getDefaultPreferences()
         if (prefs1.getBoolean("cb_scale", true)) {
             updateScalebarLayer()
@@ -4131,6 +4124,13 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         if (!bannerShown && mapState.isReady()) {
             centerOnCurrentLocation()
         }
+
+        // Actions queued before the map was ready run once here, then the list is emptied so they
+        // never run twice.
+        for (pendingAction in pendingActions) {
+            pendingAction.run()
+        }
+        pendingActions.clear()
 
         updateZoomControls(mapView.zoomLevel)
         // Zoom labels are only updated when the view is over-zoomed.
