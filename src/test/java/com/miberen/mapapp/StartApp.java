@@ -3,8 +3,11 @@ package com.miberen.mapapp;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -85,8 +88,20 @@ public class StartApp {
         System.out.println("Screenshot: target/start-screen.png");
     }
 
-    /** As the system does, binding to the tracking service hands its binder to the app. */
-    static void hostServices(Context ctx) {
+    /**
+     * As the system does: the app's content providers are created at its start, and binding to the tracking service
+     * hands its binder to the app.
+     */
+    static void hostServices(Context ctx) throws Exception {
+        // Robolectric gives each test its own data directories but keeps static state: FileProvider's roots, cached
+        // from an earlier test's directories, are dropped, as a new process has none.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        for (ProviderInfo info : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
         TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(ctx, TrackingService.class), service.onBind(new Intent(ctx, TrackingService.class)));
