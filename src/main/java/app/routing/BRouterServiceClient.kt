@@ -56,11 +56,6 @@ abstract class BRouterServiceClient protected constructor(private val context: C
                 serviceConnection,
                 Context.BIND_AUTO_CREATE
             )
-            // Without the BRouter app, the app's own stand-in service answers.
-            if (!bindStarted) {
-                intent.setClassName(context.packageName, "btools.routingapp.BRouterService")
-                bindStarted = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
-            }
         } catch (e: Exception) {
             // Exceptions such as a refused binding are only logged.
             ErrorLogger.logError(e)

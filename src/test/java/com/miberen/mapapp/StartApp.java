@@ -89,8 +89,9 @@ public class StartApp {
     }
 
     /**
-     * As the system does: the app's content providers are created at its start, and binding to the tracking service
-     * hands its binder to the app.
+     * As the system does: the app's content providers are created at its start, and binding hands the service's
+     * binder to the app: the tracking service's, and the BRouter routing app's (its stand-in in stubs/java, as that
+     * app is not installed here).
      */
     static void hostServices(Context ctx) throws Exception {
         // Robolectric gives each test its own data directories but keeps static state: FileProvider's roots, cached
@@ -105,6 +106,9 @@ public class StartApp {
         TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(ctx, TrackingService.class), service.onBind(new Intent(ctx, TrackingService.class)));
+        Intent brouter = new Intent().setClassName("btools.routingapp", "btools.routingapp.BRouterService");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(brouter,
+                brouter.getComponent(), Robolectric.buildService(btools.routingapp.BRouterService.class).create().get().onBind(brouter));
     }
 
     /** Lets the app run, then moves on to each activity it starts, as the system would. */
