@@ -1,7 +1,6 @@
 package com.miberen.mapapp
 
 import android.app.AlertDialog
-import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.location.Location
@@ -142,11 +141,8 @@ class WaypointsAndRoutesTest {
 
     @Test
     fun aCalculatedRouteIsSaved() {
-        // the BRouter app computes the route; as the system would, binding to it hands over its binder
+        // the BRouter app computes the route (the host hands over its binder)
         prefs.edit().putString("routeprovider_id", "brouter_offline").commit()
-        val brouter = ComponentName("btools.routingapp", "btools.routingapp.BRouterService")
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(brouter), brouter,
-            btools.routingapp.BRouterService().onBind(Intent()))
         val before = RouteStore.getInstance(app).countRoutes()
         val points = arrayListOf(GeoPoint(-41.29, 174.78), GeoPoint(-41.28, 174.77))
         val activity = openMap(view("calc_route") { putParcelableArrayListExtra("agPoints", points) }).get()
