@@ -497,7 +497,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             return
         }
 
-        overlayManager?.onLocationChanged(loc, source, isInitial)
+        overlayManager?.onLocationChanged(loc, source, forceUpdate)
 
         if (loc != null) {
             lastLocation = loc
@@ -851,9 +851,9 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         toggleInfoButton(flags)
 
         // The nav fragment is shown or removed only when maskedFlagsChanged reports a change under
-        // mask 2112, so repeated callbacks with the same bits do not add or remove it again.
-        if (maskedFlagsChanged(flags, changedFlags, 2112)) {
-            if (MenuFlags.has(flags, 2112)) {
+        // mask 3168 (route and track following), so repeated callbacks with the same bits do not add or remove it again.
+        if (maskedFlagsChanged(flags, changedFlags, 3168)) {
+            if (MenuFlags.has(flags, 3168)) {
                 gestureHandler?.showNavFragment()
                 gpsFixed = true
             } else {
@@ -908,7 +908,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             CoroutineScope(Dispatchers.Main).launch {
                 val bbox = withContext(Dispatchers.Default) {
                     om.setNext2Paint(ids)
-                    val points = ids.flatMap { TrackStorage.getInstance(this@MapActivity).getTrack(it)?.points.orEmpty() }
+                    val points = ids.flatMap { AppDatabase.getInstance(this@MapActivity).getTrackPoints(it).orEmpty() }
                     if (points.isEmpty()) null else BoundingBox.fromPoints(points)
                 }
 
@@ -1470,7 +1470,9 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     }
 
     private fun showTrackSegment(trackId: Long, trackSegment: Int, centerMapOnTrack: Boolean) {
-        showTracksOnMap(longArrayOf(trackId), centerMapOnTrack)
+        showTracksOnMap(longArrayOf(trackId), false)
+        val segment = AppDatabase.getInstance(this).getSegmentPoints(trackId).getOrNull(trackSegment)
+        if (centerMapOnTrack && !segment.isNullOrEmpty()) moveToBounds(BoundingBox.fromPoints(segment), -1)
     }
 
     private fun editRoutes(routeIds: LongArray) {
@@ -2660,6 +2662,11 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 
         if (requestCode == 2315) {
             resetTiledOverlay()
+            return
+        }
+
+        if (requestCode == 45764) {
+            data?.let { gestureHandler?.waypointEditor?.loadTrack(it.getLongExtra("measure_info_id", -1L)) }
             return
         }
 
@@ -4096,13 +4103,6 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             }
         }
 
-        // Actions queued before the map was ready run once here, then the list is emptied so they
-        // never run twice.
-        for (pendingAction in pendingActions) {
-            pendingAction.run()
-        }
-        pendingActions.clear()
-
         val prefs1 = getDefaultPreferences()
         if (prefs1.getBoolean("cb_scale", true)) {
             updateScalebarLayer()
@@ -4135,6 +4135,13 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         if (!bannerShown && mapState.isReady()) {
             centerOnCurrentLocation()
         }
+
+        // Actions queued before the map was ready run once here, then the list is emptied so they
+        // never run twice.
+        for (pendingAction in pendingActions) {
+            pendingAction.run()
+        }
+        pendingActions.clear()
 
         updateZoomControls(mapView.zoomLevel)
         // Zoom labels are only updated when the view is over-zoomed.
