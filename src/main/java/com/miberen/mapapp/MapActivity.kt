@@ -1711,7 +1711,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     }
 
 
-    lateinit var zoomCtrls: SMZoomControls
+    val zoomCtrls: SMZoomControls get() = zoomControls
 
     private var statusText: TextView? = null
 

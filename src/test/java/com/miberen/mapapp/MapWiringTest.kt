@@ -163,7 +163,8 @@ class MapWiringTest {
         activity.onLayerSelected(linz, 2)
         activity.mapView.zoomTo(13)
         activity.mapView.setMapCenter(-43.53, 172.63)
-        controller.pause().stop().destroy()
+        // back from another screen, then the app is left
+        controller.pause().resume().pause().stop().destroy()
         activity = openMap()
         assertEquals(linz.id, activity.mapView.tiledMapLayer!!.id)
         assertEquals(13, activity.mapView.zoomLevel)
