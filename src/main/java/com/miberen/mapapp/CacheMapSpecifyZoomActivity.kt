@@ -29,7 +29,7 @@ import cachemap.CacheMapType
 import cachemap.TileRangeCalculator
 import cachemap.TileSizeEstimator
 import com.miberen.mapapp.lrt.TileDownloader
-import com.miberen.mapapp.view.LabelAndValueView as InlineLabelAndValueView
+import com.miberen.mapapp.view.InlineLabelAndValueView
 import com.miberen.mapapp.view.SegmentsSeekbar
 import com.miberen.mapapp.view.SegmentsSeekbarTouchIndicatorView
 import app.waypoint.ui.MessageDialog
