@@ -3,9 +3,12 @@ package cachemap
 import android.app.Activity
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.AppResourceIdsE
+import com.miberen.mapapp.TiledMapLayer
 import com.miberen.mapapp.TrackListener
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /**
  * Abstract base class for DownloadTasks that cache a map
@@ -58,6 +61,21 @@ abstract class AbstractCacheTask(startingActivity: Activity, id: String) : Downl
     protected fun createExecutor(workerCount: Int): ExecutorService {
         val executor = Executors.newFixedThreadPool(workerCount)
         return executor
+    }
+
+    /**
+     * Asks the map server for the layer's tile server, as a map showing the layer does ([TiledMapLayer.checkForUpdate]),
+     * and waits for its answer, so the tiles have their URLs also when no map shows the layer.
+     */
+    protected fun awaitTileServer(layer: TiledMapLayer) {
+        val answered = CountDownLatch(1)
+        val listener = object : TiledMapLayer.TileLoadListener {
+            override fun onError(layer: TiledMapLayer, error: TiledMapLayer.TileLoadListener.ErrorType, message: String?) =
+                answered.countDown()
+
+            override fun onWarning(layer: TiledMapLayer, message: String?) = answered.countDown()
+        }
+        if (layer.checkForUpdate(context, listener)) answered.await(30, TimeUnit.SECONDS)
     }
 
     /**

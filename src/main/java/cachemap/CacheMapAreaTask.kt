@@ -125,11 +125,14 @@ class CacheMapAreaTask(
         return "${ctx.getString(AppResourceIdsE.cacheMap)} ${baseMapLayer.getLocalizedLabel(ctx)}"
     }
 
+    // The tiles report from the six download threads, so the counts are kept under one lock.
+    @Synchronized
     override fun onTileFailed(tile: TileDescriptor) {
         tilesFailed++
         listener?.onTrackError(tile.x, tile.y, tile.zoom)
     }
 
+    @Synchronized
     override fun onTileLoaded(tile: TileDescriptor, bytesRead: Int, errorCount: Int) {
         tilesLoaded++
         bytesLoaded += sizeEstimator.sizeOnDisk(freeBytes, bytesRead.toLong())
@@ -141,6 +144,9 @@ class CacheMapAreaTask(
     override fun run() {
         try {
             setRunning(true)
+            // a restart (Stop/Restart) runs the task again after its executor was shut down
+            if (executor.isShutdown) executor = createExecutor(threadCount)
+            awaitTileServer(baseMapLayer)
 
             val tileIterator = TileIterator(
                 TileIterator.Mode.RADIAL, baseMapLayer.projection?.copy()

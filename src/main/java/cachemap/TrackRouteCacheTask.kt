@@ -165,6 +165,9 @@ class TrackRouteCacheTask(
         service.setMaxProgress(this, totalTiles)
         try {
             setRunning(true)
+            // a restart (Stop/Restart) runs the task again after its executor was shut down
+            if (executor.isShutdown) executor = createExecutor(threadCount)
+            awaitTileServer(mapLayer)
 
             do {
                 for (z in minZoom..maxZoom) {
@@ -263,6 +266,7 @@ class TrackRouteCacheTask(
     /**
      * Called if the tile could not be loaded.
      */
+    @Synchronized
     override fun onTileFailed(tile: TileDescriptor) {
         tilesFailed++
         reportProgress()
@@ -275,6 +279,7 @@ class TrackRouteCacheTask(
      * [TileLoadTask] instances will get the self reference as the listener to report back the
      * loaded state of the current tile.
      */
+    @Synchronized
     override fun onTileLoaded(tile: TileDescriptor, bytesRead: Int, errorCount: Int) {
         tilesLoaded++
         bytesLoaded += sizeEstimator.sizeOnDisk(freeBytes, bytesRead.toLong())
