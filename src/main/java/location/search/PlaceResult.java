@@ -68,9 +68,9 @@ public class PlaceResult implements GeoPoint3 {
         this.category = category;
     }
 
-    /** The caption above the name: the category, else the provider. */
+    /** The place's name, as the result rows and the favourites message show it. */
     public String getLabel() {
-        return category != null && !category.isEmpty() ? category : source;
+        return name;
     }
 
     /** Text to use where no description is given: the provider. */
