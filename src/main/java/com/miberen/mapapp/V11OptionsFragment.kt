@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.preference.Preference
 import settings.BasePreferenceFragment
@@ -14,7 +15,9 @@ class V11OptionsFragment : BasePreferenceFragment() {
         setPreferencesFromResource(R.xml.preferences, rootKey)
         setupPreferenceScreen(preferenceScreen)
         findPreference<Preference>("pref_cache_root")?.setOnPreferenceClickListener {
+            // on the options screen its own folder choice, elsewhere (the map's settings dialog) the cache-root screen
             (activity as? V11OptionsActivity)?.showSelectCacheDialog()
+                ?: startActivity(Intent(requireContext(), CacheRootSelectionActivity::class.java))
             true
         }
     }
