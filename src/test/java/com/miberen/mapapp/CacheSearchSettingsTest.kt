@@ -68,10 +68,17 @@ class CacheSearchSettingsTest {
 
     /** The map screen on Wellington, with the map server and the download service as the host gives them. */
     private fun openMap(): ActivityController<NewZealandFMMapsActivity> {
-        val port = StubServers.start()
-        prefs.edit().putString(EndpointConfig.PREF_BASE, "http://127.0.0.1:$port/maps_web/json/").putLong("map.layer.id", 0)
-            .putInt("map.lat", -41_290_000).putInt("map.lon", 174_780_000).putInt("map.zoom", 13).commit()
+        prefs.edit().putLong("map.layer.id", 0).putInt("map.lat", -41_290_000).putInt("map.lon", 174_780_000).putInt("map.zoom", 13).commit()
+        hostDownloads(StubServers.start())
         StartApp.hostServices(app)
+        val controller = Robolectric.buildActivity(NewZealandFMMapsActivity::class.java).setup()
+        waitFor("the map's layer") { controller.get().mapView.tiledMapLayer != null }
+        return controller
+    }
+
+    /** The map server at [port], and the download service bound as the host does it. */
+    private fun hostDownloads(port: Int) {
+        prefs.edit().putString(EndpointConfig.PREF_BASE, "http://127.0.0.1:$port/maps_web/json/").commit()
         val service = Robolectric.buildService(LongRunningTaskService::class.java).create().get()
         val intent = Intent(app, LongRunningTaskService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, service.onBind(intent))
@@ -80,9 +87,6 @@ class CacheSearchSettingsTest {
         val probe = File(app.cacheDir, "probe.png")
         probe.outputStream().use { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         android.graphics.BitmapFactory.decodeFile(probe.absolutePath)
-        val controller = Robolectric.buildActivity(NewZealandFMMapsActivity::class.java).setup()
-        waitFor("the map's layer") { controller.get().mapView.tiledMapLayer != null }
-        return controller
     }
 
     /** Draws the screen a few times, letting the map load what it shows. */
@@ -141,6 +145,28 @@ class CacheSearchSettingsTest {
         val restart = Intent(app, BulkDownloadProgressFragmentActivity::class.java).putExtra("toRestart_blDlInfoId", row.id)
         Robolectric.buildActivity(BulkDownloadProgressFragmentActivity::class.java, restart).setup()
         waitFor("the restarted download") { CacheMapDatabase.getInstance(app).getCacheMapInfo(row.id)!!.downloadedTileCount == row.totalTileCount }
+        assertEquals(row.totalTileCount, tiles().size.toLong())
+    }
+
+    @Test
+    fun aDownloadThatFailedIsRestartedFromItsScreen() {
+        // the map server can't be reached: the layer gets no tile server and every tile fails
+        hostDownloads(1)
+        val area = CacheMapDatabase.CMI.Builder().apply {
+            setType("bbox"); setLayerId(0); setStartZoom(12); setEndZoom(13)
+            setBBox(geo.BoundingBox(-41.27, 174.80, -41.31, 174.76))
+        }
+        val start = Intent(app, BulkDownloadProgressFragmentActivity::class.java).putExtra("toStart_blDlInfo", area)
+        val screen = Robolectric.buildActivity(BulkDownloadProgressFragmentActivity::class.java, start).setup().get()
+        val db = CacheMapDatabase.getInstance(app)
+        waitFor("the failed download") { (db.getCachedItems().firstOrNull()?.failedTileCount ?: 0) > 0 }
+        val row = db.getCachedItems().first()
+        assertEquals(0L, row.downloadedTileCount)
+
+        // with the map server back, Restart on the download's screen runs it again
+        prefs.edit().putString(EndpointConfig.PREF_BASE, "http://127.0.0.1:${StubServers.start()}/maps_web/json/").commit()
+        screen.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, org.robolectric.fakes.RoboMenuItem(1))
+        waitFor("the restarted download") { db.getCacheMapInfo(row.id)!!.downloadedTileCount == row.totalTileCount }
         assertEquals(row.totalTileCount, tiles().size.toLong())
     }
 
