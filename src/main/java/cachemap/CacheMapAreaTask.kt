@@ -144,8 +144,11 @@ class CacheMapAreaTask(
     override fun run() {
         try {
             setRunning(true)
-            // a restart (Stop/Restart) runs the task again after its executor was shut down
-            if (executor.isShutdown) executor = createExecutor(threadCount)
+            // a restart (Stop/Restart) runs the task again after its executor was shut down, without the last run's status
+            if (executor.isShutdown) {
+                executor = createExecutor(threadCount)
+                statusText = null
+            }
             awaitTileServer(baseMapLayer)
 
             val tileIterator = TileIterator(

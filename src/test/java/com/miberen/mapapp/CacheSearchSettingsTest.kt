@@ -82,11 +82,6 @@ class CacheSearchSettingsTest {
         val service = Robolectric.buildService(LongRunningTaskService::class.java).create().get()
         val intent = Intent(app, LongRunningTaskService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, service.onBind(intent))
-        // the host reads a picture file on the main thread first, so its native file access is set up before
-        // the map's and the downloads' threads read tiles
-        val probe = File(app.cacheDir, "probe.png")
-        probe.outputStream().use { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        android.graphics.BitmapFactory.decodeFile(probe.absolutePath)
     }
 
     /** Draws the screen a few times, letting the map load what it shows. */
