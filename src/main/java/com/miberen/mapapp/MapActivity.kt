@@ -4245,7 +4245,8 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     /** The legend in the right drawer, with the stores it listens to while shown. */
     val legendFragment: MapLegendFragment? get() = mapLegendFragment
 
-    fun getRouteManager(): RouteStore = RouteStore.getInstance(this)
+    /** The track database (onDestroy's `database`); the route store is [getTrackStore]. */
+    fun getRouteManager(): AppDatabase = database
 
     /**
      * Draws the stored routes [routeIds] on the route overlay, and [navRoute] (if any) on the
