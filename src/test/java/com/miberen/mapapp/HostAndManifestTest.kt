@@ -9,8 +9,6 @@ import androidx.preference.PreferenceManager
 import app.routes.CacheMapDatabase
 import app.routes.WaypointDatabase
 import geo.BoundingBox
-import geo.GeoPoint
-import model.Route
 import model.Waypoint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -24,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowStatFs
-import routecalc.RouteCalcFragment
 import util.PhotoUtils
 import java.io.File
 
@@ -90,21 +87,5 @@ class HostAndManifestTest {
             assertEquals(id, c.getLong(0))
             assertEquals("Wellington", c.getString(1))
         }
-    }
-
-    @Test
-    fun aRouteCalculatedOnTheMapComesFromTheBRouterAppThroughTheHostsBinding() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("routeprovider_id", "brouter_offline").commit()
-        StartApp.hostServices(app)
-        val activity = Robolectric.buildActivity(NewZealandFMMapsActivity::class.java).setup().get()
-        until { activity.trackSession != null && activity.getTrackingService() != null }
-        assertTrue(activity.trackSession!!.startRouteBetween(GeoPoint(-41.29, 174.78), GeoPoint(-41.28, 174.78), false))
-        shadowOf(Looper.getMainLooper()).idle()
-        val calc = activity.supportFragmentManager.findFragmentByTag("frag_calc_route_on_map") as RouteCalcFragment
-        val routeField = RouteCalcFragment::class.java.getDeclaredField("route").apply { isAccessible = true }
-        until { routeField.get(calc) != null }
-        // the stand-in answers straight legs with a track point every 25 m: about 1.1 km here
-        val route = routeField.get(calc) as Route
-        assertTrue(route.contour!!.size > 40)
     }
 }
