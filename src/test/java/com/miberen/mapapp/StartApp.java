@@ -94,13 +94,6 @@ public class StartApp {
      * app is not installed here).
      */
     static void hostServices(Context ctx) throws Exception {
-        // Robolectric's native graphics read a picture file on the main thread first, so their file access is set
-        // up before the map's and the downloads' threads read tiles (else the JVM may die: "Class not found")
-        java.io.File probe = new java.io.File(ctx.getCacheDir(), "probe.png");
-        try (java.io.OutputStream out = new java.io.FileOutputStream(probe)) {
-            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        android.graphics.BitmapFactory.decodeFile(probe.getAbsolutePath());
         // Robolectric gives each test its own data directories but keeps static state: FileProvider's roots, cached
         // from an earlier test's directories, are dropped, as a new process has none.
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
