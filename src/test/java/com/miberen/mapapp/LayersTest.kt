@@ -26,7 +26,6 @@ import app.mbtiles.TileSourceInfoFragment
 import stubs.server.StubServers
 import androidx.preference.PreferenceManager
 import app.routes.LayerManager
-import app.routes.WaypointDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,8 +52,6 @@ class LayersTest {
         prefs.edit().putBoolean("lic.accepted", true).putString("sdcard.cache.root", app.filesDir.absolutePath)
             .putLong("map.layer.id", 0).putInt("map.lat", -41_290_000).putInt("map.lon", 174_780_000)
             .putInt("map.zoom", 10).commit()
-        // the waypoints another test stored at the map's centre stay in the open database: a new process has none
-        WaypointDatabase.release()
     }
 
     private fun openMap(): NewZealandFMMapsActivity {
