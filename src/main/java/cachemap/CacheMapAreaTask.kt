@@ -254,9 +254,10 @@ class CacheMapAreaTask(
                             while (!executor.awaitTermination(5, TimeUnit.MINUTES)) {
                                 ErrorLogger.info("awaiting termination...")
                             }
-                            // The outer do-while reads this value to decide on another pass.
+                            // The outer do-while reads this value to decide on another pass; a stopped task
+                            // stores what it fetched instead.
                             restart =
-                                (totalTiles > (tilesLoaded + tilesExisting) && retries < maxRetries)
+                                (totalTiles > (tilesLoaded + tilesExisting) && retries < maxRetries && !this@CacheMapAreaTask.isCancelled)
 
                             if (restart) {
                                 executor = createExecutor(threadCount)

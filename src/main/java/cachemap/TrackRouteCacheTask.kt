@@ -206,8 +206,8 @@ class TrackRouteCacheTask(
 
                 restart = false
                 // retries is checked before it is incremented. With maxRetries 3 this allows up to
-                // four passes in total, and with 0 only one.
-                if (totalTiles > tilesLoaded + tilesExisting && retries < maxRetries) {
+                // four passes in total, and with 0 only one; a stopped task makes none.
+                if (totalTiles > tilesLoaded + tilesExisting && retries < maxRetries && !isCancelled) {
                     retries++
                     restart = true
                     executor = createExecutor(threadCount)

@@ -67,9 +67,7 @@ class NavSupportFragment : Fragment() {
         val status = if (info.isArrived || info.state == NavigationStatus.Arrived) ctx.getString(R.string.nav_arrived)
         else ctx.getString(R.string.nav_travelled, travelled)
         statusView?.text = if (target.isNullOrBlank()) status else "$target · $status"
-        info.takeInstruction()?.let { instr ->
-            lastInstruction = listOfNotNull(instr.text, instr.extra).joinToString("  ")
-        }
+        lastInstruction = info.takeInstruction()?.let { instr -> listOfNotNull(instr.text, instr.extra).joinToString("  ") }
         instructionView?.text = lastInstruction
         applyVisibility()
     }

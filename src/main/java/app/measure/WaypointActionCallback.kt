@@ -6,6 +6,7 @@ import androidx.appcompat.view.ActionMode
 import app.routes.WaypointDatabase
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.MapActivity
+import com.miberen.mapapp.MapAppUtils
 import com.miberen.mapapp.R
 import model.Waypoint
 import res.AppStrings
@@ -32,6 +33,7 @@ class WaypointActionCallback(private val activity: MapActivity) : ActionMode.Cal
 
     override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
         if (item.itemId != ITEM_ADD) return false
+        if (MapAppUtils.checkTrialAndNotify(activity)) return true
         val centre = mapView.getMapCenter()
         val db = WaypointDatabase.getInstance(activity)
         val wp = Waypoint(db.createUniqueName(activity.getString(AppStrings.waypointDefaultName)), centre.latitude, centre.longitude, System.currentTimeMillis())

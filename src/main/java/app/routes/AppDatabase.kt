@@ -212,7 +212,8 @@ class AppDatabase private constructor(context: Context) : DatabaseProvider, com.
             val last = database.rawQuery(
                 "SELECT lat, lon FROM trackpoints WHERE track_id=? ORDER BY _id DESC LIMIT 1", arrayOf(trackId.toString())
             ).use { c -> if (c.moveToFirst()) GeoPoint(c.getDouble(0), c.getDouble(1)) else null }
-            if (getTrackInfo(trackId) == null) {
+            val info = getTrackInfo(trackId)
+            if (info == null) {
                 database.insert("tracks", "name", ContentValues().apply {
                     put("_id", trackId)
                     put("time", loc.time)
@@ -227,7 +228,8 @@ class AppDatabase private constructor(context: Context) : DatabaseProvider, com.
                 put("speed", loc.speed)
                 put("accuracy", loc.accuracy)
             })
-            val added = if (last != null) distance(last, loc.latitude, loc.longitude) else 0.0
+            // The first point after a pause starts a new segment: the gap to the last one is no leg.
+            val added = if (last != null && info?.isPaused != true) distance(last, loc.latitude, loc.longitude) else 0.0
             database.execSQL(
                 "UPDATE tracks SET length=length+?, paused=0 WHERE _id=?",
                 arrayOf<Any>(added, trackId)

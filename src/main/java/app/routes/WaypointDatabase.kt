@@ -5,6 +5,8 @@ import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.miberen.mapapp.DatabaseProvider
 import com.miberen.mapapp.ExportListener
@@ -70,14 +72,14 @@ class WaypointDatabase private constructor(context: Context) : DatabaseProvider 
 
     fun removeListener(listener: ExportListener): Boolean = synchronized(listeners) { listeners.remove(listener) }
 
-    private fun notifyChanged(vararg ids: Long) {
-        val copy = synchronized(listeners) { ArrayList(listeners) }
-        copy.forEach { it.onItemFinished(ExportListener.ExportItemType.WAYPOINT, ids) }
-    }
+    private fun notifyChanged(vararg ids: Long) = onMain { it.onItemFinished(ExportListener.ExportItemType.WAYPOINT, ids) }
 
-    private fun notifyDeleted(vararg ids: Long) {
+    private fun notifyDeleted(vararg ids: Long) = onMain { it.onItemStarted(ExportListener.ExportItemType.WAYPOINT, ids) }
+
+    /** The listeners are screens: they hear of a change on the main thread, also when it was made on another. */
+    private fun onMain(call: (ExportListener) -> Unit) {
         val copy = synchronized(listeners) { ArrayList(listeners) }
-        copy.forEach { it.onItemStarted(ExportListener.ExportItemType.WAYPOINT, ids) }
+        if (Looper.myLooper() == Looper.getMainLooper()) copy.forEach(call) else Handler(Looper.getMainLooper()).post { copy.forEach(call) }
     }
 
     fun query(selection: String?, selectionArgs: Array<String>?, orderBy: String?, limit: String?): List<Waypoint> {

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager
 
 /**
  * Shows fragments: a [DialogFragment] as a dialog, any other fragment over the activity's content
- * with a back-stack entry. Nothing happens when there is no living activity to show it in.
+ * with a back-stack entry unless the caller names its tag. Nothing happens when there is no living activity to show it in.
  */
 object FragmentNavigator {
 
@@ -24,7 +24,10 @@ object FragmentNavigator {
         if (fragment is DialogFragment) {
             tx.add(fragment, t)
         } else {
-            tx.add(android.R.id.content, fragment, t).addToBackStack(t)
+            tx.add(android.R.id.content, fragment, t)
+            // One shown under the caller's own tag is removed by the caller through that tag (the map's Back): on the
+            // back stack it would still be found by the tag after its removal.
+            if (tag == null) tx.addToBackStack(t)
         }
         if (allowStateLoss) tx.commitAllowingStateLoss() else tx.commit()
     }

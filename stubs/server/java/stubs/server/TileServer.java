@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
 
 final class TileServer {
     private static final Pattern ZXY = Pattern.compile("/(\\d{1,2})/(\\d+)/(\\d+)(?:@\\dx)?(\\.\\w+)?/?$");
-    private static final Pattern QUADKEY = Pattern.compile("/[a-zA-Z]*([0-3]+)(\\.\\w+)?$");
+    private static final Pattern QUADKEY = Pattern.compile("/[a-zA-Z]*([0-3]+)(\\.\\w+)?(?:&.*)?$");
     private static final double HALF_WORLD = 20037508.342789244;
 
     static {

@@ -17,14 +17,13 @@ import app.routes.WaypointDatabase
 import app.util.ErrorLogger
 import app.util.FeatureActions
 import app.util.ShareFiles
+import com.miberen.mapapp.ExportFileUtils.ExportFormat
 import com.miberen.mapapp.R
-import geo.BoundingBox
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import model.Route
-import model.RouteInfo
 import model.Waypoint
 import java.io.File
 
@@ -123,18 +122,17 @@ class DbItemActionsFragment : DialogFragment() {
                     writer.export(ctx, ShareFiles.createFile(ctx, fileName(name, ext)), wps, name)
                 }
 
-                TYPE_TRACK, TYPE_ROUTE -> {
-                    val routes = if (type == TYPE_ROUTE) {
-                        val store = RouteStore.getInstance(ctx)
-                        ids.toList().mapNotNull { store.loadRoute(it) }
-                    } else {
-                        val db = AppDatabase.getInstance(ctx)
-                        ids.toList().mapNotNull { id ->
-                            val info = db.getTrackInfo(id) ?: return@mapNotNull null
-                            val pts = db.getTrackPoints(id).orEmpty()
-                            Route(RouteInfo(id, info.name), BoundingBox.fromPoints(ArrayList(pts)), emptyList(), pts)
-                        }
-                    }
+                TYPE_TRACK -> {
+                    // The track database writes a segment each where the recording was paused.
+                    val db = AppDatabase.getInstance(ctx)
+                    val name = ids.singleOrNull()?.let { db.getTrackInfo(it)?.name } ?: appName
+                    val file = ShareFiles.createFile(ctx, fileName(name, ext))
+                    db.export(ctx, if (kml) ExportFormat.KML else ExportFormat.GPX, file.parentFile!!, file.nameWithoutExtension, ids)
+                }
+
+                TYPE_ROUTE -> {
+                    val store = RouteStore.getInstance(ctx)
+                    val routes = ids.toList().mapNotNull { store.loadRoute(it) }
                     if (routes.isEmpty()) return null
                     val name = if (routes.size == 1) routes[0].info.name ?: appName else appName
                     val writer: ExportWriter<Route> = if (kml) KmlExportWriter() else GpxExportWriter(appName)

@@ -15,6 +15,7 @@ class HandlerTileLoadTask(
 ) : TileLoadTask(tile, cacheDir, listener) {
 
     override fun run() {
+        if (listener.isCancelled) return
         val file = tile.getFile(cacheDir)
         val ok = file != null && try {
             file.parentFile?.mkdirs()

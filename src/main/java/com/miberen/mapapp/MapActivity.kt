@@ -3841,7 +3841,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     }
 
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
-        return gestureHandler?.handleTapEvent(e) ?: false
+        return gestureHandler?.onSingleTapConfirmed(e) ?: false
     }
 
     fun navigateRoute(navRoute: RouteTracker) {
@@ -4293,14 +4293,14 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     private fun isFollowingTrack(): Boolean =
         MenuFlags.hasFlags(getTrackingService()?.getTrackingState() ?: 0, TrackingService.TRACK_ON or 2048)
 
-    /** Stores a waypoint at the last known own position, shows it, and adds it to the track recorded. */
+    /** Stores a waypoint at the last known own position and shows it; unlicensed, not past the free limit. */
     private fun addWaypointAtCurrentLocation() {
+        if (MapAppUtils.checkTrialAndNotify(this)) return
         val loc = LocationProvider.getLastKnownLocation(this) ?: return
         val db = WaypointDatabase.getInstance(this)
         val wp = Waypoint(db.getDefaultName(""), loc.latitude, loc.longitude, System.currentTimeMillis())
         db.saveWaypoint(wp)
         (overlayManager?.getOverlay(2) as WaypointOverlay?)?.addWaypoint(wp)
-        getTrackingService()?.let { TrackRouteOps.addWayPointToTrack(this, it, wp) }
         mapView.redraw()
         Toast.makeText(this, getString(R.string.waypoint_saved, wp.name), Toast.LENGTH_SHORT).show()
     }

@@ -155,6 +155,9 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
         return false
     }
 
+    /** The map's confirmed single tap: its position goes to [handleScreenTap] first, then the event to [handleTapEvent]. */
+    fun onSingleTapConfirmed(e: MotionEvent): Boolean = handleScreenTap(e.x, e.y) || handleTapEvent(e)
+
     /**
      * Handle a single-tap/click event.
      * @param x The screen pixel coordinates.

@@ -77,7 +77,6 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
     private boolean showZoomAnimation;
     private boolean ready;
     private float roundedCornersRadius;
-    private final Rect mapBounds = new Rect();
 
     private final List<DrawingContainer> groundOverlays = new ArrayList<>();
     private final List<DrawingContainer> overlays = new ArrayList<>();
@@ -349,10 +348,10 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
         invalidate();
     }
 
-    /** The part of the view that panels leave free; fitting and centring use it. */
+    /** Fills [bounds] with the view's own bounds, which the grid layers draw within. */
     @Override
     public void setBounds(Rect bounds) {
-        if (bounds == null) mapBounds.setEmpty(); else mapBounds.set(bounds);
+        bounds.set(0, 0, getWidth(), getHeight());
     }
 
     // ---- zoom
@@ -504,10 +503,10 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
         return zoomLevel + (int) Math.round(Math.log(tileSize() / 256.0) / Math.log(2));
     }
 
-    /** The highest zoom level at which [bbox] fits into the free part of the view. */
+    /** The highest zoom level at which [bbox] fits into the view. */
     public int getZoomLevelFor(BoundingBox bbox) {
-        int w = mapBounds.isEmpty() ? getWidth() : mapBounds.width();
-        int h = mapBounds.isEmpty() ? getHeight() : mapBounds.height();
+        int w = getWidth();
+        int h = getHeight();
         if (w <= 0 || h <= 0) return zoomLevel;
         int ts = tileSize();
         for (int z = layerMaxZoom(); z > minZoom(); z--) {
@@ -520,8 +519,8 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
 
     /** The highest zoom level at which [widthM] by [heightM] metres around the centre fit into the view. */
     public int zoomForScale(float widthM, float heightM) {
-        int w = mapBounds.isEmpty() ? getWidth() : mapBounds.width();
-        int h = mapBounds.isEmpty() ? getHeight() : mapBounds.height();
+        int w = getWidth();
+        int h = getHeight();
         if (w <= 0 || h <= 0) return zoomLevel;
         for (int z = layerMaxZoom(); z > minZoom(); z--) {
             double mpp = projection.metersPerPixel(centerLat, z, tileSize()) / baseScale;

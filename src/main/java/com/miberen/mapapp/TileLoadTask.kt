@@ -9,7 +9,7 @@ import java.net.URL
 
 /**
  * Fetches one tile of a bulk download from its URL into the tile cache below [cacheDir] and tells the
- * [listener] how it went. A failed attempt is tried again up to [MAX_ATTEMPTS] times.
+ * [listener] how it went, unless the download was stopped before its turn. A failed attempt is tried again up to [MAX_ATTEMPTS] times.
  */
 open class TileLoadTask(
     protected val tile: TileDescriptor,
@@ -21,9 +21,13 @@ open class TileLoadTask(
         /** The tile is stored; [bytesRead] is its size, [errorCount] the failed attempts before. */
         fun onTileLoaded(tile: TileDescriptor, bytesRead: Int, errorCount: Int)
         fun onTileFailed(tile: TileDescriptor)
+
+        /** True once the download was stopped: the tiles still queued are then left alone. */
+        val isCancelled: Boolean
     }
 
     override fun run() {
+        if (listener.isCancelled) return
         val file = tile.getFile(cacheDir)
         val url = tile.url
         if (file == null || url == null) {

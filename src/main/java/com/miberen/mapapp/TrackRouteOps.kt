@@ -56,9 +56,9 @@ object TrackRouteOps {
         }
     }
 
-    /** Adds the waypoint to the track being recorded. */
+    /** Adds the picked waypoint to the point-to-point route, starting guidance to it when none runs. */
     fun addWayPointToTrack(act: Activity, ctrl: TrackingService.TrackingControl, wayPoint: Waypoint) {
-        if (canUseLocation(act)) ctrl.addWayPointToTrack(wayPoint.geoPoint())
+        if (canUseLocation(act)) ctrl.addRoutePoint(wayPoint.geoPoint())
     }
 
     /** Guides along the stored track [trackId]; without location permission it is asked for (request 21). */

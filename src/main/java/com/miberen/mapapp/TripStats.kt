@@ -37,6 +37,8 @@ class TripStats {
     private var movingMillis = 0L
     private var averageStart = -1L
     private var last: Location? = null
+    /** Whether [last] was recorded: only a leg between two recorded fixes adds to [recordedDistance]. */
+    private var lastRecorded = false
     private var lastAltitude: Double? = null
 
     /** Average speed while moving since the last reset, m/s. */
@@ -55,15 +57,17 @@ class TripStats {
             // Steps within the fix accuracy are jitter, not travel.
             if (step > maxOf(loc.accuracy, MIN_STEP_M)) {
                 odometer += step
-                if (recording) recordedDistance += step
+                if (recording && lastRecorded) recordedDistance += step
                 if (dt in MIN_DT_MS..MAX_GAP_MS) {
                     movingDistance += step
                     movingMillis += dt
                 }
                 last = loc
+                lastRecorded = recording
             }
         } else {
             last = loc
+            lastRecorded = recording
         }
         speed = if (loc.hasSpeed()) loc.speed else if (prev != null && loc.time - prev.time >= MIN_DT_MS) {
             prev.distanceTo(loc) * 1000f / (loc.time - prev.time)
@@ -89,6 +93,11 @@ class TripStats {
     fun onRecordingStarted() {
         recordedDistance = 0f
         last = null
+    }
+
+    /** A pause ends the recorded leg: the recording goes on from the first fix after it. */
+    fun onRecordingPaused() {
+        lastRecorded = false
     }
 
     /** Resets the groups whose bits are set in [what]. */

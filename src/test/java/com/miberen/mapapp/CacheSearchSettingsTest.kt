@@ -166,6 +166,45 @@ class CacheSearchSettingsTest {
     }
 
     @Test
+    fun stopEndsADownloadWithWhatItFetchedAndRestartFetchesTheRest() {
+        hostDownloads(StubServers.start())
+        // tile fetches are held after the twelfth, as on a slow network
+        val fetches = java.util.concurrent.Semaphore(12)
+        java.net.ResponseCache.setDefault(object : java.net.ResponseCache() {
+            override fun get(uri: java.net.URI, method: String, headers: Map<String, List<String>>): java.net.CacheResponse? {
+                if (uri.host == "tiles.maps.example") fetches.acquire()
+                return null
+            }
+
+            override fun put(uri: java.net.URI, conn: java.net.URLConnection): java.net.CacheRequest? = null
+        })
+        try {
+            val area = CacheMapDatabase.CMI.Builder().apply {
+                setType("bbox"); setLayerId(0); setStartZoom(12); setEndZoom(15)
+                setBBox(geo.BoundingBox(-41.27, 174.80, -41.31, 174.76))
+            }
+            val start = Intent(app, BulkDownloadProgressFragmentActivity::class.java).putExtra("toStart_blDlInfo", area)
+            val screen = Robolectric.buildActivity(BulkDownloadProgressFragmentActivity::class.java, start).setup().get()
+            waitFor("the held fetches") { fetches.availablePermits() == 0 && fetches.hasQueuedThreads() }
+            // Stop, then the held fetches go on
+            screen.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, org.robolectric.fakes.RoboMenuItem(1))
+            fetches.release(1000)
+            val db = CacheMapDatabase.getInstance(app)
+            waitFor("the stopped download") { (db.getCachedItems().firstOrNull()?.downloadedTileCount ?: 0) > 0 }
+            val row = db.getCachedItems().first()
+            assertTrue(row.downloadedTileCount < row.totalTileCount)
+            assertEquals(row.downloadedTileCount, tiles().size.toLong())
+
+            // Restart fetches the rest
+            screen.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, org.robolectric.fakes.RoboMenuItem(1))
+            waitFor("the restarted download") { db.getCacheMapInfo(row.id)!!.let { it.downloadedTileCount + it.skippedTileCount == row.totalTileCount } }
+            assertEquals(row.totalTileCount, tiles().size.toLong())
+        } finally {
+            java.net.ResponseCache.setDefault(null)
+        }
+    }
+
+    @Test
     fun searchResultRowsShowThePlaceNames() {
         StubServers.start()
         val search = Intent(app, SearchResultFragmentActivity2::class.java).putExtra("title", "Wellington")

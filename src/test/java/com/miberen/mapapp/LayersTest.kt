@@ -235,15 +235,28 @@ class LayersTest {
     fun theUtmGridDraws() {
         val activity = openMap()
         val map = activity.mapView
+        map.setMapCenter(GeoPoint(-41.29, 174.78))
+        map.zoomTo(10)
         val plain = frames(map)
         prefs.edit().putString("list_gridoverlay_type", "utm").putBoolean("cb_gridoverlay_enabled", true).commit()
         shadowOf(Looper.getMainLooper()).idle()
         val grid = frames(map)
-        var changed = 0
+        // the grid's points cover the whole map: its corners change, not just the zone label's (top left)
+        val changed = IntArray(9)
         for (x in 0 until map.width step 2) for (y in 0 until map.height step 2) {
-            if (plain.getPixel(x, y) != grid.getPixel(x, y)) changed++
+            if (plain.getPixel(x, y) != grid.getPixel(x, y)) changed[3 * x / map.width + 3 * (3 * y / map.height)]++
         }
-        assertTrue("changed pixels: $changed", changed > 200)
+        assertTrue("changed pixels: ${changed.toList()}", listOf(2, 6, 8).all { changed[it] > 50 })
+    }
+
+    @Test
+    fun aBingLayerShowsTilesFromTheTileServer() {
+        val port = StubServers.start()
+        val bing = LayerManager.getInstance(app).getMainLayers().first { it.className == AtlBingTileCacheInfo.BRoadTC::class.java.name }
+        prefs.edit().putString(EndpointConfig.PREF_BASE, "http://127.0.0.1:$port/maps_web/json/").putLong("map.layer.id", bing.id).commit()
+        val activity = openMap()
+        frames(activity.mapView)
+        assertTrue(File(app.filesDir, "tilecache/ve_road").walk().any { it.isFile && it.length() > 0 })
     }
 
     @Test

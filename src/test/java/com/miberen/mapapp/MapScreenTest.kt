@@ -139,9 +139,21 @@ class MapScreenTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         }
         assertFalse(activity.drawerLayout.isDrawerOpen(GravityCompat.START))
-        // with nothing left open, Back (after a hint) leaves the app
-        for (i in 0 until 5) {
-            if (activity.isFinishing) break
+        // Back closes the first start's tutorial, then the layer tabs ("Show or hide layers"), each sliding out
+        activity.initUi()
+        shadowOf(Looper.getMainLooper()).idle()
+        val frame = Canvas(Bitmap.createBitmap(activity.window.decorView.width, activity.window.decorView.height, Bitmap.Config.ARGB_8888))
+        for (tag in listOf("frg_tut", "layerToggle")) {
+            assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back))
+            repeat(10) {
+                activity.window.decorView.draw(frame)
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            }
+            assertEquals(null, activity.supportFragmentManager.findFragmentByTag(tag))
+        }
+        // with nothing left open, Back after a hint leaves the app
+        repeat(2) {
+            assertFalse(activity.isFinishing)
             activity.onKeyDown(KeyEvent.KEYCODE_BACK, back)
             shadowOf(Looper.getMainLooper()).idle()
         }

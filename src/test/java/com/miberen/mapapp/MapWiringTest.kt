@@ -104,6 +104,8 @@ class MapWiringTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         touch(activity, MotionEvent.ACTION_UP, press)
         assertTrue(sheet(activity) is FeatureInfoFragment2)
+        // no route can start from it here: its Route button stays hidden
+        assertEquals(View.GONE, sheet(activity)!!.requireView().findViewById<View>(R.id.btRoute).visibility)
     }
 
     private fun closeDrawerAnimation(activity: NewZealandFMMapsActivity) {

@@ -92,6 +92,20 @@ class MeasureAndLocationTest {
     }
 
     @Test
+    fun aSingleTapOnTheMapAddsAPointInTheMeasureMode() {
+        val activity = openMap()
+        activity.gestureHandler!!.startWaypointEditor()
+        val map = activity.mapView
+        val t = SystemClock.uptimeMillis()
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.width / 3f, map.height / 3f, 0))
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, map.width / 3f, map.height / 3f, 0))
+        // confirmed once no second tap follows
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        val overlay = activity.getOverlayManager(-1)!!.getOverlay(26) as CompassOverlay
+        assertEquals(1, overlay.trackPoints.size)
+    }
+
+    @Test
     fun anglesParseWithTheirHemisphereAndPrintRounded() {
         // a waypoint typed as 0°30'S 0°15'W is stored south and west of 0/0
         val add = Robolectric.buildActivity(AddWaypointFromCoordinatesActivity::class.java).setup().get()

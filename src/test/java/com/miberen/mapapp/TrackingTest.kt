@@ -8,12 +8,13 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.ExportFileUtils.ExportFormat
 import app.export.GpxImporter
 import app.export.KmlImporter
 import app.export.TrackCollector
 import app.routes.AppDatabase
 import app.routes.WaypointDatabase
+import app.waypoint.ui.DbItemActionsFragment
+import app.waypoint.ui.WaypointPickerFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -133,11 +134,12 @@ class TrackingTest {
         val db = AppDatabase.getInstance(app)
         val id = db.saveTrack(AppDatabase.LIVE_TRACK_ID)
 
-        for ((format, importer) in listOf(ExportFormat.GPX to GpxImporter(false), ExportFormat.KML to KmlImporter())) {
-            val file = db.export(app, format, File(app.cacheDir, "export"), "walk", longArrayOf(id))!!
+        // as the track sheet's "Share as GPX" and "Share as KML" write it
+        for ((kml, importer) in listOf(false to GpxImporter(false), true to KmlImporter())) {
+            val file = DbItemActionsFragment.exportFile(app, 2, longArrayOf(id), emptyList(), kml)!!
             val collector = TrackCollector()
             importer.parse(app, collector, android.net.Uri.fromFile(file), null)
-            assertEquals(format.name, listOf(2, 3), collector.tracks.single().segments.map { it.points.size })
+            assertEquals(file.name, listOf(2, 3), collector.tracks.single().segments.map { it.points.size })
         }
     }
 
@@ -171,20 +173,52 @@ class TrackingTest {
     }
 
     @Test
-    fun aWaypointAddedWhileFollowingStartsNoGuidance() {
+    fun aPausedRecordingCountsOnlyItsRecordedLegs() {
+        setPaid(true)
+        ctrl.startTrackRecording()
+        val a = fix(-43.5300, 172.6300)
+        val b = fix(-43.5330, 172.6300)
+        ctrl.pauseTrackRecording()
+        fix(-43.5360, 172.6300)
+        ctrl.resumeTrackRecording()
+        val c = fix(-43.5390, 172.6330)
+        val d = fix(-43.5420, 172.6330)
+        val legs = a.distanceTo(b) + c.distanceTo(d)
+        assertEquals(legs.toDouble(), ctrl.getRecordedDistance().toDouble(), 0.5)
+        assertEquals(legs.toDouble(), AppDatabase.getInstance(app).getLiveTrack()!!.length, 0.5)
+    }
+
+    @Test
+    fun aWaypointAddedWhileFollowingIsStoredAndAPickedOneIsGuidedTo() {
         setPaid(true)
         val activity = openMap()
         ctrl.startTrackRecording()
         fix(-43.5300, 172.6300)
-        val here = fix(-43.5310, 172.6300)
+        fix(-43.5310, 172.6300)
         shadowOf(activity).clickMenuItem(35)
         idle()
-        assertEquals(0, ctrl.getTrackingState() and 1024)
-        // the waypoint is stored and its place added to the track being recorded
+        // the waypoint is stored at the fix; the track and the guidance are left alone
         assertEquals(1L, WaypointDatabase.getInstance(app).countWaypoints())
-        val points = AppDatabase.getInstance(app).getTrackPoints(AppDatabase.LIVE_TRACK_ID)!!
-        assertEquals(3, points.size)
-        assertEquals(here.latitude, points.last().latitude, 1e-9)
+        assertEquals(2, AppDatabase.getInstance(app).getTrackPoints(AppDatabase.LIVE_TRACK_ID)!!.size)
+        assertEquals(0, ctrl.getTrackingState() and 1024)
+
+        // route guidance to a waypoint picked from the list
+        WaypointDatabase.getInstance(app).saveWaypoint(model.Waypoint("Kelburn Hut", -43.5431, 172.6300, 0L))
+        shadowOf(activity).clickMenuItem(160914)
+        idle()
+        val picker = activity.supportFragmentManager.fragments.filterIsInstance<WaypointPickerFragment>().single()
+        val rows = picker.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(ResourceIds.recyclerView)
+        repeat(100) { if (rows.adapter == null) { Thread.sleep(20); idle() } }
+        // the row of Kelburn Hut is tapped
+        @Suppress("UNCHECKED_CAST")
+        val adapter = rows.adapter as androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>
+        (0 until adapter.itemCount).map { adapter.createViewHolder(rows, 0).also { h -> adapter.bindViewHolder(h, it) }.itemView }
+            .first { label(it, "Kelburn Hut") != null }.performClick()
+        idle()
+        assertEquals(1024, ctrl.getTrackingState() and 1024)
+        // Kelburn Hut lies 1.35 km south of the fix
+        assertEquals(1345.0, ctrl.getDestinationDistance(), 10.0)
+        assertEquals(2, AppDatabase.getInstance(app).getTrackPoints(AppDatabase.LIVE_TRACK_ID)!!.size)
     }
 
     @Test

@@ -53,6 +53,8 @@ class WaypointsAndRoutesTest {
         ShadowStatFs.registerStats(app.filesDir, 100_000, 50_000, 50_000)
         prefs.edit().putBoolean("lic.accepted", true).putString("sdcard.cache.root", app.filesDir.absolutePath)
             .putLong("map.layer.id", 0).commit()
+        // the waypoints of an earlier test's app are not this one's
+        WaypointDatabase.release()
     }
 
     private fun waitFor(cond: () -> Boolean) {
@@ -114,6 +116,39 @@ class WaypointsAndRoutesTest {
         waitFor { WaypointDatabase.getInstance(app).getWaypoint(b) == null }
         assertNull(WaypointDatabase.getInstance(app).getWaypoint(b))
         assertNotNull(WaypointDatabase.getInstance(app).getWaypoint(a))
+    }
+
+    @Test
+    fun pinOnTheWaypointSheetStoresTheFlagAndShowsIt() {
+        val a = waypoint("Alpha", -41.30, 174.70)
+        val activity = openMap().get()
+        activity.gestureHandler!!.showFeatureSheet(a)
+        StartApp.idle()
+        val pin = activity.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")!!.requireView().findViewById<Button>(ViewIds.btPinned)
+        // what the app's coroutines leave uncaught on the main thread
+        val uncaught = ArrayList<Throwable>()
+        val main = Thread.currentThread()
+        val before = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        try {
+            pin.performClick()
+            waitFor { WaypointDatabase.getInstance(app).getWaypoint(a)!!.isPinned }
+            StartApp.idle()
+        } finally {
+            main.uncaughtExceptionHandler = before
+        }
+        assertEquals(emptyList<Throwable>(), uncaught)
+        assertEquals(app.getString(common.CommonStrings.labelPinned), pin.text.toString())
+    }
+
+    @Test
+    fun unpaidTheAddModeRefusesAnEleventhWaypoint() {
+        repeat(10) { waypoint("Hut $it", -41.30, 174.70 + it / 100.0) }
+        val activity = openMap().get()
+        shadowOf(activity).clickMenuItem(35)
+        activity.gestureHandler!!.selectionActionMode!!.menu.performIdentifierAction(1, 0)
+        StartApp.idle()
+        assertEquals(10L, WaypointDatabase.getInstance(app).countWaypoints())
     }
 
     @Test
@@ -190,6 +225,8 @@ class WaypointsAndRoutesTest {
         fix(-41.2900, 174.7818)
         assertTrue(instruction(), instruction().startsWith("Turn left"))
         fix(-41.2900, 174.7830)
+        // the turn passed, the next one beyond the alert distance: the panel shows none
+        assertEquals("", instruction())
         fix(-41.2879, 174.7830)
         assertTrue(instruction(), instruction().startsWith("Turn right"))
         assertTrue(route.routePoints[1].isPassed)
