@@ -256,8 +256,8 @@ class CacheMapAreaTask(
                             }
                             // The outer do-while reads this value to decide on another pass; a stopped task
                             // stores what it fetched instead.
-                            restart =
-                                (totalTiles > (tilesLoaded + tilesExisting) && retries < maxRetries && !this@CacheMapAreaTask.isCancelled)
+                            restart = (totalTiles > (tilesLoaded + tilesExisting) && retries < maxRetries &&
+                                    !this@CacheMapAreaTask.isCancelled)
 
                             if (restart) {
                                 executor = createExecutor(threadCount)

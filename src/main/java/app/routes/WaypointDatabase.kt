@@ -79,7 +79,8 @@ class WaypointDatabase private constructor(context: Context) : DatabaseProvider 
     /** The listeners are screens: they hear of a change on the main thread, also when it was made on another. */
     private fun onMain(call: (ExportListener) -> Unit) {
         val copy = synchronized(listeners) { ArrayList(listeners) }
-        if (Looper.myLooper() == Looper.getMainLooper()) copy.forEach(call) else Handler(Looper.getMainLooper()).post { copy.forEach(call) }
+        if (Looper.myLooper() == Looper.getMainLooper()) copy.forEach(call)
+        else Handler(Looper.getMainLooper()).post { copy.forEach(call) }
     }
 
     fun query(selection: String?, selectionArgs: Array<String>?, orderBy: String?, limit: String?): List<Waypoint> {

@@ -9,7 +9,8 @@ import androidx.fragment.app.FragmentManager
 
 /**
  * Shows fragments: a [DialogFragment] as a dialog, any other fragment over the activity's content
- * with a back-stack entry unless the caller names its tag. Nothing happens when there is no living activity to show it in.
+ * with a back-stack entry unless the caller names its tag. Nothing happens when there is no living activity to
+ * show it in.
  */
 object FragmentNavigator {
 

@@ -127,7 +127,8 @@ class DbItemActionsFragment : DialogFragment() {
                     val db = AppDatabase.getInstance(ctx)
                     val name = ids.singleOrNull()?.let { db.getTrackInfo(it)?.name } ?: appName
                     val file = ShareFiles.createFile(ctx, fileName(name, ext))
-                    db.export(ctx, if (kml) ExportFormat.KML else ExportFormat.GPX, file.parentFile!!, file.nameWithoutExtension, ids)
+                    val format = if (kml) ExportFormat.KML else ExportFormat.GPX
+                    db.export(ctx, format, file.parentFile!!, file.nameWithoutExtension, ids)
                 }
 
                 TYPE_ROUTE -> {

@@ -9,7 +9,8 @@ import java.net.URL
 
 /**
  * Fetches one tile of a bulk download from its URL into the tile cache below [cacheDir] and tells the
- * [listener] how it went, unless the download was stopped before its turn. A failed attempt is tried again up to [MAX_ATTEMPTS] times.
+ * [listener] how it went, unless the download was stopped before its turn. A failed attempt is tried again up
+ * to [MAX_ATTEMPTS] times.
  */
 open class TileLoadTask(
     protected val tile: TileDescriptor,
