@@ -7,6 +7,7 @@ import cachemap.DownloadTask
 import com.miberen.mapapp.AppResourceIdsE
 import com.miberen.mapapp.MapAppUtils
 import com.miberen.mapapp.R
+import com.miberen.mapapp.projection.DefaultProjection
 import geo.BoundingBox
 import util.TileIterator
 import java.io.File
@@ -36,13 +37,15 @@ class DeleteCachedTilesTask(
             service.setMaxProgress(this, total)
             var done = 0L
             val reuse = BoundingBox()
+            // as the tile walk, a layer without its own projection is in the default one
+            val projection = layer.projection ?: DefaultProjection()
             iterator.iterate(bbox, info.minZoom, info.maxZoom, object : TileIterator.Callback {
                 override fun onZoomBounds(z: Int, minX: Long, maxX: Long, minY: Long, maxY: Long) {}
 
                 override fun onTile(tx: Long, ty: Long, z: Int) {
                     done++
-                    val tileBox = layer.projection?.let { tileBounds(it, tx, ty, z, layer.tileSizePx, reuse) }
-                    val shared = tileBox != null && keep.any { other ->
+                    val tileBox = tileBounds(projection, tx, ty, z, layer.tileSizePx, reuse)
+                    val shared = keep.any { other ->
                         z in other.minZoom..other.maxZoom && other.bbox!!.intersects(tileBox)
                     }
                     if (!shared) layer.getTileCachePath(tx, ty, z)?.let { File(root, it).delete() }

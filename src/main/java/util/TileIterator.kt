@@ -49,6 +49,14 @@ class TileIterator(private val mode: Mode, projection: Projection?) {
         return count
     }
 
+    /** Whether the tiles covering [a] and those covering [b] at zoom [z] have one in common. */
+    fun rangesMeet(a: BoundingBox, b: BoundingBox, z: Int, tileSize: Int): Boolean {
+        if (tileSize > 0) this.tileSize = tileSize
+        val r = range(a, z)
+        val o = range(b, z)
+        return r[0] <= o[1] && o[0] <= r[1] && r[2] <= o[3] && o[2] <= r[3]
+    }
+
     fun iterate(bbox: BoundingBox, minZoom: Int, maxZoom: Int, callback: Callback) {
         try {
             for (z in minZoom..maxZoom) {

@@ -12,6 +12,7 @@ import com.miberen.mapapp.SingletonHolder
 import com.miberen.mapapp.TiledMapLayer
 import geo.BoundingBox
 import model.SelectableItem
+import util.TileIterator
 
 /**
  * The cached map areas (bulk downloads) in bulkdownloads.db: what was asked for (layer, box or
@@ -119,6 +120,8 @@ class CacheMapDatabase private constructor(context: Context) {
         }
     }
 
+    private val appContext: Context = context.applicationContext
+
     val database: SQLiteDatabase = CacheMapDbHelper(context.applicationContext).writableDatabase
 
     @Volatile
@@ -224,12 +227,22 @@ class CacheMapDatabase private constructor(context: Context) {
         return n > 0
     }
 
-    /** Ids of the other areas of the same layer whose box overlaps that of area [id]. */
+    /**
+     * Ids of the other areas of the same layer that hold tiles of area [id]: their tile ranges meet at
+     * the lowest zoom both hold (ranges that meet at a zoom meet at every lower one).
+     */
     fun getIntersectingIDs(id: Long): LongArray {
         val info = getCacheMapInfo(id) ?: return LongArray(0)
         val box = info.bbox ?: return LongArray(0)
+        val layer = getLayer(appContext, info)
+        val tiles = TileIterator(TileIterator.Mode.LINEAR, layer?.projection?.copy())
         return query("layer_id=? AND _id<>?", arrayOf(info.layerId.toString(), id.toString()))
-            .filter { other -> other.bbox?.intersects(box) == true }
+            .filter { other ->
+                val z = maxOf(info.minZoom, other.minZoom)
+                val otherBox = other.bbox
+                otherBox != null && z <= minOf(info.maxZoom, other.maxZoom) &&
+                    tiles.rangesMeet(box, otherBox, z, layer?.tileSizePx ?: 0)
+            }
             .map { it.id }
             .toLongArray()
     }

@@ -56,8 +56,9 @@ abstract class BaseFragment<T> : Fragment() {
         }
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
+    /** Loads whenever the list is shown, so that it shows what changed while it was behind another screen. */
+    override fun onStart() {
+        super.onStart()
         refresh()
     }
 

@@ -690,15 +690,18 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
 
     @Override
     public GeoPoint screenToMap(float x, float y, GeoPoint reuse) {
-        GeoPoint out = reuse == null ? new GeoPoint() : reuse;
+        return worldPoint(x, y, reuse == null ? new GeoPoint() : reuse).normalize();
+    }
+
+    /** The map point under x/y, its longitude unwrapped: past ±180° where the view goes on across 180°. */
+    private GeoPoint worldPoint(float x, float y, GeoPoint out) {
         float[] q = {x, y};
         inverse.mapPoints(q);
         double oz = overZoomScale();
         double[] c = centerPixel(new double[2]);
         double wx = c[0] + (q[0] - getWidth() / 2.0) / oz;
         double wy = c[1] + (q[1] - getHeight() / 2.0) / oz;
-        projection.fromPixel(wx, wy, tileZoomLevel(), tileSize(), out);
-        return out.normalize();
+        return projection.fromPixel(wx, wy, tileZoomLevel(), tileSize(), out);
     }
 
     @Override
@@ -709,13 +712,14 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
         double n = -90, s = 90, e = -180, wst = 180;
         float[][] corners = {{0, 0}, {w, 0}, {0, h}, {w, h}};
         for (float[] cr : corners) {
-            screenToMap(cr[0], cr[1], tmpGeo);
+            worldPoint(cr[0], cr[1], tmpGeo);
             n = Math.max(n, tmpGeo.getLatitude());
             s = Math.min(s, tmpGeo.getLatitude());
             e = Math.max(e, tmpGeo.getLongitude());
             wst = Math.min(wst, tmpGeo.getLongitude());
         }
-        return out.set(n, e, s, wst);
+        // a view across 180° gives the part on the side of its centre (whose longitude is normalised)
+        return out.set(n, Math.min(e, 180), s, Math.max(wst, -180));
     }
 
     // ---- overlays

@@ -64,6 +64,10 @@ class TripStats {
                 }
                 last = loc
                 lastRecorded = recording
+            } else if (recording && !lastRecorded) {
+                // The first fix after a resume starts the next recorded leg, however near.
+                last = loc
+                lastRecorded = true
             }
         } else {
             last = loc

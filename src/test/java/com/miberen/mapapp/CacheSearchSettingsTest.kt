@@ -205,6 +205,41 @@ class CacheSearchSettingsTest {
     }
 
     @Test
+    fun deletingOneOfTwoCachedAreasAsksAndKeepsTheTilesOfTheOther() {
+        hostDownloads(StubServers.start())
+        val db = CacheMapDatabase.getInstance(app)
+        fun cache(box: geo.BoundingBox): CacheMapDatabase.CMI {
+            val area = CacheMapDatabase.CMI.Builder().apply { setType("bbox"); setLayerId(0); setStartZoom(0); setEndZoom(9); setBBox(box) }
+            val known = db.getCachedItems().map { it.id }
+            val start = Intent(app, BulkDownloadProgressFragmentActivity::class.java).putExtra("toStart_blDlInfo", area)
+            Robolectric.buildActivity(BulkDownloadProgressFragmentActivity::class.java, start).setup()
+            waitFor("the download") { db.getCachedItems().any { it.id !in known && it.totalTileCount > 0 && it.downloadedTileCount + it.skippedTileCount == it.totalTileCount } }
+            return db.getCachedItems().first { it.id !in known }
+        }
+        // Wellington, then Nelson, each cached from zoom 0: their boxes are apart, their coarse tiles shared
+        cache(geo.BoundingBox(-41.27, 174.80, -41.31, 174.76))
+        val wellingtonTiles = tiles().toSet()
+        val nelson = cache(geo.BoundingBox(-41.26, 173.30, -41.30, 173.26))
+        assertTrue(nelson.skippedTileCount > 0)
+        val nelsonOnly = tiles() - wellingtonTiles
+
+        // cached maps → Nelson → Delete, with its tiles; the app warns of the shared tiles first
+        val list = Intent(app, CachedMapsListFragmentActivity::class.java).putExtra("selected_blkDlId", nelson.id)
+        val screen = Robolectric.buildActivity(CachedMapsListFragmentActivity::class.java, list).setup().get()
+        StartApp.idle()
+        val actionBar = screen.window.decorView.findViewById<android.view.ViewGroup>(androidx.appcompat.R.id.action_context_bar)
+        (0 until actionBar.childCount).map { actionBar.getChildAt(it) }.filterIsInstance<androidx.appcompat.widget.ActionMenuView>()
+            .single().menu.performIdentifierAction(1, 0)
+        StartApp.idle()
+        StartApp.click(StartApp.find(StartApp.root(screen), "Delete"))
+        StartApp.idle()
+        StartApp.click(StartApp.find(StartApp.root(screen), "Proceed"))
+        waitFor("the delete") { db.getCacheMapInfo(nelson.id) == null }
+        assertTrue(tiles().containsAll(wellingtonTiles))
+        assertTrue(nelsonOnly.isNotEmpty() && nelsonOnly.none { it.exists() })
+    }
+
+    @Test
     fun searchResultRowsShowThePlaceNames() {
         StubServers.start()
         val search = Intent(app, SearchResultFragmentActivity2::class.java).putExtra("title", "Wellington")

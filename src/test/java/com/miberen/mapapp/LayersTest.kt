@@ -28,6 +28,7 @@ import androidx.preference.PreferenceManager
 import app.routes.LayerManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.miberen.mapapp.overlays.DocHuntingPermitAreasWMSOverlay
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -200,19 +201,30 @@ class LayersTest {
         assertTrue(Integer.toHexString(lake), Math.abs(Color.red(lake) - 0xB3) < 8 && Math.abs(Color.green(lake) - 0xDD) < 8 && Color.blue(lake) > 0xF0)
     }
 
+    /** The overlay [overlayClass] on the map, and the panel that the overlay-opacity button shows over the map. */
+    private fun statusPanel(activity: NewZealandFMMapsActivity, overlayClass: Class<*>): View {
+        val overlayInfo = LayerManager.getInstance(app).getLayers(true, true).first { it.className == overlayClass.name }
+        activity.hasOverlay(overlayInfo, 0)
+        waitFor { activity.mapView.tiledOverlay != null }
+        activity.supportFragmentManager.beginTransaction()
+            .add(R.id.layerOverlayContainer, MapStatusFragment(), "frg_toverlay_state").commitNow()
+        return activity.findViewById(R.id.layerOverlayContainer)
+    }
+
+    /** A tap on the panel asks whether to go where the overlay has data; yes. */
+    private fun showItsData(panel: View) {
+        panel.findViewById<View>(R.id.title).let { (it.parent as View).performClick() }
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+    }
+
     @Test
     fun theStatusPanelTellsOfNoDataAtAZoomTheOverlayLacksAndItsTapZoomsIntoRange() {
         val activity = openMap()
         val map = activity.mapView
-        val overlayInfo = LayerManager.getInstance(app).getLayers(true, true)
-            .first { it.className == AtlTileCacheInfo.AtlContourLinesOverlay::class.java.name }
-        activity.hasOverlay(overlayInfo, 0)
-        waitFor { map.tiledOverlay != null }
+        val panel = statusPanel(activity, AtlTileCacheInfo.AtlContourLinesOverlay::class.java)
         val overlay = map.tiledOverlay!!
-        // the panel the overlay-opacity button shows over the map
-        activity.supportFragmentManager.beginTransaction()
-            .add(R.id.layerOverlayContainer, MapStatusFragment(), "frg_toverlay_state").commitNow()
-        val panel = activity.findViewById<View>(R.id.layerOverlayContainer)
         val note = panel.findViewById<TextView>(R.id.note)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
         assertTrue(note.text.isEmpty())
@@ -223,12 +235,26 @@ class LayersTest {
         assertEquals(app.getString(R.string.noData), note.text.toString())
         assertEquals(View.VISIBLE, panel.findViewById<View>(R.id.zoomLevels).visibility)
 
-        // a tap asks whether to go where the overlay has data; yes zooms into its range
-        panel.findViewById<View>(R.id.title).let { (it.parent as View).performClick() }
-        shadowOf(Looper.getMainLooper()).idle()
-        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        // showing its data zooms into its range
+        showItsData(panel)
         assertEquals(overlay.maxZoomLevel, map.zoomLevel)
+    }
+
+    @Test
+    fun showingTheDataOfAnOverlayOnAViewAcross180LeavesNoDataBehind() {
+        val activity = openMap()
+        val panel = statusPanel(activity, DocHuntingPermitAreasWMSOverlay::class.java)
+        // at Sydney, away from the overlay's area
+        activity.mapView.setMapCenter(GeoPoint(-33.87, 151.21))
+        activity.mapView.zoomTo(10)
+        val note = panel.findViewById<TextView>(R.id.note)
+        val status = activity.supportFragmentManager.findFragmentByTag("frg_toverlay_state")!!.requireView()
+        val shown = { if (status.visibility == View.VISIBLE) note.text.toString() else "" }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertEquals(app.getString(R.string.noData), shown())
+        // the view it goes to spans 180°
+        showItsData(panel)
+        assertTrue(shown() != app.getString(R.string.noData))
     }
 
     @Test

@@ -181,8 +181,9 @@ class TrackingTest {
         ctrl.pauseTrackRecording()
         fix(-43.5360, 172.6300)
         ctrl.resumeTrackRecording()
-        val c = fix(-43.5390, 172.6330)
-        val d = fix(-43.5420, 172.6330)
+        // resumed where it was paused: the first fix is within the jitter step, yet starts the next leg
+        val c = fix(-43.53604, 172.6300)
+        val d = fix(-43.5390, 172.6330)
         val legs = a.distanceTo(b) + c.distanceTo(d)
         assertEquals(legs.toDouble(), ctrl.getRecordedDistance().toDouble(), 0.5)
         assertEquals(legs.toDouble(), AppDatabase.getInstance(app).getLiveTrack()!!.length, 0.5)

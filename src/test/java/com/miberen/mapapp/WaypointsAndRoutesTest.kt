@@ -161,6 +161,34 @@ class WaypointsAndRoutesTest {
     }
 
     @Test
+    fun theWaypointListShowsARenameMadeWhileItWasBehind() {
+        val a = waypoint("Alpha hut", -41.30, 174.70)
+        val list = Robolectric.buildActivity(WaypointListFragmentActivity::class.java).setup()
+        StartApp.idle()
+        val rows = (list.get().supportFragmentManager.fragments.single { it is WaypointListFragment }.requireView() as ViewGroup)
+            .getChildAt(0) as android.widget.ListView
+        fun shown() = (rows.adapter.getView(0, null, rows) as ViewGroup).findViewById<TextView>(android.R.id.text1).text.toString()
+        assertEquals("Alpha hut", shown())
+
+        // the list goes behind the waypoint's details, where it is renamed
+        list.pause().stop()
+        val details = Robolectric.buildActivity(WaypointDetailsActivity::class.java,
+            Intent(app, WaypointDetailsActivity::class.java).putExtra("wp.id", a)).setup().get()
+        StartApp.idle()
+        details.findViewById<View>(R.id.tv_name).performClick()
+        StartApp.idle()
+        val edit = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        edit.findViewById<android.widget.EditText>(R.id.name).setText("Alpha hut renamed")
+        edit.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        StartApp.idle()
+
+        // Back to the list
+        list.restart().start().resume()
+        StartApp.idle()
+        assertEquals("Alpha hut renamed", shown())
+    }
+
+    @Test
     fun theRouteSheetAndTheRouteEditorOpen() {
         val id = storedRoute("Harbour walk")
         val controller = openMap(view("com.miberen.view.route") { putExtra("routeIds", longArrayOf(id)) })
