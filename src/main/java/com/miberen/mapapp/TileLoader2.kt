@@ -87,12 +87,13 @@ class TileLoader2(
         try {
             tile.url?.also {
                 val task = TileTask(TileDownloadTask(this, tile, callback))
+                // The task is pending from before it can run, so one that ends at once finds its
+                // entry; a rejected submit takes it out again and the tile can be requested again.
+                synchronized(pendingTasks) { pendingTasks[tile.key] = task }
                 executor?.submit(task)
-                // The task is recorded only after submit returns, so a rejected submit leaves no
-                // entry and the tile can be requested again.
-                pendingTasks[tile.key] = task
             }
         } catch (e: RejectedExecutionException) {
+            removeTask(tile)
             ErrorLogger.log(e)
         }
     }
@@ -106,9 +107,10 @@ class TileLoader2(
 
         try {
             val task = TileTask(retrieveRunnable)
+            synchronized(pendingTasks) { pendingTasks[tile.key] = task }
             executor?.submit(task)
-            pendingTasks[tile.key] = task
         } catch (e: RejectedExecutionException) {
+            removeTask(tile)
             ErrorLogger.log(e)
         }
     }

@@ -15,6 +15,9 @@ import org.mapsforge.core.util.MercatorProjection
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
 import android.view.View
 import android.view.ViewGroup
@@ -242,6 +245,7 @@ class LayersTest {
 
     @Test
     fun showingTheDataOfAnOverlayOnAViewAcross180LeavesNoDataBehind() {
+        prefs.edit().putString(EndpointConfig.PREF_BASE, "http://127.0.0.1:${StubServers.start()}/maps_web/json/").commit()
         val activity = openMap()
         val panel = statusPanel(activity, DocHuntingPermitAreasWMSOverlay::class.java)
         // at Sydney, away from the overlay's area
@@ -252,9 +256,18 @@ class LayersTest {
         val shown = { if (status.visibility == View.VISIBLE) note.text.toString() else "" }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
         assertEquals(app.getString(R.string.noData), shown())
+        // tile jobs run inside submit, so each ends before its submit returns
+        val loader = ScreenTileMapView2::class.java.getDeclaredField("loader").apply { isAccessible = true }.get(activity.mapView)
+        TileLoader2::class.java.getDeclaredField("executor").apply { isAccessible = true }.set(loader,
+            object : ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, LinkedBlockingQueue()) { override fun execute(job: Runnable) = job.run() })
         // the view it goes to spans 180°
         showItsData(panel)
         assertTrue(shown() != app.getString(R.string.noData))
+        // and the panel hides once the tiles have come
+        frames(activity.mapView)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertEquals(0, activity.mapView.pendingRequestsCount)
+        assertEquals("", shown())
     }
 
     @Test
