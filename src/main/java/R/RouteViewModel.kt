@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
 import androidx.preference.PreferenceManager
 import app.routing.RouteOption
 import app.routing.RouteRequester
@@ -23,7 +24,6 @@ import nav.RouteRequesters as RouteRequesterRegistry
 import location.search.GeoPointAddressLookup
 import location.search.PhotonReverseGeocoder
 import res.AppStrings
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -104,8 +104,8 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
     }
 
     private fun loadStartName() {
-        try {
-            CoroutineScope(Dispatchers.Main).launch {
+        viewModelScope.launch {
+            try {
                 val name = withContext(Dispatchers.IO) {
                     val revGeoCoder = PhotonReverseGeocoder()
                     // only the last part of a comma separated address is used
@@ -123,15 +123,15 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
                 if (!name.isNullOrBlank()) {
                     startPointName.value = name
                 }
+            } catch (e: Exception) {
+                ErrorLogger.logException(e)
             }
-        } catch (e: Exception) {
-            ErrorLogger.logException(e)
         }
     }
 
     private fun loadRoutes(rrq: RouteRequester) {
         val appContext = getApplication<Application>().applicationContext
-        CoroutineScope(Dispatchers.Main).launch {
+        viewModelScope.launch {
             val rTypes = withContext(Dispatchers.IO) {
                 RoutingUtils.filterRouteTypes(appContext, rrq)
             }
@@ -210,7 +210,7 @@ class RouteViewModel(app: Application) : AndroidViewModel(app), SharedPreference
         val selRoutePref = selectedRoute ?: return
 
         loadingState.value = false
-        CoroutineScope(Dispatchers.Main).launch {
+        viewModelScope.launch {
             val routeResult = withContext(Dispatchers.IO) {
                 val end = endPoint
                 if (end != null) {
