@@ -37,16 +37,20 @@ class RoutingUtils(private val ctx: Context) {
 
         for (i in fromIndex..toIndex) {
             val pt = points[i]
-            // For the last two indices nextPt is the point itself, so bearingOut is taken from a
+            // For the last index nextPt is the point itself, so bearingOut is taken from a
             // zero-length step.
-            val nextPt = if (i < toIndex - 2) points[i+1] else pt
+            val nextPt = if (i < toIndex) points[i+1] else pt
             // Index 0 has no predecessor, so the point itself stands in as prevPt.
             val prevPt = if (i > 0) points[i-1] else pt
             val bearingIn = bc.calculate(prevPt, pt)
             val bearingOut = bc.calculate(pt, nextPt)
             // Adding 90 to the mean of the two bearing values turns it sideways: values 10 and 30
             // give an angle of 110.
-            val angle = 90 + (bearingIn.first() + bearingOut.second()) / 2
+            val bIn = bearingIn.first()
+            var bOut = bearingOut.second()
+            // Bring both bearings onto the same side of the 0/360 wrap before averaging.
+            if (bOut - bIn > 180) bOut -= 360 else if (bIn - bOut > 180) bOut += 360
+            val angle = 90 + (bIn + bOut) / 2
             val fs = dc.calculate(pt, 15.0, angle)
             resultLeft.add(fs.leftPoint())
             resultRight.add(fs.rightPoint())
