@@ -23,7 +23,7 @@ import java.util.Locale
  *   inner `<gx:Track>` per recorded segment.
  * - Styles are emitted once at document level; each placemark references
  *   `#track` via `styleUrl`.
- * - `<SchemaData id="schema">` declares the `accuracy` and `speed` fields.
+ * - `<Schema id="schema">` declares the `accuracy` and `speed` fields.
  *   Per track, time-series samples are emitted as `<when>` elements followed
  *   by `<gx:coord>` elements, then two `<gx:SimpleArrayData>` groups for
  *   accuracy/speed inside `<ExtendedData>` (referencing the schema).
@@ -68,7 +68,7 @@ class KmlTrackExporter : ExportWriter<Track>() {
 
             // Schema for the accuracy and speed arrays; `id="schema"` is the
             // target of the `#schema` url used by each SchemaData group below.
-            w.write(XmlTags.openTagAttr("SchemaData", "id", "schema"))
+            w.write(XmlTags.openTagAttr("Schema", "id", "schema"))
             // The field names here must match the name attributes of the gx:SimpleArrayData groups
             // written for each track.
             w.write(
@@ -85,7 +85,7 @@ class KmlTrackExporter : ExportWriter<Track>() {
                     displayName = "Speed",
                 )
             )
-            w.write(XmlTags.closeTag("SchemaData"))
+            w.write(XmlTags.closeTag("Schema"))
 
             for (t in tracks) {
                 val info = t.info
@@ -133,7 +133,7 @@ class KmlTrackExporter : ExportWriter<Track>() {
                     }
 
                     w.write(XmlTags.openTagNoNewline("ExtendedData"))
-                    // This must equal the id given to the document-level SchemaData, prefixed with
+                    // This must equal the id given to the document-level Schema, prefixed with
                     // '#'.
                     w.write(XmlTags.openTagAttr("SchemaData", "schemaUrl", "#schema"))
                     w.write(XmlTags.openTagAttr("gx:SimpleArrayData", "name", "accuracy"))
