@@ -22,13 +22,17 @@ class TcxImporter : TrackImporter() {
         private var lat = Double.NaN
         private var lon = Double.NaN
         private var alt = 0f
+        private var depth = 0
+        private var courseDepth = -1
 
         override fun startElement(uri: String?, localName: String, qName: String?, attributes: Attributes) {
             text.setLength(0)
+            depth++
             when (localName) {
                 "Activity" -> collector.beginTrack(null)
                 "Course" -> {
                     inCourse = true
+                    courseDepth = depth
                     collector.beginTrack(null)
                 }
                 "Track" -> collector.beginSegment()
@@ -49,7 +53,7 @@ class TcxImporter : TrackImporter() {
             val value = text.trim().toString()
             when (localName) {
                 "Id" -> if (!inCourse) collector.nameTrack(value)
-                "Name" -> if (inCourse && !inPoint) collector.nameTrack(value)
+                "Name" -> if (inCourse && !inPoint && depth == courseDepth + 1) collector.nameTrack(value)
                 "LatitudeDegrees" -> lat = value.toDoubleOrNull() ?: Double.NaN
                 "LongitudeDegrees" -> lon = value.toDoubleOrNull() ?: Double.NaN
                 "AltitudeMeters" -> alt = value.toFloatOrNull() ?: 0f
@@ -60,6 +64,7 @@ class TcxImporter : TrackImporter() {
                 "Course" -> inCourse = false
             }
             text.setLength(0)
+            depth--
         }
     }
 }
