@@ -58,7 +58,7 @@ open class BaseBottomSheetFragment<T> : Fragment(), TrackingServiceConnection.Li
         try {
             bottomSheet?.let {
                 it.isHideable = true
-                it.state = BottomSheetBehavior.STATE_COLLAPSED
+                it.state = BottomSheetBehavior.STATE_HIDDEN
             }
             hidden = true
         } catch (e: Exception) {
@@ -114,6 +114,7 @@ open class BaseBottomSheetFragment<T> : Fragment(), TrackingServiceConnection.Li
         }
         // A show request made before the sheet was found is carried out here.
         if (pendingShow) {
+            pendingShow = false
             showWhenReady()
         }
     }
