@@ -178,12 +178,12 @@ class FeatureInfoFragment2 : BaseBottomSheetFragment<GeoPoint3>(),
 
     /**
      * A waypoint's name takes precedence. Coordinates are used only when there is no waypoint or
-     * its name is null.
+     * its name is null or blank.
      */
     private fun getCoordinateText(featureInfo: GeoPoint3): String {
         val wp = waypoint
         return if (wp != null) {
-            wp.name ?: coordProvider.formatPoint(featureInfo)
+            wp.name?.takeIf { it.isNotBlank() } ?: coordProvider.formatPoint(featureInfo)
         } else {
             coordProvider.formatPoint(featureInfo)
         }
