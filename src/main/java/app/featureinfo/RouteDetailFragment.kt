@@ -293,6 +293,7 @@ class RouteDetailFragment : BaseBottomSheetFragment<Long>(), ExportListener,
             val data = withContext(Dispatchers.IO) {
                 routeMan.getRoute(id)
             }
+            if (!isAdded || activity == null || view == null) return@launch
 
             data?.let { route ->
                 val rl = (activity as MapActivity).getOverlayManager(-1)?.getRouteOverlay()
