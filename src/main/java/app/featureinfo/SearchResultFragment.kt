@@ -125,15 +125,17 @@ class SearchResultFragment : BaseBottomSheetFragment<PlaceResult>(), TrackingSer
 
     private fun onShowOnMapClicked(v: View) {
         showOnMap()
-        dismissSheet()
+        // Not dismissSheet(): its onSheetDismissed clears the search markers just selected.
+        removeBottomSheetFragment()
     }
 
     private fun showOnMap() {
         val act = activity
+        val sr = searchResult ?: return
         if (act is MapActivity) {
             val oMan = (act as MapViewHost).getOverlayManager(-1)
-            // 28 is the id of the search results overlay
-            oMan?.removeOverlay(28)
+            // Show this result on the search results overlay
+            oMan?.getSearchResultsOverlay()?.setSearchResult(sr)
             act.mapView.invalidate()
         }
     }
@@ -324,8 +326,8 @@ val act = activity
 if (act is MapActivity) {
 val oMan = (act as MapViewHost).getOverlayManager(-1)
 // Closing the sheet clears the search markers from the map.
-val mlss = oMan?.getOverlay(28) as SearchResultsOverlay
-mlss.setSearchResults(null)
+val mlss = oMan?.getOverlay(28) as? SearchResultsOverlay
+mlss?.setSearchResults(null)
 act.mapView.invalidate()
 }
 }
