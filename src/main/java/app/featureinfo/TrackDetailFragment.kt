@@ -77,6 +77,7 @@ class TrackDetailFragment : BaseBottomSheetFragment<Long>(), ExportListener,
             val trackInfo = withContext(Dispatchers.Default) {
                 trackMan.getTrackInfo(id)
             }
+            if (!isAdded) return@launch
             // When no info exists for the id, no view changes, the sheet is not shown and the
             // stored trackId is kept.
             if (trackInfo != null) {
@@ -94,6 +95,7 @@ class TrackDetailFragment : BaseBottomSheetFragment<Long>(), ExportListener,
                     UnitFormatter.formatShortDistance(trackInfo.getLength(), distanceFormatter)
                         .formatWithUnit(ctx)
                 if (trackInfo.hasDuration()) {
+                    tvDuration.visibility = View.VISIBLE
                     tvDuration.text =
                         UnitFormatter.formatDuration(trackInfo.getDuration(), distanceFormatter)
                             .formatWithUnit(ctx)
