@@ -452,7 +452,7 @@ class WaypointInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Th
         val ctx = requireContext()
 
         // get the args
-        val featureId = arguments?.getLong("featureId") ?: -1L
+        val featureId = arguments?.getLong("featureId", -1L) ?: -1L
         // Without a "featureId" argument (null arguments fall back to -1), no waypoint is bound
         // and the sheet is not shown from here.
         if (featureId != -1L) {
@@ -464,12 +464,13 @@ class WaypointInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Th
                         val f = File(ref.path)
                         FileViewer.openFile(ctx, FileViewer.uriFor(ctx, f))
                     }
+                } else {
+                    openEditor()
                 }
             }
 
             showWaypoint(ctx, featureId)
-        }
-        ivIcon.setOnClickListener {
+        } else ivIcon.setOnClickListener {
             openEditor()
         }
 
