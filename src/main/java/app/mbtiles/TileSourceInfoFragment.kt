@@ -25,6 +25,7 @@ import com.miberen.mapapp.TileSourceParams
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -69,6 +70,8 @@ class TileSourceInfoFragment : BaseTabFragment<TileSourceInfoFragment.InfoPagerA
 
         private var hasError: Boolean = false
 
+        private var loadJob: Job? = null
+
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
 
@@ -98,6 +101,12 @@ class TileSourceInfoFragment : BaseTabFragment<TileSourceInfoFragment.InfoPagerA
             loadContent()
 
             return v
+        }
+
+        override fun onDestroyView() {
+            loadJob?.cancel()
+            loadJob = null
+            super.onDestroyView()
         }
 
         private fun showException(exception: Throwable) {
@@ -147,7 +156,7 @@ class TileSourceInfoFragment : BaseTabFragment<TileSourceInfoFragment.InfoPagerA
             var exception: Throwable? = null
             // Parsing runs on IO; any failure is kept in a local so the main-thread step can show
             // it instead of the fields.
-            CoroutineScope(Dispatchers.Main).launch {
+            loadJob = CoroutineScope(Dispatchers.Main).launch {
                 metadata = withContext(Dispatchers.IO) {
                     try {
                         MBTilesMetadata(file)
