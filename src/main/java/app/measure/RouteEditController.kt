@@ -110,6 +110,7 @@ class RouteEditController(
         // With fewer than two points no route can be requested. The overlay is cleared and the
         // details refreshed instead.
         if (waypoints.size < 2) {
+            routeResult = null
             editRouteOverlay.clearPendingRoute()
             refreshActionMode()
             return
@@ -153,6 +154,7 @@ class RouteEditController(
                     showAlternatives(result)
                 }
             } else {
+                routeResult = result
                 Toast.makeText(mapActivity, result.errorMessage ?: ctx.getString(AppStrings.error), Toast.LENGTH_LONG).show()
             }
         }
@@ -363,8 +365,10 @@ class RouteEditController(
                 true
             }
             MENU_ID_DELETE_ALL -> {
-                // Neither a recalculation nor a menu refresh happens here.
                 editRouteOverlay.removeAll(mapActivity.getMapView(-1))
+                if (autoCalcRoute) {
+                    calculateRoute()
+                }
                 true
             }
             MENU_ID_UNDO -> {
@@ -691,6 +695,7 @@ class RouteEditController(
         }
 
         mapActivity.rootView.removeView(bottomContainer)
+        mapActivity.rootView.removeView(spotView)
         mapActivity.attachToolbar()
 
         mapActivity.let {
