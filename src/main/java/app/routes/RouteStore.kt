@@ -421,7 +421,7 @@ class RouteStore private constructor(context: Context) : RouteRepository,
             if (info != null) {
                 val points = getRoutePoints(id)
                 val contour = getContour(id)
-                val pivForCalcBBox = contour ?: points
+                val pivForCalcBBox = contour ?: points?.takeIf { it.isNotEmpty() }
                 if (pivForCalcBBox != null) {
                     val bbox = BoundingBox.fromPoints(pivForCalcBBox)
                     routes.add(Route(info, bbox, points!!, contour, null))
@@ -470,8 +470,9 @@ class RouteStore private constructor(context: Context) : RouteRepository,
     }
 
     private fun notifyListeners(ids: LongArray) {
-        if (listeners.isNotEmpty()) {
-            listeners.iterator().forEach {
+        val snapshot = synchronized(listeners) { ArrayList(listeners) }
+        if (snapshot.isNotEmpty()) {
+            snapshot.iterator().forEach {
                 it.onItemFinished(ExportListener.ExportItemType.ROUTE, ids)
             }
         }
@@ -881,7 +882,7 @@ class RouteStore private constructor(context: Context) : RouteRepository,
      */
     fun countRoutes(): Long {
         val count = try {
-            database.compileStatement("SELECT COUNT(_id) FROM routes").simpleQueryForLong()
+            database.compileStatement("SELECT COUNT(_id) FROM routes").use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             ErrorLogger.logError(e)
             -1L
@@ -970,7 +971,7 @@ class RouteStore private constructor(context: Context) : RouteRepository,
     fun countInstructions(routeId: Long): Long {
         val count = try {
             val sql = "SELECT COUNT(*) FROM instructions WHERE route_id=$routeId"
-            database.compileStatement(sql).simpleQueryForLong()
+            database.compileStatement(sql).use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             ErrorLogger.logError(e)
             -1L
