@@ -163,7 +163,7 @@ class WaypointDatabase private constructor(context: Context) : DatabaseProvider 
 
     /** Number of waypoints, folders not counted; -1 on error. */
     fun getWaypointCount(): Long = try {
-        database.compileStatement("SELECT COUNT(_id) FROM waypoints WHERE itemType=0").simpleQueryForLong()
+        database.compileStatement("SELECT COUNT(_id) FROM waypoints WHERE itemType=0").use { it.simpleQueryForLong() }
     } catch (e: Exception) {
         Log.e(TAG, "count", e)
         -1L
