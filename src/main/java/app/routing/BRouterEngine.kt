@@ -43,9 +43,9 @@ class BRouterEngine(ctx: Context) : BRouterServiceClient(ctx), RouteRequester {
     override fun route(ctx: Context, routeType: RouteOption, points: List<GeoPoint>, alternatives: Int, debugOutput: Boolean): RouteResult2 {
         val boundService = boundService ?: return RouteResult2("BRouter service not connected")
 
-        // The key leaves out the alternatives count, so a cached result is returned even when a
-        // different count is requested.
-        val cacheKey = BRouterUrlBuilder.buildUrl(routeType, points)
+        // The key includes the alternatives count, so a cached result is only returned for the
+        // same count.
+        val cacheKey = BRouterUrlBuilder.buildUrl(routeType, points) + "#alternatives=$alternatives"
         urlCache[cacheKey]?.let { cached ->
             return cached
         }
