@@ -41,8 +41,7 @@ class RouteMediatorEngine : RouteRequester {
                 try {
                     // Availability is probed with a real route request for the first profile
                     // between two fixed, nearby points.
-                    route(ctx, profiles.first(), listOf(GeoPoint(51.0, 7.0), GeoPoint(51.01, 7.01)), debugOutput = false)
-                    success = true
+                    success = route(ctx, profiles.first(), listOf(GeoPoint(51.0, 7.0), GeoPoint(51.01, 7.01)), debugOutput = false).isSuccess
                 } catch (e: IOException) {
                     ErrorLogger.logError(e)
                 }
