@@ -19,7 +19,7 @@ abstract class Iso8601Utils {
     private val fractionPattern = Pattern.compile("\\.[0-9]+[zZ]{1}");
 
     public fun formatIso8601(value: Long): String {
-      return isoFormat.format(Date(value));
+      return synchronized(isoFormat) { isoFormat.format(Date(value)) };
     }
 
     fun format(value: Long): String = formatIso8601(value)
@@ -46,7 +46,7 @@ abstract class Iso8601Utils {
       } else {
         dateTime = iso8601;
       }
-      return isoFormat.parse(dateTime);
+      return synchronized(isoFormat) { isoFormat.parse(dateTime) };
     }
   }
 }
