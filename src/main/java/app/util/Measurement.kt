@@ -118,6 +118,8 @@ class Measurement(private var unit: Unit?, private val customLabel: String?, var
         }
     }
 
+    override fun hashCode(): Int = 31 * (unit?.hashCode() ?: 0) + (customLabel?.hashCode() ?: 0)
+
     /**
      * Only the value without its unit; empty when value is null.
      */
