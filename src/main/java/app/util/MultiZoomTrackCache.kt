@@ -130,6 +130,7 @@ class MultiZoomTrackCache(private val parent: MultiZoomTrackCache? = null, priva
             return
         }
 
+        ready = false
         loading = true
 
         CoroutineScope(Dispatchers.Default).launch {
