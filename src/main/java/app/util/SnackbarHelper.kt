@@ -3,6 +3,8 @@ package app.util
 import android.content.Context
 import android.view.Gravity
 import android.view.View
+import java.util.Collections
+import java.util.WeakHashMap
 
 /**
  * Shows and hides map controls and panels with a short animation: a fade, or a slide from the
@@ -21,14 +23,17 @@ object SnackbarHelper {
         Bottom(Gravity.BOTTOM),
     }
 
+    /** Views whose hide animation is still running. */
+    private val hiding: MutableSet<View> = Collections.newSetFromMap(WeakHashMap<View, Boolean>())
+
     private fun duration(ctx: Context?) =
         (ctx?.resources?.getInteger(android.R.integer.config_shortAnimTime) ?: 200).toLong()
 
     /** Fades [view] in; a view already shown stays as it is. */
     fun show(ctx: Context?, view: View?) {
-        if (view == null || view.visibility == View.VISIBLE) return
+        if (view == null || (view.visibility == View.VISIBLE && !hiding.remove(view))) return
         view.animate().cancel()
-        view.alpha = 0f
+        if (view.visibility != View.VISIBLE) view.alpha = 0f
         view.visibility = View.VISIBLE
         view.animate().alpha(1f).setDuration(duration(ctx)).start()
     }
@@ -37,7 +42,9 @@ object SnackbarHelper {
     fun hide(ctx: Context?, view: View?): Boolean {
         if (view == null || view.visibility != View.VISIBLE) return false
         view.animate().cancel()
+        hiding.add(view)
         view.animate().alpha(0f).setDuration(duration(ctx)).withEndAction {
+            hiding.remove(view)
             view.visibility = View.GONE
             view.alpha = 1f
         }.start()
@@ -55,10 +62,10 @@ object SnackbarHelper {
 
     /** Slides [view] in from the edge given by [position]. */
     fun showViewAt(ctx: Context?, view: View?, position: PositionInfo) {
-        if (view == null || view.visibility == View.VISIBLE) return
+        if (view == null || (view.visibility == View.VISIBLE && !hiding.remove(view))) return
         view.animate().cancel()
+        if (view.visibility != View.VISIBLE) offset(view, position)
         view.visibility = View.VISIBLE
-        offset(view, position)
         view.animate().translationX(0f).translationY(0f).setDuration(duration(ctx)).start()
     }
 
@@ -72,7 +79,9 @@ object SnackbarHelper {
             Gravity.BOTTOM -> view.height.toFloat()
             else -> 0f
         }
+        hiding.add(view)
         view.animate().translationX(w).translationY(h).setDuration(duration(ctx)).withEndAction {
+            hiding.remove(view)
             view.visibility = View.GONE
             view.translationX = 0f
             view.translationY = 0f
