@@ -114,6 +114,19 @@ class UtmProjection {
         val clampedLat = lat.coerceIn(-80.0, 84.0)
         val i = LatitudeBands.indexOf(LatitudeBands.bandOf(clampedLat))
         val edges = LatitudeBands.bandValues()
-        return out.set(edges[i + 1], cm + 3, edges[i], cm - 3)
+        val band = LatitudeBands.zoneLabels()[i]
+        var west = cm - 3
+        var east = cm + 3
+        if (band == "V" && zone == 31) east = 3.0
+        if (band == "V" && zone == 32) { west = 3.0; east = 12.0 }
+        if (band == "X") {
+            when (zone) {
+                31 -> { west = 0.0; east = 9.0 }
+                33 -> { west = 9.0; east = 21.0 }
+                35 -> { west = 21.0; east = 33.0 }
+                37 -> { west = 33.0; east = 42.0 }
+            }
+        }
+        return out.set(edges[i + 1], east, edges[i], west)
     }
 }
