@@ -32,9 +32,10 @@ object ZipExtractor {
                 zip.getInputStream(entry).use { input ->
                     if (!entry.isDirectory) {
                         val outFile = File(destDir, entry.name)
+                        outFile.parentFile?.mkdirs()
                         copyToFile(input, outFile)
                     } else {
-                        File(destDir, entry.name).mkdir()
+                        File(destDir, entry.name).mkdirs()
                     }
                 }
             }
