@@ -89,15 +89,19 @@ class DbItemActionsFragment : DialogFragment() {
                 }
 
                 Action.GPX, Action.KML -> {
+                    var error: Exception? = null
                     val file = withContext(Dispatchers.IO) {
                         try {
                             exportFile(appCtx, type, ids, tmp, action == Action.KML)
                         } catch (e: Exception) {
                             ErrorLogger.log(e)
+                            error = e
                             null
                         }
                     }
+                    val err = error
                     if (file != null) ShareFiles.share(act, file, null, file.nameWithoutExtension)
+                    else if (err != null) Toast.makeText(act, err.localizedMessage ?: err.toString(), Toast.LENGTH_SHORT).show()
                     else Toast.makeText(act, R.string.dbItemNothing, Toast.LENGTH_SHORT).show()
                 }
             }
