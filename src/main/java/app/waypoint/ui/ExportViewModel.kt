@@ -90,11 +90,11 @@ internal class ExportViewModel : ViewModel() {
             val exportResult = withContext(Dispatchers.IO) {
                 val r = ExportResult()
                 if (type == 0) {
-                    val items = resolveItems(ctx)
                     // A null or empty item list leaves the result empty, so nothing is written and
                     // no message appears.
-                    if (!items.isNullOrEmpty()) {
-                        try {
+                    try {
+                        val items = resolveItems(ctx)
+                        if (!items.isNullOrEmpty()) {
                             val file = (WaypointDatabase.factory.getInstance(ctx) as WaypointDatabase)
                                 .exportWaypoints(ctx, format, outputFolder, exportName, items)
                             // MediaStore.Downloads and RELATIVE_PATH need API 29. Below that, only
@@ -103,10 +103,10 @@ internal class ExportViewModel : ViewModel() {
                                 r.uri = insertIntoDownloads(ctx, file)
                             }
                             r.file = file
-                        } catch (e: Exception) {
-                            Logger.logError(e)
-                            r.error = e
                         }
+                    } catch (e: Exception) {
+                        Logger.logError(e)
+                        r.error = e
                     }
                 } else {
                     // Null for any type other than 2, 3, 10 or 11, and then the result stays
@@ -168,16 +168,21 @@ internal class ExportViewModel : ViewModel() {
             CoroutineScope(Dispatchers.Main).launch {
                 val exportResult = withContext(Dispatchers.IO) {
                     val r = ExportResult()
-                    val items = resolveItems(activity)
-                    if (!items.isNullOrEmpty()) {
-                        val f = WaypointDatabase.factory
-                        val db = f.getInstance(activity) as WaypointDatabase
-                        when (format) {
-                            // TEXT produces a string that is shared, not a file. Every other
-                            // format writes a file into the export dir.
-                            ExportFileUtils.ExportFormat.TEXT -> r.text = f.exportText(activity, items)
-                            else -> r.file = db.exportWaypoints(activity, format, outputFolder, exportName, items)
+                    try {
+                        val items = resolveItems(activity)
+                        if (!items.isNullOrEmpty()) {
+                            val f = WaypointDatabase.factory
+                            val db = f.getInstance(activity) as WaypointDatabase
+                            when (format) {
+                                // TEXT produces a string that is shared, not a file. Every other
+                                // format writes a file into the export dir.
+                                ExportFileUtils.ExportFormat.TEXT -> r.text = f.exportText(activity, items)
+                                else -> r.file = db.exportWaypoints(activity, format, outputFolder, exportName, items)
+                            }
                         }
+                    } catch (e: Exception) {
+                        Logger.logError(e)
+                        r.error = e
                     }
                     r
                 }
@@ -205,16 +210,26 @@ internal class ExportViewModel : ViewModel() {
             if (exporter != null) {
                 CoroutineScope(Dispatchers.Main).launch {
                     // Null selectedIds yield no file, and then nothing is opened or reported.
+                    var error: Exception? = null
                     val file = withContext(Dispatchers.IO) {
                         val ids = selectedIds
-                        if (ids != null) {
-                            exporter.export(activity, format, outputFolder, exportName, ids)
-                        } else null
+                        try {
+                            if (ids != null) {
+                                exporter.export(activity, format, outputFolder, exportName, ids)
+                            } else null
+                        } catch (e: Exception) {
+                            Logger.logError(e)
+                            error = e
+                            null
+                        }
                     }
+                    val err = error
                     if (file != null) {
                         val description = if (file.name.isBlank()) getDescription(activity)
                             else file.name.trim()
                         FileViewer.openFile(activity, file, null, description)
+                    } else if (err != null) {
+                        showError(activity, err)
                     }
                 }
             }
