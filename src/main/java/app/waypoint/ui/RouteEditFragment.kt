@@ -40,10 +40,12 @@ class RouteEditFragment : BaseDialogFragment() {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
             setSelectAllOnFocus(true)
             if (savedInstanceState == null) setText(args.getString("name.sug"))
+            else setText(savedInstanceState.getString("route.edit.name"))
         }
         descField = EditText(ctx).apply {
             hint = ctx.getString(R.string.description)
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+            savedInstanceState?.let { setText(it.getString("route.edit.desc")) }
         }
         val layout = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
@@ -96,6 +98,13 @@ class RouteEditFragment : BaseDialogFragment() {
         val extras = Bundle(args.getBundle("xtra") ?: Bundle())
         descField.text.toString().trim().takeIf { it.isNotEmpty() }?.let { extras.putString("desc", it) }
         listener<InputDialog.Listener>()?.onNameEntered(action, name, null, extras)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (!::nameField.isInitialized) return
+        outState.putString("route.edit.name", nameField.text.toString())
+        outState.putString("route.edit.desc", descField.text.toString())
     }
 
     override fun onCancel(dialog: DialogInterface) {
