@@ -214,6 +214,8 @@ class WaypointPickerFragment : DialogFragment() {
                 val symbol = resourceManager.getSymbol(waypoint.icon)
                 if (symbol != null) {
                     holder.photoView.setImageResource(symbol.imageResId)
+                } else {
+                    holder.photoView.setImageDrawable(null)
                 }
             }
 
