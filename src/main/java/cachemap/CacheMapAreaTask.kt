@@ -169,6 +169,7 @@ class CacheMapAreaTask(
                 tilesLoaded = 0L
                 tilesExisting = 0L
                 tilesFailed = 0L
+                bytesLoaded = 0L
                 tileIterator.iterate(
                     bbox, minZoom, maxZoom, object : TileIterator.Callback {
 
@@ -186,8 +187,10 @@ class CacheMapAreaTask(
                                 // with their file path right away.
                                 listener?.onTrackPoint(t, l, z)
                             } else {
-                                tilesExisting++
-                                bytesLoaded += sizeEstimator.sizeOnDisk(freeBytes, tf.length())
+                                synchronized(this@CacheMapAreaTask) {
+                                    tilesExisting++
+                                    bytesLoaded += sizeEstimator.sizeOnDisk(freeBytes, tf.length())
+                                }
                                 listener?.onTrackMessage(t, l, z, tf.absolutePath)
                             }
                         }
