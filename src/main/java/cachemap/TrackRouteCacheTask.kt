@@ -134,8 +134,10 @@ class TrackRouteCacheTask(
             submittedTasks++
             executor.execute(task)
         } else {
-            tilesExisting++
-            bytesLoaded += sizeEstimator.sizeOnDisk(freeBytes, tf.length())
+            synchronized(this) {
+                tilesExisting++
+                bytesLoaded += sizeEstimator.sizeOnDisk(freeBytes, tf.length())
+            }
         }
     }
 
@@ -153,10 +155,9 @@ class TrackRouteCacheTask(
     }
 
     override fun run() {
-        // Counters are reset once per run, not per retry pass, so they accumulate across passes.
-        tilesLoaded = 0L
-        tilesExisting = 0L
-        tilesFailed = 0L
+        // Tile counters are reset at the start of each pass, so tiles loaded in earlier passes
+        // count as existing.
+        submittedTasks = 0
 
         var retries = 0
         var restart = restartOnFailure
@@ -170,6 +171,10 @@ class TrackRouteCacheTask(
             awaitTileServer(mapLayer)
 
             do {
+                tilesLoaded = 0L
+                tilesExisting = 0L
+                tilesFailed = 0L
+                bytesLoaded = 0L
                 for (z in minZoom..maxZoom) {
                     // The box covers the whole track. stats and onTrackStats report the full box
                     // per zoom, while getTiles yields only the tiles along the line.
@@ -257,9 +262,8 @@ class TrackRouteCacheTask(
             context.getString(AppResourceIdsE.tileProgress, tilesLoaded, tilesExisting, tilesFailed)
 
         val msg = HtmlUtils.fromHtml(progText)
-        // Progress here counts downloaded tiles only, while the retry update reports loaded plus
-        // existing.
-        service.updateProgress(this@TrackRouteCacheTask, tilesLoaded, msg)
+        // Progress here counts loaded plus existing tiles, like the retry update.
+        service.updateProgress(this@TrackRouteCacheTask, tilesLoaded + tilesExisting, msg)
         ErrorLogger.info("reportProgress: $tilesLoaded")
     }
 
