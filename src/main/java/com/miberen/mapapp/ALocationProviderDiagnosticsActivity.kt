@@ -150,6 +150,11 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationSource
         }
     }
 
+    override fun onDestroy() {
+        locationSource?.stopUpdates()
+        super.onDestroy()
+    }
+
     override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<String>,
@@ -165,7 +170,8 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationSource
             123 -> {
                 updatePermissionStatus()
                 // startLocationUpdates checks the permission again itself.
-                startLocationUpdates()
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    startLocationUpdates()
             }
         }
     }
