@@ -61,6 +61,7 @@ abstract class AbstractCheck(
             }
         } catch (e: Exception) {
             ErrorLogger.log(e)
+            passed = false
             val msg = ctx.getString(CommonStrings.checkError)
             val exMsg = ExceptionMessages.getMessage(e, msg)
             detailsMsg = PrerequisiteCheck.CheckText(exMsg)
