@@ -342,7 +342,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ExportListener 
 
     fun applyZoom(newZoom: Int, baseScale: Float, animated: Boolean = false) {
         mapView.tiledMapLayer?.let {
-            if (newZoom >= it.tileSize && newZoom <= it.maxZoomLevel) {
+            if (newZoom >= it.minZoomLevel && newZoom <= it.maxZoomLevel) {
                 mapView.baseScale = baseScale
                 mapView.canZoomTo(newZoom)
             }
@@ -362,7 +362,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, ExportListener 
 
             val set = AnimationSet()
             mapView.tiledMapLayer?.let { layer ->
-                val minZoom = layer.tileSize
+                val minZoom = layer.minZoomLevel
                 val maxZoom = layer.maxZoomLevel
 
                 // An out-of-range zoom is clamped on its whole part and keeps its fraction, e.g.
