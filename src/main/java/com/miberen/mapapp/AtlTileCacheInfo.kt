@@ -520,7 +520,13 @@ abstract class AtlTileCacheInfo : TiledMapLayer, TileConfigListener {
          * ".png" as the suffix.
          */
         override fun createTileSource(): LocationStatusProvider? {
-            return BaseTileSource.OsmTileSource(cacheHelper.getBaseUrl()!!, ".png")
+            val baseUrl = cacheHelper.getBaseUrl()
+            return if (baseUrl != null) {
+                BaseTileSource.OsmTileSource(baseUrl, ".png")
+            } else {
+                ErrorLogger.logError("AtlTileCacheInfo: baseURL is null !!!")
+                null
+            }
         }
 
     }
