@@ -300,6 +300,16 @@ class BulkDownloadFragment : Fragment(), TileDownloader.DownloadListener, TrackL
         downloadTask?.pause()
     }
 
+    override fun onDestroyView() {
+        // The task outlives this view, so it must stop sending tile events here.
+        task?.also { t ->
+            if (t.listener === this) {
+                t.listener = null
+            }
+        }
+        super.onDestroyView()
+    }
+
     override fun onPrepareOptionsMenu(menu: Menu) {
         val item = menu.findItem(1)
         when (state) {
