@@ -166,6 +166,7 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(),
                     addDownload(this@BulkDownloadProgressFragmentActivity, info)
                 }
                 BusyIndicator.setBusy(this@BulkDownloadProgressFragmentActivity, false)
+                if (isDestroyed) return@launch
 
                 // -1 means no row was created, for example because the layer, bbox or track/route
                 // was missing.
@@ -205,6 +206,7 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(),
                 }
                 cmi
             }
+            if (isDestroyed) return@launch
             if (info != null) {
                 loadedInfo = info
 
