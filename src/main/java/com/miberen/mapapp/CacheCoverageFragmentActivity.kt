@@ -6,6 +6,7 @@ import android.widget.TextView
 import app.routes.CacheMapDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import util.TileIterator
@@ -17,6 +18,8 @@ import java.io.File
  */
 class CacheCoverageFragmentActivity : BaseActivity() {
 
+    private var job: Job? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setTitle(R.string.coverage)
@@ -24,10 +27,15 @@ class CacheCoverageFragmentActivity : BaseActivity() {
         val text = TextView(this).apply { setPadding(pad, pad, pad, pad); setText(R.string.counting_tiles) }
         setContentView(ScrollView(this).apply { addView(text) })
         val id = intent.getLongExtra("_id", -1L)
-        CoroutineScope(Dispatchers.Main).launch {
+        job = CoroutineScope(Dispatchers.Main).launch {
             val report = withContext(Dispatchers.IO) { coverage(id) }
             if (!isFinishing) text.text = report ?: getString(R.string.download_not_found)
         }
+    }
+
+    override fun onDestroy() {
+        job?.cancel()
+        super.onDestroy()
     }
 
     private fun coverage(id: Long): String? {
@@ -38,6 +46,7 @@ class CacheCoverageFragmentActivity : BaseActivity() {
         val root = MapAppUtils.getCacheRootDir(this)
         val sb = StringBuilder()
         for (z in info.minZoom..info.maxZoom) {
+            if (isDestroyed) break
             var total = 0L
             var cached = 0L
             TileIterator(TileIterator.Mode.LINEAR, layer.projection?.copy()).apply {
@@ -49,7 +58,7 @@ class CacheCoverageFragmentActivity : BaseActivity() {
                         if (layer.getTileCachePath(tx, ty, z)?.let { File(root, it).exists() } == true) cached++
                     }
                     override fun onFinished() {}
-                    override fun isCancelled() = isFinishing
+                    override fun isCancelled() = isFinishing || isDestroyed
                 })
             }
             val percent = if (total > 0) cached * 100 / total else 0
