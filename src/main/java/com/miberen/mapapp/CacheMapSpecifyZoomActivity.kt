@@ -116,7 +116,7 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
                 val intent = Intent(this@CacheMapSpecifyZoomActivity, BulkDownloadProgressFragmentActivity::class.java)
                 val b = DownloadInfo.Builder()
                 b.setStartZoom(getSeekLowValue())
-                b.setEndZoom(maxZoom)
+                b.setEndZoom(seekBar.getValueHigh())
                 b.setBaseScale(baseScale)
                 // The layer is identified by timestamp, the same value the map fragment
                 // receives as "layerId".
@@ -511,8 +511,8 @@ class CacheMapSpecifyZoomActivity : BaseActivity(),
         mapViewFragment.setMapLabel(getString(AppResourceIdsE.mapLabel))
         seekBar.setSeekbarChangeListener(object : SegmentsSeekbar.SeekbarChangeListener {
             override fun onSeekEnd() {
-                // maxZoom changes only when a drag ends, and startDownload() uses it as the end
-                // zoom. The start zoom is read live from the seekbar.
+                // maxZoom changes only when a drag ends. startDownload() reads both the start
+                // and end zoom live from the seekbar.
                 maxZoom = seekBar.getValueHigh()
                 applyZoomForMode(getSeekLowValue(), maxZoom)
             }
