@@ -388,8 +388,7 @@ class CachedMapsFragment : Fragment(), SelectableListAdapter.SelectionListener<B
                 val ctx = context ?: return@launch
                 // Child 1 is shown after every completed load, whether or not any items came back.
                 viewSwitcher.displayedChild = 1
-                // A null or empty result leaves the previous adapter and the visibility of tvEmpty
-                // as they were.
+                // A null or empty result clears the previous adapter and shows tvEmpty.
                 if (!res.isNullOrEmpty()) {
                     val newAdapter = CachedMapsAdapter(ctx, res, this@CachedMapsFragment).apply {
                         selectionMode = SelectableListAdapter.SelectionMode.SingleClickSelect
@@ -407,6 +406,10 @@ class CachedMapsFragment : Fragment(), SelectableListAdapter.SelectionListener<B
                         onItemSelectionChanged(setOf(selectedBlkId), null)
                         selectedBlkId = -1L
                     }
+                } else {
+                    adapter = null
+                    recyclerView.adapter = null
+                    tvEmpty.visibility = View.VISIBLE
                 }
             }
         }
@@ -586,7 +589,7 @@ class CachedMapsFragment : Fragment(), SelectableListAdapter.SelectionListener<B
             val percent = tileCount.toDouble() / item.totalTileCount.toDouble()
             // min caps the share at 100%. A zero total with a nonzero count gives infinity, which
             // is also capped at 100%.
-            holder.tvTiles.text = percentFormat.format(min(1.0, percent))
+            holder.tvTiles.text = percentFormat.format(if (percent.isNaN()) 0.0 else min(1.0, percent))
 
             ViewUtils.setTextOrGone(holder.tvPercent, item.status)
             ViewUtils.setTextOrGone(holder.tvSource, typeLabel(context, item.type))
