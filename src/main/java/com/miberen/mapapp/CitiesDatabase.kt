@@ -50,16 +50,27 @@ class CitiesDatabase private constructor(context: Context) : DatabaseProvider {
         val dbPath = context.getDatabasePath("cities.db")
         // The asset copy has to exist before the helper opens the file. Otherwise SQLiteOpenHelper
         // would create an empty database.
-        if (!dbPath.exists()) {
+        val srvc = MapAppSpecificsProvider.getInstance(ctx)
+        val stale = !dbPath.exists() || SQLiteDatabase.openDatabase(dbPath.path, null, SQLiteDatabase.OPEN_READONLY)
+            .use { it.version } < srvc.getVersion()
+        var copied = !stale
+        if (stale) {
             try {
                 copyDatabaseFromAssets(ctx)
+                copied = true
             } catch (e: IOException) {
                 ErrorLogger.logError(e)
             }
         }
 
-        val srvc = MapAppSpecificsProvider.getInstance(ctx)
-        database = CitiesOpenHelper(ctx, srvc.getVersion()).readableDatabase
+        // Without a usable copy the version is not stamped, so the copy is tried again on the next start.
+        database = when {
+            copied -> CitiesOpenHelper(ctx, srvc.getVersion()).readableDatabase
+            dbPath.exists() -> SQLiteDatabase.openDatabase(dbPath.path, null, SQLiteDatabase.OPEN_READONLY)
+            else -> SQLiteDatabase.create(null).apply {
+                execSQL("CREATE TABLE cities (label TEXT NOT NULL, lat REAL NOT NULL, lon REAL NOT NULL, population INTEGER)")
+            }
+        }
     }
 
     /**
@@ -131,7 +142,7 @@ class CitiesDatabase private constructor(context: Context) : DatabaseProvider {
 
     fun getCityCount(): Long {
         return try {
-            getDatabase().compileStatement("SELECT COUNT(*) FROM cities").simpleQueryForLong()
+            getDatabase().compileStatement("SELECT COUNT(*) FROM cities").use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             ErrorLogger.logError(e)
             -1
