@@ -72,8 +72,8 @@ class CityLabelOverlay(ctx: Context) : DrawingContainer() {
         val lon = center.longitude
         val zoom = mapView.getZoomLevel()
 
-        // reload only after a zoom change or a larger move in latitude
-        if (lastZoom != zoom || abs(lat - lastCenterLat) > 0.2) {
+        // reload only after a zoom change or a larger move in latitude or longitude
+        if (lastZoom != zoom || abs(lat - lastCenterLat) > 0.2 || abs(lon - lastCenterLon) > 0.2) {
             mapView.getVisibleBoundingBox(bbox)
             startQuery(bbox)
             // These are updated right after the query starts, so the next frame compares against
@@ -152,13 +152,15 @@ class CityLabelOverlay(ctx: Context) : DrawingContainer() {
         updateCities(mapView)
         // Needs mapView to be a View. The count sits one text size from the left and three above
         // the bottom, e.g. size 30 and height 800 give y 710.
-        c.drawText("#" + cities.size, textPaint.textSize, (mapView as View).height - (3 * textPaint.textSize), textPaint)
-        if (cities.isEmpty()) {
-            return
-        }
+        synchronized(cities) {
+            c.drawText("#" + cities.size, textPaint.textSize, (mapView as View).height - (3 * textPaint.textSize), textPaint)
+            if (cities.isEmpty()) {
+                return
+            }
 
-        cities.forEach {
-            drawCity(c, mapView, it)
+            cities.forEach {
+                drawCity(c, mapView, it)
+            }
         }
     }
 }
