@@ -134,7 +134,7 @@ class CompareLayersFragment : Fragment() {
             // The activity may be finishing once this work returns, so it is checked again
             // afterwards.
             val adapter = withContext(Dispatchers.IO) {
-                val ctx = requireContext()
+                val ctx = context ?: return@withContext null
                 val inflater = LayoutInflater.from(ctx)
 
                 if (ActivityUtil.isAlive(activity)) {
@@ -144,7 +144,7 @@ class CompareLayersFragment : Fragment() {
 
             val currentActivity = activity ?: return@launch
             // In these cases the progress view stays visible.
-            if (adapter == null || adapter.isEmpty) return@launch
+            if (adapter == null) return@launch
             if (!ActivityUtil.isAlive(currentActivity)) return@launch
 
             progressView.visibility = View.GONE
