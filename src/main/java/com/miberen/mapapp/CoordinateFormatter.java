@@ -151,11 +151,11 @@ public interface CoordinateFormatter {
             if (ignored != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: toStringWithType");
             }
-            // Delegates to formatLocation, the variant that takes a Context.
+            // Delegates to formatLocationWithType, the variant that takes a Context.
             if ((flags & 4) != 0) {
                 separator = " ";
             }
-            return formatter.formatLocation(context, location, separator);
+            return formatter.formatLocationWithType(context, location, separator);
         }
     }
 }
