@@ -80,7 +80,8 @@ class CoordinateGridOverlay(ctx: Context, private var type: CoordinateType) : Dr
     }
 
     /**
-     * Set the type of coordinate grid. The delegate is only recreated while the overlay is on.
+     * Set the type of coordinate grid. The delegate is recreated at once, so the grid drawn after
+     * setEnabled(true) has the new type.
      *
      * @param type the [CoordinateType].
      */
@@ -90,9 +91,7 @@ class CoordinateGridOverlay(ctx: Context, private var type: CoordinateType) : Dr
         if (delegate != null && this.type == type) return
 
         this.type = type
-        if (isOn()) {
-            createDelegate(type)
-        }
+        createDelegate(type)
     }
 
     /**
