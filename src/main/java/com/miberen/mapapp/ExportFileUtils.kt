@@ -128,7 +128,7 @@ object ExportFileUtils {
             ExportFormat.MIBEREN_SYNC_JSON -> ".atlsyncjson"
             ExportFormat.MIBEREN_WAYPOINT -> ".atlwpz"
             ExportFormat.JSON -> ".json"
-            ExportFormat.PDF -> "*.pdf"
+            ExportFormat.PDF -> ".pdf"
             else -> throw IllegalArgumentException("unknown format!")
         }
     }
