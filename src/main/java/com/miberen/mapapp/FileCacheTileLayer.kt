@@ -72,7 +72,7 @@ class FileCacheTileLayer() : TiledMapLayer() {
         isTiledOverlay = false
 
         val sb = StringBuilder(localTilePath)
-        if (!localTilePath.startsWith("\\") || !localTilePath.startsWith("/")) sb.append("/")
+        if (!localTilePath.endsWith("\\") && !localTilePath.endsWith("/")) sb.append("/")
 
         // Tile files resolve under the cache path with the configured image extension.
         localPathBuilder = TileSource.DefaultTileSource(sb.toString(), initConfig.imgFileExt)
