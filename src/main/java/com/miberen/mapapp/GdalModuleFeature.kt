@@ -67,6 +67,7 @@ class GdalModuleFeature private constructor(application: Application) : IabBilli
     override fun installModule(act: FragmentActivity, flags: Int) {
         val gdalName = act.getString(LayerOptionIds.gdalModuleName)
         val appServices = MapAppSpecificsProvider.getInstance(act.applicationContext)
+        val appCtx = act.applicationContext
         appServices.setOnModuleInstalled { installedModuleName ->
             if (installedModuleName == gdalName) {
                 val scope = CoroutineScope(Dispatchers.Main)
@@ -74,11 +75,11 @@ class GdalModuleFeature private constructor(application: Application) : IabBilli
                     // The initializer runs on the IO dispatcher, and the Toast and listener reset
                     // run back on Main.
                     withContext(Dispatchers.IO) {
-                        val ctx = act.applicationContext
+                        val ctx = appCtx
                         // The initializer is named by string rather than referenced as a class.
                         ClassNameInitializer("com.miberen.mapapp.GDALAppStartInitializer").initialize(ctx!!, MapAppUtils.getCacheRootDir(ctx))
                     }
-                    Toast.makeText(act, R.string.module_installed, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(appCtx, R.string.module_installed, Toast.LENGTH_SHORT).show()
                     // Clearing the listener means initialization runs only for the first matching
                     // install.
                     appServices.setOnModuleInstalled(null)
