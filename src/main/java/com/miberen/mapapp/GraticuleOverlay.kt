@@ -86,8 +86,8 @@ class GraticuleOverlay(ctx: Context) : MapLineOverlay(ctx) {
             val minViewLat = max(MathUtil.floorToStep(minVisibleLat, spaceLat), -85.0)
             val maxViewLat = min(MathUtil.ceilToStep(maxVisibleLat, spaceLat), 85.0)
 
-            val lonStartsAt = max(minViewLon, maxViewLon)
-            val latStartsAt = max(minViewLat, maxViewLat)
+            val lonStartsAt = max(abs(minViewLon), abs(maxViewLon))
+            val latStartsAt = max(abs(minViewLat), abs(maxViewLat))
 
             val degStartE = MathUtil.magnitude(lonStartsAt)
             val degStartN = MathUtil.magnitude(latStartsAt)
