@@ -207,7 +207,7 @@ class GridOverlayLayer(ctx: Context) : MapOverlay(ctx) {
     }
 
     private fun drawZoneLabels(canvas: Canvas, mapView: MapView, north: Double, south: Double, west: Double, east: Double) {
-        for (i in 0 until 60) {
+        for (i in 1..60) {
             val label = i + 1
             val islLeft = lonForIndex(i)
             val islRight = lonForIndex(label)
@@ -218,7 +218,7 @@ class GridOverlayLayer(ctx: Context) : MapOverlay(ctx) {
                     val top = latLon[1]
                     val bottom = latLon[0]
 
-                    if (!(bottom <= north || top >= south)) continue
+                    if (!(bottom <= north && top >= south)) continue
 
                     var left = islLeft
                     var right = islRight
@@ -573,6 +573,8 @@ class GridOverlayLayer(ctx: Context) : MapOverlay(ctx) {
                                 drawMarker(canvas, startPoint, markerIdx)
                             }
                             // Cache the first label position per grid line
+                            latLon[0] = geoPoint.latitude
+                            latLon[1] = geoPoint.longitude
                             latLabels.getOrPut(curNorthing) { labelPool.obtain()?.apply { update(utmA, latLon, startPoint) }!! }
                             lonLabels.getOrPut(curEasting) { labelPool.obtain()?.apply { update(utmA, latLon, startPoint) }!! }
                         }
