@@ -117,7 +117,8 @@ class LiveTrackOverlay(ctx: Context, paintColor: Int, strokeWidth: Float, trackI
      */
     private fun flushPointBuffer() {
         val mzt = MultiZoomTrackCache(pointData, true)
-        mzt.loadPoints(points, this)
+        // The loader copies on another thread, so it gets a snapshot taken under the buffer's lock.
+        mzt.loadPoints(synchronized(points) { ArrayList(points) }, this)
     }
 
     private fun getSegmentDrawer(): SegmentDrawer {
@@ -250,10 +251,13 @@ class LiveTrackOverlay(ctx: Context, paintColor: Int, strokeWidth: Float, trackI
             if (startPoint == null) {
                 startPoint = p
             }
-            points.add(p)
+            val full = synchronized(points) {
+                points.add(p)
+                points.size > 100
+            }
 
             // The 101st buffered point triggers a flush into the cache.
-            if (points.size > 100) {
+            if (full) {
                 flushPointBuffer()
             }
         }
