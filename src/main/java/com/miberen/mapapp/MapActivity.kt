@@ -2001,19 +2001,23 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     /**
      * Centers the map on the current location.
      */
-    protected open fun centerOnCurrentLocation() {
+    protected open fun centerOnCurrentLocation(moveInside: Boolean = false) {
         val loc = LocationProvider.getLastKnownLocation(this)
         val layer = mapView.tiledMapLayer
 
         if (loc != null) {
             // A location outside the layer's coverage box falls back to applyTrackLocation; a
-            // location inside it leaves the map unchanged.
+            // location inside it centers the map only when moveInside is set (the toolbar item); at
+            // start the stored position stays.
             if (layer is TileOobLayer) {
                 if (!layer.tileBounds.contains(
                         loc.latitude,
                         loc.longitude
                     )) {
                     applyTrackLocation(layer)
+                } else if (moveInside) {
+                    mapView.setMapCenter(loc)
+                    mapView.postInvalidate()
                 }
             } else {
                 mapView.setMapCenter(loc)
@@ -2730,6 +2734,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 		mapState.setAppStartCount(getDefaultPreferences().getInt("app_sc", 0))
 
 		toolbarAtBottom = prefs.getBoolean("map_tb_bottom", false)
+		atTop = toolbarAtBottom
 
 		// The layout depends on the toolbar position, so it must be set before any findViewById
 		// below.
@@ -2963,7 +2968,8 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 		// result.second.
 		onErrorReport(errorReport)
 
-		isDrawing = handleLaunchIntent(intent)
+		handleLaunchIntent(intent)
+		isDrawing = !overzoomHintShown
 
 		// The layer is restored on the IO dispatcher and the view is initialized back on the main
 		// thread. When no layer comes back the map stays uninitialized, but its errors are still
@@ -3216,7 +3222,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             Menu.FIRST -> {
-                initUi()
+                centerOnCurrentLocation(true)
                 return true
             }
 
@@ -3589,6 +3595,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         LayerPrefs.setNext2Paint(null)
         LayerPrefs.setSecond2Paint(null)
         unbindTrackingService()
+        isServiceBound = false
         stopTrackingIdleCheck()
         datafieldContainer?.detach()
         bannerController?.onPause()
@@ -3652,6 +3659,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             val trackingSrv = Intent(this, TrackingService::class.java)
 
             bindTrackingService()
+            isServiceBound = true
         }
 
         overlayManager?.also { oMgr ->
@@ -3927,9 +3935,9 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     }
 
     protected open fun getContentLayout(useDrawerAsBase: Boolean): Int {
-        // atTop holds the "map_tb_bottom" preference. When it is true, the bottom-toolbar layout
-        // is used.
-        return if (atTop) LayoutIds.activityMapToolbarBottom else LayoutIds.activityMap
+        // useDrawerAsBase holds the "map_tb_bottom" preference. When it is true, the
+        // bottom-toolbar layout is used.
+        return if (useDrawerAsBase) LayoutIds.activityMapToolbarBottom else LayoutIds.activityMap
     }
 
     override fun onNegativeButtonClicked(requestCode: Int, data: Intent?) {
@@ -4057,7 +4065,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
             dest.writeByte((if (enabled) 1 else 0).toByte())
             dest.writeString(layerName)
             dest.writeString(layerTitle)
-            layerSource?.let { dest.writeParcelable(it, flags) }
+            dest.writeParcelable(layerSource, flags)
         }
 
         override fun describeContents(): Int {
