@@ -250,8 +250,8 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
         } else if (MenuFlags.INSTANCE.has(errorFlags, InitTask.ERR_CACHE_ROOT_AVAILABLE_SPACE_TOO_SMALL)) {
             MessageDialog dlg = new MessageDialog();
             Bundle args = new Bundle();
-            args.putString("title", getString(R.string.msg_cache_root_not_available_caption));
-            args.putString("msg", getString(R.string.msg_cache_root_not_available));
+            args.putString("title", getString(R.string.warning));
+            args.putString("msg", getString(R.string.msg_low_on_space));
             args.putString("bt.pos.txt", getString(R.string.ok));
             args.putString("bt.neg.txt", getString(R.string.cancel));
             args.putInt("action", 1);
@@ -281,8 +281,8 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
             if (!shown) {
                 MessageDialog dlg = new MessageDialog();
                 Bundle args = new Bundle();
-                args.putString("title", getString(R.string.warning));
-                args.putString("msg", getString(R.string.msg_low_on_space));
+                args.putString("title", getString(R.string.msg_cache_root_not_available_caption));
+                args.putString("msg", getString(R.string.msg_cache_root_not_available));
                 args.putString("bt.pos.txt", getString(R.string.allow));
                 args.putString("bt.neg.txt", getString(R.string.cancel));
                 args.putInt("action", 2);
@@ -559,7 +559,7 @@ public class MapAppStartActivity extends FragmentActivity implements MessageDial
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             finish();
             return;
         }
