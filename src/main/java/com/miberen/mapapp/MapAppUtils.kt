@@ -556,6 +556,7 @@ object MapAppUtils {
     /**
      * A crude way to prevent clearing the cache while clearing it.
      */
+    @Volatile
     private var cacheClearing = false
 
     fun clearCacheInBackground(ctx: Context) {
@@ -564,8 +565,8 @@ object MapAppUtils {
         if (cacheClearing) return
 
         val cacheDir = ctx.cacheDir
+        cacheClearing = true
         CoroutineScope(Dispatchers.IO).launch {
-            cacheClearing = true
             try {
                 FileUtils.deleteRecursively(cacheDir)
             } catch (e: IOException) {
