@@ -104,6 +104,7 @@ abstract class MapLineOverlay protected constructor(ctx: Context) : DrawingConta
     open fun setStrokeWidth(w: Float) {
         solidPaint.strokeWidth = w
         dimPaint.strokeWidth = w
+        dashedPaint.strokeWidth = w
         dashedPaint.pathEffect = DashPathEffect(floatArrayOf(w, w), 0f)
     }
 
