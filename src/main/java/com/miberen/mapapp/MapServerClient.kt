@@ -260,7 +260,7 @@ object MapServerClient {
                     // No "?" is added before "url=", so the base URL from getUrl(8) must already
                     // end in a query separator. Both timeouts are 1000.
                     val urlStr = StringBuilder(obtainEndpointConfig(ctx).getUrl(8))
-                        .append("url=$url").append("&type=$type").append("&app=$packageName").toString()
+                        .append("url=").append(URLEncoder.encode(url, "UTF-8")).append("&type=$type").append("&app=$packageName").toString()
                     routeCache.fetchString(urlStr, 1000, 1000)
                 }
             }
