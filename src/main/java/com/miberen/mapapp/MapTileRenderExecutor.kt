@@ -41,7 +41,17 @@ class MapTileRenderExecutor(ctx: Context, private val memCache: MemoryTileCache,
             maxPoolSize, 45L, TimeUnit.SECONDS,
             LinkedBlockingQueue<Runnable>(maxPoolSize * 2),
             { newThread(it) },
-            ThreadPoolExecutor.DiscardOldestPolicy()
+            object : ThreadPoolExecutor.DiscardOldestPolicy() {
+                override fun rejectedExecution(r: Runnable, e: ThreadPoolExecutor) {
+                    if (!e.isShutdown) {
+                        val oldest = e.queue.poll()
+                        synchronized(this@MapTileRenderExecutor) {
+                            (oldest as? TileTask)?.let { pendingTiles.values.remove(it) }
+                        }
+                        e.execute(r)
+                    }
+                }
+            }
         )
     }
 
@@ -55,8 +65,8 @@ class MapTileRenderExecutor(ctx: Context, private val memCache: MemoryTileCache,
             val tl = TileLoader(appContext, this, tile, it, callback)
             val tt = TileTask(tl)
             try {
-                executor?.submit(tt)
-                // The key is recorded only after submit returns, so a rejected task is never
+                executor?.execute(tt)
+                // The key is recorded only after execute returns, so a rejected task is never
                 // counted as pending.
                 pendingTiles[tile.getKey()] = tt
             } catch (e: RejectedExecutionException) {
@@ -110,7 +120,7 @@ class MapTileRenderExecutor(ctx: Context, private val memCache: MemoryTileCache,
 
     fun removeTile(tile: TileDescriptor) {
         if (!stopped) {
-            synchronized(pendingTiles) {
+            synchronized(this) {
                 pendingTiles.remove(tile.getKey())
             }
         }
@@ -142,6 +152,7 @@ class MapTileRenderExecutor(ctx: Context, private val memCache: MemoryTileCache,
             // count is created next.
             stopPendingRequests(false)
             threadCount = j
+            executor?.shutdown()
             executor = createThreadPoolExecutor(j)
         }
     }
@@ -182,6 +193,7 @@ class MapTileRenderExecutor(ctx: Context, private val memCache: MemoryTileCache,
             executor?.purge()
 
             if (restart) {
+                executor?.shutdown()
                 executor = createThreadPoolExecutor(threadCount)
             }
         } finally {
