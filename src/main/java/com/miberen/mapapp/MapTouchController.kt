@@ -230,10 +230,10 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
             mapView.tiledOverlay?.also { tm ->
                 tm.dataSource?.also { poiDs ->
 
+                    val gp = GeoPoint()
+                    mapView.screenToMap(e.x, e.y, gp)
                     CoroutineScope(Dispatchers.Main).launch {
                         val result = withContext(Dispatchers.Default) {
-                            val gp = GeoPoint()
-                            mapView.screenToMap(e.x, e.y, gp)
                             val firQuery = poiDs.buildQuery(gp)
                             ErrorLogger.info("firQuery: $firQuery")
                             if (firQuery != null) {
@@ -705,6 +705,7 @@ class MapTouchController(tileMapActivity: MapActivity) : ExportProgressListener 
                     trans.remove(it)
                 }.commit()
         }
+        navSupportFragment = null
 
     }
 
