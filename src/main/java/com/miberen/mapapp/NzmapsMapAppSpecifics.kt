@@ -43,6 +43,7 @@ class NzmapsMapAppSpecifics : MapAppSpecifics() {
      * Created on the first getTileCache call. releaseCache clears it, so the next call builds a
      * fresh cache.
      */
+    @Volatile
     private var cachedTileCache: AtlTileCache? = null
 
     private val version = 51
@@ -101,6 +102,7 @@ class NzmapsMapAppSpecifics : MapAppSpecifics() {
         cachedTileCache?.also { return it }
 
         synchronized(this) {
+            cachedTileCache?.also { return it }
             val cacheId = LayerOptionDefaults.cacheId
 
             val tileCache = AtlTileCache(
