@@ -142,6 +142,7 @@ class OverlayManager @JvmOverloads constructor(
         // when the preference is off, LiveTrackOverlay2 when it is on.
         if ((!isTypeBC && trTyp is BreadcrumbsTrackOverlay) || (isTypeBC && trTyp is LiveTrackOverlay2)) {
             mapView.removeOverlayCompletely(trTyp)
+            trTyp.cleanup()
             val newOverlay = createLiveTrackStyle(r)
             liveTrackOverlay = newOverlay
             // The replacement is moved to the top. It does not take the old overlay's place in the
@@ -1558,7 +1559,10 @@ class OverlayManager @JvmOverloads constructor(
     /** The map screen is closing: stops listening and frees the overlays' resources. */
     fun destroy() {
         releaseListeners()
-        getSelectableOverlays().forEach { it.cleanup() }
+        val allO = ArrayList<DrawingContainer>()
+        allO.addAll(mapView.getMapOverlays())
+        allO.addAll(mapView.getViewOverlays())
+        allO.forEach { it.cleanup() }
     }
 
     fun getActiveOverlayIds(): List<Int> {
