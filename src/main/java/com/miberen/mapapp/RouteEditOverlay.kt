@@ -736,6 +736,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
             saved.addAll(routePoints)
 
             routePoints.clear()
+            routeLength = 0.0
             setPendingRoute(null)
             invalidateMap()
         }
@@ -744,6 +745,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
             synchronized(routePoints) {
                 routePoints.clear()
                 routePoints.addAll(saved)
+                updateRouteLength()
             }
             invalidateMap()
         }
@@ -861,13 +863,18 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
         BaseRouteCommand(mapView) {
 
         override fun redo() {
-            // Unlike execute, redo always appends at the end and recenters the map if the point
-            // lands outside the bounds.
-            routePoints.add(point)
+            // Like execute, redo inserts after the previous selection when it is still in the
+            // route, otherwise appends, and recenters the map if the point lands outside the bounds.
+            val idx = if (afterPoint == null) -1 else routePoints.indexOf(afterPoint)
+            if (idx == -1) {
+                routePoints.add(point)
+            } else {
+                routePoints.add(idx + 1, point)
+            }
 
             val count = routePoints.size
             if (count > 1) {
-                routeLength += geoCalculator.distance(point, routePoints[count - 2])
+                updateRouteLength()
             }
             ensureVisible(point)
 
@@ -890,9 +897,9 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
 
             val count = routePoints.size
             if (count > 1) {
-                // This adds the distance to the element at count - 2. Appending to a route of two
-                // points gives count 3 and the distance to routePoints[1], the former last point.
-                routeLength += geoCalculator.distance(point, routePoints[count - 2])
+                // The total is recomputed over all points, so a point inserted in the middle
+                // replaces the segment it splits.
+                updateRouteLength()
             }
             selectedPoint = point
 
@@ -906,7 +913,7 @@ class RouteEditOverlay(ctx: Context, color: Int, strokeWidth: Float, view: Image
             routePoints.remove(point)
             if (count > 1) {
                 val nextToRemove = routePoints[count - 2]
-                routeLength -= geoCalculator.distance(point, nextToRemove)
+                updateRouteLength()
                 ensureVisible(nextToRemove)
             } else {
                 routeLength = 0.0
