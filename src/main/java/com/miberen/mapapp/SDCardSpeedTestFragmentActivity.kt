@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -22,6 +23,7 @@ import java.util.Locale
 class SDCardSpeedTestFragmentActivity : BaseActivity() {
 
     private lateinit var resultView: TextView
+    private var testJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -42,7 +44,7 @@ class SDCardSpeedTestFragmentActivity : BaseActivity() {
 
         val dir = uri?.path?.let { File(it) } ?: return
         resultView.text = getString(R.string.speed_test_running)
-        CoroutineScope(Dispatchers.Main).launch {
+        testJob = CoroutineScope(Dispatchers.Main).launch {
             val result = withContext(Dispatchers.IO) {
                 try {
                     measure(dir)
@@ -52,6 +54,11 @@ class SDCardSpeedTestFragmentActivity : BaseActivity() {
             }
             resultView.text = result
         }
+    }
+
+    override fun onDestroy() {
+        testJob?.cancel()
+        super.onDestroy()
     }
 
     private fun measure(dir: File): String {
