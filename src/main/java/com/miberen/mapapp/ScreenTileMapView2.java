@@ -202,7 +202,9 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
         Projection p = newLayer != null && newLayer.getProjection() != null ? newLayer.getProjection() : new DefaultProjection();
         boolean changed = p.getSrid() != projection.getSrid();
         projection = p;
-        failedKeys.clear();
+        synchronized (failedKeys) {
+            failedKeys.clear();
+        }
         zoomLevel = clampZoom(zoomLevel);
         if (changed && callback != null) callback.onProjectionChanged(p);
         if (newLayer != null) newLayer.checkForUpdate(getContext(), tileServerListener);
@@ -252,7 +254,9 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
 
     /** Forgets failed tiles and the memory cache, so every visible tile is loaded again. */
     public void refreshTiles() {
-        failedKeys.clear();
+        synchronized (failedKeys) {
+            failedKeys.clear();
+        }
         memCache.evictAll();
         invalidate();
     }
