@@ -118,19 +118,22 @@ class SearchResultAdapter2(
         // Recycled rows keep their listener but show a new result, so the tag must be updated on
         // every bind.
         viewHolder.btFavorite.tag = result
-        // Only results of type 0 can be added, and only while they are not already in
-        // selectedResults.
+        // Only results of type 0 can be added or removed; the selected state shows whether they
+        // are already in selectedResults.
         viewHolder.btFavorite.isEnabled = if (result.getType() != 0) {
             false
         } else {
-            !selectedResults.contains(result)
+            true
         }
+        viewHolder.btFavorite.isSelected = selectedResults.contains(result)
         if (result.hasDistance()) {
             // reusableDistance is shared by all rows. It is turned into text at once, before any
             // other row is bound.
             val strFrmt = UnitFormatter.formatShortDistance(result.getDistance(), reusableDistance)
             viewHolder.tvDistance.text = "${fragAct.getString(AppStrings.distance)}: ${strFrmt.formatWithUnit(fragAct)}"
             viewHolder.tvDistance.visibility = View.VISIBLE
+        } else {
+            viewHolder.tvDistance.visibility = View.GONE
         }
 
         result.getDetails()?.takeIf { it.isNotBlank() }?.also {
@@ -199,7 +202,7 @@ class SearchResultAdapter2(
             this.favoriteIds[result] = id
             val message = ctx.getString(AppStrings.added_to_favorites, result.getLabel())
             Toast.makeText(ctx, message, Toast.LENGTH_SHORT).show()
-            favBut.isEnabled = false
+            favBut.isSelected = true
         } else {
             this.selectedResults.remove(result)
             val fid = this.favoriteIds[result]
@@ -207,7 +210,7 @@ class SearchResultAdapter2(
             favoritesRepo.deleteWaypoint(fid!!)
             val message = ctx.getString(AppStrings.removed_from_favorites, favBut.tag)
             Toast.makeText(ctx, message, Toast.LENGTH_SHORT).show()
-            favBut.isEnabled = true
+            favBut.isSelected = false
         }
     }
 
