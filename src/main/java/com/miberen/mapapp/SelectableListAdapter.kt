@@ -179,7 +179,7 @@ abstract class SelectableListAdapter<T : SelectableItem, VH : SelectableViewHold
     private fun bindLongClickListeners(itemView: View, id: Long, adapterPosition: Int) {
         val clickedItem = items[adapterPosition]
         itemView.setOnClickListener {
-            toggleSelection(itemView, clickedItem, adapterPosition)
+            toggleSelection(itemView, clickedItem, items.indexOf(clickedItem))
         }
 
         itemView.setOnLongClickListener {
@@ -196,7 +196,7 @@ abstract class SelectableListAdapter<T : SelectableItem, VH : SelectableViewHold
                 // switches on.
                 selectionActive = !selectedIds.isEmpty()
                 if (selectionActive != selActivePrevious) {
-                    notifyItemChanged(adapterPosition)
+                    notifyItemChanged(items.indexOf(clickedItem))
                 }
                 selectionListener.onItemSelectionChanged(selectedIds, clickedItem)
             }
@@ -207,7 +207,7 @@ abstract class SelectableListAdapter<T : SelectableItem, VH : SelectableViewHold
     private fun bindClickListener(itemView: View, id: Long, adapterPosition: Int) {
         val clickedItem = items[adapterPosition]
         itemView.setOnClickListener {
-            selectItem(itemView, clickedItem, adapterPosition)
+            selectItem(itemView, clickedItem, items.indexOf(clickedItem))
         }
     }
 
@@ -244,13 +244,15 @@ abstract class SelectableListAdapter<T : SelectableItem, VH : SelectableViewHold
         selectableViewHolder.setItemSelected(selected)
         selectImageView?.isChecked = selected
         selectImageView?.setOnClickListener {
-            val item = items[adapterPosition]
+            val currentPosition = selectableViewHolder.adapterPosition
+            if (currentPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+            val item = items[currentPosition]
             // A locked item ignores the checkbox.
             if (selectionListener.isItemLocked(item)) return@setOnClickListener
 
             when (selectionMode) {
-                SelectionMode.LongCLickToSwitchSelectionMode -> toggleSelection(itemView, item, adapterPosition)
-                SelectionMode.SingleClickSelect -> selectItem(itemView, item, adapterPosition)
+                SelectionMode.LongCLickToSwitchSelectionMode -> toggleSelection(itemView, item, currentPosition)
+                SelectionMode.SingleClickSelect -> selectItem(itemView, item, currentPosition)
             }
         }
 
@@ -286,6 +288,9 @@ abstract class SelectableListAdapter<T : SelectableItem, VH : SelectableViewHold
 
         // Removed ids leave the selection too, and the listener is told with no added item.
         selectedIds.removeAll(ids.toSet())
+        if (selectedIds.isEmpty() && selectionMode == SelectionMode.LongCLickToSwitchSelectionMode) {
+            selectionActive = false
+        }
 
         selectionListener.onItemSelectionChanged(selectedIds, null)
     }
