@@ -115,7 +115,7 @@ class StylePrefsDefaults private constructor(context: Context) {
             val width = prefs.getInt(PREF_KEY_LOC_OVERLAY_STYLE_LINE_WIDTH_INT, -1)
             val res = ctx.resources
             if (width == -1) {
-                return MapAppUtils.clampScale(res.getDimension(DimenRes.gridLineThin), 4)
+                return res.getDimension(MapAppDimenIds.locOverlayLineWidth)
             }
 
             val minWidth = res.getDimension(MapAppDimenIds.locOverlayLineWidthMin)
