@@ -46,6 +46,8 @@ import java.io.IOException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -76,6 +78,7 @@ class SystemCheckActivity : BaseActivity(), Refreshable {
      * run finishes and clears it.
      */
     private var running = true
+    private var checksJob: Job? = null
 
     private fun buildReport(): String {
         val rb = ReportBuilder()
@@ -238,7 +241,7 @@ class SystemCheckActivity : BaseActivity(), Refreshable {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 47156 is the request code used by BackgroundLocationCheck. If the user denies it, the
         // only remaining route is the app's system settings page.
-        if (requestCode == 47156 && grantResults.first() == PackageManager.PERMISSION_DENIED) {
+        if (requestCode == 47156 && grantResults.firstOrNull() == PackageManager.PERMISSION_DENIED) {
             PermissionUtils.openAppSettings(applicationContext)
         }
     }
@@ -255,6 +258,11 @@ class SystemCheckActivity : BaseActivity(), Refreshable {
         runChecks(*systemChecksArray)
     }
 
+    override fun onPause() {
+        super.onPause()
+        checksJob?.cancel()
+    }
+
     /**
      * Runs the checks on a background thread and updates the UI while running and when finished.
      */
@@ -263,7 +271,9 @@ class SystemCheckActivity : BaseActivity(), Refreshable {
 
         // The coroutine starts on Main, and the checks run inside withContext. The lines after
         // that block run back on Main, so touching views and the menu there is allowed.
-        CoroutineScope(Dispatchers.Main).launch {
+        val previous = checksJob
+        checksJob = CoroutineScope(Dispatchers.Main).launch {
+            previous?.cancelAndJoin()
             val result = withContext(Dispatchers.IO) {
                 running = true
 
@@ -443,6 +453,7 @@ class SystemCheckActivity : BaseActivity(), Refreshable {
         private var hasPermissions = true
 
         override fun internalRunCheck(activity: FragmentActivity, cacheRootDir: File): PrerequisiteCheck.CheckStatus {
+            hasPermissions = true
             // check for at least one enabled location provider
             if (!TrackingActions.isLocationProviderEnabled(activity)) {
                 detailsMsg = CheckText(
@@ -549,7 +560,7 @@ class SystemCheckActivity : BaseActivity(), Refreshable {
                 // are the details replaced with the missing-asset message. Otherwise the zero
                 // count stays as the details.
                 try {
-                    baseCtx.assets.open("cities.db")
+                    baseCtx.assets.open("cities.db").close()
                 } catch (e: Exception) {
                     detailsMsg = CheckText("Asset cities.db does not exist!")
                 }
@@ -641,8 +652,8 @@ class SystemCheckActivity : BaseActivity(), Refreshable {
                 cacheRootDir: File
         ): CheckStatus {
             return if (BatteryOptimizationUtils.isIgnoringOptimizations(activity)) {
-                CheckStatus.Error
-            } else CheckStatus.Ok
+                CheckStatus.Ok
+            } else CheckStatus.Error
         }
 
         override fun startResolveAction(ctx: FragmentActivity, cacheRootDir: File) {
