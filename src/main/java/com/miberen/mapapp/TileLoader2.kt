@@ -32,6 +32,7 @@ class TileLoader2(
      * and notifyTileFailed all return at once, so tasks that finish during cancellation leave
      * pendingTasks alone while it is being iterated and cleared.
      */
+    @Volatile
     private var cancelling = false
     private val pendingTasks = mutableMapOf<String, TileTask>()
 
@@ -90,7 +91,7 @@ class TileLoader2(
                 // The task is pending from before it can run, so one that ends at once finds its
                 // entry; a rejected submit takes it out again and the tile can be requested again.
                 synchronized(pendingTasks) { pendingTasks[tile.key] = task }
-                executor?.submit(task)
+                executor?.execute(task)
             }
         } catch (e: RejectedExecutionException) {
             removeTask(tile)
@@ -108,7 +109,7 @@ class TileLoader2(
         try {
             val task = TileTask(retrieveRunnable)
             synchronized(pendingTasks) { pendingTasks[tile.key] = task }
-            executor?.submit(task)
+            executor?.execute(task)
         } catch (e: RejectedExecutionException) {
             removeTask(tile)
             ErrorLogger.log(e)
@@ -138,18 +139,20 @@ class TileLoader2(
         try {
             cancelling = true
 
-            try {
-                for (task in pendingTasks.values) {
-                    // cancel(false) lets running tasks finish; queued ones are also taken out of
-                    // the executor's queue.
-                    task.cancel(false)
-                    executor?.remove(task)
+            synchronized(pendingTasks) {
+                try {
+                    for (task in pendingTasks.values) {
+                        // cancel(false) lets running tasks finish; queued ones are also taken out of
+                        // the executor's queue.
+                        task.cancel(false)
+                        executor?.remove(task)
+                    }
+                } catch (e: ConcurrentModificationException) {
+                    ErrorLogger.log(e)
                 }
-            } catch (e: ConcurrentModificationException) {
-                ErrorLogger.log(e)
-            }
 
-            pendingTasks.clear()
+                pendingTasks.clear()
+            }
             executor?.purge()
             //restart the executor if needed
             if (restart) {
