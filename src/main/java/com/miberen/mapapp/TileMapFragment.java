@@ -126,7 +126,7 @@ public final class TileMapFragment extends Fragment implements TileMapViewCallba
         Context ctx = requireContext();
         Intrinsics.checkNotNullExpressionValue(ctx, "requireContext()");
 
-        // initialize runs only once per fragment; later calls only update offline mode, center,
+        // initialize runs only once per view; later calls only update offline mode, center,
         // zoom and display options.
         ScreenTileMapView2 mapView = this.getMapView();
         if (!mapInitialized) {
@@ -323,6 +323,7 @@ public final class TileMapFragment extends Fragment implements TileMapViewCallba
         // The map view is stopped before it is released.
         this.getMapView().stop();
         this.getMapView().release();
+        mapInitialized = false;
     }
 
     public final OverlayManager getOverlayManager() {
