@@ -58,7 +58,7 @@ open class TiledLayerFragment : LayerGroups(
         // Checks the new row first. The old one is unchecked below.
         updateSelection() // select the new
 
-        if (tmsId != -1L) { // unselect the previously selected
+        if (tmsId != -1L && tmsId != mapViewProvider()?.getSelectedLayerId(mapViewIndex())) { // unselect the previously selected
             listView().setItemChecked(findPosition(tmsId, currentListData()), false)
         }
 
