@@ -236,9 +236,9 @@ open class TiledMapLayer {
         tileSize = initConfig.tileSize
         maxZoomLevel = initConfig.maxZoomLevel
         imgFileExt = initConfig.imgFileExt
-        // Stores the config's labelResId into tileSizePx, while tileSize above comes from the
+        // Stores the config's tileSize into tileSizePx, as tileSize above also comes from the
         // config's tileSize.
-        tileSizePx = initConfig.labelResId
+        tileSizePx = initConfig.tileSize
         isCacheable = initConfig.isCacheable
         isTiledOverlay = initConfig.isTiledOverlay
         // This clears the busy flag that the no-arg constructor sets, so isNotBusy becomes true
