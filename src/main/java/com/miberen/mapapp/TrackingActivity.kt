@@ -315,7 +315,7 @@ abstract class TrackingActivity : AppCompatActivity(), MessageDialog.DialogListe
                 return true
             }
             160905 -> {
-                exportTrack()
+                showStopDialog()
                 return true
             }
             160906 -> {
@@ -416,7 +416,7 @@ abstract class TrackingActivity : AppCompatActivity(), MessageDialog.DialogListe
             }
             else -> {
                 // The fallback checks only the first result and never forwards request code 2400.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode != 2400) {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode != 2400) {
                     ResultHandler.onPermissionResult(this, requestCode, permissions, grantResults)
                 }
             }
