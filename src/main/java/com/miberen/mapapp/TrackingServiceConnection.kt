@@ -40,9 +40,8 @@ class TrackingServiceConnection(private val ctx: Context, private val listener: 
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
-            // Once this has cleared bound, unbind() no longer calls unbindService.
+            // The binding stays registered, so unbind() still calls unbindService.
             trackingService = null
-            bound = false
         }
     }
 
@@ -54,6 +53,7 @@ class TrackingServiceConnection(private val ctx: Context, private val listener: 
             connection,
             Context.BIND_AUTO_CREATE
         )
+        bound = true
     }
 
     /**
@@ -78,6 +78,7 @@ class TrackingServiceConnection(private val ctx: Context, private val listener: 
             } finally {
                 // Cleared even if unbindService throws, so a second unbind call does nothing.
                 bound = false
+                trackingService = null
             }
         }
     }
