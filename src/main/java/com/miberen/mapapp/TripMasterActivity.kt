@@ -153,7 +153,6 @@ class TripMasterActivity : TrackingActivity(), MultiSelectDialog.Listener, Resul
                 ErrorLogger.logException(e)
             }
             setTrackingService(null)
-            isBound = false
         }
     }
 
@@ -532,7 +531,7 @@ class TripMasterActivity : TrackingActivity(), MultiSelectDialog.Listener, Resul
         if (!isBound) bindService(
             Intent(this, TrackingService::class.java),
             serviceConnection, 0
-        )
+        ).also { isBound = true }
     }
 
     /**
@@ -619,13 +618,12 @@ class TripMasterActivity : TrackingActivity(), MultiSelectDialog.Listener, Resul
         if (isBound) {
             try {
                 getTrackingService()?.unregisterCallback(trackingCallback)
-                unbindService(serviceConnection)
-                // isBound is cleared only on success. If unregisterCallback throws, unbindService
-                // is skipped and isBound stays true.
-                isBound = false
             } catch (e: RemoteException) {
                 ErrorLogger.logException(e)
             }
+            // The connection is released even if unregisterCallback throws.
+            unbindService(serviceConnection)
+            isBound = false
         }
     }
 
@@ -674,7 +672,7 @@ class TripMasterActivity : TrackingActivity(), MultiSelectDialog.Listener, Resul
                             getString(StringRes.tiv_network_provider)
                         val sts = statusViewFlipper.findViewById<TextView>(R.id.trTV)
                         sts.visibility = View.VISIBLE
-                        sts.text = ProviderNames.getDisplayName(if (networkEnabled) "gps" else "network")
+                        sts.text = ProviderNames.getDisplayName(if (networkEnabled) "network" else "gps")
                         if (currDisplayedChild != 2) statusViewFlipper.displayedChild = 2
                     }
                 }
