@@ -566,10 +566,10 @@ open class TripMasterController(ctx: Context, inflater: LayoutInflater,
 
     private fun parseFieldList(configStr: String?): ArrayList<Int> =
             ArrayList<Int>().apply {
-                // A string without ";" yields an empty list. Trailing empty parts are dropped, so
+                // An empty string yields an empty list. Trailing empty parts are dropped, so
                 // "1;3;" gives [1, 3]. A non-numeric entry or an empty middle entry makes parseInt
                 // throw a NumberFormatException.
-                if (configStr != null && configStr.contains(";")) {
+                if (configStr != null && configStr.isNotEmpty()) {
                     val arr = configStr.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                     for (str in arr) {
                         val tmType = Integer.parseInt(str)
@@ -912,7 +912,7 @@ open class TripMasterController(ctx: Context, inflater: LayoutInflater,
                 }
             }
 
-            2193, 2263, 3006, 3347, 3348, 4283, 25830, 25831, 25832, 27700, 100000 -> {
+            2193, 2263, 3006, 3347, 3348, 4283, 25830, 25831, 25832, 27700, 28992, 100000 -> {
                 if (locationChanged) {
                     setFormattedField(c, type)
                 }
@@ -1213,7 +1213,7 @@ open class TripMasterController(ctx: Context, inflater: LayoutInflater,
     }
 
     private fun showUnitChooser(v: View): Boolean {
-        val builder = AlertDialog.Builder(appContext)
+        val builder = AlertDialog.Builder(v.context)
         val type = findFieldType(v)
         builder.setTitle(appContext.getString(AppStrings.replaceFieldTitle, labelFor(appContext, type)))
 
@@ -1250,7 +1250,7 @@ open class TripMasterController(ctx: Context, inflater: LayoutInflater,
         }
     }
 
-    override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo) {
+    override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo?) {
         menu.add(0, 349892, 0, StringResources.getWithSuffix(appContext, AppStrings.replaceField, "\u2026")).setOnMenuItemClickListener {
             showUnitChooser(v)
         }
