@@ -150,8 +150,8 @@ class V11OptionsActivity : BasePrefsActivity(V11OptionsFragment()), CacheRootDia
                         if (!FileUtil.isAccessible(f)) {
                             show = false
                             // An inaccessible folder gets the rationale dialog instead of the
-                            // confirmation. A positive answer there leads to the restart prompt,
-                            // not to saving.
+                            // confirmation. A positive answer there leads to the path
+                            // confirmation.
                             val prd = PermissionRationaleDialog()
                             val args = Bundle()
                             args.putString("path", f.absolutePath)
@@ -186,6 +186,12 @@ class V11OptionsActivity : BasePrefsActivity(V11OptionsFragment()), CacheRootDia
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         helper = ActivityHelper(this)
+        savedInstanceState?.getString("cache.dir")?.let { cacheDir = File(it) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        cacheDir?.let { outState.putString("cache.dir", it.absolutePath) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -305,7 +311,7 @@ class V11OptionsActivity : BasePrefsActivity(V11OptionsFragment()), CacheRootDia
 
             ACTION_CACHE_PATH -> saveCacheRoot()
 
-            ACTION_PERMISSION_RATIONALE -> showRestartDialog()
+            ACTION_PERMISSION_RATIONALE -> showCachePathDialog()
         }
     }
 
