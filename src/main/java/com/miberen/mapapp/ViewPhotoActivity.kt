@@ -22,6 +22,7 @@ import app.util.ErrorLogger
 import app.util.FragmentNavigator
 import util.PhotoUtils
 import java.io.File
+import java.io.IOException
 
 /**
  * Activity to view a photo.
@@ -123,7 +124,11 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.OnScaleListener
                     if (f != null) {
                         // This is read before the image is loaded so that loadImage can apply the
                         // EXIF rotation.
-                        exifInterface = ExifInterface(f.absolutePath)
+                        try {
+                            exifInterface = ExifInterface(f.absolutePath)
+                        } catch (e: IOException) {
+                            ErrorLogger.logError(e)
+                        }
                     }
 
                     loadFullSizeImage2(uri)
