@@ -211,6 +211,7 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
             }
 
             if (wp.hasAltitude()) {
+                hasAltitude = true
                 tvAlt.text = UnitFormatter.formatAltitude(wp.altitude, null).formatWithUnit(this)
             } else {
                 // no altitude yet: show the button to fetch it
@@ -255,7 +256,9 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
             val sbHide = findViewById<SwitchCompat>(R.id.switch_hidden).apply {
                 isChecked = wp.isHidden()
                 setOnCheckedChangeListener { _, hidden ->
+                    if (hidden == wp.isHidden()) return@setOnCheckedChangeListener
                     if (wpMan.count() >= 10) {
+                        isChecked = !hidden
                         val limitDlg = LimitDialogFragment()
                         val args = Bundle()
                         args.putString("subtitle", getString(R.string.limit_reached_x, 10))
@@ -621,10 +624,12 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
                 // A null result shows errorMsg, or a fixed text when errorMsg is null as well.
                 if (result == null) {
                     Toast.makeText(this@WaypointDetailsActivity, errorMsg ?: "The photo uri is null !", Toast.LENGTH_SHORT).show()
+                    showStoredPhotoOrMap()
                 } else {
                     // A result that comes with an error message is neither shown nor stored.
                     if (errorMsg != null) {
                         Toast.makeText(this@WaypointDetailsActivity, errorMsg, Toast.LENGTH_SHORT).show()
+                        showStoredPhotoOrMap()
                     } else {
                         // The fragment displays the content URI, while the database stores the
                         // imported file, which findPhotoFile reads back later.
@@ -686,6 +691,20 @@ class WaypointDetailsActivity : AppCompatActivity(), AnimatedMapViewFragment.Fav
                 Toast.makeText(this@WaypointDetailsActivity, errorMsg, Toast.LENGTH_SHORT).show()
             }
         })
+    }
+
+    private fun showStoredPhotoOrMap() {
+        val photoFile = waypoint?.let { findPhotoFile(wpMan.getPhotos(it.id)) }
+        if (photoFile != null) {
+            try {
+                showPhotoFragment(PhotoUtils.getContentUri(this, photoFile))
+            } catch (e: Exception) {
+                ErrorLogger.logException(e)
+                showMapFragment()
+            }
+        } else {
+            showMapFragment()
+        }
     }
 
     private fun removeProgressFragment() {
