@@ -26,6 +26,7 @@ import com.miberen.mapapp.download.DownloadFragment
 import com.miberen.mapapp.download.DownloadManager
 import com.miberen.mapapp.download.DownloadRequest
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -185,10 +186,14 @@ class WebDownloadFragment : Fragment(), MessageDialog.DialogListener {
                 try {
                     val dlFileUrl = URL(url)
                     val urlConn = dlFileUrl.openConnection()
-                    urlConn.connect()
-                    // URLConnection reports -1 when the length is unknown or does not fit an int;
-                    // the dialog then omits the size.
-                    urlConn.contentLength.toLong()
+                    try {
+                        urlConn.connect()
+                        // URLConnection reports -1 when the length is unknown or does not fit an int;
+                        // the dialog then omits the size.
+                        urlConn.contentLength.toLong()
+                    } finally {
+                        (urlConn as? HttpURLConnection)?.disconnect()
+                    }
                 } catch (e: Exception) {
                     ErrorLogger.logException(e)
                     -1L
