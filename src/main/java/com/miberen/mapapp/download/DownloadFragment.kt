@@ -42,6 +42,7 @@ class DownloadFragment : DialogFragment() {
             addView(text)
         }
         isCancelable = false
+        retainInstance = true
         if (rq != null && job == null) start(rq)
         return AlertDialog.Builder(ctx)
             .setTitle(rq?.name?.takeIf { it.isNotEmpty() } ?: getString(R.string.download))
