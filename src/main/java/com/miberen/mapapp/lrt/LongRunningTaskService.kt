@@ -101,7 +101,9 @@ class LongRunningTaskService : Service() {
                 ErrorLogger.logException(e)
             } finally {
                 task.setRunning(false)
-                if (!finished) onTaskFinished(task, AppResourceIdsE.finishedWithErrors, false)
+                synchronized(this) {
+                    if (currentTask === task && !finished) onTaskFinished(task, AppResourceIdsE.finishedWithErrors, false)
+                }
             }
         }
         return true
