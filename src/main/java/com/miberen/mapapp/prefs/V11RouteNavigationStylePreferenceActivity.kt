@@ -94,10 +94,12 @@ class V11RouteNavigationStylePreferenceActivity :
                     val tracker = RouteOverlayFactory.createFromInfo(
                         this@V11RouteNavigationStylePreferenceActivity, info, useDarkUI = false
                     )
-                    this@V11RouteNavigationStylePreferenceActivity.overlay?.let { o ->
-                        o.route = tracker
-                        // Moving the overlay to the top draws the route above the other overlays.
-                        mapView.moveOverlayToTop(o)
+                    withContext(Dispatchers.Main) {
+                        this@V11RouteNavigationStylePreferenceActivity.overlay?.let { o ->
+                            o.route = tracker
+                            // Moving the overlay to the top draws the route above the other overlays.
+                            mapView.moveOverlayToTop(o)
+                        }
                     }
                     tracker.bbox
                 } else null
