@@ -35,6 +35,7 @@ class ThumbnailProvider(ctx: Context, private val listener: Listener?) {
      * @return false when the waypoint has no photo.
      */
     fun loadInto(wp: Waypoint, iv: ImageView): Boolean {
+        cancel()
         val photo = WaypointDatabase.getInstance(appContext).getPhotos(wp.id).firstOrNull() ?: return false
         val key = "thumb:" + photo.path
         cache.getBitmap(key)?.let {
