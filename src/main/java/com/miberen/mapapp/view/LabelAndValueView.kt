@@ -20,6 +20,9 @@ class LabelAndValueView @JvmOverloads constructor(ctx: Context, attrs: Attribute
         val a = ctx.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.text))
         labelView.text = a.getText(0)
         a.recycle()
+        val o = ctx.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.orientation))
+        orientation = o.getInt(0, VERTICAL)
+        o.recycle()
         labelView.alpha = 0.7f
         addView(labelView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         addView(valueView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
