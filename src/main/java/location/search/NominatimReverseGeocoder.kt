@@ -141,7 +141,10 @@ class NominatimReverseGeocoder(ctx: Context) : ReverseGeocoder {
                 } else {
                     if (str.length > nextStart) {
                         val lastCompo = str.substring(nextStart)
-                        sb.append(lastCompo.trim())
+                        val txt = lastCompo.trim()
+                        if (sb.length + txt.length > maxLength) break
+                        if (sb.length > 0) sb.append(", ")
+                        sb.append(txt)
                     }
                     break
                 }
