@@ -344,6 +344,7 @@ class WaypointOverlay(ctx: Context, maxWidth: Float) : DrawingContainer() {
         // This flag is cleared here and set again by detach; each apply step below rechecks it, so
         // results that arrive after detach are dropped.
         restoring = false
+        loadJob?.cancel()
         loadJob = CoroutineScope(Dispatchers.Main).launch {
             val db = WaypointDatabase.Companion.get(context)
             // The overlay is held only weakly across the IO switch; every apply step first checks
@@ -454,6 +455,7 @@ class WaypointOverlay(ctx: Context, maxWidth: Float) : DrawingContainer() {
             if (markers.isNotEmpty()) {
                 this.entries.removeAll(markers.toSet())
             }
+            focusedWaypoint?.let { if (toRemove.contains(it.getId()) && it.getId() != -1L) clearFocus() }
         }
     }
 
@@ -561,7 +563,7 @@ class WaypointOverlay(ctx: Context, maxWidth: Float) : DrawingContainer() {
             for (entry in entries) {
                 entry.labelDrawn = false
                 val id = entry.waypoint.getId()
-                if (hiddenIds.contains(id)) continue
+                if (hiddenIds.contains(id)) { entry.enabled = false; continue }
                 // The focused waypoint is skipped here and drawn after the loop, so its marker and
                 // bubble sit on top of all others.
                 if (focused == null || id != focused.getId()) drawEntry(canvas, mapView, entry, declutter, visible)
@@ -604,11 +606,9 @@ class WaypointOverlay(ctx: Context, maxWidth: Float) : DrawingContainer() {
         if (f != null && f.getId() == waypoint.getId()) clearFocus()
     }
 
-    companion object {
-        /**
-         * One job slot for every overlay instance: a new load overwrites the reference, and detach
-         * on any overlay cancels whichever job is stored.
-         */
-        private var loadJob: Job? = null
-    }
+    /**
+     * Job slot of this overlay: a new load replaces the stored job, and detach cancels the
+     * job stored for this overlay.
+     */
+    private var loadJob: Job? = null
 }
