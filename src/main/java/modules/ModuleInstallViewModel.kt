@@ -60,6 +60,7 @@ class ModuleInstallViewModel(app: Application) : AndroidViewModel(app), SplitIns
      * @param moduleName the module namme
      */
     fun startInstall(moduleName: String, title: String?) {
+        if (this.moduleName != null) return
         this.moduleName = moduleName
         titleLiveData.value = title
 
@@ -82,7 +83,7 @@ class ModuleInstallViewModel(app: Application) : AndroidViewModel(app), SplitIns
         // The manager reports every install session, and only this one's updates are handled.
         if (sid != sessionId) return
 
-        // Only the downloading and installed states change the published values.
+        // Only the downloading, installed, failed and canceled states change the published values.
         when (siss.status()) {
             SplitInstallSessionStatus.DOWNLOADING -> {
                 // Set before the progress value is published, so the dialog's observer reads the
@@ -94,8 +95,8 @@ class ModuleInstallViewModel(app: Application) : AndroidViewModel(app), SplitIns
 
             SplitInstallSessionStatus.INSTALLED -> {
 
-                progressLiveData.value = 1f
                 progressBytes = siss.totalBytesToDownload()
+                progressLiveData.value = 1f
 
                 // call the post-install hook
                 appServices.getOnModuleInstalled()?.invoke(moduleName ?: "")
@@ -103,6 +104,14 @@ class ModuleInstallViewModel(app: Application) : AndroidViewModel(app), SplitIns
                 // Completion is published after the hook runs, so the dialog closes only once the
                 // hook has returned.
                 completeLiveData.value = true
+            }
+
+            SplitInstallSessionStatus.FAILED -> {
+                errorLiveData.value = "Module install failed (error code ${siss.errorCode()})"
+            }
+
+            SplitInstallSessionStatus.CANCELED -> {
+                errorLiveData.value = "Module install canceled"
             }
         }
     }
