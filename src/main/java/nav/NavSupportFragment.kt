@@ -34,7 +34,7 @@ class NavSupportFragment : Fragment() {
             setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp)
         }
         statusView = line(14f)
-        instructionView = line(18f)
+        instructionView = line(18f).apply { text = lastInstruction }
         applyVisibility()
         return LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
