@@ -37,8 +37,9 @@ class NavigationState(
         isArrived = parcel.readBooleanCompat()
         remaining = parcel.readDouble()
         traveled = parcel.readDouble()
-        instructionPending = parcel.readBooleanCompat()
+        val pending = parcel.readBooleanCompat()
         setPendingInstruction(parcel.readParcelable(RouteInstruction::class.java.classLoader))
+        instructionPending = pending
         this.destination = parcel.readParcelable(GeoPoint::class.java.classLoader)
     }
 
@@ -84,7 +85,7 @@ class NavigationState(
         parcel.writeDouble(traveled)
         parcel.writeBooleanCompat(instructionPending)
         // always written, also when null, so the reading constructor stays aligned
-        val instruction = takeInstruction()
+        val instruction = pendingInstruction
         parcel.writeParcelable(instruction, i)
         parcel.writeParcelable(destination, i)
     }
