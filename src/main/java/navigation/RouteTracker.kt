@@ -190,7 +190,7 @@ class RouteTracker(
         if (index == -1) {
             return
         }
-        if (index > 1) {
+        if (index > 0) {
             // Walks back and stops at the first point already passed, so each call only marks the
             // newly passed stretch.
             for (i in index - 1 downTo 0) {
