@@ -156,6 +156,11 @@ class RouteCalcFragment : Fragment() {
             }
             busy = false
             if (!isAdded) return@launch
+            if (end !== to) {
+                tvStatus.text = ""
+                updateViews()
+                return@launch
+            }
             val found = result?.takeIf { it.isSuccess }?.points?.firstOrNull()
             route = found
             if (found != null) {
