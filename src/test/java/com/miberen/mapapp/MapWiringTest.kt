@@ -173,6 +173,36 @@ class MapWiringTest {
         val c = activity.mapView.getMapCenter(null)
         assertEquals(-43.53, c.latitude, 0.01)
         assertEquals(172.63, c.longitude, 0.01)
+
+        // "Zoom to last position" then centres the map on the own position
+        activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(1, 0)
+        val own = activity.mapView.getMapCenter(null)
+        assertEquals(-41.29, own.latitude, 0.01)
+        assertEquals(174.78, own.longitude, 0.01)
+    }
+
+    @Test
+    fun showOnMapInASearchResultsSheetKeepsTheResultOnTheMap() {
+        val activity = openMap()
+        val hit = PlaceResult("test", "Nelson", -41.27, 173.28)
+        controller.newIntent(Intent(Intent.ACTION_VIEW).putExtra("com.miberen.view.what", "com.miberen.view.searchresults")
+            .putParcelableArrayListExtra("searchResults", arrayListOf(hit)))
+        StartApp.idle()
+        activity.mapView.setMapCenter(hit.lat, hit.lon)
+        fun tap() {
+            draw(activity)
+            val down = SystemClock.uptimeMillis()
+            touch(activity, MotionEvent.ACTION_DOWN, down)
+            touch(activity, MotionEvent.ACTION_UP, down)
+        }
+        tap()
+        val sheet = sheet(activity) as app.featureinfo.SearchResultFragment
+        sheet.requireView().findViewById<View>(R.id.bt_show_on_map).performClick()
+        waitFor { sheet(activity) == null }
+        assertEquals(null, sheet(activity))
+        // the result's marker is still on the map: a tap on it opens its sheet again
+        tap()
+        assertTrue(sheet(activity) is app.featureinfo.SearchResultFragment)
     }
 
     @Test

@@ -140,6 +140,8 @@ class TrackingTest {
             val collector = TrackCollector()
             importer.parse(app, collector, android.net.Uri.fromFile(file), null)
             assertEquals(file.name, listOf(2, 3), collector.tracks.single().segments.map { it.points.size })
+            // the tracks' accuracy and speed arrays refer to a declared schema
+            if (kml) assertTrue(file.readText().contains("<Schema id=\"schema\">"))
         }
     }
 
