@@ -55,7 +55,7 @@ abstract class BaseTiledMapLayer(
         isTileInBounds(boundingBox, tileX, tileY, zoomLevel)
 
     /** A tile is covered where [isTileAvailable] says so (the NZ layers ask [MapBounds]). */
-    override fun isOob(tileX: Long, tileY: Long, zoom: Int): Boolean = isTileAvailable(tileX, tileY, zoom)
+    override fun isCovered(tileX: Long, tileY: Long, zoom: Int): Boolean = isTileAvailable(tileX, tileY, zoom)
 
     /** Whether the tile overlaps the box; boxes reaching over the date line (east > 180, west < -180) count on both sides. */
     @Synchronized

@@ -931,7 +931,7 @@ public class ScreenTileMapView2 extends View implements MapViewController, Overl
 
     /** A base layer's tile outside its coverage: it has no URL and shows the layer's "not available" tile. */
     private static boolean isOutOfCoverage(TiledMapLayer tl, TileDescriptor tile) {
-        return tl instanceof TileOobLayer && !tl.isOverlay() && !((TileOobLayer) tl).isOob(tile.getTileX(), tile.getTileY(), tile.getZoom());
+        return tl instanceof TileOobLayer && !tl.isOverlay() && !((TileOobLayer) tl).isCovered(tile.getTileX(), tile.getTileY(), tile.getZoom());
     }
 
     // ---- animation

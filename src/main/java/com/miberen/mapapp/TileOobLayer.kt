@@ -54,7 +54,7 @@ abstract class TileOobLayer : TiledMapLayer {
     /**
      * Returns true if the tile intersects the coverage bounds.
      */
-    open fun isOob(tileX: Long, tileY: Long, zoom: Int) : Boolean {
+    open fun isCovered(tileX: Long, tileY: Long, zoom: Int) : Boolean {
         return intersectsBbox(coverageBounds, tileX, tileY, zoom)
     }
 
@@ -91,22 +91,22 @@ abstract class TileOobLayer : TiledMapLayer {
     }
 
     /**
-     * Checks the tile containing the given lat/lon point, see [isOob].
+     * Checks the tile containing the given lat/lon point, see [isCovered].
      *
      * @param lat The latitude
      * @param lon The longitude
      * @param z The zoom level
      */
-    open fun isOobPoint(lat: Double, lon: Double, z: Int): Boolean {
+    open fun isPointCovered(lat: Double, lon: Double, z: Int): Boolean {
         val tileX = projection2.lonToTileX(lon, z, tileSizePx, true)
         val tileY = projection2.latToTileY(lat, z, tileSizePx, true)
-        return isOob(tileX, tileY, z)
+        return isCovered(tileX, tileY, z)
     }
 
     override fun getCachedTileKey(tileX: Long, tileY: Long, zoom: Int): String {
-        // Tiles for which isOob is false all share one key, cacheName followed by "oob", so one
+        // Tiles for which isCovered is false all share one key, cacheName followed by "oob", so one
         // cached image serves all of them.
-        if (!isOob(tileX, tileY, zoom)) {
+        if (!isCovered(tileX, tileY, zoom)) {
             val sb = StringBuilder()
             if (cacheName != null) {
                 sb.append(cacheName)
@@ -119,8 +119,8 @@ abstract class TileOobLayer : TiledMapLayer {
     }
 
     override fun getTileUrl(tileX: Long, tileY: Long, zoom: Int): String? {
-        // When isOob is false no URL is built, so no download is attempted.
-        return if (!isOob(tileX, tileY, zoom)) {
+        // When isCovered is false no URL is built, so no download is attempted.
+        return if (!isCovered(tileX, tileY, zoom)) {
             null
         } else super.getTileUrl(tileX, tileY, zoom)
     }
@@ -133,7 +133,7 @@ abstract class TileOobLayer : TiledMapLayer {
 
     override fun createTileJob(tile: TileDescriptor): BaseTileLoader {
         // Needs appContext from configure or initContext first, or the !! throws.
-        return if (isNotBusy && !isOob(tile.x, tile.y, tile.zoom)) {
+        return if (isNotBusy && !isCovered(tile.x, tile.y, tile.zoom)) {
             OobTileLoader(appContext!!, tile, oobTileAssetName)
         } else {
             super.createTileJob(tile)
@@ -141,7 +141,7 @@ abstract class TileOobLayer : TiledMapLayer {
     }
 
     override fun getTileCachePath(tileX: Long, tileY: Long, zoom: Int): String? {
-        return if (!isOob(tileX, tileY, zoom)) {
+        return if (!isCovered(tileX, tileY, zoom)) {
             null
         } else super.getTileCachePath(tileX, tileY, zoom)
     }
@@ -151,7 +151,7 @@ abstract class TileOobLayer : TiledMapLayer {
 
     /** True if the layer has a tile for [lat]/[lon] at [zoom]. */
     fun covers(lat: Double, lon: Double, zoom: Int): Boolean =
-        zoom in minZoomLevel..maxZoomLevel && isOobPoint(lat, lon, zoom)
+        zoom in minZoomLevel..maxZoomLevel && isPointCovered(lat, lon, zoom)
 
     /**
      * Returns the coverage bounds of this layer.

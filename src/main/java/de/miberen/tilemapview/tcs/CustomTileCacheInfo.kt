@@ -108,9 +108,9 @@ class CustomTileCacheInfo : TileOobLayer() {
      * @return The fully configured tile load job.
      */
     override fun createTileJob(tile: TileDescriptor): BaseTileLoader {
-        // The OOB loader is used only when isNotBusy holds and isOob reports false. appContext
+        // The OOB loader is used only when isNotBusy holds and isCovered reports false. appContext
         // must be set by then, or !! throws.
-        return if (isNotBusy && !isOob(tile.x, tile.y, tile.zoom)) {
+        return if (isNotBusy && !isCovered(tile.x, tile.y, tile.zoom)) {
             TileOobLayer.OobTileLoader(appContext!!, tile, oobTileAssetName)
         } else super.createTileJob(tile)
     }
