@@ -83,7 +83,7 @@ class CacheMapAreaTask(
         setPendingIntent(pendingIntent)
     }
 
-    private val timer = RoutingInstruction(startingActivity, this)
+    private val interruptionWatcher = RoutingInstruction(startingActivity, this)
 
     private var tileSource = baseMapLayer.getTileOverlay(startingActivity)
     private val threadCount = if (tileSource == null) 6 else 1
@@ -308,7 +308,7 @@ class CacheMapAreaTask(
         } finally {
             // Runs on success and on exceptions. Exceptions from run are not caught here and still
             // propagate.
-            timer?.dispose()
+            interruptionWatcher?.dispose()
             setRunning(false)
         }
     }

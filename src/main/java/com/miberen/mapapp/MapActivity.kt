@@ -3934,10 +3934,10 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
         showTracksOnMap(trackIds, true)
     }
 
-    protected open fun getContentLayout(useDrawerAsBase: Boolean): Int {
-        // useDrawerAsBase holds the "map_tb_bottom" preference. When it is true, the
+    protected open fun getContentLayout(toolbarAtBottom: Boolean): Int {
+        // toolbarAtBottom holds the "map_tb_bottom" preference. When it is true, the
         // bottom-toolbar layout is used.
-        return if (useDrawerAsBase) LayoutIds.activityMapToolbarBottom else LayoutIds.activityMap
+        return if (toolbarAtBottom) LayoutIds.activityMapToolbarBottom else LayoutIds.activityMap
     }
 
     override fun onNegativeButtonClicked(requestCode: Int, data: Intent?) {
