@@ -28,9 +28,6 @@ class MapStartState {
     /** The usual start (centring on the own position) applies; on the very first start the tutorial comes first. */
     fun isReady() = !firstStart
 
-    /** The app start count, which the rating prompt goes by. */
-    fun centerZoom(): Int = appStartCount
-
     /**
      * A layer whose class is not in the app (its feature module is not installed) cannot be shown:
      * the user is told and the selection ends here. True if intercepted.
