@@ -42,7 +42,6 @@ import com.miberen.mapapp.MapAppDimenIds
 import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.MapAppUtils
 import com.miberen.mapapp.MapServerClient
-import com.miberen.mapapp.MapViewHost
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.TrackingActions
 import com.miberen.mapapp.TrackingServiceConnection
@@ -275,7 +274,7 @@ class FeatureInfoFragment2 : BaseBottomSheetFragment<GeoPoint3>(),
     override fun onSheetDismissed() {
         val act = activity
         if (act != null && act is MapActivity) {
-            (act as MapViewHost).getOverlayManager(-1)?.apply {
+            act.getOverlayManager(-1)?.apply {
                 removeOverlay(25)
             } ?: return
         }

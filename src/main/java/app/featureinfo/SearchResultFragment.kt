@@ -35,7 +35,6 @@ import com.miberen.mapapp.MapAppDimenIds
 import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.MapAppUtils
 import com.miberen.mapapp.MapServerClient
-import com.miberen.mapapp.MapViewHost
 import com.miberen.mapapp.R
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.TrackingServiceConnection
@@ -133,7 +132,7 @@ class SearchResultFragment : BaseBottomSheetFragment<PlaceResult>(), TrackingSer
         val act = activity
         val sr = searchResult ?: return
         if (act is MapActivity) {
-            val oMan = (act as MapViewHost).getOverlayManager(-1)
+            val oMan = act.getOverlayManager(-1)
             // Show this result on the search results overlay
             oMan?.getSearchResultsOverlay()?.setSearchResult(sr)
             act.mapView.invalidate()
@@ -151,7 +150,7 @@ class SearchResultFragment : BaseBottomSheetFragment<PlaceResult>(), TrackingSer
         // actually stored.
         buildWaypoint()?.let { wp ->
             if (act is MapActivity) {
-                val oMan = (act as MapViewHost).getOverlayManager(-1)
+                val oMan = act.getOverlayManager(-1)
                 if (oMan != null) {
                     val mlss = oMan.getSearchResultsOverlay()
                     mlss?.setSearchResult(searchResult)
@@ -212,7 +211,7 @@ class SearchResultFragment : BaseBottomSheetFragment<PlaceResult>(), TrackingSer
         // add it to the overlay to reflect the newly added waypoint
         activity.let { f ->
             if (f is MapActivity) {
-                val oMan = (f as MapViewHost).getOverlayManager(-1)
+                val oMan = f.getOverlayManager(-1)
                 if (oMan != null) {
                     val wpOverlay = oMan.getOverlay(2) as WaypointOverlay
                     wpOverlay.addWaypoint(wp)
@@ -324,7 +323,7 @@ class SearchResultFragment : BaseBottomSheetFragment<PlaceResult>(), TrackingSer
 val act = activity
 
 if (act is MapActivity) {
-val oMan = (act as MapViewHost).getOverlayManager(-1)
+val oMan = act.getOverlayManager(-1)
 // Closing the sheet clears the search markers from the map.
 val mlss = oMan?.getOverlay(28) as? SearchResultsOverlay
 mlss?.setSearchResults(null)

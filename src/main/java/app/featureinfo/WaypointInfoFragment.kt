@@ -348,7 +348,7 @@ class WaypointInfoFragment : BaseBottomSheetFragment<Long>(), ExportListener, Th
     override fun onSheetDismissed() {
         activity?.also { act ->
             if (act is MapActivity) {
-                (act as MapViewHost).getOverlayManager(-1)?.also { omr ->
+                act.getOverlayManager(-1)?.also { omr ->
                     if (omr.hasOverlay(2)) {
                         (omr.getOverlay(2) as WaypointOverlay).setFocused(null)
                     }
