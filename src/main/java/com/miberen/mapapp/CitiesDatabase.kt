@@ -11,6 +11,8 @@ import java.io.File
 import java.io.IOException
 import java.io.InputStream
 
+private const val CREATE_CITIES = "CREATE TABLE cities (label TEXT NOT NULL, lat REAL NOT NULL, lon REAL NOT NULL, population INTEGER)"
+
 /**
  * A wrapper for the internal city database.
  *
@@ -68,7 +70,7 @@ class CitiesDatabase private constructor(context: Context) : DatabaseProvider {
             copied -> CitiesOpenHelper(ctx, srvc.getVersion()).readableDatabase
             dbPath.exists() -> SQLiteDatabase.openDatabase(dbPath.path, null, SQLiteDatabase.OPEN_READONLY)
             else -> SQLiteDatabase.create(null).apply {
-                execSQL("CREATE TABLE cities (label TEXT NOT NULL, lat REAL NOT NULL, lon REAL NOT NULL, population INTEGER)")
+                execSQL(CREATE_CITIES)
             }
         }
     }
@@ -86,7 +88,7 @@ class CitiesDatabase private constructor(context: Context) : DatabaseProvider {
         tmpFile.delete()
 
         SQLiteDatabase.openOrCreateDatabase(tmpFile, null).use { db ->
-            db.execSQL("CREATE TABLE cities (label TEXT NOT NULL, lat REAL NOT NULL, lon REAL NOT NULL, population INTEGER)")
+            db.execSQL(CREATE_CITIES)
             db.beginTransaction()
             try {
                 fromAssets.bufferedReader().useLines { lines ->

@@ -42,7 +42,6 @@ class ThumbnailProvider(ctx: Context, private val listener: Listener?) {
             iv.setImageBitmap(it)
             return true
         }
-        cancel()
         job = CoroutineScope(Dispatchers.Main).launch {
             val bmp = withContext(Dispatchers.IO) { decode(File(photo.path)) } ?: return@launch
             cache.put(key, bmp)
