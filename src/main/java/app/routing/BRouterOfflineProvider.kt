@@ -16,11 +16,13 @@ class BRouterOfflineProvider : RouteRequesterBase("brouter_offline", "BRouter of
         return supportsOffline
     }
 
+    private var engine: BRouterEngine? = null
+
     /**
-     * Each call creates a new engine, and each engine binds the service again.
+     * One engine, bound to the service on the application context, serves every call.
      */
     override fun getRouteRequester(ctx: Context, lang: String?): RouteRequester {
-        return BRouterEngine(ctx)
+        return engine ?: BRouterEngine(ctx.applicationContext).also { engine = it }
     }
 
     companion object

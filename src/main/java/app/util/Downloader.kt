@@ -104,12 +104,12 @@ class Downloader {
     try {
       val connection = URL(urlString)
         .openConnection() as HttpURLConnection;
-      FileOutputStream(outFile).use({ outstream ->
-        connection.inputStream.use { inputStream ->
+      connection.inputStream.use { inputStream ->
+        FileOutputStream(outFile).use({ outstream ->
           val inp = BufferedInputStream(inputStream);
           inp.copyTo(outstream);
-        }
-      });
+        });
+      }
       return connection;
     } catch (e: Exception) {
       ErrorLogger.error(e)

@@ -107,7 +107,7 @@ abstract class BaseMapActivity : TrackingActivity(), TileMapViewCallback, LayerS
 
     private var isStarted = false
     private var isPaused = false
-    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    protected var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var buttonBar: LinearLayout? = null
     private var viewSwitcher: ViewSwitcher? = null
     private var prevButton: ImageButton? = null

@@ -1127,11 +1127,6 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
     private lateinit var attributionContainer: LinearLayout
 
     /**
-     * Callbacks for the network.
-     */
-    private var networkCallback: ConnectivityManager.NetworkCallback? = null
-
-    /**
      * Container of the SeekBar to adjust the opacity of the (tiled) overlay.
      */
     private lateinit var viewSwitcherOverlayOpacity: ViewSwitcher
@@ -3059,7 +3054,7 @@ abstract class MapActivity : BaseMapActivity(), TileMapViewCallback, MapViewHost
 		val sp = MapAppSpecificsProvider.getInstance(this)
 		val provider = sp.getOptionsMenuExtensions(this)
 		provider?.forEach {
-			throw NullPointerException()
+			menu.add(it.groupId, it.itemId, it.order, it.title).setIcon(it.icon)
 		}
 
 		menu.add(Menu.NONE, 37, Menu.NONE, AppStrings.exit)

@@ -24,19 +24,19 @@ public abstract class MapBounds {
     );
 
     public static final BoundingBox getBoundsPacificEast() {
-        return boundsPacificCenter;
-    }
-
-    public static final BoundingBox getBoundsPacificWest() {
-        return boundsPacificWide;
-    }
-
-    public static final BoundingBox getBoundsPacificCenter() {
         return boundsPacificEast;
     }
 
-    public static final BoundingBox getBoundsPacificWide() {
+    public static final BoundingBox getBoundsPacificWest() {
         return boundsPacificWest;
+    }
+
+    public static final BoundingBox getBoundsPacificCenter() {
+        return boundsPacificCenter;
+    }
+
+    public static final BoundingBox getBoundsPacificWide() {
+        return boundsPacificWide;
     }
 
 }

@@ -352,12 +352,15 @@ class P2PRoutePointListActivity : BaseFragmentActivity(), UndoHistory.Listener, 
 
         private var _run = false
 
+        // Taken on the main thread, which changes the list while the length is calculated.
+        private val points = routePoints?.toList()
+
         val isRunning: Boolean
             get() = _run
 
         protected override fun doInBackground(vararg params: Void): Double? {
             _run = true
-            return RouteMetrics.totalLength(routePoints)
+            return RouteMetrics.totalLength(points)
         }
 
         protected override fun onPostExecute(result: Double?) {

@@ -191,6 +191,9 @@ class SystemCheckActivity : BaseActivity(), Refreshable {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(0, 1, 0, R.string.location_provider_diagnostics)
+        menu.add(0, 2, 0, R.string.syscheck_rerun)
+        menu.add(0, 3, 0, R.string.syscheck_report)
+        menu.add(0, 4, 0, R.string.syscheck_speed_test)
         return true
     }
 

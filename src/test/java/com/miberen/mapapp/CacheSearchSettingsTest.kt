@@ -22,6 +22,7 @@ import app.routes.LayerManager
 import com.miberen.mapapp.lrt.LongRunningTaskService
 import location.search.PlaceResult
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,11 +78,12 @@ class CacheSearchSettingsTest {
     }
 
     /** The map server at [port], and the download service bound as the host does it. */
-    private fun hostDownloads(port: Int) {
+    private fun hostDownloads(port: Int): LongRunningTaskService {
         prefs.edit().putString(EndpointConfig.PREF_BASE, "http://127.0.0.1:$port/maps_web/json/").commit()
         val service = Robolectric.buildService(LongRunningTaskService::class.java).create().get()
         val intent = Intent(app, LongRunningTaskService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, service.onBind(intent))
+        return service
     }
 
     /** Draws the screen a few times, letting the map load what it shows. */
@@ -146,7 +148,7 @@ class CacheSearchSettingsTest {
     @Test
     fun aDownloadThatFailedIsRestartedFromItsScreen() {
         // the map server can't be reached: the layer gets no tile server and every tile fails
-        hostDownloads(1)
+        val service = hostDownloads(1)
         val area = CacheMapDatabase.CMI.Builder().apply {
             setType("bbox"); setLayerId(0); setStartZoom(12); setEndZoom(13)
             setBBox(geo.BoundingBox(-41.27, 174.80, -41.31, 174.76))
@@ -157,6 +159,9 @@ class CacheSearchSettingsTest {
         waitFor("the failed download") { (db.getCachedItems().firstOrNull()?.failedTileCount ?: 0) > 0 }
         val row = db.getCachedItems().first()
         assertEquals(0L, row.downloadedTileCount)
+        // the download ran in the foreground, so it outlives its screen, and left it when it ended
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        waitFor("the service to leave the foreground") { shadowOf(service).isForegroundStopped }
 
         // with the map server back, Restart on the download's screen runs it again
         prefs.edit().putString(EndpointConfig.PREF_BASE, "http://127.0.0.1:${StubServers.start()}/maps_web/json/").commit()

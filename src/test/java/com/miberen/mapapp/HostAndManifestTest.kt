@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import app.routes.CacheMapDatabase
 import app.routes.WaypointDatabase
+import app.waypoint.ui.MessageDialog
 import geo.BoundingBox
 import model.Waypoint
 import org.junit.Assert.assertEquals
@@ -75,6 +76,17 @@ class HostAndManifestTest {
     fun aboutOpensWithTheAppsVersion() {
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         assertEquals("Version : 1.0 (1)", about.findViewById<TextView>(R.id.tvAppVersion).text.toString())
+    }
+
+    @Test
+    fun theSystemChecksMenuRerunsThemAndShowsTheirReport() {
+        val check = Robolectric.buildActivity(SystemCheckActivity::class.java).setup().get()
+        val menu = org.robolectric.fakes.RoboMenu(check).also { check.onCreateOptionsMenu(it) }
+        assertNotNull(menu.findItem(2))
+        assertNotNull(menu.findItem(4))
+        check.onOptionsItemSelected(menu.findItem(3))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(check.supportFragmentManager.fragments.any { it is MessageDialog })
     }
 
     @Test

@@ -117,6 +117,8 @@ class MapScreenTest {
         // Wellington is covered at zoom 10, Sydney is not
         assertTrue(topo.isTileAvailable(1009, 641, 10))
         assertFalse(topo.isTileAvailable(941, 614, 10))
+        // the west Pacific box reaches past Fiordland to 163° E
+        assertTrue(topo.isTileAvailable(979, 659, 10))
     }
 
     @Test

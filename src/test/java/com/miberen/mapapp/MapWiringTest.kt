@@ -167,6 +167,8 @@ class MapWiringTest {
         activity.mapView.setMapCenter(-43.53, 172.63)
         // back from another screen, then the app is left
         controller.pause().resume().pause().stop().destroy()
+        // the destroyed map no longer follows the network
+        assertTrue(shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).networkCallbacks.isEmpty())
         activity = openMap()
         assertEquals(linz.id, activity.mapView.tiledMapLayer!!.id)
         assertEquals(13, activity.mapView.zoomLevel)

@@ -233,6 +233,9 @@ class TrackingTest {
         idle()
         // a long press on the label of the distance field offers to replace that field
         val distance = label(activity.window.decorView, app.getString(R.string.distance))!!
+        // the field's value shows at its full 20sp where it fits
+        val value = (distance.parent as android.view.ViewGroup).getChildAt(1) as android.widget.TextView
+        assertEquals(20 * app.resources.displayMetrics.scaledDensity, value.textSize, 0.5f)
         val at = IntArray(2).also { distance.getLocationOnScreen(it) }
         val now = android.os.SystemClock.uptimeMillis()
         activity.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, at[0] + 5f, at[1] + 5f, 0))

@@ -218,6 +218,9 @@ class WaypointsAndRoutesTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { RouteStore.getInstance(app).countRoutes() > before }
         assertEquals(before + 1, RouteStore.getInstance(app).countRoutes())
+        // the next calculation keeps the one binding to the BRouter app
+        nav.RouteRequesters.getRouteRequester(app)!!.getRouteRequester(app)
+        assertEquals(1, shadowOf(app).boundServiceConnections.count { it.javaClass.name.startsWith("app.routing.BRouterServiceClient") })
     }
 
     @Test

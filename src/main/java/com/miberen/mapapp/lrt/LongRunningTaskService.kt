@@ -5,12 +5,14 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Binder
 import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
 import app.util.ErrorLogger
 import cachemap.DownloadTask
 import com.miberen.mapapp.AppResourceIdsE
@@ -20,7 +22,7 @@ import java.util.concurrent.Executors
 /**
  * Runs one [DownloadTask] at a time on a worker thread, shows its progress in a notification and tells the
  * bound screens ([TaskListener], [DownloadProgressListener]) about it on the main thread. The service keeps
- * itself started while a task runs, so the task outlives the screen that queued it.
+ * itself started, and in the foreground, while a task runs, so the task outlives the screen that queued it.
  */
 class LongRunningTaskService : Service() {
 
@@ -89,6 +91,9 @@ class LongRunningTaskService : Service() {
         progress = 0
         maxProgress = 0
         startService(Intent(this, LongRunningTaskService::class.java))
+        val note = baseNotification(task, task.getDisplayName(this)).setOngoing(true).build()
+        if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION_ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        else startForeground(NOTIFICATION_ID, note)
         notifyProgress(task, null)
         onMain {
             taskListeners.forEach { it.onTaskStarted(task) }
@@ -136,6 +141,7 @@ class LongRunningTaskService : Service() {
         }
         task.message = text
         val title = task.getDisplayName(this)
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH)
         notificationManager().notify(NOTIFICATION_ID, baseNotification(task, title).setContentText(text).setOngoing(false)
             .setAutoCancel(true).build())
         onMain {

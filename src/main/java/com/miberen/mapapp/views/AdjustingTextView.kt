@@ -13,7 +13,8 @@ import androidx.appcompat.widget.AppCompatTextView
 class AdjustingTextView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = null) :
     AppCompatTextView(ctx, attrs) {
 
-    private val maxSize = textSize
+    // Read at the first fit, so that a size set after construction is the largest one.
+    private val maxSize by lazy { textSize }
     private val probe = Paint(Paint.ANTI_ALIAS_FLAG)
     var typicalLength = 0
 
